@@ -1,0 +1,30 @@
+package app.belrorex;
+
+import android.app.Dialog;
+import android.os.Handler;
+
+import com.velveria.tdlink.hm2.MainActivity;
+
+import audio.AudioLink;
+
+public final class BelroRexController {
+    public Dialog dialog;
+    public static boolean plugged;
+    public final Handler handler = new Handler();
+    public final MainActivity activity;
+    public String lastMessage;
+    public String lastDetail;
+    public boolean ready;
+    public boolean checkActive;
+    public Runnable timeoutTask;
+    public AudioLink monitor;
+    public static boolean checking;
+    public boolean hasError;
+    public final PlugListener plugListener = new PlugListener(this);
+
+    public BelroRexController(MainActivity activity) {
+        this.activity = activity;
+        NoOpListener listener = new NoOpListener();
+        this.monitor = new AudioLink(activity, this.plugListener, listener);
+    }
+}

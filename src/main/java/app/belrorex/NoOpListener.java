@@ -1,0 +1,6 @@
+package app.belrorex;
+
+import signal.SignalDecoder;
+
+public final class NoOpListener implements SignalDecoder.Listener {
+}

@@ -1,0 +1,39 @@
+package app.meter;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+
+import androidx.fragment.app.g_2;
+
+import app.format.DateFormatter;
+import app.ui.DateSetListener;
+
+import java.util.Calendar;
+
+public final class BoundedDatePickerDialog extends DatePickerDialog {
+
+    public BoundedDatePickerDialog(g_2 context, DateSetListener listener,
+                                   int year, int month, int day) {
+        super(context, listener, year, month, day);
+    }
+
+    @Override
+    public final void onDateChanged(DatePicker view, int year, int month, int day) {
+        super.onDateChanged(view, year, month, day);
+        Calendar today = Calendar.getInstance();
+
+        final Calendar selectedDate = Calendar.getInstance();
+        selectedDate.set(1, year);
+        selectedDate.set(2, month);
+        selectedDate.set(5, day);
+
+        long daysBetween = DateFormatter.daysBetween(today.getTime(), selectedDate.getTime());
+
+        // Snap back to today when the selection is more than one day away
+        if ((int) daysBetween > 1) {
+            view.updateDate(today.get(1),
+                    today.get(2),
+                    today.get(5));
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.meter;
+
+public abstract class PagerAdapterBase extends i0.a_2 {
+}

@@ -1,0 +1,7 @@
+package app.telehealth;
+
+public enum PeriodOption {
+    Seven,
+    Foruteen,
+    Thirdty
+}

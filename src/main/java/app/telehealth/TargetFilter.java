@@ -1,0 +1,8 @@
+package app.telehealth;
+
+public enum TargetFilter {
+    All,
+    Gen,
+    AC,
+    PC
+}

@@ -1,0 +1,7 @@
+package app.telehealth;
+
+public enum TextAlignment {
+    Left,
+    Center,
+    Right
+}

@@ -1,0 +1,9 @@
+package app.telehealth;
+
+public enum UploadStatus {
+    UnknownURL,
+    InvalidURL,
+    NoError,
+    NoInternet,
+    NoUploadRecord
+}

@@ -1,0 +1,25 @@
+package app.ui;
+
+import java.util.Comparator;
+import app.records.RecordItem;
+
+// Compares RecordItem by date; the later date comes first, equal dates return 0
+public final class DateAscComparator implements Comparator {
+    @Override
+    public int compare(Object lhs, Object rhs) {
+        RecordItem left = (RecordItem) lhs;
+        RecordItem right = (RecordItem) rhs;
+        
+        if (left.date.getTime() <= right.date.getTime()) {
+            if (left.date.getTime() >= right.date.getTime()) {
+                if (left.date.getTime() > right.date.getTime()) {
+                    return -1;
+                } else if (left.date.getTime() >= right.date.getTime()) {
+                    return 0;
+                }
+            }
+            return 1;
+        }
+        return -1;
+    }
+}

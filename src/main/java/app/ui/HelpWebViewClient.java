@@ -1,0 +1,32 @@
+package app.ui;
+
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class HelpWebViewClient extends WebViewClient {
+    public final TermsFragment owner;
+
+    public HelpWebViewClient(TermsFragment termsFragment) {
+        this.owner = termsFragment;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        this.owner.progressBar.setVisibility(0);
+        webView.loadUrl(str);
+        return true;
+    }
+
+    @Override
+    public final void onPageFinished(WebView webView, String str) {
+        super.onPageFinished(webView, str);
+        this.owner.progressBar.setVisibility(8);
+    }
+
+    @Override
+    public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        this.owner.webView.loadUrl(TermsFragment.fallbackUrl);
+    }
+}

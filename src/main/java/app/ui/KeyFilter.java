@@ -1,0 +1,12 @@
+package app.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+public final class KeyFilter implements View.OnKeyListener {
+    // Consumes every key except HOME (3) and POWER (26)
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        return keyCode != 3 && keyCode != 26;
+    }
+}

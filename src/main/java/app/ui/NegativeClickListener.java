@@ -1,0 +1,24 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.velveria.tdlink.hm2.R;
+
+public final class NegativeClickListener implements DialogInterface.OnClickListener {
+	public final UploadServiceFragment owner;
+	public final int which;
+	public final Object data;
+
+	public NegativeClickListener(UploadServiceFragment owner, int which, Object data) {
+		this.owner = owner;
+		this.which = which;
+		this.data = data;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int id) {
+		owner.snapshotSettings();
+		owner.onAlertDialogResult(which, R.string.no, data);
+        owner.switchingTab = false;
+	}
+}

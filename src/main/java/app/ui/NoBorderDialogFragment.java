@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.velveria.tdlink.hm2.R;
+
+public class NoBorderDialogFragment extends DialogFragment {
+    @Override
+    public void v(final Bundle savedInstanceState) {
+        super.v(savedInstanceState);
+        Z(true);
+        a0(R.style.Theme_NoBorderDialog);
+    }
+
+    @Override
+    public final Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
+
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(true);
+
+        return dialog;
+    }
+}

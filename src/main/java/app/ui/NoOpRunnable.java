@@ -1,0 +1,7 @@
+package app.ui;
+
+public final class NoOpRunnable implements Runnable {
+	@Override
+	public final void run() {
+	}
+}

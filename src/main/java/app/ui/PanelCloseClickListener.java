@@ -1,0 +1,20 @@
+package app.ui;
+
+import android.view.View;
+
+public final class PanelCloseClickListener implements View.OnClickListener {
+	public final ImportRecordFragment owner;
+
+	public PanelCloseClickListener(ImportRecordFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		if(owner.backButton.getTag().equals("0")) {
+			owner.backButton.setTag("1");
+			owner.bindImportService();
+			owner.timeoutLayout.setVisibility(View.GONE);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import app.meter.SearchMeterDialog;
+
+public final class SearchMeterRunnable implements Runnable {
+    public final MeterPreferenceDialog owner;
+
+    public SearchMeterRunnable(MeterPreferenceDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        MeterPreferenceDialog dialog = owner;
+        if (null == dialog.pendingFragment) {
+            dialog.getContext();
+            SearchMeterDialog fragment = new SearchMeterDialog();
+            fragment.searchListener = dialog.searchListener;
+            dialog.pendingFragment = fragment;
+            fragment.setCancelable(false);
+            fragment.selectionHandler = dialog;
+            fragment.show(dialog.mFragmentManager, "SearchMeterDialog");
+        }
+        dialog.pendingFragment.updateDevices(dialog.discoveredDevices);
+    }
+}

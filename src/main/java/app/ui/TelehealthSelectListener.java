@@ -1,0 +1,11 @@
+package app.ui;
+
+import com.velveria.tdlink.hm2.widget.actionsheet.TeleHealthWheelButton;
+
+public final class TelehealthSelectListener implements TeleHealthWheelButton.OnResultListener {
+    public final UploadServiceFragment owner;
+
+    public TelehealthSelectListener(UploadServiceFragment container) {
+        this.owner = container;
+    }
+}

@@ -1,0 +1,11 @@
+package app.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+public final class UploadKeyListener implements View.OnKeyListener {
+   @Override
+   public final boolean onKey(View v, int keyCode, KeyEvent event) {
+      return keyCode != 3 && keyCode != 26;
+   }
+}

@@ -1,0 +1,10 @@
+package legacy;
+
+@Deprecated
+public abstract class LegacyStub {
+
+    public LegacyStub() {
+        throw new RuntimeException("Stub!");
+    }
+
+}

@@ -1,0 +1,9 @@
+package meter;
+
+import format.DateFormatter;
+
+public final class PacketCommands extends DateFormatter {
+    public static int[] buildCommandPacket() {
+        return buildPacket(new int[]{'Q', '!', 0, 0, 0, 0, 163});
+    }
+}
