@@ -1,5 +1,5 @@
 /*
- * Binder interface: init takes a w0.a_2, and four typed getters each take a flag name, a default
+ * Binder interface: init takes an IObjectWrapper, and four typed getters each take a flag name, a default
  * value and a source int.
  */
 package flags;
@@ -8,7 +8,7 @@ import android.os.IInterface;
 
 public interface FlagProvider extends IInterface {
 
-    void init(w0.a_2 wrapper);
+    void init(com.google.android.gms.dynamic.IObjectWrapper wrapper);
 
     boolean getBooleanFlagValue(String name, boolean defaultValue, int source);
 

@@ -14,31 +14,41 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import parsedresult.a0_2;
-import parsedresult.b;
-import parsedresult.c_2;
-import parsedresult.e_2;
-import parsedresult.f_2;
-import parsedresult.i_2;
-import parsedresult.j_2;
-import parsedresult.l_2;
-import parsedresult.n_2;
-import parsedresult.p_2;
-import parsedresult.x_2;
-import parsedresult.y_2;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.AddressBookAUResultParser;
+import com.google.zxing.client.result.AddressBookDoCoMoResultParser;
+import com.google.zxing.client.result.BizcardResultParser;
+import com.google.zxing.client.result.BookmarkDoCoMoResultParser;
+import com.google.zxing.client.result.EmailAddressResultParser;
+import com.google.zxing.client.result.EmailDoCoMoResultParser;
+import com.google.zxing.client.result.ExpandedProductResultParser;
+import com.google.zxing.client.result.GeoResultParser;
+import com.google.zxing.client.result.ISBNResultParser;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ProductResultParser;
+import com.google.zxing.client.result.SMSMMSResultParser;
+import com.google.zxing.client.result.SMSTOMMSTOResultParser;
+import com.google.zxing.client.result.SMTPResultParser;
+import com.google.zxing.client.result.TelResultParser;
+import com.google.zxing.client.result.URIResultParser;
+import com.google.zxing.client.result.URLTOResultParser;
+import com.google.zxing.client.result.VCardResultParser;
+import com.google.zxing.client.result.VEventResultParser;
+import com.google.zxing.client.result.VINResultParser;
+import com.google.zxing.client.result.WifiResultParser;
 
 public abstract class ResultParser {
     /**
      * Instances are created once and shared. Some classes appear more than once with different
      * constructor arguments, and the array order is the order they are listed in.
      */
-    public static final ResultParser[] parsers = {new f_2(), new c_2(), new j_2(), new b(0), new y_2(), new e_2(), new l_2(3), new i_2(), new b(2), new l_2(2), new l_2(1), new p_2(1), new n_2(), new b(4), new b(3), new x_2(), new p_2(0), new b(1), new l_2(0), new a0_2()};
+    public static final com.google.zxing.client.result.ResultParser[] parsers = {new BookmarkDoCoMoResultParser(), new AddressBookDoCoMoResultParser(), new EmailDoCoMoResultParser(), new AddressBookAUResultParser(), new VCardResultParser(), new BizcardResultParser(), new VEventResultParser(), new EmailAddressResultParser(), new SMTPResultParser(), new TelResultParser(), new SMSMMSResultParser(), new SMSTOMMSTOResultParser(), new GeoResultParser(), new WifiResultParser(), new URLTOResultParser(), new URIResultParser(), new ISBNResultParser(), new ProductResultParser(), new ExpandedProductResultParser(), new VINResultParser()};
     public static final Pattern digitPattern = Pattern.compile("\\d+");
     public static final Pattern ampersandPattern = Pattern.compile("&");
     public static final Pattern equalsPattern = Pattern.compile("=");
 
-    public static String stripByteOrderMark(l1.k_2 rawResult) {
-        String text = rawResult.a;
+    public static String stripByteOrderMark(Result rawResult) {
+        String text = rawResult.getText();
         // Only a single leading U+FEFF is removed; one later in the text is kept.
         return text.startsWith("\ufeff") ? text.substring(1) : text;
     }
@@ -136,7 +146,7 @@ public abstract class ResultParser {
         return values == null ? null : values[0];
     }
 
-    public abstract l1.b parse(l1.k_2 rawResult);
+    public abstract ParsedResult parse(Result rawResult);
 
     /**
      * Converts one hex digit in either case to 0–15, e.g. 'b' gives 11 and 'F' gives 15. Any other

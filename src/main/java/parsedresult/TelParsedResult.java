@@ -1,29 +1,30 @@
 /*
- * Holds a telephone number and its query text. c() renders the number and the title, and this
+ * Holds a telephone number and its query text. getDisplayResult() renders the number and the title, and this
  * constructor always leaves the title null.
  */
 package parsedresult;
 
-import parsedresult.q_2;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
 
-public final class TelParsedResult extends l1.b {
+public final class TelParsedResult extends ParsedResult {
     public final String number;
     public final String query;
     public final String title;
 
     public TelParsedResult(String number, String query) {
-        super(1, q_2.TEL);
+        super(ParsedResultType.TEL);
         this.number = number;
         this.query = query;
         this.title = null;
     }
 
     @Override
-    public final String c() {
+    public final String getDisplayResult() {
         // The query is never part of the rendered text.
         StringBuilder result = new StringBuilder(20);
-        l1.b.d(this.number, result);
-        l1.b.d(this.title, result);
+        ParsedResult.maybeAppend(this.number, result);
+        ParsedResult.maybeAppend(this.title, result);
         return result.toString();
     }
 }

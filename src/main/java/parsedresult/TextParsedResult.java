@@ -3,18 +3,19 @@
  */
 package parsedresult;
 
-import parsedresult.q_2;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
 
-public final class TextParsedResult extends l1.b {
+public final class TextParsedResult extends ParsedResult {
     public final String text;
 
     public TextParsedResult(String text) {
-        super(1, q_2.TEXT);
+        super(ParsedResultType.TEXT);
         this.text = text;
     }
 
     @Override
-    public final String c() {
+    public final String getDisplayResult() {
         return this.text;
     }
 }

@@ -2,9 +2,10 @@ package parsedresult;
 
 import java.util.regex.Pattern;
 
-import parsedresult.q_2;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
 
-public final class UriParsedResult extends l1.b {
+public final class UriParsedResult extends ParsedResult {
     public final String title;
     public final String uri;
 
@@ -13,7 +14,7 @@ public final class UriParsedResult extends l1.b {
     }
 
     public UriParsedResult(String uri, String title) {
-        super(1, q_2.URI);
+        super(ParsedResultType.URI);
         uri = uri.trim();
         int indexOf = uri.indexOf(58);
         if (indexOf >= 0) {
@@ -42,10 +43,10 @@ public final class UriParsedResult extends l1.b {
     }
 
     @Override
-    public final String c() {
+    public final String getDisplayResult() {
         StringBuilder result = new StringBuilder(30);
-        l1.b.d(this.title, result);
-        l1.b.d(this.uri, result);
+        ParsedResult.maybeAppend(this.title, result);
+        ParsedResult.maybeAppend(this.uri, result);
         return result.toString();
     }
 }

@@ -1,12 +1,13 @@
 /*
  * Holds a vehicle identification number split into its wmi, vds and vis parts, plus region, model
- * year, plant code and sequential number. c() renders them as two lines of text.
+ * year, plant code and sequential number. getDisplayResult() renders them as two lines of text.
  */
 package parsedresult;
 
-import parsedresult.q_2;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
 
-public final class VinParsedResult extends l1.b {
+public final class VinParsedResult extends ParsedResult {
     public final String vds;
     public final String vis;
     public final int modelYear;
@@ -16,7 +17,7 @@ public final class VinParsedResult extends l1.b {
     public final String wmi;
 
     public VinParsedResult(String wmi, String vds, String vis, String region, int modelYear, char plantCode, String sequentialNumber) {
-        super(1, q_2.VIN);
+        super(ParsedResultType.VIN);
         this.wmi = wmi;
         this.vds = vds;
         this.vis = vis;
@@ -27,7 +28,7 @@ public final class VinParsedResult extends l1.b {
     }
 
     @Override
-    public final String c() {
+    public final String getDisplayResult() {
         // Output is the three parts separated by spaces and a newline. Then come the region (left
         // out when null), model year, plant code and sequential number, each followed by a space
         // except the last, and a closing newline.

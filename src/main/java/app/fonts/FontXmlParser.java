@@ -2,7 +2,7 @@
  * Reads an Android font-family XML resource with a pull parser and returns one of two results. A
  * family that names an authority, package and query yields a FontProviderEntry. Any other family
  * yields a FontFamilyFiles built from its font children. Attributes are read by position from
- * TypedArrays built with DateFormatter's attribute sets, and each TypedArray is recycled after
+ * TypedArrays built with androidx.core's FontFamily attribute sets, and each TypedArray is recycled after
  * reading. skipSubtree steps over elements that are not needed, and readBase64Arrays turns a
  * certificate resource into the decoded byte lists for the provider request.
  */
@@ -14,14 +14,14 @@ import android.content.res.XmlResourceParser;
 import android.util.Base64;
 import android.util.Xml;
 
-import format.DateFormatter;
+import androidx.core.R;
+import androidx.core.provider.FontRequest;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import org.xmlpull.v1.XmlPullParserException;
-import parsing.FontFormatException;
-import provider.FontProviderRequest;
 
 public final class FontXmlParser {
 
@@ -50,11 +50,11 @@ public final class FontXmlParser {
     }
 
     public static final class FontProviderEntry implements FontFamilyResult {
-        public final FontProviderRequest request;
+        public final FontRequest request;
         public final int style;
         public final int timeoutMs;
 
-        public FontProviderEntry(FontProviderRequest request, int style, int timeoutMs) {
+        public FontProviderEntry(FontRequest request, int style, int timeoutMs) {
             this.request = request;
             this.style = style;
             this.timeoutMs = timeoutMs;
@@ -65,20 +65,20 @@ public final class FontXmlParser {
 
     /**
      * Advances to the first start tag (event 2) or to the end of the document (event 1). Reaching
-     * the end first throws FontFormatException, and a root other than font-family makes require
+     * the end first throws XmlPullParserException, and a root other than font-family makes require
      * throw. A file-based family with no font children returns null.
      */
-    public static FontFamilyResult parseFontFamily(XmlResourceParser parser, Resources resources) throws FontFormatException, XmlPullParserException, IOException {
+    public static FontFamilyResult parseFontFamily(XmlResourceParser parser, Resources resources) throws XmlPullParserException, IOException {
         int type;
         do {
             type = parser.next();
         } while (type != 2 && type != 1);
         if (type != 2) {
-            throw new FontFormatException("No start tag found");
+            throw new XmlPullParserException("No start tag found");
         }
         parser.require(2, null, "font-family");
         if (parser.getName().equals("font-family")) {
-            TypedArray attributes = resources.obtainAttributes(Xml.asAttributeSet(parser), DateFormatter.FONT_FAMILY_ATTRS);
+            TypedArray attributes = resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamily);
             String authority = attributes.getString(0);
             String packageName = attributes.getString(4);
             String query = attributes.getString(5);
@@ -94,7 +94,7 @@ public final class FontXmlParser {
                 while (parser.next() != 3) {
                     if (parser.getEventType() == 2) {
                         if (parser.getName().equals("font")) {
-                            TypedArray fontAttributes = resources.obtainAttributes(Xml.asAttributeSet(parser), DateFormatter.FONT_ATTRS);
+                            TypedArray fontAttributes = resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamilyFont);
                             // Each font attribute is looked up at a higher index first and falls
                             // back to a lower index when absent. For example, weight uses index 8,
                             // else index 1, and defaults to 400 when neither has a value.
@@ -151,7 +151,7 @@ public final class FontXmlParser {
             while (parser.next() != 3) {
                 skipSubtree(parser);
             }
-            return new FontProviderEntry(new FontProviderRequest(authority, packageName, query, readBase64Arrays(resources, certificatesId)), style, timeoutMs);
+            return new FontProviderEntry(new FontRequest(authority, packageName, query, readBase64Arrays(resources, certificatesId)), style, timeoutMs);
         }
         skipSubtree(parser);
         return null;
