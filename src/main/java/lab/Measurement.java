@@ -1,8 +1,10 @@
 package lab;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import measure.StripType;
 
 public abstract class Measurement {
@@ -24,6 +26,13 @@ public abstract class Measurement {
      */
     public Date getDate() {
         return this.date;
+    }
+
+    /**
+     * @return the date of the measurement as "yyyy-MM-dd HH:mm:ss".
+     */
+    public String getDateTime() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(this.date);
     }
 
     /**

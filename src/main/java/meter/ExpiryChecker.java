@@ -20,8 +20,8 @@ public final class ExpiryChecker {
         ruleCalendar.set(year + 2000, month - 1, day, 0, 0, 0);
         Date ruleDate = ruleCalendar.getTime();
         Date currentDate = Calendar.getInstance(Locale.getDefault()).getTime();
-        Date ruleDate2 = DateFormatter.stripTime(ruleDate);
-        Date currentDate2 = DateFormatter.stripTime(currentDate);
+        Date ruleDate2 = DateFormatter.startOfDay(ruleDate);
+        Date currentDate2 = DateFormatter.startOfDay(currentDate);
         ExpiryResult result = new ExpiryResult();
         if(currentDate2.getTime() > ruleDate2.getTime()) {
             result.expired = true;

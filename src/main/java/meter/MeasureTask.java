@@ -4,19 +4,16 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.internal.clearcut.i2_2;
-
-import comm.PacketChannel;
-import errors.MeterException;
-import faults.ConnectionException;
+import app.bluetooth.ConnectionBase;
+import exceptions.MeterException;
+import exceptions.ConnectionException;
 import format.DateFormatter;
 import lab.NamedMeasurement;
 import measure.MeasureType;
 import measure.StripType;
-import app.belrorex.MessageHandler;
-import protocol.CommunicationTimeoutException;
-import protocol.LinkException;
-import protocol.ReadException;
+import exceptions.CommunicationTimeoutException;
+import exceptions.LinkException;
+import exceptions.ReadException;
 import app.reader.BaseReader;
 import util.FlagUtils;
 
@@ -32,7 +29,7 @@ public final class MeasureTask {
     public String firmware = "";
     public final Handler handler;
     public boolean inRetry;
-    public final Transport link;
+    public final MeterConnection link;
     public StripType meterType;
     public final OuterRef outerRef = new OuterRef(this);
     public int retries = 0;
@@ -43,7 +40,7 @@ public final class MeasureTask {
     public boolean waiting = false;
     public boolean connected = false;
 
-    public MeasureTask(Transport transport, MessageHandler messageHandler) {
+    public MeasureTask(MeterConnection transport, Handler messageHandler) {
         this.busy = false;
         this.link = transport;
         this.handler = messageHandler;
@@ -51,7 +48,7 @@ public final class MeasureTask {
     }
 
     public final boolean runStateMachine() {
-        Transport link = this.link;
+        MeterConnection link = this.link;
         this.errorReported = false;
         this.retries = 0;
         boolean reportError = false;
@@ -59,7 +56,7 @@ public final class MeasureTask {
 
         while(!this.stopped) {
             try {
-                switch(FlagUtils.ordinal(link.readState())) {
+                switch(FlagUtils.ordinal(link.readStatusCode())) {
                 case 0:
                     this.busy = true;
                     if(!this.inRetry) {
@@ -121,7 +118,7 @@ public final class MeasureTask {
             if(reportError) {
                 try {
                     this.errorReported = true;
-                    this.sendError(link.getErrorCode());
+                    this.sendError(link.readErrorCode());
                     return false;
                 } catch (LinkException e) {
                     throw e;
@@ -141,8 +138,8 @@ public final class MeasureTask {
         this.flagged = false;
         BaseReader baseReader = this.link;
         try {
-            PacketChannel channel = baseReader.channel;
-            int[] packet = DateFormatter.buildPacket(new int[]{81, 49, 0, 0, 0, 0, 163});
+            ConnectionBase channel = baseReader.transport;
+            int[] packet = DateFormatter.frame(new int[]{81, 49, 0, 0, 0, 0, 163});
             channel.transceive(packet, packet.length);
             result = true;
         } catch (Exception e) {
@@ -179,7 +176,7 @@ public final class MeasureTask {
                     do {
                         Thread.sleep(500L);
                         this.prepareLink();
-                    } while(this.link.getErrorCode() != 0);
+                    } while(this.link.readErrorCode() != 0);
                 }
                 return;
             }
@@ -187,7 +184,7 @@ public final class MeasureTask {
             boolean timeSet;
             if(!this.stopped) {
                 try {
-                    this.link.setDateTime(new Date());
+                    this.link.setClock(new Date());
                     timeSet = true;
                 } catch (LinkException e) {
                     timeSet = false;
@@ -204,7 +201,7 @@ public final class MeasureTask {
             }
 
             try {
-                firmwareInfo = this.link.readFirmware();
+                firmwareInfo = this.link.readStatus();
             } catch (Exception e) {
             }
 
@@ -213,7 +210,7 @@ public final class MeasureTask {
             this.firmware = firmwareInfo == null ? "" : firmwareInfo.name;
             String code = "";
             try {
-                code = this.link.readDeviceCode().name;
+                code = this.link.readSerialNumber().label;
             } catch (Exception e) {
             }
             this.deviceCode = code;
@@ -227,12 +224,15 @@ public final class MeasureTask {
 
             boolean flaggedMode = this.flagged;
             int stripCode = -1;
-            i2_2 stripInfo = null;
+            StripInfo stripInfo = null;
             while(!this.stopped && stripCode == -1) {
                 stripCode = -1;
                 try {
-                    stripInfo = this.link.detectStrip(flaggedMode);
-                    stripCode = stripInfo.a;
+                    stripInfo = this.link.readTestResult(flaggedMode);
+                    if(stripInfo == null) {
+                        break;
+                    }
+                    stripCode = stripInfo.code;
                     if(stripCode == -1) {
                         continue;
                     }
@@ -241,19 +241,24 @@ public final class MeasureTask {
                 break;
             }
 
-            if(stripCode == -1) {
-                stripInfo.b = StripType.UNKNOWN;
+            // No strip reading (link failure, wrong echo or stopped): the session cannot go on.
+            if(stripInfo == null) {
+                throw new MeterException();
             }
 
-            StripType detected = (StripType) stripInfo.b;
+            if(stripCode == -1) {
+                stripInfo.type = StripType.UNKNOWN;
+            }
+
+            StripType detected = stripInfo.type;
             synchronized(this) {
                 if(this.handler != null) {
                     this.handler.obtainMessage(9, stripCode, -1, detected).sendToTarget();
                 }
             }
 
-            StripType stripType = (StripType) stripInfo.b;
-            if(stripInfo.a == 0) {
+            StripType stripType = stripInfo.type;
+            if(stripInfo.code == 0) {
                 return;
             }
 
@@ -263,7 +268,7 @@ public final class MeasureTask {
                 boolean ready = false;
                 while(!this.stopped) {
                     try {
-                        if(!this.link.pollReady()) {
+                        if(!this.link.isReady()) {
                             continue;
                         }
                         ready = true;
@@ -298,11 +303,16 @@ public final class MeasureTask {
                     ExpiryChecker expiry = null;
                     while(!this.stopped && expiry == null) {
                         try {
-                            expiry = this.link.readExpiry();
+                            expiry = this.link.readValuePair();
                             continue;
                         } catch (LinkException e) {
                         }
                         break;
+                    }
+
+                    // No expiry reading (link failure or stopped): the session cannot go on.
+                    if(expiry == null) {
+                        throw new MeterException();
                     }
 
                     synchronized(this) {
@@ -341,7 +351,7 @@ public final class MeasureTask {
                 boolean codeConfirmed;
                 if(!this.stopped) {
                     try {
-                        codeConfirmed = this.link.verifyCode();
+                        codeConfirmed = this.link.hasValidFlag();
                     } catch (LinkException e) {
                         codeConfirmed = false;
                     }
@@ -365,8 +375,8 @@ public final class MeasureTask {
                     try {
                         int[] response;
                         do {
-                            PacketChannel channel = baseReader.channel;
-                            int[] request = DateFormatter.buildPacket(new int[]{81, 66, 0, 0, 0, 0, 163});
+                            ConnectionBase channel = baseReader.transport;
+                            int[] request = DateFormatter.frame(new int[]{81, 66, 0, 0, 0, 0, 163});
                             response = channel.transceive(request, request.length);
                         } while(response[1] != 66);
                         answer = response[2];
@@ -409,11 +419,11 @@ public final class MeasureTask {
                         this.inRetry = true;
                         this.runStateMachine();
                         BaseReader resultReader = this.link;
-                        int[] request = DateFormatter.buildPacket(new int[]{81, 38, 0, 0, 0, 0, 163});
-                        PacketChannel resultChannel = resultReader.channel;
+                        int[] request = DateFormatter.frame(new int[]{81, 38, 0, 0, 0, 0, 163});
+                        ConnectionBase resultChannel = resultReader.transport;
                         int[] response = resultChannel.transceive(request, request.length);
                         if(response[1] != 38) {
-                            throw new LinkException(String.format("%s content incorrect.", DateFormatter.formatPacket(response)));
+                            throw new LinkException(String.format("%s content incorrect.", DateFormatter.describe(response)));
                         }
 
                         int value = response[3] * 256 + response[2];
@@ -479,9 +489,25 @@ public final class MeasureTask {
                             measureType = null;
                         }
 
+                        // A test type the app does not know is reported as a failed test (error
+                        // 45); the session then waits for the strip to be taken out.
+                        if(measureType == null) {
+                            this.sendError(45);
+                            while(!this.stopped) {
+                                try {
+                                    if(!this.link.isEnabled()) {
+                                        continue;
+                                    }
+                                } catch (LinkException e) {
+                                }
+                                break;
+                            }
+                            return;
+                        }
+
                         Log.e("0911", "4143 type" + measureType.code);
                         Log.e("0911", "4143 value" + result.value);
-                        List<Integer> range = this.link.getRange(measureType);
+                        List<Integer> range = this.link.readRange(measureType);
                         Log.e("0911", "4143 getRange" + range.get(0) + ":" + range.get(1));
                         if(range.get(0).intValue() != 0 || range.get(1).intValue() != 0) {
                             result.rangeFlag = 1;
@@ -501,7 +527,7 @@ public final class MeasureTask {
                                 int measuredValue = result.value;
                                 result.valueState = measuredValue != 65535 ? measuredValue < low ? 3 : measuredValue > high ? 2 : 1 : 4;
                             }
-                            Log.e("0911", "4143 valueState:" + androidx.fragment.app.d_2.a(result.valueState));
+                            Log.e("0911", "4143 valueState:" + String.valueOf(result.valueState));
                         }
 
                         StripType qc = StripType.QC;
@@ -509,8 +535,8 @@ public final class MeasureTask {
                         boolean accepted;
                         // Readings above 75 are rejected outside QC mode.
                         if(!this.validCode) {
-                            int reading = this.link.readReading();
-                            int readValue = this.link.readValue();
+                            int reading = this.link.readResultCount();
+                            int readValue = this.link.readMemoryCount();
                             if(isQc || reading == 65535 || reading <= 75) {
                                 result.reading = reading;
                                 synchronized(this) {
@@ -524,8 +550,8 @@ public final class MeasureTask {
                                 accepted = false;
                             }
                         } else {
-                            int reading = this.link.readReading();
-                            int readValue = this.link.readValue();
+                            int reading = this.link.readResultCount();
+                            int readValue = this.link.readMemoryCount();
                             result.reading = reading;
                             if(isQc) {
                                 result.value = readValue;
@@ -548,7 +574,7 @@ public final class MeasureTask {
 
                         while(!this.stopped) {
                             try {
-                                if(!this.link.pollComplete()) {
+                                if(!this.link.isEnabled()) {
                                     continue;
                                 }
                                 complete = true;
@@ -566,10 +592,10 @@ public final class MeasureTask {
                 }
             }
 
-            this.sendError(this.link.getErrorCode());
+            this.sendError(this.link.readErrorCode());
             while(!this.stopped) {
                 try {
-                    if(!this.link.pollComplete()) {
+                    if(!this.link.isEnabled()) {
                         continue;
                     }
                     complete = true;
@@ -589,6 +615,9 @@ public final class MeasureTask {
         this.stopped = false;
         this.running = false;
 
+        // running is cleared in finally, also when a session ends with an exception, so that
+        // measuring can start again.
+        try {
         while(!this.stopped) {
             this.running = true;
 
@@ -598,7 +627,8 @@ public final class MeasureTask {
             } catch (InterruptedException e) {
             }
         }
-
+        } finally {
         this.running = false;
+        }
     }
 }

@@ -13,10 +13,9 @@ import android.util.Log;
 
 import app.bluetooth.BleManager;
 import app.bluetooth.ConnectionBase;
-import com.google.android.gms.internal.clearcut.i2_2;
 import format.DateFormatter;
 import java.util.Date;
-import link.LinkException;
+import exceptions.LinkException;
 import measure.StripType;
 import app.reader.ExtendedReader;
 
@@ -31,9 +30,9 @@ public final class MeterConnection extends ExtendedReader {
      * before the echo check, so malformed replies are logged too.
      */
     public final int readErrorCode() {
-        int[] bytes = DateFormatter.encode(new int[]{81, 46, 0, 0, 0, 0, 163});
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(bytes, bytes.length);
+        int[] bytes = DateFormatter.frame(new int[]{81, 46, 0, 0, 0, 0, 163});
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(bytes, bytes.length);
         StringBuilder sb = new StringBuilder();
         sb.append("checkErrorCode:");
         sb.append(DateFormatter.describe(exchange));
@@ -49,9 +48,9 @@ public final class MeterConnection extends ExtendedReader {
      * equals 42330, for example bytes 90 and 165 (165*256+90).
      */
     public final boolean hasValidFlag() {
-        int[] bytes = DateFormatter.encode(new int[]{81, 47, 0, 0, 1, 0, 163});
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(bytes, bytes.length);
+        int[] bytes = DateFormatter.frame(new int[]{81, 47, 0, 0, 1, 0, 163});
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(bytes, bytes.length);
         if (exchange[1] == 47) {
             return ((exchange[5] * 256) + exchange[4]) == 42330;
         }
@@ -64,9 +63,9 @@ public final class MeterConnection extends ExtendedReader {
      * gives 8. This read does not check the echo at index 1.
      */
     public final int readStatusCode() {
-        int[] bytes = DateFormatter.encode(new int[]{81, 33, 0, 0, 0, 0, 163});
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(bytes, bytes.length);
+        int[] bytes = DateFormatter.frame(new int[]{81, 33, 0, 0, 0, 0, 163});
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(bytes, bytes.length);
         StringBuilder sb = new StringBuilder();
         sb.append("check Status =");
         sb.append(exchange[4]);
@@ -113,10 +112,10 @@ public final class MeterConnection extends ExtendedReader {
      * the word is the value and the byte at index 5 picks the type. The value goes into a and the
      * type into b.
      */
-    public final i2_2 readTestResult(boolean combinedCode) {
-        int[] bytes = DateFormatter.encode(new int[]{81, 44, 0, 0, 0, 0, 163});
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(bytes, bytes.length);
+    public final StripInfo readTestResult(boolean combinedCode) {
+        int[] bytes = DateFormatter.frame(new int[]{81, 44, 0, 0, 0, 0, 163});
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(bytes, bytes.length);
         // Any exception while decoding, such as a reply too short for the indexes read, is
         // rethrown as LinkException. A failure inside exchange is raised before this block.
         try {
@@ -124,10 +123,10 @@ public final class MeterConnection extends ExtendedReader {
             if (exchange[1] != 44) {
                 return null;
             }
-            i2_2 result = new i2_2();
+            StripInfo result = new StripInfo();
             int raw = (exchange[3] * 256) + exchange[2];
             // With a combined code the thousands carry the strip type and the remainder the value
-            result.a = combinedCode ? (int) Math.floor((double) (raw % 1000)) : raw;
+            result.code = combinedCode ? (int) Math.floor((double) (raw % 1000)) : raw;
             StripType stripType = StripType.UNKNOWN;
             StripType chol = StripType.CHOL;
             StripType ua = StripType.UA;
@@ -150,11 +149,11 @@ public final class MeterConnection extends ExtendedReader {
                     } else if (typeCode == 11) {
                         stripType = tg;
                     }
-                    result.b = stripType;
+                    result.type = stripType;
                     return result;
                 }
                 stripType = general;
-                result.b = stripType;
+                result.type = stripType;
                 return result;
             }
             // 0 gives General, 54 HEMATOCRIT, 55 KETONE, 56 UA, 57 CHOL, 60 LACTATE and 61 TG. Any
@@ -186,7 +185,7 @@ public final class MeterConnection extends ExtendedReader {
             } else {
                 stripType = general;
             }
-            result.b = stripType;
+            result.type = stripType;
             return result;
         } catch (Exception e) {
             throw new LinkException(String.format("%s content incorrect.", DateFormatter.describe(exchange)));
@@ -198,9 +197,9 @@ public final class MeterConnection extends ExtendedReader {
      * word at indexes 2 and 3, for example bytes 10 and 1 give 266.
      */
     public final int readResultCount() {
-        int[] bytes = DateFormatter.encode(new int[]{81, 38, 1, 0, 0, 0, 163});
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(bytes, bytes.length);
+        int[] bytes = DateFormatter.frame(new int[]{81, 38, 1, 0, 0, 0, 163});
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(bytes, bytes.length);
         if (exchange[1] == 38) {
             return (exchange[3] * 256) + exchange[2];
         }
@@ -208,9 +207,9 @@ public final class MeterConnection extends ExtendedReader {
     }
 
     public final int readMemoryCount() {
-        int[] bytes = DateFormatter.encode(new int[]{81, 38, 2, 0, 0, 0, 163});
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(bytes, bytes.length);
+        int[] bytes = DateFormatter.frame(new int[]{81, 38, 2, 0, 0, 0, 163});
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(bytes, bytes.length);
         if (exchange[1] == 38) {
             return (exchange[3] * 256) + exchange[2];
         }
@@ -221,15 +220,15 @@ public final class MeterConnection extends ExtendedReader {
      * Sends command 44 with 1 at index 4. The word at indexes 2–3 goes into first and the word at
      * indexes 4–5 into second. A wrong echo returns the pair unfilled instead of throwing.
      */
-    public final ValuePair readValuePair() {
-        ValuePair pair = new ValuePair();
-        int[] bytes = DateFormatter.encode(new int[]{81, 44, 0, 0, 1, 0, 163});
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(bytes, bytes.length);
+    public final ExpiryChecker readValuePair() {
+        ExpiryChecker pair = new ExpiryChecker();
+        int[] bytes = DateFormatter.frame(new int[]{81, 44, 0, 0, 1, 0, 163});
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(bytes, bytes.length);
         try {
             if (exchange[1] == 44) {
-                pair.first = (exchange[3] * 256) + exchange[2];
-                pair.second = (exchange[5] * 256) + exchange[4];
+                pair.status = (exchange[3] * 256) + exchange[2];
+                pair.packedDate = (exchange[5] * 256) + exchange[4];
             }
             return pair;
         } catch (Exception e) {
@@ -243,12 +242,12 @@ public final class MeterConnection extends ExtendedReader {
      * LinkException carrying the reply.
      */
     public final void setClock(Date date) {
-        int[] encodeDate = DateFormatter.encodeDate(date);
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(encodeDate, 8);
+        int[] encodeDate = DateFormatter.buildTimeCommand(date);
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(encodeDate, 8);
         try {
-            DateFormatter.writeClock(exchange);
-            DateFormatter.writeClock(exchange);
+            DateFormatter.checkTimeSync(exchange);
+            DateFormatter.checkTimeSync(exchange);
         } catch (Exception e) {
             throw new LinkException(String.format("%s content incorrect.", DateFormatter.describe(exchange)));
         }
@@ -259,9 +258,9 @@ public final class MeterConnection extends ExtendedReader {
      * byte is 129 or 145.
      */
     public final boolean isReady() {
-        int[] bytes = PacketCommands.buildStatusRequest();
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(bytes, bytes.length);
+        int[] bytes = PacketCommands.buildCommandPacket();
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(bytes, bytes.length);
         if (exchange[1] == 33) {
             int status = exchange[4];
             return (status == 129 || status == 145) ? false : true;
@@ -274,9 +273,9 @@ public final class MeterConnection extends ExtendedReader {
      * gives true.
      */
     public final boolean isEnabled() {
-        int[] bytes = PacketCommands.buildStatusRequest();
-        ConnectionBase connectionBase = this.connection;
-        int[] exchange = connectionBase.exchange(bytes, bytes.length);
+        int[] bytes = PacketCommands.buildCommandPacket();
+        ConnectionBase connectionBase = this.transport;
+        int[] exchange = connectionBase.transceive(bytes, bytes.length);
         if (exchange[1] == 33) {
             return (exchange[4] & 64) == 0;
         }

@@ -4,6 +4,6 @@ import format.DateFormatter;
 
 public final class PacketCommands extends DateFormatter {
     public static int[] buildCommandPacket() {
-        return buildPacket(new int[]{'Q', '!', 0, 0, 0, 0, 163});
+        return frame(new int[]{'Q', '!', 0, 0, 0, 0, 163});
     }
 }

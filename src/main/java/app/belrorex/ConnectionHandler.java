@@ -8,7 +8,7 @@ import com.velveria.tdlink.hm2.MainActivity;
 
 import java.io.IOException;
 
-import errors.MeterErrorException;
+import exceptions.MeterErrorException;
 
 public final class ConnectionHandler extends Handler {
     public final MeasureController connection;

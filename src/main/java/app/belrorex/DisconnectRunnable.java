@@ -1,15 +1,15 @@
 package app.belrorex;
 
 public final class DisconnectRunnable implements Runnable {
-    public final MeterCallback source;
+    public final MeterManager source;
 
-    public DisconnectRunnable(MeterCallback source) {
+    public DisconnectRunnable(MeterManager source) {
         this.source = source;
     }
 
     @Override
     public final void run() {
-        PlugListener listener = source.manager.activity.dataCoordinator.plugListener;
+        PlugListener listener = source.activity.dataCoordinator.plugListener;
         listener.onUnplugged();
     }
 }

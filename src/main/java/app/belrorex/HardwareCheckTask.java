@@ -31,6 +31,13 @@ public final class HardwareCheckTask implements Runnable {
     // Callback registered on the audio link while the hardware check runs
     public final class CheckSource implements AudioLink.ReadyCallback {
         public final HardwareCheckTask task = HardwareCheckTask.this;
+
+        // The link became active: the meter answered, so the measurement can start
+        @Override
+        public final void onReady() {
+            listener.controller.monitor.callback = null;
+            listener.controller.activity.runOnUiThread(new PluggedTask(this));
+        }
     }
 
     @Override
@@ -65,11 +72,11 @@ public final class HardwareCheckTask implements Runnable {
                 String tabTag = act.tabHost.getCurrentTabTag();
                 boolean onSettings = tabTag.equals("TAB_SETTING");
                 if (onSettings) {
-                    FragmentManager fm = act.r();
+                    FragmentManager fm = act.getSupportFragmentManager();
                     Object settingFragment = fm.findFragmentByTag("h2");
                     if (settingFragment != null) {
                         Fragment fragment = (Fragment) settingFragment;
-                        FragmentManager childFm = fragment.j();
+                        FragmentManager childFm = fragment.getChildFragmentManager();
                         if (childFm != null) {
                             Object nfcFragment = childFm.findFragmentByTag("k1");
                             if (nfcFragment != null) {
@@ -94,8 +101,8 @@ public final class HardwareCheckTask implements Runnable {
                     if (pager != null) {
                         synchronized (pager) {
                             pager.dialog.dismiss();
-                            if (pager.pending != null) {
-                                pager.pending = null;
+                            if (pager.listener != null) {
+                                pager.listener = null;
                             }
                         }
                     }
@@ -115,6 +122,10 @@ public final class HardwareCheckTask implements Runnable {
                 Object currentCb = link.callback;
                 if (currentCb == null) {
                     link.callback = callback;
+                    if (!link.playing) {
+                        // listen to the jack during the check (the link only watched the plug so far)
+                        link.start();
+                    }
                     boolean isActive = link.active;
                     if (isActive) {
                         boolean isPlugged = BelroRexController.plugged;

@@ -7,7 +7,7 @@ import app.database.UiUtils;
 import app.health.db.MeterProfileTable;
 import app.telehealth.DefaultSettings;
 import app.ui.AnimationStarter;
-import app.ui.DateTimePickerFragment;
+import androidx.fragment.app.Fragment;
 import app.ui.HomeFragment;
 import app.ui.InsertStripTd4143Fragment;
 import app.ui.IntroVideoFragment;
@@ -30,8 +30,8 @@ import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
 
 import app.settings.RecordRepository;
-import device.MeterException;
-import helper.PreferenceHelper;
+import exceptions.MeterException;
+import prefs.PreferenceHelper;
 import lab.CholesterolMeasurement;
 import lab.GlucoseMeasurement;
 import lab.HemoglobinMeasurement;
@@ -49,11 +49,11 @@ import meter.MeterConnection;
 import measure.StripType;
 import model.MedicalRecord;
 import model.MeterProfile;
-import protocol.MeterErrorException;
-import records.RecordItem;
-import storage.RecordDatabase;
+import exceptions.MeterErrorException;
+import record.RecordItem;
+import flags.RecordDatabase;
 import ui.ActivityHost;
-import app.belrorex.MeterCallback;
+import ui.DialogResultListener;
 import unit.UnitConverter;
 
 import java.io.IOException;
@@ -96,7 +96,7 @@ public final class MeasureController {
     public float primaryValue;
     public float secondaryValue;
     public StripType selectedStripType;
-    public final MeasuringFragment.StripSelectListener stripSelectListener = new MeasuringFragment.StripSelectListener() {
+    public final MeasuringFragment.OnTypeSelectedListener stripSelectListener = new MeasuringFragment.OnTypeSelectedListener() {
         @Override
         public final void onTypeSelected(StripType type) {
             selectedStripType = type;
@@ -111,10 +111,10 @@ public final class MeasureController {
     public boolean stripInserted;
     public ExpiryChecker lastCheckResult;
     public boolean autoRestart = false;
-    public final MeterCallback meterCallback;
+    public final DialogResultListener meterCallback;
     public boolean pendingAction = false;
 
-    public MeasureController(MainActivity activity, MainActivity.MainHost host) {
+    public MeasureController(MainActivity activity, ActivityHost host) {
         ConnectionHandler connectionHandler = new ConnectionHandler(this);
         messageHandler = new Handler() {
             @Override
@@ -123,7 +123,7 @@ public final class MeasureController {
                     switch (msg.what) {
                         case 0:
                             if (connectingFragment != null) {
-                                connectingFragment.X(false, false);
+                                connectingFragment.dismiss();
                                 connectingFragment = null;
                             }
                             Log.e("0901", "mWAIT_FOR_INSERT_STRIP");
@@ -234,7 +234,7 @@ public final class MeasureController {
 
                         case 25:
                             if (codeCardFragment != null) {
-                                codeCardFragment.tvDesc.setText(codeCardFragment.o(R.string.codecard_measure_finish_info));
+                                codeCardFragment.tvDesc.setText(codeCardFragment.getString(R.string.codecard_measure_finish_info));
                             }
                             break;
 
@@ -244,28 +244,27 @@ public final class MeasureController {
                     }
                 } catch (MeterErrorException ex) {
                     // swallow
-                } catch (InterruptedException interruptedException) {
                 }
                 if (msg.what != 18 && msg.what != 26 && msg.what != 27) {
                     messageCount++;
                 }
             }
         };
-        meterCallback = new MeterCallback() {
+        meterCallback = new DialogResultListener() {
             @Override
-            public final void onEvent(DateTimePickerFragment fragment, int eventType, Object... args) {
+            public final void onResult(Fragment fragment, int eventType, Object... args) {
             }
 
             @Override
-            public final void onFinished() {
-                measurer.outerRef.owner.waiting = false;
+            public final void onConfirm() {
+                measurer.waiting = false;
             }
         };
         this.activity = activity;
         this.host = host;
         SQLiteDatabase db = DbHelper.getInstance(activity).getWritableDatabase();
         demoMode = Boolean.valueOf(PrefsUtils.getPreference(activity, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
-        RecordRepository.setDemoMode(db, demoMode);
+        RecordRepository.getInstance(db, demoMode);
         recordDatabase = new RecordDatabase(db, demoMode, activity);
         recordImporter = ProCheckLogger.getInstance(activity);
         timeSettings = new HashMap();
@@ -278,8 +277,8 @@ public final class MeasureController {
             try {
                 BleManager manager = new BleManager(activity, connectionHandler);
                 bleManager = manager;
-                manager.retryInterval = 100;
-                manager.timeout = 1500;
+                manager.maxWait = 100;
+                manager.readTimeout = 1500;
                 manager.connect();
             } catch (Exception ex) {
                 // swallow
@@ -312,8 +311,8 @@ public final class MeasureController {
             fragment.pendingUpdate = pendingUpdate;
             fragment.callback = controller.meterCallback;
             controller.codeCardFragment = fragment;
-            fragment.Z(false);
-            controller.codeCardFragment.b0(main.r(), "FRAGMENT_STRIP_TYPE");
+            fragment.setCancelable(false);
+            controller.codeCardFragment.show(main.getSupportFragmentManager(), "FRAGMENT_STRIP_TYPE");
         }
     }
 
@@ -335,7 +334,7 @@ public final class MeasureController {
                     daysArg = days;
                 }
                 CharSequence msg = Html.fromHtml(String.format(
-                        Html.toHtml(new SpannedString(codeCardFragment.g()
+                        Html.toHtml(new SpannedString(codeCardFragment.getActivity()
                                 .getText(R.string.stript_expired_info))), new Object[]{daysArg}));
                 while (msg.charAt(msg.length() - 1) == '\n') {
                     msg = msg.subSequence(0, msg.length() - 1);
@@ -349,122 +348,122 @@ public final class MeasureController {
         MedicalRecord wrapper = new MedicalRecord();
 
         if (measurement.data.size() > 0) {
-            wrapper.text = measurement.formatValues();
+            wrapper.rawData = measurement.formatValues();
         }
-        wrapper.flag = 0;
+        wrapper.recStatus = 0;
 
         if (measurement instanceof GlucoseMeasurement) {
             GlucoseMeasurement m = (GlucoseMeasurement) measurement;
-            wrapper.timestamp = m.date.getTime();
+            wrapper.datetime = m.date.getTime();
             wrapper.type = 1;
-            wrapper.unitCode = m.unit2.code;
-            wrapper.displayCode = m.displayUnit.code;
-            wrapper.value = m.value;
-            wrapper.stripCode = wrapper.unitCode;
-            wrapper.lowLimit = m.lowLimit;
-            wrapper.highLimit = m.highLimit;
-            wrapper.status = m.status;
-            int eatMinutes = UnitConverter.eatTimeToMinutes((Float) PrefsUtils.getPreference(
-                    activity, "EAT_TIME", DefaultSettings.DEFAULT_EAT_TIME));
-            int[] times = UnitConverter.calculateTimeSlot(m.unit2, wrapper.timestamp, timeSettings, eatMinutes);
-            wrapper.category = times[0];
-            wrapper.timeSlot = times[1];
+            wrapper.value4 = m.unit2.code;
+            wrapper.type1 = m.displayUnit.code;
+            wrapper.value1 = m.value;
+            wrapper.type2 = (int) wrapper.value4;
+            wrapper.value6 = m.lowLimit;
+            wrapper.value7 = m.highLimit;
+            wrapper.value8 = m.status;
+            int eatMinutes = UnitConverter.toEatOffset((Float) PrefsUtils.getPreference(
+                    activity, "EAT_TIME", DefaultSettings.DEFAULT_ONE_FLOAT));
+            int[] times = UnitConverter.classify(m.unit2, wrapper.datetime, timeSettings, eatMinutes);
+            wrapper.value5 = times[0];
+            wrapper.measureSlot = times[1];
             // The time slot overrides the category for these slots
-            switch (wrapper.timeSlot) {
+            switch (wrapper.measureSlot) {
                 case 2:
                 case 4:
                 case 6:
-                    wrapper.category = 1;
+                    wrapper.value5 = 1;
                     break;
 
                 case 3:
                 case 5:
                 case 7:
-                    wrapper.category = 2;
+                    wrapper.value5 = 2;
                     break;
 
                 case 8:
-                    wrapper.category = 3;
+                    wrapper.value5 = 3;
                     break;
 
                 case 9:
-                    wrapper.category = 4;
+                    wrapper.value5 = 4;
                     break;
             }
         } else if (measurement instanceof HematocritMeasurement) {
             HematocritMeasurement m2 = (HematocritMeasurement) measurement;
-            wrapper.timestamp = m2.date.getTime();
+            wrapper.datetime = m2.date.getTime();
             wrapper.type = 90;
-            wrapper.unitCode = m2.measureUnit.code;
-            wrapper.displayCode = m2.displayUnit.code;
-            wrapper.value = (int) m2.value;
-            wrapper.lowLimit = m2.lowLimit;
-            wrapper.highLimit = m2.highLimit;
-            wrapper.status = m2.status;
+            wrapper.value4 = m2.measureUnit.code;
+            wrapper.type1 = m2.displayUnit.code;
+            wrapper.value1 = (int) m2.value;
+            wrapper.value6 = m2.lowLimit;
+            wrapper.value7 = m2.highLimit;
+            wrapper.value8 = m2.status;
         } else if (measurement instanceof KetoneMeasurement) {
             KetoneMeasurement m3 = (KetoneMeasurement) measurement;
-            wrapper.timestamp = m3.date.getTime();
+            wrapper.datetime = m3.date.getTime();
             wrapper.type = 92;
-            wrapper.unitCode = m3.measureUnit.code;
-            wrapper.displayCode = m3.displayUnit.code;
-            wrapper.value = m3.value;
-            wrapper.lowLimit = m3.lowLimit;
-            wrapper.highLimit = m3.highLimit;
-            wrapper.status = m3.status;
+            wrapper.value4 = m3.measureUnit.code;
+            wrapper.type1 = m3.displayUnit.code;
+            wrapper.value1 = m3.value;
+            wrapper.value6 = m3.lowLimit;
+            wrapper.value7 = m3.highLimit;
+            wrapper.value8 = m3.status;
         } else if (measurement instanceof HemoglobinMeasurement) {
             HemoglobinMeasurement m4 = (HemoglobinMeasurement) measurement;
-            wrapper.timestamp = m4.date.getTime();
+            wrapper.datetime = m4.date.getTime();
             wrapper.type = 91;
-            wrapper.unitCode = m4.measureUnit.code;
-            wrapper.displayCode = m4.displayUnit.code;
-            wrapper.value = m4.value;
-            wrapper.lowLimit = m4.lowLimit;
-            wrapper.highLimit = m4.highLimit;
-            wrapper.status = m4.status;
+            wrapper.value4 = m4.measureUnit.code;
+            wrapper.type1 = m4.displayUnit.code;
+            wrapper.value1 = m4.value;
+            wrapper.value6 = m4.lowLimit;
+            wrapper.value7 = m4.highLimit;
+            wrapper.value8 = m4.status;
         } else if (measurement instanceof LactateMeasurement) {
             LactateMeasurement m5 = (LactateMeasurement) measurement;
-            wrapper.timestamp = m5.date.getTime();
+            wrapper.datetime = m5.date.getTime();
             wrapper.type = 93;
-            wrapper.unitCode = m5.measureUnit.code;
-            wrapper.displayCode = m5.displayUnit.code;
-            wrapper.value = m5.value;
-            wrapper.lowLimit = m5.lowLimit;
-            wrapper.highLimit = m5.highLimit;
-            wrapper.status = m5.status;
+            wrapper.value4 = m5.measureUnit.code;
+            wrapper.type1 = m5.displayUnit.code;
+            wrapper.value1 = m5.value;
+            wrapper.value6 = m5.lowLimit;
+            wrapper.value7 = m5.highLimit;
+            wrapper.value8 = m5.status;
         } else if (measurement instanceof UricAcidMeasurement) {
             UricAcidMeasurement m6 = (UricAcidMeasurement) measurement;
-            wrapper.timestamp = m6.date.getTime();
+            wrapper.datetime = m6.date.getTime();
             wrapper.type = 94;
-            wrapper.unitCode = m6.measureUnit.code;
-            wrapper.displayCode = m6.displayUnit.code;
-            wrapper.value = m6.value;
-            wrapper.lowLimit = m6.lowLimit;
-            wrapper.highLimit = m6.highLimit;
-            wrapper.status = m6.status;
+            wrapper.value4 = m6.measureUnit.code;
+            wrapper.type1 = m6.displayUnit.code;
+            wrapper.value1 = m6.value;
+            wrapper.value6 = m6.lowLimit;
+            wrapper.value7 = m6.highLimit;
+            wrapper.value8 = m6.status;
         } else if (measurement instanceof CholesterolMeasurement) {
             CholesterolMeasurement m7 = (CholesterolMeasurement) measurement;
-            wrapper.timestamp = m7.date.getTime();
+            wrapper.datetime = m7.date.getTime();
             wrapper.type = 95;
-            wrapper.unitCode = m7.measureUnit.code;
-            wrapper.displayCode = m7.displayUnit.code;
-            wrapper.value = (int) m7.value;
-            wrapper.lowLimit = m7.lowLimit;
-            wrapper.highLimit = m7.highLimit;
-            wrapper.status = m7.status;
+            wrapper.value4 = m7.measureUnit.code;
+            wrapper.type1 = m7.displayUnit.code;
+            wrapper.value1 = (int) m7.value;
+            wrapper.value6 = m7.lowLimit;
+            wrapper.value7 = m7.highLimit;
+            wrapper.value8 = m7.status;
         } else if (measurement instanceof TriglycerideMeasurement) {
             TriglycerideMeasurement m8 = (TriglycerideMeasurement) measurement;
-            wrapper.timestamp = m8.date.getTime();
+            wrapper.datetime = m8.date.getTime();
             wrapper.type = 96;
-            wrapper.unitCode = m8.measureUnit.code;
-            wrapper.displayCode = m8.displayUnit.code;
-            wrapper.value = m8.value;
-            wrapper.lowLimit = m8.lowLimit;
-            wrapper.highLimit = m8.highLimit;
-            wrapper.status = m8.status;
+            wrapper.value4 = m8.measureUnit.code;
+            wrapper.type1 = m8.displayUnit.code;
+            wrapper.value1 = m8.value;
+            wrapper.value6 = m8.lowLimit;
+            wrapper.value7 = m8.highLimit;
+            wrapper.value8 = m8.status;
         }
-        RecordRepository.setDemoMode(DbHelper.getInstance(activity).getWritableDatabase(),
+        RecordRepository.getInstance(DbHelper.getInstance(activity).getWritableDatabase(),
                 demoMode = Boolean.valueOf(PrefsUtils.getPreference(activity, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue());
-        return RecordRepository.toItem(wrapper);
+        return RecordRepository.toEntry(wrapper);
     }
 
     public final void saveMeasureResult(MeasureResult result) {
@@ -484,8 +483,8 @@ public final class MeasureController {
         if (type == null) type = unit;
 
         // Create the meter profile if it does not exist yet
-        if (((MeterProfileTable) recordDatabase.profileTable).countProfiles(serialNumber) == 0) {
-            recordDatabase.createProfile(serialNumber, projectCode, serialNumber);
+        if (((MeterProfileTable) recordDatabase.meterStore).countProfiles(serialNumber) == 0) {
+            recordDatabase.registerDevice(serialNumber, projectCode, serialNumber);
         }
 
         if (type == StripType.QC) {
@@ -496,17 +495,17 @@ public final class MeasureController {
             lastRecord = toRecord(qc);
         } else if (meterMode == 4) {
             lastRecord = toRecord(glucose);
-            lastRecord.rangeFlag = result.rangeFlag;
+            lastRecord.supportMeterSpecRange = result.rangeFlag;
         } else {
-            MeterProfile profile = recordDatabase.getProfile(serialNumber);
+            MeterProfile profile = recordDatabase.findMeterProfile(serialNumber);
             if (hct > 0.0F) {
                 HematocritMeasurement hematocrit = new HematocritMeasurement(data, cal.getTime(), false,
                         hct, index, StripType.valueOf(PreferenceHelper.getTypeName(meterMode)), (int) (sample * 10.0F));
-                recordDatabase.saveMeasure(activity, hematocrit, StripType.HEMATOCRIT, profile, timeSettings, demoMode);
+                recordDatabase.saveRecord(activity, hematocrit, StripType.HEMATOCRIT, profile, timeSettings, demoMode);
             }
             glucose.status = result.valueState;
             glucose.confirmed = result.rangeFlag;
-            recordDatabase.saveMeasure(activity, glucose, type, profile, timeSettings, demoMode);
+            recordDatabase.saveRecord(activity, glucose, type, profile, timeSettings, demoMode);
         }
 
         try {
@@ -567,8 +566,8 @@ public final class MeasureController {
         }
 
         // Create the meter profile if it does not exist yet
-        if (((MeterProfileTable) recordDatabase.profileTable).countProfiles(serialNumber) == 0) {
-            recordDatabase.createProfile(serialNumber, projectCode, serialNumber);
+        if (((MeterProfileTable) recordDatabase.meterStore).countProfiles(serialNumber) == 0) {
+            recordDatabase.registerDevice(serialNumber, projectCode, serialNumber);
         }
 
         if (stripType == StripType.QC) {
@@ -583,9 +582,9 @@ public final class MeasureController {
             } else if (measurement != null) {
                 lastRecord = toRecord(measurement);
             }
-            lastRecord.rangeFlag = result.rangeFlag;
+            lastRecord.supportMeterSpecRange = result.rangeFlag;
         } else {
-            MeterProfile profile = recordDatabase.getProfile(serialNumber);
+            MeterProfile profile = recordDatabase.findMeterProfile(serialNumber);
             if (glucose != null) {
                 HematocritMeasurement hctPlaceholder = new HematocritMeasurement(data, cal.getTime(), false,
                         result.reading, index, StripType.valueOf(result.mode.name()),
@@ -594,12 +593,12 @@ public final class MeasureController {
                 glucose.confirmed = result.rangeFlag;
                 hctPlaceholder.status = result.valueState;
                 hctPlaceholder.confirmed = result.rangeFlag;
-                recordDatabase.saveMeasure(activity, hctPlaceholder, selectedStripType, profile, timeSettings, demoMode);
-                recordDatabase.saveMeasure(activity, glucose, selectedStripType, profile, timeSettings, demoMode);
+                recordDatabase.saveRecord(activity, hctPlaceholder, selectedStripType, profile, timeSettings, demoMode);
+                recordDatabase.saveRecord(activity, glucose, selectedStripType, profile, timeSettings, demoMode);
             } else if (measurement != null) {
                 measurement.status = result.valueState;
                 measurement.confirmed = result.rangeFlag;
-                recordDatabase.saveMeasure(activity, measurement, selectedStripType, profile, timeSettings, demoMode);
+                recordDatabase.saveRecord(activity, measurement, selectedStripType, profile, timeSettings, demoMode);
             }
         }
 
@@ -616,8 +615,8 @@ public final class MeasureController {
         KeepScreenOnTask releaseLock = new KeepScreenOnTask(this, false);
         activity.runOnUiThread(releaseLock);
         if (activity != null) {
-            activity.tabNavigator.switchTab("TAB_HOME", false);
-            androidx.fragment.app.f_2 fragment = activity.r().a("p0");
+            MainActivity.TabNavigator.switchTab(activity.tabNavigator, "TAB_HOME", false);
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("p0");
             if (fragment != null && mode == 1) {
                 ((HomeFragment) fragment).selectAnalysisType(type);
             }
@@ -633,34 +632,34 @@ public final class MeasureController {
             ProcessingFragment fragment = new ProcessingFragment();
             fragment.description = message;
             processingFragment = fragment;
-            fragment.Z(false);
-            processingFragment.b0(main.r(), "FRAGMENT_PROCESS");
+            fragment.setCancelable(false);
+            processingFragment.show(main.getSupportFragmentManager(), "FRAGMENT_PROCESS");
         }
     }
 
     public final void dismissFragments() {
         if (connectingFragment != null) {
-            connectingFragment.X(false, false);
+            connectingFragment.dismiss();
             connectingFragment = null;
         }
         if (insertStripView != null) {
-            insertStripView.X(true, false);
+            insertStripView.dismissAllowingStateLoss();
             insertStripView = null;
         }
         if (insertTipFragment != null) {
-            insertTipFragment.X(false, false);
+            insertTipFragment.dismiss();
             insertTipFragment = null;
         }
         if (stripTypeFragment != null) {
-            stripTypeFragment.X(false, false);
+            stripTypeFragment.dismiss();
             stripTypeFragment = null;
         }
         if (codeCardFragment != null) {
-            codeCardFragment.X(false, false);
+            codeCardFragment.dismiss();
             codeCardFragment = null;
         }
         if (processingFragment != null) {
-            processingFragment.X(false, false);
+            processingFragment.dismiss();
             processingFragment = null;
         }
     }
@@ -704,16 +703,16 @@ public final class MeasureController {
         if (insertStripView == null) {
             activity.runOnUiThread(new KeepScreenOnTask(this, true));
             insertStripView = new InsertStripTd4143Fragment();
-            insertStripView.Z(false);
-            insertStripView.b0(activity.r(), "FRAGMENT_INSERT_STRIP");
+            insertStripView.setCancelable(false);
+            insertStripView.show(activity.getSupportFragmentManager(), "FRAGMENT_INSERT_STRIP");
         }
         if (Integer.valueOf(PrefsUtils.getPreference(activity, "INSERT_STRIP_TIP", Integer.valueOf(0)).toString()).intValue() == 0 && insertTipFragment == null) {
             EmptyListener listener = new EmptyListener();
             IntroVideoFragment fragment = new IntroVideoFragment();
             fragment.listener = listener;
             insertTipFragment = fragment;
-            fragment.Z(false);
-            insertTipFragment.b0(activity.r(), "FRAGMENT_INSERT_STRIP");
+            fragment.setCancelable(false);
+            insertTipFragment.show(activity.getSupportFragmentManager(), "FRAGMENT_INSERT_STRIP");
         }
     }
 
@@ -726,8 +725,8 @@ public final class MeasureController {
             fragment.qcHidden = useBackupMode;
             fragment.typeListener = stripSelectListener;
             stripTypeFragment = fragment;
-            fragment.Z(false);
-            stripTypeFragment.b0(activity.r(), "FRAGMENT_STRIP_TYPE");
+            fragment.setCancelable(false);
+            stripTypeFragment.show(activity.getSupportFragmentManager(), "FRAGMENT_STRIP_TYPE");
         }
     }
 
@@ -739,7 +738,7 @@ public final class MeasureController {
         resetState();
         // Show processing screen during connection
         if (connectingFragment != null && connectingFragment != null) {
-            connectingFragment.X(false, false);
+            connectingFragment.dismiss();
             connectingFragment = null;
         }
         if (connectingFragment == null) {
@@ -747,8 +746,8 @@ public final class MeasureController {
             ProcessingFragment fragment = new ProcessingFragment();
             fragment.description = msg;
             connectingFragment = fragment;
-            fragment.Z(false);
-            connectingFragment.b0(activity.r(), "FRAGMENT_PROCESS");
+            fragment.setCancelable(false);
+            connectingFragment.show(activity.getSupportFragmentManager(), "FRAGMENT_PROCESS");
         }
         if (meterConnection == null) {
             meterConnection = new MeterConnection(bleManager);

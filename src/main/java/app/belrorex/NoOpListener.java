@@ -1,6 +1,7 @@
 package app.belrorex;
 
-import signal.SignalDecoder;
+import signal.decode.AudioTest;
+import signal.decode.SignalDecoder;
 
-public final class NoOpListener implements SignalDecoder.Listener {
+public final class NoOpListener implements SignalDecoder.Listener, AudioTest.Callback {
 }

@@ -84,13 +84,13 @@ public final class PlugListener implements AudioLink.Listener {
 
                     DialogFragment progressDlg = mgr.progressDialog;
                     if (progressDlg != null) {
-                        progressDlg.X(false, false);
+                        progressDlg.dismiss();
                         mgr.progressDialog = null;
                     }
 
                     progressDlg = mgr.resultDialog;
                     if (progressDlg != null) {
-                        progressDlg.X(false, false);
+                        progressDlg.dismiss();
                         mgr.resultDialog = null;
                     }
 

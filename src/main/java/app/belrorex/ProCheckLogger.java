@@ -14,7 +14,7 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import device.DeviceId;
+import app.nfc.m24lr.DeviceId;
 import app.database.ExportUtils;
 
 public final class ProCheckLogger {
@@ -52,9 +52,14 @@ public final class ProCheckLogger {
         }
     }
 
+    // Text for an NFC error code (reported to the import screen and the log)
+    public static String getErrorLogDescription(int code) {
+        return String.format("NFC error %d", code);
+    }
+
     // Appends a timestamped entry built from the given parts, adding device info when needed
     public static void writeLog(String... messages) throws IOException {
-        String datePart = new SimpleDateFormat("yyy-MM-dd hh:mm:ss")
+        String datePart = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(new Date());
 
         String details = "";
@@ -91,7 +96,7 @@ public final class ProCheckLogger {
 
         // If the file doesn't have the app info header, prepend it
         if (!existing.contains("App UUID")) {
-            String uuid = String.format("%s", DeviceId.getUuid(context));
+            String uuid = String.format("%s", DeviceId.loadUuid(context));
             String version = String.format("v%s (%d)",
                     ExportUtils.getVersionName(context),
                     ExportUtils.getVersionCode(context));
@@ -119,7 +124,7 @@ public final class ProCheckLogger {
 
         } else if (existing.contains("App UUID")) {
             // Otherwise, append version info when the UUID, app version or OS version is not yet logged
-            String uuid = String.format("%s", DeviceId.getUuid(context));
+            String uuid = String.format("%s", DeviceId.loadUuid(context));
             String version = String.format("v%s (%d)",
                     ExportUtils.getVersionName(context),
                     ExportUtils.getVersionCode(context));

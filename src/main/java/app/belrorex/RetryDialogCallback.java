@@ -3,6 +3,7 @@ package app.belrorex;
 import android.app.Dialog;
 
 import measure.StripType;
+import meter.MeasureTask;
 import ui.DialogCallback;
 
 public final class RetryDialogCallback implements DialogCallback {
@@ -26,8 +27,8 @@ public final class RetryDialogCallback implements DialogCallback {
 
         if (failed) {
             MeasureController conn2 = connection;
-            ConnectionHandler handler = conn2.measurer.handler;
-            handler.connection.insertStripView = false;
+            MeasureTask measurer = conn2.measurer;
+            measurer.waiting = false;
         } else {
             MeasureController conn3 = connection;
             StripType genStripType = StripType.General;

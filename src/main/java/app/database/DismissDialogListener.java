@@ -18,7 +18,7 @@ public final class DismissDialogListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (null != callback) {
-            callback.onDialogClick(dialog);
+            callback.onDialogDismiss(dialog);
         }
     }
 }

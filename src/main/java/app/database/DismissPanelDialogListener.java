@@ -3,14 +3,13 @@ package app.database;
 import android.app.Dialog;
 import android.view.View;
 
-import app.ui.ManualEntryListener;
 import ui.DialogCallback;
 
 public final class DismissPanelDialogListener implements View.OnClickListener {
     public final DialogCallback callback;
     public final Dialog dialog;
 
-    public DismissPanelDialogListener(ManualEntryListener dialogCallback, Dialog dialog) {
+    public DismissPanelDialogListener(DialogCallback dialogCallback, Dialog dialog) {
         this.callback = dialogCallback;
         this.dialog = dialog;
     }
@@ -19,7 +18,7 @@ public final class DismissPanelDialogListener implements View.OnClickListener {
     public void onClick(View v) {
         DialogCallback dialogCallback = this.callback;
         if (dialogCallback != null) {
-            dialogCallback.onDialogClick(this.dialog);
+            dialogCallback.onDialogDismiss(this.dialog);
         }
     }
 }

@@ -18,14 +18,13 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
-import data.MedicalRecordDao;
+import app.health.db.MedicalRecordTable;
 import db.RecordDao;
-import flags.FlagUtils;
+import util.FlagUtils;
 import format.DateFormatter;
 import app.belrorex.ProCheckLogger;
 import measure.MeasureType;
@@ -199,7 +198,7 @@ public final class ExportUtils {
             int unitResId = R.string.mmol_l;
             switch (this.type) {
                 case 0:
-                    if (FlagUtils.isSet(UnitConverter.getGlucoseUnitSetting(context), 1)) {
+                    if (FlagUtils.isSet(UnitConverter.getGlucoseUnit(context), 1)) {
                         unitResId = R.string.mg_dl;
                     }
                     break;
@@ -207,24 +206,24 @@ public final class ExportUtils {
                 case 6:
                     break;
                 case 2:
-                    if (FlagUtils.isSet(UnitConverter.getCholUnitSetting(context), 1)) {
+                    if (FlagUtils.isSet(UnitConverter.getCholUnit(context), 1)) {
                         unitResId = R.string.mg_dl;
                     }
                     break;
                 case 3:
-                    if (FlagUtils.isSet(UnitConverter.getTgUnitSetting(context), 1)) {
+                    if (FlagUtils.isSet(UnitConverter.getTgUnit(context), 1)) {
                         unitResId = R.string.mg_dl;
                     }
                     break;
                 case 4:
-                    if (FlagUtils.isSet(UnitConverter.getUaUnitSetting(context), 1)) {
+                    if (FlagUtils.isSet(UnitConverter.getUaUnit(context), 1)) {
                         unitResId = R.string.mg_dl;
                     } else {
-                        unitResId = R.string.µmol_l;
+                        unitResId = R.string.umol_l;
                     }
                     break;
                 case 5:
-                    if (FlagUtils.isSet(UnitConverter.getHbUnitSetting(context), 1)) {
+                    if (FlagUtils.isSet(UnitConverter.getHbUnit(context), 1)) {
                         unitResId = R.string.g_dl;
                     }
                     break;
@@ -252,7 +251,7 @@ public final class ExportUtils {
             ArrayList<String> values = new ArrayList<>();
             SQLiteDatabase db = DbHelper.getInstance(context).getWritableDatabase();
             boolean isDemoMode = Boolean.valueOf(PrefsUtils.getPreference(context, "DEMO_MODE", Boolean.FALSE).toString());
-            RecordRepository repository = RecordRepository.create(db, isDemoMode);
+            RecordRepository repository = RecordRepository.getInstance(db, isDemoMode);
             ArrayList<String> selectionArgs = new ArrayList<>();
 
             ArrayList<String> columns = new ArrayList<>();
@@ -298,7 +297,7 @@ public final class ExportUtils {
                 calFrom.add(Calendar.DAY_OF_MONTH, -(days - 1));
             }
             Date fromDate = calFrom.getTime();
-            Date toDate = DateFormatter.dayOf(calTo.getTime());
+            Date toDate = DateFormatter.endOfDay(calTo.getTime());
             String fromMillis;
             if (fromDate == null) {
                 fromMillis = "";
@@ -321,8 +320,8 @@ public final class ExportUtils {
                 calEnd.set(Calendar.MILLISECOND, 999);
                 toMillis = String.valueOf(calEnd.getTimeInMillis());
             }
-            MedicalRecordDao dao = (MedicalRecordDao) repository.dao;
-            ArrayList<RecordItem> items = RecordRepository.toRecordItems(dao.findRecords(null, fromMillis, toMillis, isDemoMode));
+            MedicalRecordTable dao = (MedicalRecordTable) repository.dataSource;
+            ArrayList<RecordItem> items = RecordRepository.toEntries(dao.queryRecordsInRange(null, fromMillis, toMillis, isDemoMode));
             // 選択されたタイプのレコードのみ
             MeasureType targetType = MeasureType.BG;
             switch (this.type) {
@@ -354,11 +353,11 @@ public final class ExportUtils {
                 RecordItem item = items.get(i);
                 if (item instanceof BgRecord) {
                     BgRecord bgRecord = (BgRecord) item;
-                    rawValue = bgRecord.value;
+                    rawValue = bgRecord.value1;
                     measureType = bgRecord.measureType;
                 } else {
                     ChemRecord chemRecord = (ChemRecord) item;
-                    rawValue = chemRecord.value;
+                    rawValue = chemRecord.value1;
                     measureType = chemRecord.measureType;
                 }
                 String exportValue = context.getString(R.string.gen);
@@ -366,7 +365,7 @@ public final class ExportUtils {
                 // 測定器のシリアル番号を取得
                 String _id = String.valueOf(item.id);
                 MedicalRecord r = dao.findRecordById(_id, isDemoMode);
-                int profileId = r.profileId;
+                int profileId = r.meterProfileId;
                 String serialNo = "";
                 for (MeterProfile profile : profiles) {
                     if (profile.id == profileId) {
@@ -381,54 +380,54 @@ public final class ExportUtils {
                 switch (measureType) {
                     case BG: {
                         column = context.getString(R.string.glu_abbreviation);
-                        int unitSetting = FlagUtils.isSet(UnitConverter.getGlucoseUnitSetting(context), 1) ? 1 : 2;
+                        int unitSetting = FlagUtils.isSet(UnitConverter.getGlucoseUnit(context), 1) ? 1 : 2;
                         unit = unitSetting != 1 ? "mmol/L" : "mg/dL";
                         context.getResources();
-                        convertedValue = String.valueOf(UnitConverter.convertGlucose(rawValue, unitSetting));
-                        StripType stripType = ((BgRecord) item).stripType;
+                        convertedValue = UnitConverter.formatGlucose(rawValue, unitSetting);
+                        StripType stripType = ((BgRecord) item).value4;
                         exportValue = stripType == StripType.General ? exportValue : stripType.toString();
                         break;
                     }
                     case HB: {
-                        int unitSetting = FlagUtils.isSet(UnitConverter.getHbUnitSetting(context), 1) ? 1 : 2;
+                        int unitSetting = FlagUtils.isSet(UnitConverter.getHbUnit(context), 1) ? 1 : 2;
                         unit = context.getString(unitSetting == 1 ? R.string.g_dl : R.string.mmol_l);
                         column = context.getString(R.string.hb_abbreviation);
                         context.getResources();
-                        convertedValue = String.valueOf(UnitConverter.convertHb(rawValue / 10.0, unitSetting));
+                        convertedValue = UnitConverter.formatHemoglobin(UnitConverter.convertHb(rawValue / 10.0, unitSetting), unitSetting);
                         break;
                     }
                     case KT:
                         column = context.getString(R.string.kt_abbreviation);
                         context.getResources();
-                        convertedValue = String.valueOf(NumberFormatUtils.format(UnitConverter.convertKt(rawValue), "#0.0"));
+                        convertedValue = String.valueOf(NumberUtils.formatWithPattern(UnitConverter.convertKetone(rawValue), "#0.0"));
                         break;
                     case LACTATE:
                         column = context.getString(R.string.lac_abbreviation);
                         context.getResources();
-                        convertedValue = String.valueOf(NumberFormatUtils.format(UnitConverter.convertLactate(rawValue), "#0.0"));
+                        convertedValue = String.valueOf(NumberUtils.formatWithPattern(UnitConverter.convertLactate(rawValue), "#0.0"));
                         break;
                     case UA: {
                         column = context.getString(R.string.ua_abbreviation);
-                        int unitSetting = FlagUtils.isSet(UnitConverter.getUaUnitSetting(context), 1) ? 1 : 2;
+                        int unitSetting = FlagUtils.isSet(UnitConverter.getUaUnit(context), 1) ? 1 : 2;
                         unit = unitSetting != 1 ? "\u00b5mol/L" : "mg/dL";
                         context.getResources();
-                        convertedValue = String.valueOf(UnitConverter.convertUa(rawValue, unitSetting));
+                        convertedValue = UnitConverter.formatUricAcid(UnitConverter.convertUa(rawValue, unitSetting), unitSetting);
                         break;
                     }
                     case CHOL: {
                         column = context.getString(R.string.chol_abbreviation);
-                        int unitSetting = FlagUtils.isSet(UnitConverter.getCholUnitSetting(context), 1) ? 1 : 2;
+                        int unitSetting = FlagUtils.isSet(UnitConverter.getCholUnit(context), 1) ? 1 : 2;
                         unit = unitSetting != 1 ? "mmol/L" : "mg/dL";
                         context.getResources();
-                        convertedValue = String.valueOf(UnitConverter.convertChol(rawValue, unitSetting));
+                        convertedValue = UnitConverter.formatCholesterol(UnitConverter.convertChol(rawValue, unitSetting), unitSetting);
                         break;
                     }
                     case TG: {
                         column = context.getString(R.string.tg_abbreviation);
-                        int unitSetting = FlagUtils.isSet(UnitConverter.getTgUnitSetting(context), 1) ? 1 : 2;
+                        int unitSetting = FlagUtils.isSet(UnitConverter.getTgUnit(context), 1) ? 1 : 2;
                         unit = unitSetting != 1 ? "mmol/L" : "mg/dL";
                         context.getResources();
-                        convertedValue = String.valueOf(UnitConverter.convertTg(rawValue, unitSetting));
+                        convertedValue = UnitConverter.formatTriglyceride(UnitConverter.convertTg(rawValue, unitSetting), unitSetting);
                         break;
                     }
                     default:
@@ -437,9 +436,9 @@ public final class ExportUtils {
                         unit = "";
                         break;
                 }
-                exportValue.replace("General", "GEN");
+                exportValue = exportValue.replace("General", "GEN");
                 // タイムスタンプを元に変換
-                Date date = new Date(item.time.getTime());
+                Date date = new Date(item.date.getTime());
                 String timeString = "";
                 try {
                     CharSequence d = android.text.format.DateFormat.format("yyyy/MM/dd HH:mm", date);
@@ -448,7 +447,7 @@ public final class ExportUtils {
                 }
                 // 該当するタイプのデータのみを出力する
                 if (measureType == targetType) {
-                    Date timeStamp = new Date(item.time.getTime());
+                    Date timeStamp = new Date(item.date.getTime());
                     String resultTimestamp = "";
                     try {
                         CharSequence d = android.text.format.DateFormat.format("yyyy/MM/dd HH:mm:ss", timeStamp);
@@ -457,8 +456,8 @@ public final class ExportUtils {
                     }
                     String[] timeArray = resultTimestamp.split(" ");
                     String exportNote = "";
-                    if (item.note != null) {
-                        exportNote = item.note;
+                    if (item.content != null) {
+                        exportNote = item.content;
                     }
 
                     // 項目追加 (先頭は連番)
@@ -488,10 +487,10 @@ public final class ExportUtils {
     public static final class MailAddressHandler extends Handler {
         public File file;
         public final Context context;
-        public final k_2 fragment;
+        public final FragmentManager fragment;
         public final String email;
 
-        public MailAddressHandler(MainActivity activity, l_2 fragment, String email) {
+        public MailAddressHandler(MainActivity activity, FragmentManager fragment, String email) {
             this.context = activity;
             this.fragment = fragment;
             this.email = email;
@@ -506,7 +505,7 @@ public final class ExportUtils {
                 mailIntet.setType("application/csv");
                 mailIntet.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 try {
-                    Uri uri = FileProvider.a(context, "com.velveria.tdlink.hm2.fileprovider").b(file);
+                    Uri uri = FileProvider.getUriForFile(context, "com.velveria.tdlink.hm2.fileprovider", file);
                     uris.add(uri);
                     // 読み取り権限を付与する
                     mailIntet.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -552,10 +551,10 @@ public final class ExportUtils {
 
     public static final class MailFileHandler extends Handler {
         public final Context context;
-        public final k_2 fragment;
+        public final FragmentManager fragment;
         public File file;
 
-        public MailFileHandler(FragmentActivity activity, l_2 fragment) {
+        public MailFileHandler(FragmentActivity activity, FragmentManager fragment) {
             this.context = activity;
             this.fragment = fragment;
         }
@@ -576,7 +575,7 @@ public final class ExportUtils {
 
                 try {
                     context.getPackageName();
-                    Uri uri = FileProvider.a(context, context.getPackageName() + ".fileprovider").b(file);
+                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                     uris.add(uri);
                     // 読み取り権限を付与する
                     mailIntet.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

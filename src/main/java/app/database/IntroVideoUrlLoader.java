@@ -50,7 +50,6 @@ public final class IntroVideoUrlLoader {
       if (listener != null) {
         boolean gotUrl       = result;
         String  loadedUrl    = gotUrl ? reader.lastLine : "";
-        int     currentState = MainActivity.state;
         Context context      = listener.context;
 
         if (gotUrl) {

@@ -20,11 +20,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
 
 import com.velveria.tdlink.hm2.R;
 
-import format.DateFormatter;
+import app.belrorex.DismissOnlyCallback;
 import java.util.HashMap;
 import ui.DialogCallback;
 
@@ -82,8 +81,8 @@ public final class UiUtils {
     DialogFragment fragment = (DialogFragment) fManager.findFragmentByTag(tag);
 
     if (fragment != null) {
-      fragment.dismissInternal(true, false);
-      ((l_2) fManager).I();
+      fragment.dismissAllowingStateLoss();
+      fManager.executePendingTransactions();
     }
   }
 
@@ -218,6 +217,6 @@ public final class UiUtils {
    */
   public static void showInfoDialog(FragmentActivity context, String message) {
     String dialogTitle = context.getString(R.string.app_name);
-    showConfirmDialog(context, dialogTitle, message, new DateFormatter());
+    showConfirmDialog(context, dialogTitle, message, new DismissOnlyCallback());
   }
 }

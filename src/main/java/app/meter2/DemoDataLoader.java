@@ -96,7 +96,7 @@ public final class DemoDataLoader {
             dayOffsets[1] = (daysBetween == 0 && calendar.get(5) < findNow.get(5)) ? 1 : daysBetween;
             int day = dayOffsets[0];
             int dayCount = dayOffsets[1];
-            // One pass and one insertAll batch per kind, 0 to 6. day is not reset between kinds,
+            // One pass and one insertRecords batch per kind, 0 to 6. day is not reset between kinds,
             // so each kind picks up the cycle where the previous kind stopped.
             for (int kind = 0; kind < 7; kind++) {
                 ArrayList arrayList = new ArrayList();
@@ -117,7 +117,7 @@ public final class DemoDataLoader {
                         if (sampleDay == day) {
                             if (updatedBefore != 1 || SampleData.values[index] <= 200) {
                                 MedicalRecord medicalRecord = new MedicalRecord();
-                                medicalRecord.source = 1;
+                                medicalRecord.type2 = 1;
                                 Calendar instance = Calendar.getInstance();
                                 // The record date is today minus daysAgo, with the time of day
                                 // taken from the sample.
@@ -131,7 +131,7 @@ public final class DemoDataLoader {
                                 instance.set(13, Integer.valueOf(timeText.substring(6, 8)).intValue());
                                 instance.set(14, 0);
                                 int parity = index % 2;
-                                medicalRecord.timestamp = instance.getTimeInMillis();
+                                medicalRecord.datetime = instance.getTimeInMillis();
                                 MedicalRecord medicalRecord2 = null;
                                 if (kind == 0) {
                                     int sampleValue = SampleData.values[index];
@@ -143,24 +143,24 @@ public final class DemoDataLoader {
                                         rawValue = 80.0d;
                                     }
                                     medicalRecord.type = 92;
-                                    medicalRecord.subtype = 7;
-                                    medicalRecord.value = Math.floor(rawValue * 10.0d) / 10.0d;
+                                    medicalRecord.type1 = 7;
+                                    medicalRecord.value1 = Math.floor(rawValue * 10.0d) / 10.0d;
                                 } else if (kind == 1) {
                                     medicalRecord.type = 93;
-                                    medicalRecord.subtype = 13;
+                                    medicalRecord.type1 = 13;
                                     // Example: sample 150 today gives (1 + 0.6 + 0) * 9.008 =
                                     // 14.41, floored to 14.4.
-                                    medicalRecord.value = Math.floor(((SampleData.values[index] / 150.0f) + 0.6f + (daysAgo / 12.0f)) * 9.008000373840332d * 10.0d) / 10.0d;
+                                    medicalRecord.value1 = Math.floor(((SampleData.values[index] / 150.0f) + 0.6f + (daysAgo / 12.0f)) * 9.008000373840332d * 10.0d) / 10.0d;
                                 } else if (kind == 2) {
                                     medicalRecord.type = 94;
-                                    medicalRecord.subtype = 11;
+                                    medicalRecord.type1 = 11;
                                     // Example: sample 100 today gives 1 + 2.5 + 0 = 3.5.
-                                    medicalRecord.value = Math.floor(((SampleData.values[index] / 100.0f) + 2.5f + (daysAgo / 12.0f)) * 10.0d) / 10.0d;
+                                    medicalRecord.value1 = Math.floor(((SampleData.values[index] / 100.0f) + 2.5f + (daysAgo / 12.0f)) * 10.0d) / 10.0d;
                                 } else if (kind == 3) {
                                     medicalRecord.type = 95;
-                                    medicalRecord.subtype = 12;
+                                    medicalRecord.type1 = 12;
                                     // Example: sample 70 two days back gives 70 + 60 + 2 = 132.0.
-                                    medicalRecord.value = Math.floor(((SampleData.values[index] / 1.0f) + 60.0f + daysAgo) * 10.0d) / 10.0d;
+                                    medicalRecord.value1 = Math.floor(((SampleData.values[index] / 1.0f) + 60.0f + daysAgo) * 10.0d) / 10.0d;
                                 } else if (kind == 4) {
                                     // Example: sample 80 gives a base of floor(10 + 30) = 40,
                                     // scaled floor(136.0) / 10 = 13.6 and a stored value of 136.0;
@@ -169,22 +169,22 @@ public final class DemoDataLoader {
                                     double baseValue = Math.floor((SampleData.values[index] / 8.0f) + 30.0f);
                                     double scaledValue = Math.floor(0.34d * baseValue * 10.0d) / 10.0d;
                                     medicalRecord.type = 91;
-                                    medicalRecord.subtype = 10;
-                                    medicalRecord.value = scaledValue * 10.0d;
+                                    medicalRecord.type1 = 10;
+                                    medicalRecord.value1 = scaledValue * 10.0d;
                                     medicalRecord2 = new MedicalRecord();
-                                    medicalRecord2.source = 1;
-                                    medicalRecord2.timestamp = instance.getTimeInMillis();
+                                    medicalRecord2.type2 = 1;
+                                    medicalRecord2.datetime = instance.getTimeInMillis();
                                     medicalRecord2.type = 90;
-                                    medicalRecord.subtype = 6;
-                                    medicalRecord2.value = baseValue;
-                                    medicalRecord2.sync = 1;
-                                    medicalRecord2.dirty = 1;
-                                    medicalRecord2.visible = 1;
+                                    medicalRecord2.type1 = 6;
+                                    medicalRecord2.value1 = baseValue;
+                                    medicalRecord2.extensionId = 1;
+                                    medicalRecord2.isDemo = 1;
+                                    medicalRecord2.recStatus2 = 1;
                                 } else if (kind == 5) {
                                     medicalRecord.type = 96;
-                                    medicalRecord.subtype = 14;
+                                    medicalRecord.type1 = 14;
                                     // Example: sample 100 four days back gives 4 + 80 = 84.0.
-                                    medicalRecord.value = Math.floor((daysAgo + (SampleData.values[index] / 1.0f) * 0.8d) * 10.0d) / 10.0d;
+                                    medicalRecord.value1 = Math.floor((daysAgo + (SampleData.values[index] / 1.0f) * 0.8d) * 10.0d) / 10.0d;
                                 } else if (kind == 6) {
                                     int[] values = SampleData.values;
                                     // Uses the same base as kind 4 for a type-90 companion record,
@@ -192,26 +192,26 @@ public final class DemoDataLoader {
                                     // the sample's profile id.
                                     double baseValue = Math.floor((values[index] / 8.0f) + 30.0f);
                                     MedicalRecord medicalRecord3 = new MedicalRecord();
-                                    medicalRecord3.source = 1;
-                                    medicalRecord3.timestamp = instance.getTimeInMillis();
+                                    medicalRecord3.type2 = 1;
+                                    medicalRecord3.datetime = instance.getTimeInMillis();
                                     medicalRecord3.type = 90;
-                                    medicalRecord3.value = baseValue;
-                                    medicalRecord3.sync = 1;
-                                    medicalRecord3.dirty = 1;
-                                    medicalRecord3.visible = 1;
+                                    medicalRecord3.value1 = baseValue;
+                                    medicalRecord3.extensionId = 1;
+                                    medicalRecord3.isDemo = 1;
+                                    medicalRecord3.recStatus2 = 1;
                                     medicalRecord2 = medicalRecord3;
                                     medicalRecord.type = 1;
-                                    medicalRecord.subtype = 0;
-                                    medicalRecord.value = values[index];
-                                    medicalRecord.minValue = 0.0d;
-                                    medicalRecord.profileId = SampleData.profiles[index].profileId;
-                                    medicalRecord.maxValue = 0.0d;
+                                    medicalRecord.type1 = 0;
+                                    medicalRecord.value1 = values[index];
+                                    medicalRecord.value2 = 0.0d;
+                                    medicalRecord.value4 = SampleData.profiles[index].code;
+                                    medicalRecord.value3 = 0.0d;
                                 }
-                                medicalRecord.inputType = 0;
-                                medicalRecord.extra = 0;
-                                medicalRecord.sync = 1;
-                                medicalRecord.dirty = 1;
-                                medicalRecord.visible = 1;
+                                medicalRecord.measureSlot = 0;
+                                medicalRecord.value8 = 0;
+                                medicalRecord.extensionId = 1;
+                                medicalRecord.isDemo = 1;
+                                medicalRecord.recStatus2 = 1;
                                 // The companion record is added ahead of its main record, so both
                                 // land in the same batch.
                                 if (medicalRecord2 != null) {
@@ -233,7 +233,7 @@ public final class DemoDataLoader {
                 }
                 // Inserts this kind's batch before the next kind is built; an empty list is passed
                 // when no sample matched.
-                settingsStore.valueDao.insertAll(arrayList);
+                settingsStore.valueDao.insertRecords(arrayList);
             }
             // Saving the current time here makes the next run start from this point, and the
             // message that follows lets the handler refresh the open tab.
@@ -285,7 +285,7 @@ public final class DemoDataLoader {
     }
 
     /**
-     * Reads DEMO_MODE afresh and passes isdemo "1" or "0" to the value DAO's update. It then
+     * Reads DEMO_MODE afresh and deletes the value DAO's rows with isdemo "1" or "0". It then
      * deletes every row (null where clause) of demo_meter_profile in demo mode or meter_profile
      * otherwise, plus every row of the table held by the locale DAO.
      */
@@ -296,7 +296,7 @@ public final class DemoDataLoader {
         hashMap.put("isdemo", booleanValue ? "1" : "0");
         RecordDao recordDao = settingsStore.valueDao;
         recordDao.getClass();
-        recordDao.update(hashMap);
+        recordDao.delete(hashMap);
         RecordDao recordDao2 = settingsStore.flagDao;
         recordDao2.getClass();
         ((SQLiteDatabase) recordDao2.database).delete(booleanValue ? "demo_meter_profile" : "meter_profile", null, null);

@@ -15,7 +15,7 @@ import app.bluetooth.ConnectionBase;
 
 import format.DateFormatter;
 
-import exception.ConnectionException;
+import exceptions.ConnectionException;
 
 import util.FlagUtils;
 
@@ -91,7 +91,7 @@ public abstract class BaseReader {
         // FlagUtils.decode maps the mode to a level. Levels 0 and 1 allow CurrentUser and User1.
         // Level 2 also allows User2. Level 3 allows any source except AllUser. Any other level
         // allows none, so the call throws.
-        int i = FlagUtils.decode(this.mode);
+        int i = FlagUtils.ordinal(this.mode);
         if (i == 0 || i == 1) {
             supported = user.equals(ResultSource.CurrentUser) || user.equals(ResultSource.User1);
         } else if (i == 2) {

@@ -2,7 +2,7 @@ package app.reader;
 
 import app.bluetooth.ConnectionBase;
 import format.DateFormatter;
-import errors.ConnectionException;
+import exceptions.ConnectionException;
 import lab.DeviceStatus;
 import lab.HistoryRecord;
 import lab.Measurement;
@@ -18,33 +18,33 @@ public final class DeviceInfoReader extends BaseReader {
     }
 
     @Override
-    public final Measurement decode(int bodyLength, ResultSource source) {
+    public final Measurement readRecord(int bodyLength, ResultSource source) {
         throw new ConnectionException("");
     }
 
     public final IntPair readSettings() {
-        int[] cmd = DateFormatter.buildCommand(new int[]{81, 19, 0, 0, 0, 0, 163});
-        ConnectionBase conn = connection;
-        int[] data = conn.transform(cmd, cmd.length);
+        int[] cmd = DateFormatter.frame(new int[]{81, 19, 0, 0, 0, 0, 163});
+        ConnectionBase conn = transport;
+        int[] data = conn.transceive(cmd, cmd.length);
         ArrayList fields = new ArrayList();
         fields.add(data);
         ArrayList headers = new ArrayList();
         headers.add(0x13);
-        DateFormatter.checkFields(fields, headers);
+        DateFormatter.verifyResponses(fields, headers);
         int first = (data[3] << 8) + data[2];
         int second = (data[5] << 8) + data[4];
         return new IntPair(first, second);
     }
 
-    public final DeviceStatus readStatus() {
-        int[] buffer = DateFormatter.buildCommand(new int[]{81, 32, 0, 0, 0, 0, 163});
-        ConnectionBase conn = connection;
-        int[] data = conn.transform(buffer, buffer.length);
+    public final DeviceStatus readDeviceStatus() {
+        int[] buffer = DateFormatter.frame(new int[]{81, 32, 0, 0, 0, 0, 163});
+        ConnectionBase conn = transport;
+        int[] data = conn.transceive(buffer, buffer.length);
         ArrayList fields = new ArrayList();
         fields.add(data);
         ArrayList headers = new ArrayList();
         headers.add(0x20);
-        DateFormatter.checkFields(fields, headers);
+        DateFormatter.verifyResponses(fields, headers);
         int first = data[2];
         int second = data[3];
         int third = data[4];
@@ -52,14 +52,14 @@ public final class DeviceInfoReader extends BaseReader {
     }
 
     public final IntPair readTimer() {
-        int[] buffer = DateFormatter.buildCommand(new int[]{81, 18, 0, 0, 0, 0, 163});
-        ConnectionBase conn = connection;
-        int[] data = conn.transform(buffer, buffer.length);
+        int[] buffer = DateFormatter.frame(new int[]{81, 18, 0, 0, 0, 0, 163});
+        ConnectionBase conn = transport;
+        int[] data = conn.transceive(buffer, buffer.length);
         ArrayList fields = new ArrayList();
         fields.add(data);
         ArrayList headers = new ArrayList();
         headers.add(0x12);
-        DateFormatter.checkFields(fields, headers);
+        DateFormatter.verifyResponses(fields, headers);
         int first = (data[3] << 8) + data[2];
         int second = (data[5] << 8) + data[4];
         return new IntPair(first, second);
@@ -67,16 +67,16 @@ public final class DeviceInfoReader extends BaseReader {
 
     public final HistoryRecord readHistory(int index) {
         int[] buffer = DateFormatter.buildRequest((byte) 21, index);
-        ConnectionBase conn = connection;
-        int[] data = conn.transform(buffer, buffer.length);
+        ConnectionBase conn = transport;
+        int[] data = conn.transceive(buffer, buffer.length);
         int[] buffer2 = DateFormatter.buildRequest((byte) 22, index);
-        int[] data2 = conn.transform(buffer2, buffer2.length);
+        int[] data2 = conn.transceive(buffer2, buffer2.length);
         int[] buffer3 = DateFormatter.buildRequest((byte) 23, index);
-        int[] data3 = conn.transform(buffer3, buffer3.length);
+        int[] data3 = conn.transceive(buffer3, buffer3.length);
         int[] buffer4 = DateFormatter.buildRequest((byte) 24, index);
-        int[] data4 = conn.transform(buffer4, buffer4.length);
+        int[] data4 = conn.transceive(buffer4, buffer4.length);
         int[] buffer5 = DateFormatter.buildRequest((byte) 25, index);
-        int[] data5 = conn.transform(buffer5, buffer5.length);
+        int[] data5 = conn.transceive(buffer5, buffer5.length);
         ArrayList fields = new ArrayList();
         fields.add(data);
         fields.add(data2);
@@ -89,7 +89,7 @@ public final class DeviceInfoReader extends BaseReader {
         headers.add(0x17);
         headers.add(0x18);
         headers.add(0x19);
-        DateFormatter.checkFields(fields, headers);
+        DateFormatter.verifyResponses(fields, headers);
         Date date = DateFormatter.parseDate(data);
         int block2Word = (data2[3] << 8) + data2[2];
         int block2ByteA = data2[4];

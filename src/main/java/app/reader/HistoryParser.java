@@ -22,6 +22,8 @@ import java.util.Locale;
 public final class HistoryParser extends PeriodicReader {
     public ArrayList extraValues;
     public ArrayList firstValues;
+    // model code from bytes 57 and 56, e.g. 0x42 0x06 gives "4206"
+    public String modelCode;
     public int[] raw;
     public int readIndex;
     public int recordCount;
@@ -69,6 +71,7 @@ public final class HistoryParser extends PeriodicReader {
             serialNumber = sb.toString();
             int byte57 = bytes[57];
             int byte56 = bytes[56];
+            modelCode = String.format(Locale.US, "%02X%02X", byte57, byte56);
             recordCount = (bytes[59] << 8) + bytes[58];
             readIndex = (bytes[61] << 8) + bytes[60];
             writeIndex = (bytes[63] << 8) + bytes[62];
@@ -77,6 +80,10 @@ public final class HistoryParser extends PeriodicReader {
 
     public final int getRecordCount() {
         return recordCount;
+    }
+
+    public final String getModelCode() {
+        return modelCode;
     }
 
     public final String getSerialNumber() {

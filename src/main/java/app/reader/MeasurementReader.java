@@ -25,26 +25,26 @@ public class MeasurementReader extends BaseReader {
     }
 
     @Override
-    public final Measurement decode(int bodyLength, ResultSource source) {
+    public final Measurement readRecord(int bodyLength, ResultSource source) {
         switch (variant) {
             case 0: {
-                prepare(source);
-                ConnectionBase conn = connection;
-                int[] primary = DateFormatter.readPrimary(bodyLength, source);
-                int[] primaryTransformed = conn.transform(primary, primary.length);
-                int[] secondary = DateFormatter.readSecondary(bodyLength, source);
-                int[] secondaryTransformed = conn.transform(secondary, secondary.length);
+                ensureSupported(source);
+                ConnectionBase conn = transport;
+                int[] primary = DateFormatter.buildRecordCommand(bodyLength, source);
+                int[] primaryTransformed = conn.transceive(primary, primary.length);
+                int[] secondary = DateFormatter.buildRecordDataCommand(bodyLength, source);
+                int[] secondaryTransformed = conn.transceive(secondary, secondary.length);
                 ArrayList<int[]> fields = new ArrayList<>();
                 fields.add(primaryTransformed);
                 fields.add(secondaryTransformed);
                 ArrayList<Integer> headers = new ArrayList<>();
                 headers.add(0x25);
                 headers.add(0x26);
-                DateFormatter.checkFields(fields, headers);
+                DateFormatter.verifyResponses(fields, headers);
                 Date timestamp = DateFormatter.parseDate(primaryTransformed);
                 int ihb = primaryTransformed[4] >> 6;
                 int flags = primaryTransformed[5];
-                int userIndex = flags >> 5;
+                int userIndex = (flags >> 5) & 3;
                 boolean isAverage = (flags >> 7) == 1;
                 int systolic = secondaryTransformed[2];
                 int map = secondaryTransformed[3];
@@ -60,22 +60,22 @@ public class MeasurementReader extends BaseReader {
                 Log.d("MeterCmdService", "Diastolic Value : " + diastolic);
                 Log.d("MeterCmdService", "Pulse Value : " + pulse);
                 int index = ihb > 0 ? ihb + 1 : ihb;
-                int volts = FlagUtils.bits(5)[index];
+                int volts = FlagUtils.lookup(5)[index];
                 ResultSource resultSource = ResultSource.values()[userIndex + 1];
                 return new PlainSamples(fields, timestamp, 0);
             }
             case 1: {
-                prepare(source);
-                ConnectionBase conn = connection;
-                int[] primary = DateFormatter.readPrimary(bodyLength, source);
-                int[] primaryTransformed = conn.transform(primary, primary.length);
-                int[] secondary = DateFormatter.readSecondary(bodyLength, source);
-                int[] secondaryTransformed = conn.transform(secondary, secondary.length);
+                ensureSupported(source);
+                ConnectionBase conn = transport;
+                int[] primary = DateFormatter.buildRecordCommand(bodyLength, source);
+                int[] primaryTransformed = conn.transceive(primary, primary.length);
+                int[] secondary = DateFormatter.buildRecordDataCommand(bodyLength, source);
+                int[] secondaryTransformed = conn.transceive(secondary, secondary.length);
                 ArrayList<int[]> fields = new ArrayList<>();
                 fields.add(primaryTransformed);
                 ArrayList<Integer> headersA = new ArrayList<>();
                 headersA.add(0x25);
-                DateFormatter.checkFields(fields, headersA);
+                DateFormatter.verifyResponses(fields, headersA);
                 fields.add(secondaryTransformed);
                 headersA.add(0x26);
                 Date timestamp = DateFormatter.parseDate(primaryTransformed);
@@ -94,60 +94,60 @@ public class MeasurementReader extends BaseReader {
                 return new DatedSamples(timestamp, fields);
             }
             case 2: {
-                prepare(source);
-                int[] primary = DateFormatter.readPrimary(bodyLength, source);
-                int[] primaryTransformed = connection.transform(primary, primary.length);
-                int[] secondary = DateFormatter.readSecondary(bodyLength, source);
-                int[] secondaryTransformed = connection.transform(secondary, secondary.length);
-                return DateFormatter.buildMeasurement(primaryTransformed, secondaryTransformed);
+                ensureSupported(source);
+                int[] primary = DateFormatter.buildRecordCommand(bodyLength, source);
+                int[] primaryTransformed = transport.transceive(primary, primary.length);
+                int[] secondary = DateFormatter.buildRecordDataCommand(bodyLength, source);
+                int[] secondaryTransformed = transport.transceive(secondary, secondary.length);
+                return DateFormatter.parseSummary(primaryTransformed, secondaryTransformed);
             }
             case 3: {
-                prepare(source);
-                int[] primary = DateFormatter.readPrimary(bodyLength, source);
-                int[] primaryTransformed = connection.transform(primary, primary.length);
-                int[] secondary = DateFormatter.readSecondary(bodyLength, source);
-                int[] secondaryTransformed = connection.transform(secondary, secondary.length);
+                ensureSupported(source);
+                int[] primary = DateFormatter.buildRecordCommand(bodyLength, source);
+                int[] primaryTransformed = transport.transceive(primary, primary.length);
+                int[] secondary = DateFormatter.buildRecordDataCommand(bodyLength, source);
+                int[] secondaryTransformed = transport.transceive(secondary, secondary.length);
                 MeasureType type = MeasureType.BG;
                 if ((primaryTransformed[4] >> 7) == 1) {
                     type = MeasureType.BP;
                 }
                 if (type == MeasureType.BP) {
-                    return DateFormatter.buildMeasurement(primaryTransformed, secondaryTransformed);
+                    return DateFormatter.parseSummary(primaryTransformed, secondaryTransformed);
                 }
-                return DateFormatter.buildByType(source, primaryTransformed, secondaryTransformed, true);
+                return DateFormatter.parseRecordPair(source, primaryTransformed, secondaryTransformed, true);
             }
             default:
-                int[] primary = DateFormatter.readPrimary(bodyLength, source);
-                int[] primaryTransformed = connection.transform(primary, primary.length);
-                int[] secondary = DateFormatter.readSecondary(bodyLength, source);
-                int[] secondaryTransformed = connection.transform(secondary, secondary.length);
-                return DateFormatter.buildDefault(source, primaryTransformed, secondaryTransformed);
+                int[] primary = DateFormatter.buildRecordCommand(bodyLength, source);
+                int[] primaryTransformed = transport.transceive(primary, primary.length);
+                int[] secondary = DateFormatter.buildRecordDataCommand(bodyLength, source);
+                int[] secondaryTransformed = transport.transceive(secondary, secondary.length);
+                return DateFormatter.parseRecordPairLegacy(source, primaryTransformed, secondaryTransformed);
         }
     }
 
     @Override
-    public final void sendInit() {
+    public final void reset() {
         switch (variant) {
             case 4:
-                int[] command = DateFormatter.initCommand();
-                connection.write(command);
+                int[] command = DateFormatter.buildResetCommand();
+                transport.send(command);
                 return;
             default:
-                super.sendInit();
+                super.reset();
                 return;
         }
     }
 
     @Override
-    public final IndexedMeasurement readSpecial(ResultSource source) {
+    public final IndexedMeasurement readRecordRange(ResultSource source) {
         switch (variant) {
             case 3: {
-                int[] cmd = DateFormatter.readLimits(source);
-                ConnectionBase conn = connection;
-                return DateFormatter.buildIndexed(source, conn.transform(cmd, cmd.length), false);
+                int[] cmd = DateFormatter.buildIndexCommand(source);
+                ConnectionBase conn = transport;
+                return DateFormatter.parseIndexed(source, conn.transceive(cmd, cmd.length), false);
             }
             default:
-                return super.readSpecial(source);
+                return super.readRecordRange(source);
         }
     }
 }

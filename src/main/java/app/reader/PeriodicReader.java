@@ -135,7 +135,7 @@ public class PeriodicReader extends BaseReader {
                 if ((hctReading instanceof HematocritMeasurement) && !(reading instanceof HemoglobinMeasurement)) {
                     HematocritMeasurement hct = (HematocritMeasurement) hctReading;
                     if (hct.date.equals(reading.getDate())) {
-                        reading.unit = hct.strip;
+                        reading.unit = hct.displayUnit;
                         int i2 = (int) hct.value;
                         reading.conversionFactor = i2;
                         if (i2 != 65535) {
@@ -163,7 +163,7 @@ public class PeriodicReader extends BaseReader {
             // paired storage (2); anything else means single records (1).
             Measurement reading = readRecordAt(index - 1, source);
             this.protocol = 1;
-            if ((reading instanceof HematocritMeasurement) && ((HematocritMeasurement) reading).type == StripType.QC) {
+            if ((reading instanceof HematocritMeasurement) && ((HematocritMeasurement) reading).measureUnit == StripType.QC) {
                 this.protocol = 2;
             }
         }

@@ -13,16 +13,16 @@ public final class RecordReader extends ShortReader {
     }
 
     @Override
-    public final Measurement decode(int recordId, ResultSource source) {
-        prepare(source);
-        DateFormatter.selectRecord(recordId);
-        int[] cmd = DateFormatter.buildCommand(new int[]{81, 119, 2, DateFormatter.highByte(recordId), DateFormatter.lowByte(recordId), 163});
-        int[] data = connection.transform(cmd, 40);
+    public final Measurement readRecord(int recordId, ResultSource source) {
+        ensureSupported(source);
+        DateFormatter.prepareStorage(recordId);
+        int[] cmd = DateFormatter.frame(new int[]{81, 119, 2, DateFormatter.highByte(recordId), DateFormatter.lowByte(recordId), 163});
+        int[] data = transport.transceive(cmd, 40);
         ArrayList fields = new ArrayList();
         fields.add(data);
         ArrayList headers = new ArrayList();
         headers.add(0x77);
-        DateFormatter.checkFields(fields, headers);
-        return DateFormatter.buildRecord(fields, data);
+        DateFormatter.verifyResponses(fields, headers);
+        return DateFormatter.parseStorageRecord(fields, data);
     }
 }

@@ -23,12 +23,12 @@ public final class ResponseReader extends BaseReader {
 
     public ResponseReader(ConnectionBase connectionBase, int i) {
         super(connectionBase, i, 50, 5000, 3);
-        decode(0, ResultSource.User1);
+        readRecord(0, ResultSource.User1);
     }
 
     @Override
-    public final Measurement decode(int bodyLength, ResultSource source) {
-        prepare(source);
+    public final Measurement readRecord(int bodyLength, ResultSource source) {
+        ensureSupported(source);
         if (reader == null) {
             reader = new ReaderThread();
             reader.start();
@@ -48,8 +48,8 @@ public final class ResponseReader extends BaseReader {
                 if (gatt == null) {
                     break;
                 }
-                if (outer.connection.buffer.size() > 0) {
-                    ConnectionBase conn = outer.connection;
+                if (outer.transport.buffer.size() > 0) {
+                    ConnectionBase conn = outer.transport;
                     byte header = (Byte) conn.buffer.get(0);
                     if (header == 0x33) {
                         try {

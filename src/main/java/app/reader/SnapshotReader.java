@@ -11,9 +11,9 @@ public final class SnapshotReader extends PeriodicReader {
     }
 
     @Override
-    public final IndexedMeasurement readSpecial(ResultSource source) {
-        int[] buffer = DateFormatter.readLimits(source);
-        ConnectionBase conn = connection;
-        return DateFormatter.buildIndexed(source, conn.transform(buffer, buffer.length), true);
+    public final IndexedMeasurement readRecordRange(ResultSource source) {
+        int[] buffer = DateFormatter.buildIndexCommand(source);
+        ConnectionBase conn = transport;
+        return DateFormatter.parseIndexed(source, conn.transceive(buffer, buffer.length), true);
     }
 }

@@ -22,7 +22,7 @@ import lab.NamedMeasurement;
 
 import measure.ResultSource;
 
-import link.LinkException;
+import exceptions.LinkException;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public final class TemperatureConnection extends BaseReader {
 
                 Log.d("MeterCmdService", "User (0:CurrentUser , 1:User1 , 2:User2 , 3:User3 , 4:User4) : " + user);
                 Log.d("MeterCmdService", "Measure Time : " + measurementDate);
-                Log.d("MeterCmdService", "ObjectType (0:Ear Temperature , 1:Forehead Ear Temperature , 4:Body) : " + FlagUtils.decode(measureObjectType2));
+                Log.d("MeterCmdService", "ObjectType (0:Ear Temperature , 1:Forehead Ear Temperature , 4:Body) : " + FlagUtils.ordinal(measureObjectType2));
                 Log.d("MeterCmdService", "The reading has been transmitted or not : " + isTransmitted2);
                 Log.d("MeterCmdService", "Object Temperature Value : " + objectTemperature2);
                 Log.d("MeterCmdService", "Ambient Temperature Value : " + (((double) ambientTemperature2) * 0.1d));
@@ -143,7 +143,7 @@ public final class TemperatureConnection extends BaseReader {
 
                 Log.d("MeterCmdService", "User (0:CurrentUser , 1:User1 , 2:User2 , 3:User3 , 4:User4) : " + user);
                 Log.d("MeterCmdService", "Measure Time : " + measurementDate2);
-                Log.d("MeterCmdService", "ObjectType (0:Ear Temperature , 1:Forehead Ear Temperature , 4:Body) : " + FlagUtils.decode(measureObjectType4));
+                Log.d("MeterCmdService", "ObjectType (0:Ear Temperature , 1:Forehead Ear Temperature , 4:Body) : " + FlagUtils.ordinal(measureObjectType4));
                 Log.d("MeterCmdService", "The reading has been transmitted or not : " + isTransmitted3);
                 Log.d("MeterCmdService", "Object Temperature Value : " + objectTemperature3);
                 Log.d("MeterCmdService", "Ambient Temperature Value : " + (((double) ambientTemperature3) * 0.01d));

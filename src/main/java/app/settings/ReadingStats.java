@@ -8,13 +8,13 @@ import androidx.fragment.app.FragmentActivity;
 import app.health.db.MedicalRecordTable;
 import app.telehealth.DefaultSettings;
 import app.telehealth.TargetFilter;
-import data.MedicalRecord;
-import dates.CalendarUtils;
+import format.DateFormatter;
 import measure.MeasureType;
 import model.AnalysisResult;
-import model.BgRecord;
-import model.ChemRecord;
-import model.RecordItem;
+import model.MedicalRecord;
+import record.BgRecord;
+import record.ChemRecord;
+import record.RecordItem;
 import unit.UnitConverter;
 import app.database.NumberUtils;
 import app.database.PrefsUtils;
@@ -72,7 +72,7 @@ public final class ReadingStats {
         } else {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(startDate);
-            CalendarUtils.toStartOfDay(calendar);
+            DateFormatter.setStartOfDay(calendar);
             startMs = String.valueOf(calendar.getTimeInMillis());
         }
 
@@ -94,27 +94,27 @@ public final class ReadingStats {
 
         ArrayList out = new ArrayList();
         for (MedicalRecord rec : (ArrayList<MedicalRecord>) rows) {
-            RecordItem item = rec.typeCode == 1 ? new BgRecord() : new ChemRecord();
+            RecordItem item = rec.type == 1 ? new BgRecord() : new ChemRecord();
             item.id = rec.id;
-            item.date = new Date(rec.timestamp);
+            item.date = new Date(rec.datetime);
             if (item instanceof BgRecord) {
                 BgRecord bg = (BgRecord) item;
-                bg.value = rec.value;
-                bg.mealTag = UnitConverter.toTag((int) rec.mealCode);
-                bg.type = UnitConverter.toMeasureType(rec.typeCode);
-                bg.tag = UnitConverter.toTag(rec.tagCode);
-                bg.mode = rec.mode;
-                bg.status = rec.status;
+                bg.value1 = rec.value1;
+                bg.value4 = UnitConverter.toTag((int) rec.value4);
+                bg.measureType = UnitConverter.convertType(rec.type);
+                bg.type1 = UnitConverter.toTag(rec.type1);
+                bg.supportMeterSpecRange = rec.supportMeterSpecRange;
+                bg.value8 = rec.value8;
             } else {
                 ChemRecord chem = (ChemRecord) item;
-                chem.value = rec.value;
-                chem.type = UnitConverter.toMeasureType(rec.typeCode);
-                chem.tag = UnitConverter.toTag(rec.tagCode);
-                chem.lowLimit = rec.lowLimit;
-                chem.highLimit = rec.highLimit;
-                int v = rec.status;
-                chem.mode = rec.mode;
-                chem.status = v;
+                chem.value1 = rec.value1;
+                chem.measureType = UnitConverter.convertType(rec.type);
+                chem.type1 = UnitConverter.toTag(rec.type1);
+                chem.value6 = rec.value6;
+                chem.value7 = rec.value7;
+                int v = rec.value8;
+                chem.supportMeterSpecRange = rec.supportMeterSpecRange;
+                chem.value8 = v;
             }
             out.add(item);
         }
@@ -145,31 +145,31 @@ public final class ReadingStats {
         double pcSum = 0.0d;
         double acSum = 0.0d;
         for (RecordItem item : (ArrayList<RecordItem>) loadReadings) {
-            MeasureType type = item instanceof BgRecord ? ((BgRecord) item).type : ((ChemRecord) item).type;
+            MeasureType type = item instanceof BgRecord ? ((BgRecord) item).measureType : ((ChemRecord) item).measureType;
 
             if (type == MeasureType.BG) {
                 BgRecord bgRec = (BgRecord) item;
-                if (bgRec.mode == 1) {
-                    if (bgRec.status != 1) {
+                if (bgRec.supportMeterSpecRange == 1) {
+                    if (bgRec.value8 != 1) {
                         continue;
                     }
                 } else {
-                    if (bgRec.value < 20.0d || bgRec.value > 600.0d) {
+                    if (bgRec.value1 < 20.0d || bgRec.value1 > 600.0d) {
                         continue;
                     }
                 }
-                sum += bgRec.value;
+                sum += bgRec.value1;
                 // Meal tag: 0 general, 1 before meal, 2 after meal
-                int ordinal = bgRec.mealTag.ordinal();
+                int ordinal = bgRec.value4.ordinal();
                 if (ordinal == 0) {
-                    genSum += bgRec.value;
-                    tally((double) genLow, (double) genHigh, bgRec.value, genRow);
+                    genSum += bgRec.value1;
+                    tally((double) genLow, (double) genHigh, bgRec.value1, genRow);
                 } else if (ordinal == 1) {
-                    acSum += bgRec.value;
-                    tally((double) acLow, (double) acHigh, bgRec.value, acRow);
+                    acSum += bgRec.value1;
+                    tally((double) acLow, (double) acHigh, bgRec.value1, acRow);
                 } else if (ordinal == 2) {
-                    pcSum += bgRec.value;
-                    tally((double) pcLow, (double) pcHigh, bgRec.value, pcRow);
+                    pcSum += bgRec.value1;
+                    tally((double) pcLow, (double) pcHigh, bgRec.value1, pcRow);
                 }
             }
         }
@@ -225,13 +225,13 @@ public final class ReadingStats {
                 continue;
             }
             ChemRecord rec2 = (ChemRecord) rawItem;
-            switch (rec2.type.ordinal()) {
+            switch (rec2.measureType.ordinal()) {
                 case 12:
-                    if (rec2.status != 4) {
-                        double actualValue = rec2.value;
+                    if (rec2.value8 != 4) {
+                        double actualValue = rec2.value1;
 
-                        if (rec2.mode == 1) {
-                            if (actualValue < rec2.lowLimit || actualValue > rec2.highLimit) {
+                        if (rec2.supportMeterSpecRange == 1) {
+                            if (actualValue < rec2.value6 || actualValue > rec2.value7) {
                                 break;
                             }
                         } else if (actualValue < 10.0d || actualValue > 70.0d) {
@@ -253,12 +253,12 @@ public final class ReadingStats {
                     }
                     break;
                 case 13: {
-                    double hbScaled = rec2.value / 10.0d;
+                    double hbScaled = rec2.value1 / 10.0d;
                     context.getResources();
-                    double hbRaw = NumberUtils.toDouble(UnitConverter.convertHb(hbScaled, 1));
+                    double hbRaw = UnitConverter.convertHb(hbScaled, 1);
                     if (hbRaw > 0.0d) {
-                        if (rec2.mode == 1) {
-                            if (rec2.status == 2 || rec2.status == 3) {
+                        if (rec2.supportMeterSpecRange == 1) {
+                            if (rec2.value8 == 2 || rec2.value8 == 3) {
                                 break;
                             }
                         } else {
@@ -270,9 +270,9 @@ public final class ReadingStats {
                             }
                         }
 
-                        double actualValue2 = rec2.value / 10.0d;
+                        double actualValue2 = rec2.value1 / 10.0d;
                         context.getResources();
-                        double hbValue = NumberUtils.toDouble(UnitConverter.convertHb(actualValue2, unitType));
+                        double hbValue = UnitConverter.convertHb(actualValue2, unitType);
                         hbSum += hbValue;
                         Float hbLow = (Float) PrefsUtils.getPreference(context, "HB_LOW", DefaultSettings.HB_LOW_DEFAULT);
                         Float hbHigh = (Float) PrefsUtils.getPreference(context, "HB_HIGH", DefaultSettings.HB_HIGH_DEFAULT);
@@ -285,11 +285,11 @@ public final class ReadingStats {
                     break;
                 }
                 case 14: {
-                    double ktValue = UnitConverter.convertKetone(rec2.value);
-                    double actualValue3 = rec2.value;
+                    double ktValue = UnitConverter.convertKetone(rec2.value1);
+                    double actualValue3 = rec2.value1;
 
-                    if (rec2.mode == 1) {
-                        if (actualValue3 < rec2.lowLimit || actualValue3 > rec2.highLimit) {
+                    if (rec2.supportMeterSpecRange == 1) {
+                        if (actualValue3 < rec2.value6 || actualValue3 > rec2.value7) {
                             break;
                         }
                     } else {
@@ -308,16 +308,16 @@ public final class ReadingStats {
                     break;
                 }
                 case 15: {
-                    double actualValue4 = rec2.value;
+                    double actualValue4 = rec2.value1;
                     if (actualValue4 > 0.0d) {
                         double lactateValue = UnitConverter.convertLactate(actualValue4);
                         Log.e("0901", "tmpVal=" + String.valueOf(lactateValue));
 
-                        if (rec2.mode == 1) {
-                            if (rec2.value < rec2.lowLimit || rec2.value > rec2.highLimit) {
+                        if (rec2.supportMeterSpecRange == 1) {
+                            if (rec2.value1 < rec2.value6 || rec2.value1 > rec2.value7) {
                                 break;
                             }
-                        } else if (rec2.value < 3.0d || rec2.value > 198.0d) {
+                        } else if (rec2.value1 < 3.0d || rec2.value1 > 198.0d) {
                             break;
                         }
 
@@ -330,9 +330,9 @@ public final class ReadingStats {
                     break;
                 }
                 case 16: {
-                    double actualValue5 = rec2.value;
-                    if (rec2.mode == 1) {
-                        if (actualValue5 * 10.0d < rec2.lowLimit || actualValue5 * 10.0d > rec2.highLimit) {
+                    double actualValue5 = rec2.value1;
+                    if (rec2.supportMeterSpecRange == 1) {
+                        if (actualValue5 * 10.0d < rec2.value6 || actualValue5 * 10.0d > rec2.value7) {
                             break;
                         }
                     } else if (actualValue5 * 10.0d < 30.0d || actualValue5 * 10.0d > 200.0d) {
@@ -348,9 +348,9 @@ public final class ReadingStats {
                     break;
                 }
                 case 17: {
-                    double actualValue6 = rec2.value;
-                    if (actualValue6 > 0.0d && (rec2.mode == 1
-                            ? !(actualValue6 < rec2.lowLimit) && !(actualValue6 > rec2.highLimit)
+                    double actualValue6 = rec2.value1;
+                    if (actualValue6 > 0.0d && (rec2.supportMeterSpecRange == 1
+                            ? !(actualValue6 < rec2.value6) && !(actualValue6 > rec2.value7)
                             : !(actualValue6 < 100.0d) && !(actualValue6 > 400.0d))) {
                         int cholUnit = UnitConverter.getCholUnit(context);
 
@@ -365,10 +365,10 @@ public final class ReadingStats {
                     break;
                 }
                 case 18: {
-                    double actualValue7 = rec2.value;
+                    double actualValue7 = rec2.value1;
                     if (actualValue7 > 0.0d) {
-                        if (rec2.mode == 1) {
-                            if (actualValue7 < rec2.lowLimit || actualValue7 > rec2.highLimit) {
+                        if (rec2.supportMeterSpecRange == 1) {
+                            if (actualValue7 < rec2.value6 || actualValue7 > rec2.value7) {
                                 break;
                             }
                         } else {
@@ -390,7 +390,7 @@ public final class ReadingStats {
                             tgLow = (float) Math.floor(tgLow * 88.574);
                         }
 
-                        tally((double) tgLow, (double) tgHigh, rec2.value, tg);
+                        tally((double) tgLow, (double) tgHigh, rec2.value1, tg);
                     }
                     break;
                 }

@@ -35,13 +35,13 @@ import app.health.db.MedicalRecordTable;
 import app.health.db.TeleHealthUrlTable;
 import app.telehealth.DefaultSettings;
 import app.telehealth.UploadStatus;
-import exception.UploadFailedException;
+import exceptions.UploadFailedException;
 import measure.StripType;
 import model.LocaleEntry;
 import model.MedicalRecord;
-import network.HttpsRequiredException;
+import exceptions.HttpsRequiredException;
 import unit.UnitConverter;
-import util.ArrayUtils;
+import db.RecordDao;
 
 public final class RecordUploader {
 
@@ -227,7 +227,7 @@ public final class RecordUploader {
 
                     if (type == 1) {
                         if (mealFlag == 0) {
-                            int targetTimeMins = UnitConverter.toMinutes((Float) PrefsUtils.getPreference(context, "EAT_TIME", DefaultSettings.DEFAULT_ONE_FLOAT));
+                            int targetTimeMins = UnitConverter.toEatOffset((Float) PrefsUtils.getPreference(context, "EAT_TIME", DefaultSettings.DEFAULT_ONE_FLOAT));
 
                             HashMap<String, String> hashMap2 = new HashMap<>();
                             hashMap2.put("GET_UP_TIME", String.valueOf(PrefsUtils.getPreference(context, "GET_UP_TIME", "07:00")));
@@ -257,7 +257,7 @@ public final class RecordUploader {
                                     break;
                             }
 
-                            int[] measureSlot = UnitConverter.getMeasureSlot(stripType, datetime.getTimeInMillis(), hashMap2, targetTimeMins);
+                            int[] measureSlot = UnitConverter.classify(stripType, datetime.getTimeInMillis(), hashMap2, targetTimeMins);
 
                             postParam.append("Slot=" + (measureSlot[1] - 2) + "\r\n");
                         }
@@ -299,15 +299,15 @@ public final class RecordUploader {
 
                 if (showDeviceSetting == 1) {
                     switch (status) {
-                        case 0:
+                        case 1:
                             outSpecStr = "N";
                             break;
 
-                        case 1:
+                        case 2:
                             outSpecStr = "H";
                             break;
 
-                        case 2:
+                        case 3:
                             outSpecStr = "L";
                             break;
 
@@ -331,8 +331,7 @@ public final class RecordUploader {
                 URL url = new URL(urlStr = uploadUrl);
 
                 if (!url.getProtocol().toLowerCase(Locale.US).equals("https")) {
-                    new HttpsRequiredException();
-                    throw null;
+                    throw new HttpsRequiredException();
                 }
 
                 String param = postParam.toString();
@@ -351,9 +350,9 @@ public final class RecordUploader {
 
                     // UrlHostVerifier
                     HostnameVerifier hv = new UrlHostVerifier(serverUrl);
-                    HttpsURLConnection.setDefaultHostnameVerifier(hv);
 
                     connection = (HttpsURLConnection) serverUrl.openConnection();
+                    connection.setHostnameVerifier(hv);
                     connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
@@ -489,11 +488,11 @@ public final class RecordUploader {
 
                         ArrayList<String> arrayList = new ArrayList();
 
-                        String columns = ArrayUtils.join(MedicalRecordTable.getColumns());
+                        String columns = RecordDao.joinColumns(MedicalRecordTable.getColumns());
                         StringBuilder query = new StringBuilder();
                         query.append(" SELECT " + columns);
                         query.append(" FROM medical_record WHERE 1 = 1  AND isdemo = ? ");
-                        arrayList.add("0");
+                        arrayList.add(hasAutoRetry ? "1" : "0");
                         if (!TextUtils.isEmpty(null)) {
                             query.append(" AND m_type = ? ");
                             arrayList.add(null);
@@ -507,7 +506,7 @@ public final class RecordUploader {
                             arrayList.add(String.valueOf(newTragetRegion));
                         }
 
-                        Cursor cursor = recordDao.rawQuery(query.append(" ORDER BY _id DESC ").toString(), arrayList);
+                        Cursor cursor = recordDao.query(query.append(" ORDER BY _id DESC ").toString(), arrayList);
 
                         ArrayList<MedicalRecord> medicalRecords = new ArrayList<>();
                         while (cursor.moveToNext()) {
@@ -538,8 +537,7 @@ public final class RecordUploader {
                             medicalRecord.type2 = cursor.getInt(cursor.getColumnIndexOrThrow("type2"));
                             medicalRecord.supportMeterSpecRange = cursor.getInt(cursor.getColumnIndexOrThrow("support_meter_specrange"));
 
-                            String value = cursor.getString(cursor.getColumnIndexOrThrow("value_8"));
-                            medicalRecord.setValue8(Integer.valueOf(value));
+                            medicalRecord.setValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
 
                             medicalRecords.add(medicalRecord);
                         }

@@ -66,7 +66,7 @@ public final class SettingsStore {
         arrayList.add("conf_int_value");
         arrayList.add("conf_str_value");
         String query = " SELECT " + RecordDao.joinColumns(arrayList) + " FROM setting WHERE 1 = 1 ";
-        Cursor cursor = dbHelper.rawQuery(query, null);
+        Cursor cursor = dbHelper.query(query, null);
         ArrayList results = new ArrayList();
         while (cursor.moveToNext()) {
             SettingRow row = new SettingRow();
@@ -161,7 +161,12 @@ public final class SettingsStore {
                 }
                 HashMap conditions = new HashMap();
                 conditions.put("conf_name", row.name);
-                dbHelper.update(updates, conditions);
+                if (dbHelper.update(updates, conditions) == 0) {
+                    // a setting without a seeded row (e.g. TG_UNIT, HB_UNIT) gets its row now
+                    updates.put("conf_name", row.name);
+                    updates.put("conf_value_type", row.valueType);
+                    dbHelper.insert(updates);
+                }
             }
             ((SQLiteDatabase) db).setTransactionSuccessful();
         } finally {

@@ -13,6 +13,8 @@ public final class DefaultSettings {
     public static final Float UA_HIGH_DEFAULT = 8.3F;
     public static final Float DEFAULT_FLOAT_70 = 70.0F;
     public static final Float DEFAULT_FLOAT_150 = 150.0F;
+    public static final Float TG_HIGH_DEFAULT = DEFAULT_FLOAT_150;
+    public static final Float TG_LOW_DEFAULT = DEFAULT_FLOAT_70;
     public static final Integer AC_TARGET_LOW_DEFAULT = 70;
     public static final Integer AC_TARGET_HIGH_DEFAULT = 100;
     public static final Integer PC_TARGET_LOW_DEFAULT = AC_TARGET_LOW_DEFAULT;
@@ -20,6 +22,8 @@ public final class DefaultSettings {
     public static final Integer GEN_TARGET_LOW_DEFAULT = PC_TARGET_LOW_DEFAULT;
     public static final Integer GEN_TARGET_HIGH_DEFAULT = AC_TARGET_HIGH_DEFAULT;
     public static final Integer DEFAULT_BIRTH_YEAR = 1971;
+    public static final Integer DEFAULT_BIRTH_MONTH = 0;
+    public static final Integer DEFAULT_BIRTH_DAY = 1;
     public static final Integer DEFAULT_ZERO = 0;
     public static final Integer DEFAULT_ONE = 1;
     public static final Float DEFAULT_ONE_FLOAT = 1.0F;

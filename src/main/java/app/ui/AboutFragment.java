@@ -20,9 +20,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.velveria.tdlink.hm2.ImportActivity;
 import com.velveria.tdlink.hm2.MainActivity;
@@ -33,17 +33,17 @@ import app.database.ExportUtils;
 import app.database.NumberUtils;
 import app.database.PrefsUtils;
 import app.database.UiUtils;
-import app.health.db.HistoryRecordTable;
+import app.health.db.TeleHealthUrlTable;
 import app.health.db.MedicalRecordTable;
-import app.prefs.PreferenceHelper;
+import prefs.PreferenceHelper;
 import app.settings.DemoDao;
 import model.MedicalRecord;
-import storage.Table;
+import db.RecordDao;
 import unit.UnitConverter;
 
 import java.util.ArrayList;
 
-public final class AboutFragment extends f_2 {
+public final class AboutFragment extends Fragment {
     public ImageButton backButton;
     public TextView aboutText;
     public TextView serialText;
@@ -78,22 +78,22 @@ public final class AboutFragment extends f_2 {
         }
         switch (flow) {
             case 1:
-                u.j().Y();
+                getParentFragmentManager().popBackStack();
                 break;
             case 2:
-                TabHost tabHost = ((MainActivity) g()).tabHost;
+                TabHost tabHost = ((MainActivity) getActivity()).tabHost;
                 if (tabHost == null) {
                     break;
                 } else if (confirmedToggle == R.string.cancel) {
                     tabHost.setCurrentTabByTag("TAB_SETTING");
                     break;
                 } else {
-                    boolean demoActive = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
+                    boolean demoActive = PreferenceHelper.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
                     if (pendingTabTag.toString().equals("TAB_PARTNER") && !demoActive) {
                         break;
                     } else {
                         dialogShowing = true;
-                        u.j().Y();
+                        getParentFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(pendingTabTag.toString());
                         dialogShowing = false;
                         break;
@@ -106,8 +106,8 @@ public final class AboutFragment extends f_2 {
 
     public final void confirmOrNavigate(final int flow, final Object pendingAction) {
         if (hasUnsavedChanges()) {
-            String message = o(R.string.saveandleave);
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            String message = getString(R.string.saveandleave);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             int title = (flow == 1) ? R.string.about : R.string.tab_setting;
             builder.setTitle(title).setMessage(message).setPositiveButton(R.string.yes, new SaveChangesClickListener(this ,flow ,pendingAction));
             builder.setNegativeButton(R.string.cancel, new CheckboxRestoreListener(this));
@@ -129,13 +129,13 @@ public final class AboutFragment extends f_2 {
     public final View.OnClickListener resetListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            PrefsUtils.savePreference(g(), "USERNAME", "");
-            PrefsUtils.savePreference(g(), "PASSWORD", "");
-            PrefsUtils.savePreference(g(), "METER", "");
-            PrefsUtils.savePreference(g(), "SERIAL_NO", "");
-            PrefsUtils.savePreference(g(), "PROJ_CODE", "");
-            boolean demo = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
-            SQLiteDatabase db = DbHelper.getInstance(g()).getWritableDatabase();
+            PrefsUtils.savePreference(getActivity(), "USERNAME", "");
+            PrefsUtils.savePreference(getActivity(), "PASSWORD", "");
+            PrefsUtils.savePreference(getActivity(), "METER", "");
+            PrefsUtils.savePreference(getActivity(), "SERIAL_NO", "");
+            PrefsUtils.savePreference(getActivity(), "PROJ_CODE", "");
+            boolean demo = PreferenceHelper.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
+            SQLiteDatabase db = DbHelper.getInstance(getActivity()).getWritableDatabase();
             app.settings.SettingsStore settings = app.settings.SettingsStore.getInstance(db, demo);
             DemoDao demoDao;
             synchronized (DemoDao.class) {
@@ -145,12 +145,12 @@ public final class AboutFragment extends f_2 {
                 demoDao = DemoDao.instance;
             }
             // Clear every row of the history table
-            Table table = (HistoryRecordTable) demoDao.table;
-            ((SQLiteDatabase) table.db).delete((String) table.tableName, null, null);
-            PrefsUtils.savePreference(g(), "INIT_EMAIL", "");
-            PrefsUtils.savePreference(g(), "INIT_PHONE", "");
-            PrefsUtils.savePreference(g(), "INIT_FIRSTNAME", "");
-            PrefsUtils.savePreference(g(), "INIT_LASTNAME", "");
+            RecordDao table = (TeleHealthUrlTable) demoDao.table;
+            ((SQLiteDatabase) table.database).delete((String) table.tableName, null, null);
+            PrefsUtils.savePreference(getActivity(), "INIT_EMAIL", "");
+            PrefsUtils.savePreference(getActivity(), "INIT_PHONE", "");
+            PrefsUtils.savePreference(getActivity(), "INIT_FIRSTNAME", "");
+            PrefsUtils.savePreference(getActivity(), "INIT_LASTNAME", "");
             java.util.HashMap<String, String> values = new java.util.HashMap<>();
             values.put("INIT_EMAIL", "");
             values.put("INIT_PHONE", "");
@@ -158,19 +158,17 @@ public final class AboutFragment extends f_2 {
             values.put("INIT_LASTNAME", "");
             settings.writeSettings(values);
             serialText.setText("");
-            g();
-            BgTrendFragment.clearCache();
-            ((MainActivity) g()).tabNavigator.demoDataLoader.load(g());
-            PrefsUtils.savePreference(g(), "DEMO_UPDATED_DATE", -1L);
-            PrefsUtils.savePreference(g(), "HBA1C_OFFSET", 0.0f);
+            ((MainActivity) getActivity()).tabNavigator.demoDataLoader.resetDemoState(getActivity());
+            PrefsUtils.savePreference(getActivity(), "DEMO_UPDATED_DATE", -1L);
+            PrefsUtils.savePreference(getActivity(), "HBA1C_OFFSET", 0.0f);
         }
     };
 
     public final View.OnClickListener syncListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            ((MainActivity) g()).tabNavigator.demoDataLoader.load(g());
-            PrefsUtils.savePreference(g(), "DEMO_UPDATED_DATE", -1L);
+            ((MainActivity) getActivity()).tabNavigator.demoDataLoader.resetDemoState(getActivity());
+            PrefsUtils.savePreference(getActivity(), "DEMO_UPDATED_DATE", -1L);
         }
     };
 
@@ -203,33 +201,33 @@ public final class AboutFragment extends f_2 {
             if (valueEdit.getText().length() > 0) {
                 try {
                     float hba1c = NumberUtils.parseFloatLocalized(valueEdit.getText().toString());
-                    boolean demoMode = Boolean.valueOf(PrefsUtils.getPreference(g(), "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
+                    boolean demoMode = Boolean.valueOf(PrefsUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
                     MedicalRecord newRecord = new MedicalRecord();
-                    newRecord.state = 1;
-                    newRecord.timestamp = System.currentTimeMillis();
-                    newRecord.value = hba1c;
-                    newRecord.mark = 0;
-                    newRecord.extra = 0;
-                    newRecord.source = 1;
-                    newRecord.demoFlag = demoMode ? 1 : 0;
-                    newRecord.pending = 1;
+                    newRecord.type2 = 1;
+                    newRecord.datetime = System.currentTimeMillis();
+                    newRecord.value1 = hba1c;
+                    newRecord.measureSlot = 0;
+                    newRecord.value8 = 0;
+                    newRecord.extensionId = 1;
+                    newRecord.isDemo = demoMode ? 1 : 0;
+                    newRecord.recStatus2 = 1;
                     if (typeSpinner.getSelectedItemPosition() == 0) {
-                        newRecord.typeCode = 0x5B;
-                        newRecord.subType = 0x0A;
+                        newRecord.type = 0x5B;
+                        newRecord.type1 = 0x0A;
                     } else {
-                        newRecord.typeCode = 0x5D;
-                        newRecord.subType = 0x0D;
+                        newRecord.type = 0x5D;
+                        newRecord.type1 = 0x0D;
                     }
                     ArrayList<MedicalRecord> records = new ArrayList<>();
                     records.add(newRecord);
                     recordRepository.insertRecords(records);
-                    UiUtils.showInfoDialog(g(), o(R.string.add_succ));
+                    UiUtils.showInfoDialog(getActivity(), getString(R.string.add_succ));
                 } catch (NumberFormatException nfe) {
-                    UiUtils.showInfoDialog(g(), o(R.string.in_format));
+                    UiUtils.showInfoDialog(getActivity(), getString(R.string.in_format));
                 }
                 valueEdit.setText("");
             } else {
-                UiUtils.showInfoDialog(g(), o(R.string.callwebservice_fill_field_error));
+                UiUtils.showInfoDialog(getActivity(), getString(R.string.callwebservice_fill_field_error));
             }
         }
     };
@@ -239,15 +237,15 @@ public final class AboutFragment extends f_2 {
     public final View.OnClickListener udiListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            final g_2 context = g();
-            final l_2 fragmentManager = u.j();
+            final FragmentActivity context = getActivity();
+            final FragmentManager fragmentManager = getParentFragmentManager();
             if (!UnitConverter.isNetworkAvailable(context)) {
                 new AlertDialog.Builder(context).setTitle(R.string.confirm).setMessage(R.string.connet_to_internet).show();
                 return;
             }
             if (context != null) {
                 ProcessDialogFragment processDialog = new ProcessDialogFragment();
-                processDialog.b0(fragmentManager, "FRAGMENT_PROCESS_DIALOG");
+                processDialog.show(fragmentManager, "FRAGMENT_PROCESS_DIALOG");
                 ExportUtils.MailFileHandler mailFileHandler = new ExportUtils.MailFileHandler(context, fragmentManager);
                 new ExportUtils.FileSaveThread(context, mailFileHandler).start();
             }
@@ -255,31 +253,31 @@ public final class AboutFragment extends f_2 {
     };
 
     @Override
-    public final void D() {
-        C = true;
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void F() {
-        C = true;
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void G() {
-        C = true;
-        if (ImportActivity.running && dialog != null && dialogShowing) {
+    public final void onStop() {
+        super.onStop();
+        if (ImportActivity.resumed && dialog != null && dialogShowing) {
             dialog.dismiss();
             dialogShowing = false;
         }
     }
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View w(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.about, container, false);
         backButton = view.findViewById(R.id.btn_back);
         demoSwitch = view.findViewById(R.id.sw_demo);
@@ -305,18 +303,18 @@ public final class AboutFragment extends f_2 {
         addButton.setOnClickListener(addListener);
         notifySwitch.setOnCheckedChangeListener(switchListener);
         contactText.setOnClickListener(udiListener);
-        demoMode = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
+        demoMode = PreferenceHelper.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
         demoSwitch.setChecked(demoMode);
-        int insertTip = (Integer) PrefsUtils.getPreference(g(), "INSERT_STRIP_TIP", 0);
+        int insertTip = (Integer) PrefsUtils.getPreference(getActivity(), "INSERT_STRIP_TIP", 0);
         notifySwitch.setChecked(insertTip != 1);
         insertStripTip = insertTip != 1;
         TextView aboutTextView = aboutText;
-        java.util.Locale locale = g().getResources().getConfiguration().locale;
+        java.util.Locale locale = getActivity().getResources().getConfiguration().locale;
         int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
-        String copyrightFormat = g().getString(R.string.copyright);
+        String copyrightFormat = getActivity().getString(R.string.copyright);
         Object[] versionArgs = new Object[3];
         versionArgs[0] = year;
-        Context context = k();
+        Context context = requireContext();
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
         String versionName = "";
@@ -325,7 +323,7 @@ public final class AboutFragment extends f_2 {
         } catch (PackageManager.NameNotFoundException e) {
         }
         versionArgs[1] = versionName;
-        Context context2 = k();
+        Context context2 = requireContext();
         PackageManager packageManager2 = context2.getPackageManager();
         String packageName2 = context2.getPackageName();
         int versionCode = -1;
@@ -335,18 +333,18 @@ public final class AboutFragment extends f_2 {
         }
         versionArgs[2] = versionCode;
         aboutTextView.setText(Html.fromHtml(String.format(copyrightFormat, versionArgs)).toString());
-        String serial = PrefsUtils.getPreference(g(), "SERIAL_NO", "").toString();
+        String serial = PrefsUtils.getPreference(getActivity(), "SERIAL_NO", "").toString();
         if (!android.text.TextUtils.isEmpty(serial)) {
             serialText.setText(serial);
         }
         typeSpinner.setSelection(0);
-        SQLiteDatabase db = DbHelper.getInstance(g()).getWritableDatabase();
+        SQLiteDatabase db = DbHelper.getInstance(getActivity()).getWritableDatabase();
         recordRepository = new MedicalRecordTable(db, 0);
-        uuidText.setText(String.format("UUID : %s", app.device.DeviceId.getUuid(g())));
-        uploadEnabled = ((String) PrefsUtils.getPreference(g(), "UPLOAD_SWITCH", "0")).equals("1");
+        uuidText.setText(String.format("UUID : %s", app.nfc.m24lr.DeviceId.loadUuid(getActivity())));
+        uploadEnabled = ((String) PrefsUtils.getPreference(getActivity(), "UPLOAD_SWITCH", "0")).equals("1");
         uploadSwitch.setChecked(uploadEnabled);
         uploadLayout.setVisibility(View.INVISIBLE);
-        String udiInfo = String.format(o(R.string.udi_info), "250701", ExportUtils.getVersionName(g()));
+        String udiInfo = String.format(getString(R.string.udi_info), "250701", ExportUtils.getVersionName(getActivity()));
         udiText.setText(udiInfo);
         return view;
     }

@@ -17,8 +17,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.analysis.AnalysisResult;
+import model.AnalysisResult;
 import app.database.DbHelper;
+import app.database.ExportUtils;
 import app.database.LocaleUtils;
 import app.database.NumberUtils;
 import app.database.PrefsUtils;
@@ -128,14 +129,14 @@ public final class AnalysisFragment extends Fragment {
                         return;
                     }
                     fragment.analysisType = type;
-                    PrefsUtils.setPreference(fragment.mainActivity, "ANALYSIS_TYPE", type);
+                    PrefsUtils.savePreference(fragment.mainActivity, "ANALYSIS_TYPE", type);
                 } else {
                     int index = group.indexOfChild(group.findViewById(checkedId));
                     if (fragment.analysisDay == index) {
                         return;
                     }
                     fragment.analysisDay = index;
-                    PrefsUtils.setPreference(fragment.mainActivity, "ANALYSIS_DAY", index);
+                    PrefsUtils.savePreference(fragment.mainActivity, "ANALYSIS_DAY", index);
                 }
                 fragment.updateViews();
                 AnalysisFragment.applyChartState(fragment);
@@ -186,6 +187,7 @@ public final class AnalysisFragment extends Fragment {
 
     @Override
     public final void onResume() {
+        super.onResume();
         ArrayList list = this.dayResults;
         if (list == null) {
             this.dayResults = new ArrayList();
@@ -236,6 +238,19 @@ public final class AnalysisFragment extends Fragment {
         radioGroup.check(radioGroup.getChildAt(this.analysisDay).getId());
         this.typeGroup.check(this.typeGroup.getChildAt(UiUtils.sanitizeChoice(this.analysisType)).getId());
         updateViews();
+        // a pending chart export captures the trend chart and goes back to the export screen
+        if (ExportFragment.chartPending) {
+            this.trendLayout.setVisibility(View.VISIBLE);
+            applyChartState(this);
+            this.scrollView.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    ExportFragment.chartBitmap1 = ExportUtils.captureLayout((RelativeLayout) AnalysisFragment.this.yAxisView.getParent());
+                    ExportFragment.chartBitmap2 = ExportUtils.captureLayout((RelativeLayout) AnalysisFragment.this.trendChartView.getParent());
+                    AnalysisFragment.this.mainActivity.tabHost.setCurrentTabByTag("TAB_SETTING");
+                }
+            }, 1000L);
+        }
         if (AppFlags.updatePending) {
             new Handler().postDelayed(new TabSwitchRunnable(this), 500);
         }
@@ -247,10 +262,10 @@ public final class AnalysisFragment extends Fragment {
         String averageValue = getString(R.string.no_value);
 
         int glucoseUnit = UnitConverter.getGlucoseUnit(this.mainActivity);
-        int cholesterolUnit = UnitConverter.getCholesterolUnit(this.mainActivity);
-        int uricAcidUnit = UnitConverter.getUricAcidUnit(this.mainActivity);
-        int triglycerideUnit = UnitConverter.getTriglycerideUnit(this.mainActivity);
-        int hemoglobinUnit = UnitConverter.getHemoglobinUnit(this.mainActivity);
+        int cholesterolUnit = UnitConverter.getCholUnit(this.mainActivity);
+        int uricAcidUnit = UnitConverter.getUaUnit(this.mainActivity);
+        int triglycerideUnit = UnitConverter.getTgUnit(this.mainActivity);
+        int hemoglobinUnit = UnitConverter.getHbUnit(this.mainActivity);
         TargetFilter acFilter = TargetFilter.AC;
         TargetFilter genFilter = TargetFilter.Gen;
         TargetFilter pcFilter = TargetFilter.PC;
@@ -310,7 +325,6 @@ public final class AnalysisFragment extends Fragment {
                     averageValue = UnitConverter.formatCholesterol(average, cholesterolUnit);
                 } else if (type == 5) {
                     getResources();
-                    UnitConverter.formatHemoglobin(average, hemoglobinUnit);
                     double average2 = analysisResult.average;
                     getResources();
                     averageValue = UnitConverter.formatHemoglobin(average2, hemoglobinUnit);
@@ -318,12 +332,12 @@ public final class AnalysisFragment extends Fragment {
                     averageValue = UnitConverter.formatUricAcid(average, uricAcidUnit);
                 } else if (type == 3) {
                     getResources();
-                    averageValue = UnitConverter.formatTriglyceride(average, triglycerideUnit);
+                    averageValue = UnitConverter.formatTriglyceride(UnitConverter.convertTg(average, triglycerideUnit), triglycerideUnit);
                 } else {
                     averageValue = NumberUtils.formatWithPattern(average, "#0.0");
                 }
             }
-            double highest = analysisResult.maxValue;
+            double highest = analysisResult.max;
             if (highest > 0.0d) {
                 int type = this.analysisType;
                 if (type == 2) {
@@ -332,7 +346,7 @@ public final class AnalysisFragment extends Fragment {
                     highValue = UnitConverter.formatUricAcid(highest, uricAcidUnit);
                 } else if (type == 3) {
                     getResources();
-                    highValue = UnitConverter.formatTriglyceride(highest, triglycerideUnit);
+                    highValue = UnitConverter.formatTriglyceride(UnitConverter.convertTg(highest, triglycerideUnit), triglycerideUnit);
                 } else if (type == 5) {
                     getResources();
                     highValue = UnitConverter.formatHemoglobin(highest, hemoglobinUnit);
@@ -340,7 +354,7 @@ public final class AnalysisFragment extends Fragment {
                     highValue = NumberUtils.formatWithPattern(highest, "#0.0");
                 }
             }
-            double lowest = analysisResult.minValue;
+            double lowest = analysisResult.min;
             if (lowest > 0.0d) {
                 int type = this.analysisType;
                 if (type == 2) {
@@ -349,7 +363,7 @@ public final class AnalysisFragment extends Fragment {
                     lowValue = UnitConverter.formatUricAcid(lowest, uricAcidUnit);
                 } else if (type == 3) {
                     getResources();
-                    lowValue = UnitConverter.formatTriglyceride(lowest, triglycerideUnit);
+                    lowValue = UnitConverter.formatTriglyceride(UnitConverter.convertTg(lowest, triglycerideUnit), triglycerideUnit);
                 } else if (type == 5) {
                     getResources();
                     lowValue = UnitConverter.formatHemoglobin(lowest, hemoglobinUnit);
@@ -401,27 +415,27 @@ public final class AnalysisFragment extends Fragment {
                     int acLow = (Integer) PrefsUtils.getPreference(getActivity(), "AC_TARGET_LOW", DefaultSettings.AC_TARGET_LOW_DEFAULT);
                     int acHigh = (Integer) PrefsUtils.getPreference(getActivity(), "AC_TARGET_HIGH", DefaultSettings.AC_TARGET_HIGH_DEFAULT);
                     // lowest and highest glucose over AC, PC and general readings
-                    double lowestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(acFilter)).minValue;
-                    double highestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(acFilter)).maxValue;
+                    double lowestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(acFilter)).min;
+                    double highestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(acFilter)).max;
                     if (lowestGlucose == 0.0d) {
-                        lowestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).minValue;
-                    } else if (((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).minValue > 0.0d) {
-                        lowestGlucose = Math.min(lowestGlucose, ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).minValue);
+                        lowestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).min;
+                    } else if (((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).min > 0.0d) {
+                        lowestGlucose = Math.min(lowestGlucose, ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).min);
                     }
                     if (highestGlucose == 0.0d) {
-                        highestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).maxValue;
-                    } else if (((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).maxValue > 0.0d) {
-                        highestGlucose = Math.max(highestGlucose, ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).maxValue);
+                        highestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).max;
+                    } else if (((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).max > 0.0d) {
+                        highestGlucose = Math.max(highestGlucose, ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(pcFilter)).max);
                     }
                     if (lowestGlucose == 0.0d) {
-                        lowestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).minValue;
-                    } else if (((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).minValue > 0.0d) {
-                        lowestGlucose = Math.min(lowestGlucose, ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).minValue);
+                        lowestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).min;
+                    } else if (((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).min > 0.0d) {
+                        lowestGlucose = Math.min(lowestGlucose, ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).min);
                     }
                     if (highestGlucose == 0.0d) {
-                        highestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).maxValue;
-                    } else if (((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).maxValue > 0.0d) {
-                        highestGlucose = Math.max(highestGlucose, ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).maxValue);
+                        highestGlucose = ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).max;
+                    } else if (((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).max > 0.0d) {
+                        highestGlucose = Math.max(highestGlucose, ((AnalysisResult) ((HashMap) this.dayResults.get(this.analysisDay)).get(genFilter)).max);
                     }
                     int lowestShown;
                     if (lowestGlucose > 0.0d) {
@@ -520,7 +534,7 @@ public final class AnalysisFragment extends Fragment {
                 if (cholesterolUnit != 1) {
                     unitRes = R.string.mmol_l;
                 }
-                highLimit = (float) UnitConverter.convertCholesterol(((Float) PrefsUtils.getPreference(getActivity(), "CHOL_HIGH", DefaultSettings.CHOL_HIGH_DEFAULT)).floatValue(), cholesterolUnit);
+                highLimit = (float) UnitConverter.convertChol(((Float) PrefsUtils.getPreference(getActivity(), "CHOL_HIGH", DefaultSettings.CHOL_HIGH_DEFAULT)).floatValue(), cholesterolUnit);
                 titleRes = R.string.cholesterol;
                 iconRes = R.drawable.analysis_button006_unselected;
                 lowLimit = 0.0f;
@@ -531,17 +545,17 @@ public final class AnalysisFragment extends Fragment {
                 }
                 float tgHigh = (Float) PrefsUtils.getPreference(getActivity(), "TG_HIGH", DefaultSettings.TG_HIGH_DEFAULT);
                 float tgLow = (Float) PrefsUtils.getPreference(getActivity(), "TG_LOW", DefaultSettings.TG_LOW_DEFAULT);
-                highLimit = UnitConverter.convertTgThreshold(triglycerideUnit == 1 ? 1 : 2, tgHigh);
-                lowLimit = UnitConverter.convertTgThreshold(triglycerideUnit == 1 ? 1 : 2, tgLow);
+                highLimit = UnitConverter.convertTgLimit(triglycerideUnit == 1 ? 1 : 2, tgHigh);
+                lowLimit = UnitConverter.convertTgLimit(triglycerideUnit == 1 ? 1 : 2, tgLow);
                 titleRes = R.string.tg_long;
                 iconRes = R.drawable.analysis_button008a_unselected;
                 break;
             }
             case 4:
                 if (uricAcidUnit != 1) {
-                    unitRes = R.string.µmol_l;
+                    unitRes = R.string.umol_l;
                 }
-                highLimit = (float) UnitConverter.convertUricAcid(((Float) PrefsUtils.getPreference(getActivity(), "UA_HIGH", DefaultSettings.UA_HIGH_DEFAULT)).floatValue(), uricAcidUnit);
+                highLimit = (float) UnitConverter.convertUa(((Float) PrefsUtils.getPreference(getActivity(), "UA_HIGH", DefaultSettings.UA_HIGH_DEFAULT)).floatValue(), uricAcidUnit);
                 titleRes = R.string.uricacid;
                 iconRes = R.drawable.analysis_button005_unselected;
                 lowLimit = 0.0f;
@@ -553,8 +567,8 @@ public final class AnalysisFragment extends Fragment {
                 }
                 float hbLow = (Float) PrefsUtils.getPreference(getActivity(), "HB_LOW", DefaultSettings.HB_LOW_DEFAULT);
                 float hbHigh = (Float) PrefsUtils.getPreference(getActivity(), "HB_HIGH", DefaultSettings.HB_HIGH_DEFAULT);
-                lowLimit = UnitConverter.convertHbThreshold(hemoglobinUnit, hbLow);
-                highLimit = UnitConverter.convertHbThreshold(hemoglobinUnit, hbHigh);
+                lowLimit = UnitConverter.convertHbLimit(hemoglobinUnit, hbLow);
+                highLimit = UnitConverter.convertHbLimit(hemoglobinUnit, hbHigh);
                 titleRes = R.string.hemoglobin;
                 iconRes = R.drawable.analysis_button003_unselected;
                 break;
@@ -578,7 +592,7 @@ public final class AnalysisFragment extends Fragment {
         // colour the highest and lowest value against the limits of the selected type
         int type = this.analysisType;
         if (type != 0 && analysisResult != null) {
-            double highest = analysisResult.maxValue;
+            double highest = analysisResult.max;
             if (highest > 0.0d) {
                 if (type == 1) {
                     if (!(highest > lowLimit)) {
@@ -587,7 +601,7 @@ public final class AnalysisFragment extends Fragment {
                         highBlock = R.drawable.analysis_block03_1_red;
                     }
                 } else if (type == 3) {
-                    float converted = (float) (triglycerideUnit != 1 ? UnitConverter.convertTriglyceride(highest) : highest);
+                    float converted = (float) (triglycerideUnit != 1 ? UnitConverter.triglycerideToMmol(highest) : highest);
                     if (converted > highLimit) {
                         highBlock = R.drawable.analysis_block03_1_red;
                     } else if (!(converted < lowLimit)) {
@@ -595,9 +609,9 @@ public final class AnalysisFragment extends Fragment {
                     }
                 } else if (type == 5) {
                     getResources();
-                    float rounded = (float) (double) NumberUtils.parseLocalizedDouble(UnitConverter.formatHemoglobin(highest, hemoglobinUnit));
-                    highBlock = rounded > highLimit ? R.drawable.analysis_block03_2_red
-                            : rounded < lowLimit ? R.drawable.analysis_block03_2_yellow : glucoseHighBlock;
+                    float rounded = (float) (double) NumberUtils.parseLocaleDouble(UnitConverter.formatHemoglobin(highest, hemoglobinUnit));
+                    highBlock = rounded > highLimit ? R.drawable.analysis_block03_1_red
+                            : rounded < lowLimit ? R.drawable.analysis_block03_1_yellow : glucoseHighBlock;
                 } else {
                     if (highest > highLimit) {
                         highBlock = R.drawable.analysis_block03_1_red;
@@ -608,7 +622,7 @@ public final class AnalysisFragment extends Fragment {
             } else {
                 highBlock = glucoseHighBlock;
             }
-            double lowest = analysisResult.minValue;
+            double lowest = analysisResult.min;
             if (lowest > 0.0d) {
                 int type2 = this.analysisType;
                 if (type2 == 1) {
@@ -618,7 +632,7 @@ public final class AnalysisFragment extends Fragment {
                         lowBlock = R.drawable.analysis_block03_2_red;
                     }
                 } else if (type2 == 3) {
-                    float converted = (float) (triglycerideUnit != 1 ? UnitConverter.convertTriglyceride(lowest) : lowest);
+                    float converted = (float) (triglycerideUnit != 1 ? UnitConverter.triglycerideToMmol(lowest) : lowest);
                     if (converted > highLimit) {
                         lowBlock = R.drawable.analysis_block03_2_red;
                     } else if (!(converted < lowLimit)) {
@@ -626,7 +640,7 @@ public final class AnalysisFragment extends Fragment {
                     }
                 } else if (type2 == 5) {
                     getResources();
-                    float rounded = (float) (double) NumberUtils.parseLocalizedDouble(UnitConverter.formatHemoglobin(lowest, hemoglobinUnit));
+                    float rounded = (float) (double) NumberUtils.parseLocaleDouble(UnitConverter.formatHemoglobin(lowest, hemoglobinUnit));
                     if (!(rounded < lowLimit)) {
                         lowBlock = glucoseLowBlock;
                     }
@@ -758,6 +772,7 @@ public final class AnalysisFragment extends Fragment {
         this.typeGroup.setOnCheckedChangeListener(this.checkedChangeListener);
         this.dayGroup.setOnCheckedChangeListener(this.checkedChangeListener);
         this.trendButton.setOnClickListener(this.fragmentClickListener);
+        this.trendButton.setOnLongClickListener(this.fragmentClickListener);
         this.hba1cButton.setOnClickListener(this.fragmentClickListener);
         this.closeButton.setOnClickListener(this.fragmentClickListener);
         this.scrollView.setScrollViewListener(this.scrollListener);

@@ -12,7 +12,7 @@ import app.meter.TabFragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import indicator.PagerIndicator;
+import chart.ChartController;
 
 import java.util.ArrayList;
 
@@ -46,10 +46,10 @@ public final class AnalysisPagerFragment extends PagedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.analysis_pager, container, false);
-        linearLayout = view.findViewById(R.id.ll_root);
+        pagerContainer = view.findViewById(R.id.ll_root);
         viewPager = view.findViewById(R.id.vp_analysis);
         viewPager.setOnPageChangeListener(pageChangeListener);
-        sharedController = new PagerIndicator(linearLayout, getContext());
+        sharedController = new ChartController(pagerContainer, getContext());
         return view;
     }
 

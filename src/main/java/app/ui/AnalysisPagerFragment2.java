@@ -13,7 +13,7 @@ import com.velveria.tdlink.hm2.R;
 
 import app.meter.TabFragmentPagerAdapter;
 import com.velveria.tdlink.hm2.view.ViewPagerVertical;
-import analysis.AnalysisPagerAdapter;
+import chart.ChartController;
 
 public final class AnalysisPagerFragment2 extends PagerFragment
 {
@@ -26,10 +26,10 @@ public final class AnalysisPagerFragment2 extends PagerFragment
     {
         final View rootView =
                 inflater.inflate(R.layout.analysis_pager, container, false);
-        rootLayout = (LinearLayout) rootView.findViewById(R.id.ll_root);
+        container = (LinearLayout) rootView.findViewById(R.id.ll_root);
         pager = (ViewPagerVertical) rootView.findViewById(R.id.vp_analysis);
         pager.setOnPageChangeListener(pageListener);
-        sharedController = new AnalysisPagerAdapter(rootLayout, g());
+        sharedController = new ChartController(container, getActivity());
         return rootView;
     }
 

@@ -21,11 +21,11 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
                 return true; // 事件已处理，阻止后续处理
             } else {
                 // 如果不能回退，则正常关闭对话框
-                dialogFragment.X(false, false);
+                dialogFragment.dismiss();
                 return true; // 事件已处理，阻止后续处理
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            dialogFragment.X(false, false);
+            dialogFragment.dismiss();
             return true; // 事件已处理，阻止后续处理
         }
 

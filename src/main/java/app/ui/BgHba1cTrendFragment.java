@@ -20,7 +20,7 @@ public final class BgHba1cTrendFragment extends Hba1cTrendFragment
     @Override
     public final void onClick(View paramView)
     {
-      BgHba1cTrendFragment.this.u.r.Y();
+      BgHba1cTrendFragment.this.getParentFragment().getParentFragmentManager().popBackStack();
     }
   };
   public TextView bgUnitLabel;
@@ -39,8 +39,8 @@ public final class BgHba1cTrendFragment extends Hba1cTrendFragment
     this.hba1cUnitLabel.setText(R.string.po);
     if (this.hba1cUnit == 2)
       this.hba1cUnitLabel.setText(R.string.mol);
-    this.trendChart.x = this.averages;
-    this.trendChart.y = this.adjustedValues;
+    this.trendChart.bgValues = this.averages;
+    this.trendChart.hba1cValues = this.adjustedValues;
     this.yAxisView.setYLabels(this.trendChart.getBgYLabels());
   }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.velveria.tdlink.hm2.R;
 
-public final class BolCalHelpFragment extends BaseDialogFragment
+public final class BolCalHelpFragment extends BaseFragment
 {
     public TextView tvFormula;
 
@@ -36,7 +36,7 @@ public final class BolCalHelpFragment extends BaseDialogFragment
         @Override
         public final void onClick(View v)
         {
-            X(false, false);
+            dismiss();
         }
     };
 

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
@@ -29,10 +29,10 @@ import app.health.db.MedicalRecordTable;
 import app.settings.RecordRepository;
 import app.settings.SettingsStore;
 import app.telehealth.DefaultSettings;
-import db.BaseDao;
-import entity.MedicalRecord;
-import model.BgRecord;
-import model.RecordItem;
+import db.RecordDao;
+import model.MedicalRecord;
+import record.BgRecord;
+import record.RecordItem;
 import unit.UnitConverter;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class BolusCalcFragment extends f_2 {
+public final class BolusCalcFragment extends Fragment {
     public TextView bgText;
     public Button calcButton;
     public TextView corrFactorUnitText;
@@ -95,8 +95,8 @@ public final class BolusCalcFragment extends f_2 {
     }
 
     @Override
-    public final void G() {
-        C = true;
+    public final void onStop() {
+        super.onStop();
         if (this.dialog != null) {
             this.dialog.dismiss();
             this.dialog = null;
@@ -120,12 +120,10 @@ public final class BolusCalcFragment extends f_2 {
             switch (view.getId()) {
                 case R.id.btn_cal:
                     final int unit = BolusCalcFragment.this.unitMode;
-                    BolusCalcFragment.this.n();
                     boolean valid = true;
-                    final float lowLimit = NumberUtils.parseFloatLocalized(UnitConverter.convertForDisplay(6.0, unit).replace(',', '.'));
+                    final float lowLimit = NumberUtils.parseFloatLocalized(UnitConverter.formatGlucose(6.0, unit).replace(',', '.'));
                     final int unitMode = BolusCalcFragment.this.unitMode;
-                    BolusCalcFragment.this.n();
-                    final float highLimit = NumberUtils.parseFloatLocalized(UnitConverter.convertForDisplay(500.0, unitMode).replace(',', '.'));
+                    final float highLimit = NumberUtils.parseFloatLocalized(UnitConverter.formatGlucose(500.0, unitMode).replace(',', '.'));
 
                     String errorMsg = null;
                     if (goalBgEdit.getText().length() == 0 ||
@@ -184,7 +182,7 @@ public final class BolusCalcFragment extends f_2 {
                         // 儲存設定
                         PrefsUtils.savePreference(BolusCalcFragment.this.activity, "CORR_FACTOR", sensValue);
                         PrefsUtils.savePreference(BolusCalcFragment.this.activity, "CAR_FACTOR", ratioValue);
-                        Map<String, Object> map = new HashMap<>();
+                        HashMap<String, Object> map = new HashMap<>();
                         map.put("CORR_FACTOR", sensValue);
                         map.put("CAR_FACTOR", ratioValue);
                         BolusCalcFragment.this.settingsRepo.writeSettings(map);
@@ -192,16 +190,16 @@ public final class BolusCalcFragment extends f_2 {
                     } else {
                         // 顯示錯誤訊息
                         if (BolusCalcFragment.this.dialog == null) {
-                            BolusCalcFragment.this.dialog = UiUtils.showConfirmDialog(BolusCalcFragment.this.g(), BolusCalcFragment.this.o(R.string.error), errorMsg, new DialogResultListener(BolusCalcFragment.this, false));
+                            BolusCalcFragment.this.dialog = UiUtils.showConfirmDialog(BolusCalcFragment.this.getActivity(), BolusCalcFragment.this.getString(R.string.error), errorMsg, new DialogResultListener(BolusCalcFragment.this, false));
                         }
                         resultLayout.setVisibility(View.GONE);
                         return;
                     }
                 case R.id.ib_back:
-                    BolusCalcFragment.this.r.Y();
+                    BolusCalcFragment.this.getParentFragmentManager().popBackStack();
                     return;
                 case R.id.ib_help:
-                    new BolusCalcHelpFragment().b0(BolusCalcFragment.this.r, "FRAGMENT_HELP_DIALOG");
+                    new BolCalHelpFragment().show(BolusCalcFragment.this.getParentFragmentManager(), "FRAGMENT_HELP_DIALOG");
                     return;
                 default:
                     return;
@@ -226,15 +224,15 @@ public final class BolusCalcFragment extends f_2 {
     };
 
     public final void setUnitLabel(TextView textView) {
-        textView.setText("(" + BolusCalcFragment.this.o(R.string.mg_dl) + ")");
+        textView.setText("(" + BolusCalcFragment.this.getString(R.string.mg_dl) + ")");
         if (BolusCalcFragment.this.unitMode == 2) {
-            textView.setText("(" + BolusCalcFragment.this.o(R.string.mmol_l) + ")");
+            textView.setText("(" + BolusCalcFragment.this.getString(R.string.mmol_l) + ")");
         }
     }
 
     public final void setValueText(final TextView view, final String val) {
         if (TextUtils.isEmpty(val)) {
-            String noValue = BolusCalcFragment.this.o(R.string.no_value);
+            String noValue = BolusCalcFragment.this.getString(R.string.no_value);
             final TextView textView = view;
             if (textView instanceof EditText) {
                 ((EditText) textView).setHint(noValue);
@@ -252,10 +250,10 @@ public final class BolusCalcFragment extends f_2 {
     }
 
     @Override
-    public final View w(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 載入布局
         final View rootView = inflater.inflate(R.layout.bolus_cal, container, false);
-        this.activity = (MainActivity) g();
+        this.activity = (MainActivity) getActivity();
         DbHelper dbHelper = DbHelper.getInstance(this.activity);
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         this.demoMode = Boolean.valueOf(PrefsUtils.getPreference(this.activity, "DEMO_MODE", Boolean.FALSE).toString());
@@ -291,8 +289,8 @@ public final class BolusCalcFragment extends f_2 {
         this.calcButton.setOnClickListener(this.clickListener);
 
         // 初始化設定
-        this.errorMessages = n().getStringArray(R.array.bol_err);
-        this.unitMode = UnitConverter.getUnitMode(this.activity);
+        this.errorMessages = getResources().getStringArray(R.array.bol_err);
+        this.unitMode = UnitConverter.getGlucoseUnit(this.activity);
         this.setUnitLabel(this.bgUnitText);
         this.setUnitLabel(this.goalBgUnitText);
         this.setUnitLabel(this.corrFactorUnitText);
@@ -301,9 +299,9 @@ public final class BolusCalcFragment extends f_2 {
         RecordRepository repo = this.recordRepo;
         boolean demo = this.demoMode;
         String type = String.valueOf(1);
-        BaseDao dao = (MedicalRecordTable) repo.dao;
+        RecordDao dao = (MedicalRecordTable) repo.dataSource;
         ArrayList<String> args = new ArrayList<>();
-        String columns = BaseDao.joinColumns(MedicalRecordTable.getColumns());
+        String columns = RecordDao.joinColumns(MedicalRecordTable.getColumns());
         StringBuilder builder = new StringBuilder();
         builder.append(" SELECT " + columns);
         builder.append(" FROM medical_record WHERE 1 = 1  AND isdemo = ? ");
@@ -320,14 +318,14 @@ public final class BolusCalcFragment extends f_2 {
             builder.append(" AND m_datetime <= ? ");
             args.add(null);
         }
-        Cursor cursor = dao.rawQuery(builder.append(" ORDER BY m_datetime DESC, _id DESC ").toString(), args);
+        Cursor cursor = dao.query(builder.append(" ORDER BY m_datetime DESC, _id DESC ").toString(), args);
         cursor.getCount();
         ArrayList<MedicalRecord> rawRecords = new ArrayList<>();
         while (cursor.moveToNext()) {
             MedicalRecord record = new MedicalRecord();
             record.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
             record.type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
-            record.dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
+            record.datetime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
             record.value1 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
             record.value2 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_2"));
             record.value3 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_3"));
@@ -350,17 +348,17 @@ public final class BolusCalcFragment extends f_2 {
             record.type1 = cursor.getInt(cursor.getColumnIndexOrThrow("type1"));
             record.type2 = cursor.getInt(cursor.getColumnIndexOrThrow("type2"));
             record.supportMeterSpecRange = cursor.getInt(cursor.getColumnIndexOrThrow("support_meter_specrange"));
-            record.setValue8(Integer.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("value_8"))));
+            record.setValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
             rawRecords.add(record);
         }
         cursor.close();
-        ArrayList recordItems = RecordRepository.toRecordItems(rawRecords);
+        ArrayList recordItems = RecordRepository.toEntries(rawRecords);
         BgRecord lastRecord = (BgRecord) (recordItems.size() > 0 ? (RecordItem) recordItems.get(0) : null);
         boolean isFirst = true;
         if (lastRecord != null) {
             // 判斷血糖記錄時間是否在120分鐘有效期內
             Calendar now = Calendar.getInstance();
-            long diff = Math.abs(now.getTimeInMillis() - lastRecord.measureTime.getTime());
+            long diff = Math.abs(now.getTimeInMillis() - lastRecord.date.getTime());
             isFirst = diff / 60000L >= 120L;
         }
         if (isFirst) {
@@ -372,7 +370,7 @@ public final class BolusCalcFragment extends f_2 {
             setValueText(this.carIntakeEdit, null);
             String errorMsg = this.errorMessages[3];
             if (this.dialog == null) {
-                this.dialog = UiUtils.showConfirmDialog(g(), o(R.string.error), errorMsg, new DialogResultListener(this, true));
+                this.dialog = UiUtils.showConfirmDialog(getActivity(), getString(R.string.error), errorMsg, new DialogResultListener(this, true));
             }
         } else {
             // 有有效血糖記錄，依據 mark/slot 設定目標範圍
@@ -382,7 +380,7 @@ public final class BolusCalcFragment extends f_2 {
             int range1From;
             int range1To;
 
-            switch (lastRecord.mealMark.ordinal()) {
+            switch (lastRecord.value4.ordinal()) {
                 case 0: // 一般
                     range1From = (int) PrefsUtils.getPreference(this.activity, "GEN_TARGET_LOW", DefaultSettings.GEN_TARGET_LOW_DEFAULT);
                     range1To = (int) PrefsUtils.getPreference(this.activity, "GEN_TARGET_HIGH", DefaultSettings.GEN_TARGET_HIGH_DEFAULT);
@@ -410,7 +408,7 @@ public final class BolusCalcFragment extends f_2 {
                     carFactor = 0;
                     break;
             }
-            int bgValue = (int) lastRecord.glucoseValue;
+            int bgValue = (int) lastRecord.value1;
             int colorId;
             if (bgValue > carFactor) {
                 colorId = R.color.statistics_high_text_color;
@@ -419,7 +417,7 @@ public final class BolusCalcFragment extends f_2 {
             } else {
                 colorId = R.color.statistics_normal_text_color;
             }
-            this.bgText.setTextColor(n().getColor(colorId));
+            this.bgText.setTextColor(requireContext().getColor(colorId));
 
 
             ArrayList<Integer> rangeList = new ArrayList<Integer>();
@@ -427,12 +425,10 @@ public final class BolusCalcFragment extends f_2 {
             rangeList.add(goalBg);
 
             // 實際填入欄位
-            n();
-            String bgText = UnitConverter.convertForDisplay(lastRecord.glucoseValue, this.unitMode);
+            String bgText = UnitConverter.formatGlucose(lastRecord.value1, this.unitMode);
             setValueText(this.bgText, bgText);
             double goalBgValue = rangeList.get(1).intValue();
-            n();
-            String goalBgText = String.valueOf(UnitConverter.convertForDisplay(goalBgValue, this.unitMode));
+            String goalBgText = String.valueOf(UnitConverter.formatGlucose(goalBgValue, this.unitMode));
             setValueText(this.goalBgEdit, goalBgText);
 
             // 修正因子與醣類係數可用preferences
@@ -442,8 +438,7 @@ public final class BolusCalcFragment extends f_2 {
             float carbsFactor = NumberUtils.parseFloatLocalized(carbsFactorStr.replace(',', '.'));
 
             if (robotFactor > 0.0f) {
-                n();
-                String delCorr = String.valueOf(UnitConverter.convertForDisplay((int) robotFactor, this.unitMode));
+                String delCorr = String.valueOf(UnitConverter.formatGlucose((int) robotFactor, this.unitMode));
                 setValueText(this.corrFactorEdit, delCorr);
             } else {
                 setValueText(this.corrFactorEdit, null);

@@ -9,6 +9,11 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     public final int type;
     public final Object payload;
 
+    // Cancel button: stay on the profile screen, keep the edits (type 0 = no navigation)
+    public CancelClickListener(final ProfileFragment myHealthPersonalFragment) {
+        this(myHealthPersonalFragment, 0, null);
+    }
+
     public CancelClickListener(final ProfileFragment myHealthPersonalFragment, final int type, final Object payload) {
         this.fragment = myHealthPersonalFragment;
         this.type = type;
@@ -17,6 +22,10 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, final int which) {
+        if (type == 0) {
+            CancelClickListener.this.fragment.suppressSave = false;
+            return;
+        }
         CancelClickListener.this.fragment.backupValues();
         if (type == 5) {
             CancelClickListener.this.fragment.loadProfile();

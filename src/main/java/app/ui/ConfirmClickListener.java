@@ -23,6 +23,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     QuestionFragment localQuestionFragment = this.dialog;
     localQuestionFragment.savedQuestionnaire = QuestionFragment.copyQuestionnaire(localQuestionFragment.questionnaire);
     localQuestionFragment.handleDialogResult(this.resultType, R.string.no, this.resultData);
-    this.dialog.bsleft = false;
+    this.dialog.suppressTabChange = false;
   }
 }

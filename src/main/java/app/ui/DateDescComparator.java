@@ -1,7 +1,7 @@
 package app.ui;
 
 import java.util.Comparator;
-import app.records.RecordItem;
+import record.RecordItem;
 
 // Compares RecordItem by date descending (newest first); equal dates return 0
 public final class DateDescComparator implements Comparator {

@@ -25,7 +25,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
         Calendar calendar = Calendar.getInstance();
         calendar.set(target.year, target.month, target.day, target.hour, target.minute, 0);
         Date selectedDate = calendar.getTime();
-        String dateString = DateFormatter.formatDate(target.g(), target.g().getResources().getConfiguration().locale, selectedDate, false, true);
+        String dateString = DateFormatter.formatDate(target.getActivity(), target.getActivity().getResources().getConfiguration().locale, selectedDate, false, true);
         target.dateView.setText(dateString);
         target.showMeasurementFor(calendar);
     }

@@ -14,7 +14,7 @@ public final class DialogResultListener implements DialogCallback {
     }
 
     @Override
-    public final void onDialogResult(final Dialog dialog) {
+    public final void onDialogDismiss(final Dialog dialog) {
         if (dialog != null) {
             dialog.dismiss();
             DialogResultListener.this.fragment.dialog = null;

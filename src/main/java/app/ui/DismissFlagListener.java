@@ -2,10 +2,12 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-public final class DismissFlagListener implements DialogInterface.OnClickListener {
-    public final ConfirmDialogFragment2 owner;
+import app.belrorex.MeterManager;
 
-    public DismissFlagListener(ConfirmDialogFragment2 owner) {
+public final class DismissFlagListener implements DialogInterface.OnClickListener {
+    public final MeterManager owner;
+
+    public DismissFlagListener(MeterManager owner) {
         this.owner = owner;
     }
 

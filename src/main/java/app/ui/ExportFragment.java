@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.velveria.tdlink.hm2.MainActivity;
@@ -22,17 +23,16 @@ import com.velveria.tdlink.hm2.view.KeyboardAwareRelativeLayout;
 import com.velveria.tdlink.hm2.widget.edittext.AEditText;
 
 import chart.ChartController;
-import common.CommonUtils;
-import permission.PermissionHelper;
 import app.database.ExportUtils;
 import app.database.PrefsUtils;
 import app.database.UiUtils;
+import unit.UnitConverter;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public final class ExportFragment extends androidx.fragment.app.f_2 {
+public final class ExportFragment extends androidx.fragment.app.Fragment {
 
     public static boolean chartPending;
     public static Bitmap chartBitmap1, chartBitmap2;
@@ -147,26 +147,26 @@ public final class ExportFragment extends androidx.fragment.app.f_2 {
             emailEdit.clearFocus();
             switch (view.getId()) {
                 case R.id.btn_export:
-                    if (Build.VERSION.SDK_INT >= 33 || PermissionHelper.checkSelfPermission(k(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                    if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                         if (exportSaveType == 1) {
                             MainActivity mainActivity = activity;
-                            androidx.fragment.app.l_2 fragmentManager = r;
-                            if (!CommonUtils.isNetworkAvailable(mainActivity)) {
+                            androidx.fragment.app.FragmentManager fragmentManager = getParentFragmentManager();
+                            if (!UnitConverter.isNetworkAvailable(mainActivity)) {
                                 new AlertDialog.Builder(mainActivity).setTitle(R.string.confirm)
                                         .setMessage(R.string.connet_to_internet).show();
                             } else if (mainActivity != null) {
-                                new ProcessDialogFragment().b0(fragmentManager, "FRAGMENT_PROCESS_DIALOG");
-                                ExportUtils.ExportCallback callback = new ExportUtils.ExportCallback(mainActivity, fragmentManager, email);
+                                new ProcessDialogFragment().show(fragmentManager, "FRAGMENT_PROCESS_DIALOG");
+                                ExportUtils.MailAddressHandler callback = new ExportUtils.MailAddressHandler(mainActivity, fragmentManager, email);
                                 // Day option index -> number of days to export.
                                 int days = analysisDay != 1 ? analysisDay != 2 ? analysisDay != 3 ? analysisDay != 4 ? 7 : 9999 : 90 : 30 : 14;
-                                new ExportUtils.ExportThread(mainActivity, callback, analysisType, days, exportNote).start();
+                                new ExportUtils.CsvExportThread(mainActivity, callback, analysisType, days, exportNote).start();
                             }
                         } else if (chartPending) {
                             MainActivity mainActivity = activity;
                             String address = email;
                             Bitmap bitmap1 = chartBitmap1;
                             Bitmap bitmap2 = chartBitmap2;
-                            if (!CommonUtils.isNetworkAvailable(mainActivity)) {
+                            if (!UnitConverter.isNetworkAvailable(mainActivity)) {
                                 new AlertDialog.Builder(mainActivity).setTitle(R.string.confirm)
                                         .setMessage(R.string.connet_to_internet).show();
                             } else if (bitmap1 != null && bitmap2 != null && mainActivity != null) {
@@ -187,11 +187,11 @@ public final class ExportFragment extends androidx.fragment.app.f_2 {
                                 }
                                 File file1 = ExportUtils.saveBitmap(mainActivity, bitmap1, "image1.png");
                                 File file2 = ExportUtils.saveBitmap(mainActivity, bitmap2, "image2.png");
-                                if (file1 != null || file2 != null) {
+                                if (file1 != null && file2 != null) {
                                     ArrayList uris = new ArrayList<>();
                                     try {
-                                        uris.add(FileProvider.a(mainActivity, "com.velveria.tdlink.hm2.fileprovider").b(file1));
-                                        uris.add(FileProvider.a(mainActivity, "com.velveria.tdlink.hm2.fileprovider").b(file2));
+                                        uris.add(FileProvider.getUriForFile(mainActivity, "com.velveria.tdlink.hm2.fileprovider", file1));
+                                        uris.add(FileProvider.getUriForFile(mainActivity, "com.velveria.tdlink.hm2.fileprovider", file2));
                                     } catch (Exception e) {
                                         e.getMessage();
                                     }
@@ -213,13 +213,13 @@ public final class ExportFragment extends androidx.fragment.app.f_2 {
                                         chooserTitle = "Send to...";
                                     }
                                     mainActivity.startActivity(Intent.createChooser(intent, chooserTitle));
+                                    PrefsUtils.savePreference(mainActivity, "SEND_TREND_CHART_FILE", file1.getAbsolutePath());
+                                    PrefsUtils.savePreference(mainActivity, "SEND_TREND_CHART_FILE2", file2.getAbsolutePath());
                                 }
-                                PrefsUtils.savePreference(mainActivity, "SEND_TREND_CHART_FILE", file1.getAbsolutePath());
-                                PrefsUtils.savePreference(mainActivity, "SEND_TREND_CHART_FILE2", file2.getAbsolutePath());
                             }
                             chartPending = false;
-                            chartBitmap1.recycle();
-                            chartBitmap2.recycle();
+                            if (chartBitmap1 != null) chartBitmap1.recycle();
+                            if (chartBitmap2 != null) chartBitmap2.recycle();
                             chartBitmap1 = null;
                             chartBitmap2 = null;
                         } else {
@@ -228,32 +228,33 @@ public final class ExportFragment extends androidx.fragment.app.f_2 {
                             if (tabHost != null) {
                                 tabHost.setCurrentTabByTag("TAB_ANALYSIS");
                             }
-                            ChartController controller = AppSession.chartController;
+                            ChartController controller = PagerFragment.sharedController;
                             if (controller != null) {
                                 synchronized (controller) {
                                     controller.dialog.dismiss();
-                                    if (controller.chart != null) {
-                                        controller.chart = null;
+                                    if (controller.listener != null) {
+                                        controller.listener = null;
                                     }
                                 }
                             }
-                            AppSession.chartController = null;
+                            PagerFragment.sharedController = null;
                         }
                         break;
                     } else {
-                        N(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
                         break;
                     }
                 case R.id.ib_back:
-                    u.j().Y();
+                    getParentFragmentManager().popBackStack();
                     break;
             }
         }
     };
 
     @Override
-    public final void H() {
-        activity = (MainActivity) g();
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity = (MainActivity) getActivity();
         analysisType = Integer.valueOf(PrefsUtils.getPreference(activity, "ANALYSIS_TYPE", 0).toString());
         analysisDay = Integer.valueOf(PrefsUtils.getPreference(activity, "ANALYSIS_DAY", 0).toString());
         exportSaveType = Integer.valueOf(PrefsUtils.getPreference(activity, "EXPORT_SAVE_TYPE", 0).toString());
@@ -274,14 +275,14 @@ public final class ExportFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public final void C(int requestCode, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == 0) {
             Log.d(">>>", "取得授權，可以執行動作了");
         }
     }
 
     @Override
-    public final View w(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.export, container, false);
         rootLayout = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root);
         backButton = (ImageButton) view.findViewById(R.id.ib_back);
@@ -304,11 +305,11 @@ public final class ExportFragment extends androidx.fragment.app.f_2 {
         emailEdit.setOnEditTextImeBackListener(imeBackListener);
         emailEdit.setOnFocusChangeListener(focusListener);
         exportButton.setOnClickListener(clickListener);
-        if (n().getConfiguration().getLocales().get(0).getCountry().equals(Locale.TAIWAN.getCountry())) {
+        if (getResources().getConfiguration().getLocales().get(0).getCountry().equals(Locale.TAIWAN.getCountry())) {
             typeGroup.getChildAt(4).setEnabled(false);
             typeGroup.getChildAt(3).setEnabled(false);
         }
-        if (((Integer) PrefsUtils.getPreference(g(), "APP_DISPALY_PARAMS", Integer.valueOf(7))).intValue() == 3) {
+        if (((Integer) PrefsUtils.getPreference(getActivity(), "APP_DISPALY_PARAMS", Integer.valueOf(7))).intValue() == 3) {
             typeTgButton.setVisibility(View.GONE);
             typeUaButton.setVisibility(View.GONE);
             typeHbButton.setVisibility(View.GONE);

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.velveria.tdlink.hm2.R;
 
 import db.RecordDao;
@@ -25,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
-public final class Hba1cFragment extends BaseMeasureFragment {
+public final class Hba1cFragment extends Hba1cTrendFragment {
 
     public ImageButton backButton;
     public ImageButton helpButton;
@@ -49,8 +51,9 @@ public final class Hba1cFragment extends BaseMeasureFragment {
     public final DialogResultListener measuredInputListener =
             new DialogResultListener() {
                 @Override
-                public void onConfirm(MeasureInputFragment measureInput, int viewId,
+                public void onResult(Fragment source, int viewId,
                                       Object... args) {
+                    MeasureInputFragment measureInput = (MeasureInputFragment) source;
                     if (null != measureInput) {
                         measureInput.dismiss();
                         inputDialog = null;
@@ -58,7 +61,7 @@ public final class Hba1cFragment extends BaseMeasureFragment {
                             Calendar timestamp = (Calendar) args[0];
                             int index = Hba1cRecord.findIndexByTime(records, timestamp.getTimeInMillis());
                             if (-1 != index) {
-                                RecordDao dao = (RecordDao) demoDao.recordDao;
+                                RecordDao dao = (RecordDao) hba1cStore.table;
                                 HashMap<String, String> where = new HashMap<>();
                                 where.put("_id", String.valueOf(records.get(index).id));
                                 dao.delete(where);
@@ -74,45 +77,45 @@ public final class Hba1cFragment extends BaseMeasureFragment {
                                 monthlyBg.add(adjustedValues.get(i));
                             }
                             // offset between the computed value of that month and the measured one
-                            int index = BaseMeasureFragment.periodIndex(timestamp.getTimeInMillis());
-                            float bg = monthlyBg.get(index);
-                            bg = (int) (bg + hba1cOffset);
+                            int index = Hba1cTrendFragment.getPeriodIndex(timestamp.getTimeInMillis());
+                            float bg = index < 6 ? monthlyBg.get(index) : 0;
+                            bg = bg + hba1cOffset;
                             hba1cOffset = index < 6 ? bg - input : 0;
                             PrefsUtils.savePreference(getContext(),
                                     "HBA1C_OFFSET", hba1cOffset);
 
                             Hba1cRecord hba1c = new Hba1cRecord();
-                            hba1c.demo = demo ? 1 : 0;
+                            hba1c.isDemo = demo ? 1 : 0;
                             hba1c.datetime = timestamp.getTimeInMillis();
                             hba1c.value = input;
                             int idx = Hba1cRecord.findIndexByTime(records, timestamp.getTimeInMillis());
                             if (-1 != idx) {
                                 hba1c.id = records.get(idx).id;
-                                RecordDao dao = (RecordDao) demoDao.recordDao;
+                                RecordDao dao = (RecordDao) hba1cStore.table;
                                 HashMap<String, Object> values = new HashMap<>();
                                 values.put("value", hba1c.value);
                                 HashMap<String, String> where = new HashMap<>();
                                 where.put("_id", String.valueOf(hba1c.id));
-                                where.put("isdemo", String.valueOf(hba1c.demo));
+                                where.put("isdemo", String.valueOf(hba1c.isDemo));
                                 dao.update(values, where);
                                 records.set(idx, hba1c);
                             } else {
-                                RecordDao dao = (RecordDao) demoDao.recordDao;
+                                RecordDao dao = (RecordDao) hba1cStore.table;
                                 HashMap<String, Object> values = new HashMap<>();
                                 values.put("m_datetime", hba1c.datetime);
                                 values.put("value", hba1c.value);
-                                values.put("isdemo", hba1c.demo);
+                                values.put("isdemo", hba1c.isDemo);
                                 dao.insert(values);
                                 records.add(0, hba1c);
                             }
 
-                            loadData();
+                            loadTrendData();
                         }
                     }
                 }
 
                 @Override
-                public void onCancel() {
+                public void onConfirm() {
                     // do nothing
                 }
             };
@@ -122,7 +125,7 @@ public final class Hba1cFragment extends BaseMeasureFragment {
                 public void onClick(View v) {
                     switch (v.getId()) {
                         case R.id.btn_back:
-                            mParentFragment.mFragmentManager.popBackStack();
+                            requireParentFragment().getParentFragmentManager().popBackStack();
                             break;
                         case R.id.btn_input_measured:
                             if (null == inputDialog) {
@@ -130,31 +133,31 @@ public final class Hba1cFragment extends BaseMeasureFragment {
                                 inputFragment.measureListener = measuredInputListener;
                                 inputFragment.measurements = records;
                                 inputDialog = inputFragment;
-                                inputFragment.show(mFragmentManager, "InputMeasuredDialogFragmet");
+                                inputFragment.show(getParentFragmentManager(), "InputMeasuredDialogFragmet");
                             }
                             break;
                         case R.id.btn_reset_measured:
                             boolean demo = PreferenceHelper.getBoolean(
                                     getContext(), "DEMO_MODE", Boolean.FALSE);
-                            RecordDao dao = (RecordDao) demoDao.recordDao;
+                            RecordDao dao = (RecordDao) hba1cStore.table;
                             HashMap<String, String> where = new HashMap<>();
                             where.put("isdemo", demo ? "1" : "0");
                             dao.delete(where);
                             records.clear();
                             hba1cOffset = 0;
                             PrefsUtils.savePreference(getContext(), "HBA1C_OFFSET", hba1cOffset);
-                            recomputeOffsets();
+                            convertToHba1c();
                             refreshMonthlyValues();
                             resetButton.setVisibility(View.INVISIBLE);
                             break;
                         case R.id.iv_help:
                             if (null == dialog) {
-                                dialog = UiUtils.showConfirmDialog(getContext(),
+                                dialog = UiUtils.showConfirmDialog(requireActivity(),
                                         getString(R.string.hba1c_help_title),
                                         getString(R.string.hba1c_help),
                                         new DialogCallback() {
                                             @Override
-                                            public void onAccept(Dialog dialogFragment) {
+                                            public void onDialogDismiss(Dialog dialogFragment) {
                                                 if (null != dialogFragment) {
                                                     dialogFragment.dismiss();
                                                     dialog = null;
@@ -177,8 +180,8 @@ public final class Hba1cFragment extends BaseMeasureFragment {
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void loadTrendData() {
+        super.loadTrendData();
         resetButton.setVisibility(null == latestRecord ? View.INVISIBLE : View.VISIBLE);
         bgUnitText.setText("(" + getString(R.string.mg_dl) + ")");
         if (glucoseUnit == 2) {
@@ -241,7 +244,7 @@ public final class Hba1cFragment extends BaseMeasureFragment {
         helpButton.setOnClickListener(clickListener);
         inputButton.setOnClickListener(clickListener);
         resetButton.setOnClickListener(clickListener);
-        loadData();
+        loadTrendData();
         return view;
     }
 

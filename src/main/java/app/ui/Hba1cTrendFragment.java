@@ -16,11 +16,10 @@ import format.DateFormatter;
 import measure.MeasureType;
 import measure.StripType;
 import model.Hba1cRecord;
-import preference.PreferenceHelper;
+import prefs.PreferenceHelper;
 import record.BgRecord;
 import record.ChemRecord;
 import record.RecordItem;
-import table.Hba1cTable;
 import unit.UnitConverter;
 
 import java.util.ArrayList;
@@ -30,18 +29,18 @@ import java.util.List;
 
 public class Hba1cTrendFragment extends Fragment
 {
-  public ArrayList adjustedValues;
+  public ArrayList<Float> adjustedValues;
   public ReadingStats dataStore;
   public SQLiteDatabase database;
   public DemoDao hba1cStore;
   public float hba1cOffset;
-  public ArrayList averages;
+  public ArrayList<Float> averages;
   public Hba1cRecord latestRecord = null;
-  public ArrayList levels;
+  public ArrayList<Integer> levels;
   public int glucoseUnit;
   public int hba1cUnit;
   public ArrayList rawValues;
-  public ArrayList records;
+  public ArrayList<Hba1cRecord> records;
 
   // Converts the 90-day glucose averages into estimated HbA1c values, corrected by the stored offset.
   public final void convertToHba1c()
@@ -81,8 +80,8 @@ public class Hba1cTrendFragment extends Fragment
 
   public void loadTrendData()
   {
-    this.glucoseUnit = UnitConverter.getGlucoseUnit(g());
-    this.hba1cUnit = UnitConverter.getHba1cUnit(g());
+    this.glucoseUnit = UnitConverter.getGlucoseUnit(getActivity());
+    this.hba1cUnit = UnitConverter.getHba1cUnit(getActivity());
     this.averages = new ArrayList<>();
     this.rawValues = new ArrayList<>();
     this.levels = new ArrayList<>();
@@ -108,7 +107,7 @@ public class Hba1cTrendFragment extends Fragment
         days.add(Boolean.FALSE);
       readingDays.add(days);
     }
-    boolean demoMode = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
+    boolean demoMode = PreferenceHelper.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
     Calendar localCalendar1 = Calendar.getInstance();
     localCalendar1.set(11, 23);
     localCalendar1.set(12, 59);
@@ -119,7 +118,7 @@ public class Hba1cTrendFragment extends Fragment
     localCalendar2.set(11, 0);
     localCalendar2.set(12, 0);
     localCalendar2.set(13, 0);
-    ArrayList readings = this.dataStore.queryRecords(localCalendar2.getTime(), localCalendar1.getTime(), demoMode);
+    ArrayList readings = this.dataStore.loadReadings(localCalendar2.getTime(), localCalendar1.getTime(), demoMode);
     if (readings.size() > 0)
     {
       for (RecordItem item : (ArrayList<RecordItem>)readings)
@@ -130,22 +129,22 @@ public class Hba1cTrendFragment extends Fragment
         {
           BgRecord bgRecord = (BgRecord)item;
           type = bgRecord.measureType;
-          value = bgRecord.value;
+          value = bgRecord.value1;
         } else
         {
           ChemRecord chemRecord = (ChemRecord)item;
           type = chemRecord.measureType;
-          value = chemRecord.value;
+          value = chemRecord.value1;
         }
         if ((type == MeasureType.BG) && !(value < 20.0D) && !(value > 600.0D))
         {
-          int day = (int)DateFormatter.daysBetween(item.dateTime, localCalendar1.getTime()) - 1;
+          int day = (int)DateFormatter.daysBetween(item.date, localCalendar1.getTime()) - 1;
           int period = (int)Math.floor(day / 30);
           int dayInPeriod = day % 30;
           BgRecord bgRecord = (BgRecord)item;
-          if (bgRecord.stripType == null)
-            bgRecord.stripType = StripType.General;
-          if (bgRecord.stripType.ordinal() == 2)
+          if (bgRecord.value4 == null)
+            bgRecord.value4 = StripType.General;
+          if (bgRecord.value4.ordinal() == 2)
           {
             if (value > 140.0D)
               value *= 0.85D;
@@ -210,8 +209,8 @@ public class Hba1cTrendFragment extends Fragment
         }
       }
     }
-    boolean hba1cDemoMode = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
-    RecordDao dao = (Hba1cTable)this.hba1cStore.hba1cTable;
+    boolean hba1cDemoMode = PreferenceHelper.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
+    RecordDao dao = this.hba1cStore.table;
     ArrayList args = new ArrayList<>();
     ArrayList columns = new ArrayList<>();
     columns.add("_id");
@@ -222,13 +221,13 @@ public class Hba1cTrendFragment extends Fragment
     StringBuilder builder = new StringBuilder().append(" SELECT " + columnList)
         .append(" FROM hba1c WHERE 1 = 1  AND isdemo = ?  ORDER BY m_datetime DESC ");
     args.add(hba1cDemoMode ? "1" : "0");
-    Cursor cursor = dao.rawQuery(builder.toString(), args);
+    Cursor cursor = dao.query(builder.toString(), args);
     ArrayList hba1cRecords = new ArrayList<>();
     while (cursor.moveToNext())
     {
       Hba1cRecord record = new Hba1cRecord();
       record.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-      record.dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
+      record.datetime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
       record.value = cursor.getDouble(cursor.getColumnIndexOrThrow("value"));
       record.isDemo = cursor.getInt(cursor.getColumnIndexOrThrow("isdemo"));
       hba1cRecords.add(record);
@@ -241,11 +240,11 @@ public class Hba1cTrendFragment extends Fragment
     else
       latest = null;
     this.latestRecord = latest;
-    float savedOffset = this.hba1cOffset = NumberUtils.parseFloatLocalized(PrefsUtils.getPreference(g(), "HBA1C_OFFSET", 0.0F).toString());
+    float savedOffset = this.hba1cOffset = NumberUtils.parseFloatLocalized(PrefsUtils.getPreference(getActivity(), "HBA1C_OFFSET", 0.0F).toString());
     if ((latest != null) && (latest.value > 0.0D) && (savedOffset == 0.0F))
     {
       convertToHba1c();
-      int period = getPeriodIndex(latest.dateTime);
+      int period = getPeriodIndex(latest.datetime);
       if (period < 6)
       {
         float estimated = ((Float)this.adjustedValues.get(period)).floatValue();
@@ -254,17 +253,17 @@ public class Hba1cTrendFragment extends Fragment
       }
       else
         this.hba1cOffset = 0.0F;
-      PrefsUtils.savePreference(g(), "HBA1C_OFFSET", this.hba1cOffset);
+      PrefsUtils.savePreference(getActivity(), "HBA1C_OFFSET", this.hba1cOffset);
     }
     convertToHba1c();
   }
 
   @Override
-  public final void v(Bundle paramBundle)
+  public final void onCreate(Bundle paramBundle)
   {
-    super.v(paramBundle);
-    boolean bool = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
-    this.database = DbHelper.getInstance(g()).getWritableDatabase();
+    super.onCreate(paramBundle);
+    boolean bool = PreferenceHelper.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
+    this.database = DbHelper.getInstance(getActivity()).getWritableDatabase();
     this.dataStore = ReadingStats.getInstance(this.database, bool);
     SQLiteDatabase db = this.database;
     DemoDao store;

@@ -14,9 +14,9 @@ import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velveria.tdlink.hm2.ImportActivity;
 import com.velveria.tdlink.hm2.MainActivity;
@@ -26,8 +26,8 @@ import com.velveria.tdlink.hm2.widget.actionsheet.GlucoseWheelButton;
 import com.velveria.tdlink.hm2.widget.edittext.AEditText;
 
 import app.telehealth.DefaultSettings;
-import data.settingDAO;
-import preference.PreferenceHelper;
+import app.settings.SettingsStore;
+import prefs.PreferenceHelper;
 import ui.TextWatcherExtendedListener;
 import unit.UnitConverter;
 import app.database.DbHelper;
@@ -43,7 +43,7 @@ import java.util.Locale;
  * 健康目標 Fragment
  * 可以編輯 Bg/HbA1c/Kt/Chol/Tg/Hb/Ua/Lac 的目標值
  */
-public final class HealthTargetFragment extends f_2
+public final class HealthTargetFragment extends Fragment
 {
 	// == Indices of selected unit
 	private static final String UNIT_INDEX_0 = "0";
@@ -85,10 +85,10 @@ public final class HealthTargetFragment extends f_2
 	// == Defines of tab tags
 	private static final String ID_TAB_SETTING = "TAB_SETTING";
 
-	public ResultCallback callback;
+	public SettingFragment callback;
 
 	/** 資料庫連結器 */
-	public settingDAO targetDao;
+	public SettingsStore targetDao;
 
 	/** 此頁上的最外部元件 */
 	public KeyboardAwareRelativeLayout root;
@@ -233,20 +233,38 @@ public final class HealthTargetFragment extends f_2
 		public void onImeBack(final AEditText ctrl, final String text)
 		{
 			ctrl.clearFocus(); // 按下 IME Back 時把焦點清掉
-			UiUtils.handleSoftInput(g(), ctrl, 8);
+			UiUtils.handleSoftInput(requireActivity(), ctrl, 8);
 		}
 	};
 
-	public final TextWatcherExtendedListener textWatcher = new TextWatcherExtendedListener()
+	public final TextWatcherExtendedListener textWatcher = new TextWatcherListener(this);
+
+	/** AEditText 取得此頁 (fragment) 以寫入暫存區 */
+	public static final class TextWatcherListener implements TextWatcherExtendedListener
 	{
-	};
+		public final HealthTargetFragment fragment;
+
+		public TextWatcherListener(final HealthTargetFragment fragment)
+		{
+			this.fragment = fragment;
+		}
+	}
 
 	/* local paras */
 	/** 正準備切換分頁、fragment，此狀態中無需做其他事情 */
 	public boolean switchingTab = false;
 
-	public final GlucoseWheelButton.GlucoseResultListener wheelResultListener = new GlucoseWheelButton.GlucoseResultListener()
+	public final GlucoseWheelButton.GlucoseResultListener wheelResultListener = new WheelResultListener();
+
+	/** 血糖輪盤選定一組低/高值; GlucoseWheelButton 由 getFragment() 讀目前的範圍 */
+	public final class WheelResultListener implements GlucoseWheelButton.GlucoseResultListener
 	{
+		@Override
+		public HealthTargetFragment getFragment()
+		{
+			return HealthTargetFragment.this;
+		}
+
 		@Override
 		public void onResult(final GlucoseWheelButton b,
 							 final int mgdlValue,
@@ -301,7 +319,7 @@ public final class HealthTargetFragment extends f_2
 				currentValues.put(objHighName, String.valueOf(intMmolValue));
 			}
 		}
-	};
+	}
 
 	public final RadioGroup.OnCheckedChangeListener glucoseUnitListener = new RadioGroup.OnCheckedChangeListener()
 	{
@@ -323,17 +341,11 @@ public final class HealthTargetFragment extends f_2
 			}
 
 			// update wheel button's display unit value
-			n();
 			acLowWheel.setText(UnitConverter.formatGlucose(Integer.valueOf(currentValues.get(PREF_AC_TARGET_LOW)), valueUnit));
-			n();
 			acHighWheel.setText(UnitConverter.formatGlucose(Integer.valueOf(currentValues.get(PREF_AC_TARGET_HIGH)), valueUnit));
-			n();
 			pcLowWheel.setText(UnitConverter.formatGlucose(Integer.valueOf(currentValues.get(PREF_PC_TARGET_LOW)), valueUnit));
-			n();
 			pcHighWheel.setText(UnitConverter.formatGlucose(Integer.valueOf(currentValues.get(PREF_PC_TARGET_HIGH)), valueUnit));
-			n();
 			genLowWheel.setText(UnitConverter.formatGlucose(Integer.valueOf(currentValues.get(PREF_GEN_TARGET_LOW)), valueUnit));
-			n();
 			genHighWheel.setText(UnitConverter.formatGlucose(Integer.valueOf(currentValues.get(PREF_GEN_TARGET_HIGH)), valueUnit));
 
 			// 選中的顏色是白色、未選中是灰色
@@ -345,9 +357,9 @@ public final class HealthTargetFragment extends f_2
 			}
 
 			// 單位數值
-			acUnitLabel.setText((valueUnit == 1) ? o(R.string.mg_dl) : o(R.string.mmol_l));
-			pcUnitLabel.setText((valueUnit == 1) ? o(R.string.mg_dl) : o(R.string.mmol_l));
-			genUnitLabel.setText((valueUnit == 1) ? o(R.string.mg_dl) : o(R.string.mmol_l));
+			acUnitLabel.setText((valueUnit == 1) ? getString(R.string.mg_dl) : getString(R.string.mmol_l));
+			pcUnitLabel.setText((valueUnit == 1) ? getString(R.string.mg_dl) : getString(R.string.mmol_l));
+			genUnitLabel.setText((valueUnit == 1) ? getString(R.string.mg_dl) : getString(R.string.mmol_l));
 		}
 	};
 
@@ -368,17 +380,16 @@ public final class HealthTargetFragment extends f_2
 						case R.id.rb_hba1c_unit1:
 							valueUnit = 1;
 							currentValues.put(PREF_HBA1C_UNIT, UNIT_INDEX_0);
-							hba1cUnitLabel.setText(g().getString(R.string.po));
+							hba1cUnitLabel.setText(requireActivity().getString(R.string.po));
 							break;
 						case R.id.rb_hba1c_unit2:
 							valueUnit = 2;
 							currentValues.put(PREF_HBA1C_UNIT, UNIT_INDEX_1);
-							hba1cUnitLabel.setText(g().getString(R.string.mol));
+							hba1cUnitLabel.setText(requireActivity().getString(R.string.mol));
 							break;
 					}
 
 					// update EditText's display unit value
-					n();
 					hba1cHighInput.setText(UnitConverter.formatHba1c(
 							NumberUtils.parseFloatLocalized(currentValues.get(PREF_HBA1C_HIGH)),
 							valueUnit));
@@ -391,19 +402,19 @@ public final class HealthTargetFragment extends f_2
 						case R.id.rb_chol_unit1:
 							valueUnit = 1;
 							currentValues.put(PREF_CHOL_UNIT, UNIT_INDEX_0); // mg/dl
-							cholUnitLabel.setText(g().getString(R.string.mg_dl));
+							cholUnitLabel.setText(requireActivity().getString(R.string.mg_dl));
 							break;
 						case R.id.rb_chol_unit2:
 							valueUnit = 2;
 							currentValues.put(PREF_CHOL_UNIT, UNIT_INDEX_1); // mmol/l
-							cholUnitLabel.setText(g().getString(R.string.mmol_l));
+							cholUnitLabel.setText(requireActivity().getString(R.string.mmol_l));
 							break;
 					}
 
 					// update EditText's display unit value
-					n();
-					cholHighInput.setText(UnitConverter.formatCholesterol(
+					cholHighInput.setText(UnitConverter.formatCholesterol(UnitConverter.convertChol(
 							Double.valueOf(currentValues.get(PREF_CHOL_HIGH)),
+							valueUnit),
 							valueUnit));
 
 					if (!isCanada && !isTaiwan)
@@ -417,19 +428,19 @@ public final class HealthTargetFragment extends f_2
 						case R.id.rb_ua_unit1:
 							valueUnit = 1;
 							currentValues.put(PREF_UA_UNIT, UNIT_INDEX_0); // mg/dl
-							uaUnitLabel.setText(g().getString(R.string.mg_dl));
+							uaUnitLabel.setText(requireActivity().getString(R.string.mg_dl));
 							break;
 						case R.id.rb_ua_unit2:
 							valueUnit = 2;
 							currentValues.put(PREF_UA_UNIT, UNIT_INDEX_1); // µmol/l
-							uaUnitLabel.setText(g().getString(R.string.µmol_l));
+							uaUnitLabel.setText(requireActivity().getString(R.string.umol_l));
 							break;
 					}
 
 					// update EditText's display unit value
-					n();
-					uaHighInput.setText(UnitConverter.formatUricAcid(
+					uaHighInput.setText(UnitConverter.formatUricAcid(UnitConverter.convertUa(
 							NumberUtils.parseFloatLocalized(currentValues.get(PREF_UA_HIGH)),
+							valueUnit),
 							valueUnit));
 
 					if (!isCanada)
@@ -439,7 +450,7 @@ public final class HealthTargetFragment extends f_2
 					break;
 				case R.id.rg_tg_unit:
 					tgUnitLabel.setText((currentValues.get(PREF_TG_UNIT).equals("0")) ?
-							g().getString(R.string.mg_dl) : g().getString(R.string.mmol_l));
+							requireActivity().getString(R.string.mg_dl) : requireActivity().getString(R.string.mmol_l));
 
 					if ((currentValues.get(PREF_TG_UNIT).equals("0") && (checkedId == R.id.rb_tg_unit1)) ||
 							(currentValues.get(PREF_TG_UNIT).equals("1") && (checkedId == R.id.rb_tg_unit2)))
@@ -456,12 +467,12 @@ public final class HealthTargetFragment extends f_2
 						case R.id.rb_tg_unit1:
 							valueUnit = 1;
 							currentValues.put(PREF_TG_UNIT, UNIT_INDEX_0); // mg/dl
-							tgUnitLabel.setText(g().getString(R.string.mg_dl));
+							tgUnitLabel.setText(requireActivity().getString(R.string.mg_dl));
 							break;
 						case R.id.rb_tg_unit2:
 							valueUnit = 2;
 							currentValues.put(PREF_TG_UNIT, UNIT_INDEX_1); // mmol/l
-							tgUnitLabel.setText(g().getString(R.string.mmol_l));
+							tgUnitLabel.setText(requireActivity().getString(R.string.mmol_l));
 							break;
 					}
 					objName = PREF_TG_HIGH;
@@ -480,14 +491,12 @@ public final class HealthTargetFragment extends f_2
 					valTgHigh = (float) valTgHighConvert;
 					valTgLow = (float) valTgLowConvert;
 
-					n();
 					tgHighInput.setText(UnitConverter.formatTriglyceride(
-							UnitConverter.convertTriglyceride(valueUnit, valTgHigh),
+							UnitConverter.convertTgLimit(valueUnit, valTgHigh),
 							valueUnit));
 
-					n();
 					tgLowInput.setText(UnitConverter.formatTriglyceride(
-							UnitConverter.convertTriglyceride(valueUnit, valTgLow),
+							UnitConverter.convertTgLimit(valueUnit, valTgLow),
 							valueUnit));
 
 					// 存入暫存區
@@ -496,7 +505,7 @@ public final class HealthTargetFragment extends f_2
 					break;
 				case R.id.rg_hb_unit:
 					hbUnitLabel.setText((currentValues.get(PREF_HB_UNIT).equals("0")) ?
-							g().getString(R.string.g_dl) : g().getString(R.string.mmol_l));
+							requireActivity().getString(R.string.g_dl) : requireActivity().getString(R.string.mmol_l));
 
 					if ((currentValues.get(PREF_HB_UNIT).equals("0") && (checkedId == R.id.rb_hb_unit1)) ||
 							(currentValues.get(PREF_HB_UNIT).equals("1") && (checkedId == R.id.rb_hb_unit2)))
@@ -513,12 +522,12 @@ public final class HealthTargetFragment extends f_2
 						case R.id.rb_hb_unit1:
 							valueUnit = 1;
 							currentValues.put(PREF_HB_UNIT, UNIT_INDEX_0); // g/dl
-							hbUnitLabel.setText(g().getString(R.string.g_dl));
+							hbUnitLabel.setText(requireActivity().getString(R.string.g_dl));
 							break;
 						case R.id.rb_hb_unit2:
 							valueUnit = 2;
 							currentValues.put(PREF_HB_UNIT, UNIT_INDEX_1); // mmol/l
-							hbUnitLabel.setText(g().getString(R.string.mmol_l));
+							hbUnitLabel.setText(requireActivity().getString(R.string.mmol_l));
 							break;
 					}
 
@@ -538,14 +547,12 @@ public final class HealthTargetFragment extends f_2
 					valHbHigh = (float) valHbHighConvert;
 					valHbLow = (float) valHbLowConvert;
 
-					n();
 					hbHighInput.setText(UnitConverter.formatHemoglobin(
-							UnitConverter.convertHemoglobin(valueUnit, valHbHigh),
+							UnitConverter.convertHbLimit(valueUnit, valHbHigh),
 							valueUnit));
 
-					n();
 					hbLowInput.setText(UnitConverter.formatHemoglobin(
-							UnitConverter.convertHemoglobin(valueUnit, valHbLow),
+							UnitConverter.convertHbLimit(valueUnit, valHbLow),
 							valueUnit));
 
 					// 存入暫存區
@@ -580,9 +587,9 @@ public final class HealthTargetFragment extends f_2
 	private void save(final int nextScreen, final Object arguments)
 	{
 		// Show save confirm dialog
-		AlertDialog.Builder builder = new AlertDialog.Builder(g());
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 		builder.setTitle((nextScreen == SCREEN_ABOUT) ? R.string.health_target : R.string.tab_setting);
-		String message = o(R.string.saveandleave);
+		String message = getString(R.string.saveandleave);
 		builder.setMessage(message)
 				.setPositiveButton(R.string.yes, new SaveSettingsListener(this, nextScreen, arguments));
 		builder.setNegativeButton(R.string.cancel, new DismissSettingsListener(this));
@@ -601,7 +608,7 @@ public final class HealthTargetFragment extends f_2
 	 */
 	public final void handleLeaveChoice(final int nextScreen, final int which, final Object arguments)
 	{
-		UiUtils.hideSoftInput(g(), E, 8); // hide keyboard
+		UiUtils.handleSoftInput(requireActivity(), getView(), 8); // hide keyboard
 
 		if (nextScreen == 0)
 		{
@@ -612,24 +619,24 @@ public final class HealthTargetFragment extends f_2
 		{
 			case SCREEN_ABOUT:
 				// 離開本頁
-				u.j().Y(); // 直接離開
+				getParentFragmentManager().popBackStack(); // 直接離開
 				if (this.nextScreen != null && !this.nextScreen.equals(""))
 				{
 					final NfcSettingFragment nfcFragment = new NfcSettingFragment();
-					nfcFragment.callback = callback;
+					nfcFragment.settingsHost = callback;
 
 					// 離開此 fragment 並前往下一頁
-					final l_2 fManager = u.j();
-					final a_2 fTransaction = new a_2(fManager);
-					fTransaction.d(R.id.fragment_stack, nfcFragment, "k1", 2);
-					fTransaction.f = 4099; // 套用淡入淡出動畫
-					fTransaction.c();
-					fTransaction.g();
+					final FragmentManager fManager = getParentFragmentManager();
+					final FragmentTransaction fTransaction = fManager.beginTransaction();
+					fTransaction.replace(R.id.fragment_stack, nfcFragment, "k1");
+					fTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE); // 套用淡入淡出動畫
+					fTransaction.addToBackStack(null);
+					fTransaction.commit();
 				}
 				break;
 			case SCREEN_SETTING:
 				// 切換到「偏好設定」tab
-				final TabHost tabHost = ((MainActivity) g()).tabHost;
+				final TabHost tabHost = ((MainActivity) requireActivity()).tabHost;
 				if (tabHost != null)
 				{
 					if (which == R.string.cancel)
@@ -639,7 +646,7 @@ public final class HealthTargetFragment extends f_2
 					else
 					{
 						switchingTab = true; // 剛要離開頁面
-						u.j().Y();
+						getParentFragmentManager().popBackStack();
 						if (arguments != null)
 						{
 							tabHost.setCurrentTabByTag(arguments.toString()); // 若希望切換到指定 tab
@@ -788,10 +795,10 @@ public final class HealthTargetFragment extends f_2
 			}
 			// 因單位換算的誤差，三酸甘油酯的低/高值以顯示的格式比較
 			String tgKey = PREF_TG_LOW;
-			if (savedValues.get(PREF_TG_LOW).equals(currentValues.get(PREF_TG_LOW)))
+			if (savedValues.get(PREF_TG_LOW).equals(currentValues.get(PREF_TG_LOW)) || isSameTgDisplay(tgKey, currentUnitTG))
 			{
 				tgKey = PREF_TG_HIGH;
-				if (savedValues.get(PREF_TG_HIGH).equals(currentValues.get(PREF_TG_HIGH)))
+				if (savedValues.get(PREF_TG_HIGH).equals(currentValues.get(PREF_TG_HIGH)) || isSameTgDisplay(tgKey, currentUnitTG))
 				{
 					if (!savedValues.get(PREF_LACTATE_HIGH).equals(currentValues.get(PREF_LACTATE_HIGH)))
 					{
@@ -807,17 +814,7 @@ public final class HealthTargetFragment extends f_2
 				}
 			}
 
-			double valueCheckTGSaved = UnitConverter.convertTriglyceride(
-					currentUnitTG,
-					NumberUtils.parseFloatLocalized(savedValues.get(tgKey)));
-			n();
-			String valueTGSaved = UnitConverter.formatTriglyceride(valueCheckTGSaved, currentUnitTG);
-
-			double valueCheckTGNow = UnitConverter.convertTriglyceride(
-					currentUnitTG,
-					NumberUtils.parseFloatLocalized(currentValues.get(tgKey)));
-			n();
-			return !valueTGSaved.equals(UnitConverter.formatTriglyceride(valueCheckTGNow, currentUnitTG));
+			return true;
 		}
 		else
 		{
@@ -828,6 +825,22 @@ public final class HealthTargetFragment extends f_2
 		}
 
 		return false;
+	}
+
+	/**
+	 * 三酸甘油酯的值只差在單位換算的誤差時 (顯示的格式相同) 視為未修改
+	 */
+	private boolean isSameTgDisplay(final String tgKey, final int currentUnitTG)
+	{
+		double valueCheckTGSaved = UnitConverter.convertTgLimit(
+				currentUnitTG,
+				NumberUtils.parseFloatLocalized(savedValues.get(tgKey)));
+		String valueTGSaved = UnitConverter.formatTriglyceride(valueCheckTGSaved, currentUnitTG);
+
+		double valueCheckTGNow = UnitConverter.convertTgLimit(
+				currentUnitTG,
+				NumberUtils.parseFloatLocalized(currentValues.get(tgKey)));
+		return valueTGSaved.equals(UnitConverter.formatTriglyceride(valueCheckTGNow, currentUnitTG));
 	}
 
 	/**
@@ -860,13 +873,13 @@ public final class HealthTargetFragment extends f_2
 	 */
 
 	@Override
-	public final View w(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		final View view = inflater.inflate(R.layout.health_target, container, false);
 
-		boolean demoMode = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
-		SQLiteDatabase db = DbHelper.getInstance(g()).getWritableDatabase();
-		targetDao = new settingDAO(db, demoMode);
+		boolean demoMode = PreferenceHelper.getBoolean(requireActivity(), "DEMO_MODE", Boolean.FALSE);
+		SQLiteDatabase db = DbHelper.getInstance(requireActivity()).getWritableDatabase();
+		targetDao = new SettingsStore(db, demoMode);
 
 		root = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root);
 		backButton = (ImageButton) view.findViewById(R.id.btn_back);
@@ -918,7 +931,7 @@ public final class HealthTargetFragment extends f_2
 		latLayout = (LinearLayout) view.findViewById(R.id.ll_lat);
 
 		hba1cLayout.setVisibility(View.GONE);
-		if (LocaleUtils.isDutch(g()))
+		if (LocaleUtils.isDutch(requireActivity()))
 		{
 			hba1cLayout.setVisibility(View.VISIBLE);
 		}
@@ -963,7 +976,7 @@ public final class HealthTargetFragment extends f_2
 		tgLowInput.setTextWatcherExtendedListener(textWatcher);
 		tgHighInput.setTextWatcherExtendedListener(textWatcher);
 
-		String strLanguage = n().getConfiguration().getLocales().get(0).getCountry();
+		String strLanguage = getResources().getConfiguration().getLocales().get(0).getCountry();
 		isTaiwan = strLanguage.equals(Locale.TAIWAN.getCountry());
 		if (isTaiwan)
 		{
@@ -980,7 +993,7 @@ public final class HealthTargetFragment extends f_2
 			latHighInput.setEnabled(false);
 		}
 
-		int displayParams = (Integer) PrefsUtils.getPreference(g(), "APP_DISPALY_PARAMS", 7);
+		int displayParams = (Integer) PrefsUtils.getPreference(requireActivity(), "APP_DISPALY_PARAMS", 7);
 		if (displayParams == 3)
 		{
 			tgLayout.setVisibility(View.GONE);
@@ -999,42 +1012,42 @@ public final class HealthTargetFragment extends f_2
 		// += 血糖 =
 
 		// ac low
-		value_i = (Integer) PrefsUtils.getPreference(g(), PREF_AC_TARGET_LOW, DefaultSettings.AC_TARGET_LOW_DEFAULT);
+		value_i = (Integer) PrefsUtils.getPreference(requireActivity(), PREF_AC_TARGET_LOW, DefaultSettings.AC_TARGET_LOW_DEFAULT);
 
 		acLowWheel.setText(NumberUtils.formatWithPattern(value_i, "###")); // 預設 mg/dl 單位
 
 		currentValues.put(PREF_AC_TARGET_LOW, String.valueOf(value_i)); // 統一以 mg/dl 存取
 
 		// ac high
-		value_i = (Integer) PrefsUtils.getPreference(g(), PREF_AC_TARGET_HIGH, DefaultSettings.AC_TARGET_HIGH_DEFAULT);
+		value_i = (Integer) PrefsUtils.getPreference(requireActivity(), PREF_AC_TARGET_HIGH, DefaultSettings.AC_TARGET_HIGH_DEFAULT);
 
 		acHighWheel.setText(NumberUtils.formatWithPattern(value_i, "###")); // 預設 mg/dl 單位
 
 		currentValues.put(PREF_AC_TARGET_HIGH, String.valueOf(value_i)); // 統一以 mg/dl 存取
 
 		// pc low
-		value_i = (Integer) PrefsUtils.getPreference(g(), PREF_PC_TARGET_LOW, DefaultSettings.PC_TARGET_LOW_DEFAULT);
+		value_i = (Integer) PrefsUtils.getPreference(requireActivity(), PREF_PC_TARGET_LOW, DefaultSettings.PC_TARGET_LOW_DEFAULT);
 
 		pcLowWheel.setText(NumberUtils.formatWithPattern(value_i, "###")); // 預設 mg/dl 單位
 
 		currentValues.put(PREF_PC_TARGET_LOW, String.valueOf(value_i)); // 統一以 mg/dl 存取
 
 		// pc high
-		value_i = (Integer) PrefsUtils.getPreference(g(), PREF_PC_TARGET_HIGH, DefaultSettings.PC_TARGET_HIGH_DEFAULT);
+		value_i = (Integer) PrefsUtils.getPreference(requireActivity(), PREF_PC_TARGET_HIGH, DefaultSettings.PC_TARGET_HIGH_DEFAULT);
 
 		pcHighWheel.setText(NumberUtils.formatWithPattern(value_i, "###")); // 預設 mg/dl 單位
 
 		currentValues.put(PREF_PC_TARGET_HIGH, String.valueOf(value_i)); // 統一以 mg/dl 存取
 
 		// gen low
-		value_i = (Integer) PrefsUtils.getPreference(g(), PREF_GEN_TARGET_LOW, DefaultSettings.GEN_TARGET_LOW_DEFAULT);
+		value_i = (Integer) PrefsUtils.getPreference(requireActivity(), PREF_GEN_TARGET_LOW, DefaultSettings.GEN_TARGET_LOW_DEFAULT);
 
 		genLowWheel.setText(NumberUtils.formatWithPattern(value_i, "###")); // 預設 mg/dl 單位
 
 		currentValues.put(PREF_GEN_TARGET_LOW, String.valueOf(value_i)); // 統一以 mg/dl 存取
 
 		// gen high
-		value_i = (Integer) PrefsUtils.getPreference(g(), PREF_GEN_TARGET_HIGH, DefaultSettings.GEN_TARGET_HIGH_DEFAULT);
+		value_i = (Integer) PrefsUtils.getPreference(requireActivity(), PREF_GEN_TARGET_HIGH, DefaultSettings.GEN_TARGET_HIGH_DEFAULT);
 
 		genHighWheel.setText(NumberUtils.formatWithPattern(value_i, "###")); // 預設 mg/dl 單位
 
@@ -1042,7 +1055,7 @@ public final class HealthTargetFragment extends f_2
 
 		// += HBA1C =
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_HBA1C_HIGH, DefaultSettings.HBA1C_HIGH_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_HBA1C_HIGH, DefaultSettings.HBA1C_HIGH_DEFAULT);
 
 		hba1cHighInput.setText(NumberUtils.formatWithPattern(value_f, "#0.0"));
 
@@ -1050,7 +1063,7 @@ public final class HealthTargetFragment extends f_2
 
 		// += KT =
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_KT_LOW, DefaultSettings.KT_LOW_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_KT_LOW, DefaultSettings.KT_LOW_DEFAULT);
 
 		ktHighInput.setText(NumberUtils.formatWithPattern(value_f, "#0.0"));
 
@@ -1058,13 +1071,13 @@ public final class HealthTargetFragment extends f_2
 
 		// += HB =
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_HB_LOW, DefaultSettings.HB_LOW_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_HB_LOW, DefaultSettings.HB_LOW_DEFAULT);
 
 		hbLowInput.setText(NumberUtils.formatWithPattern(value_f, "#0.0"));
 
 		currentValues.put(PREF_HB_LOW, String.valueOf(value_f));
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_HB_HIGH, DefaultSettings.HB_HIGH_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_HB_HIGH, DefaultSettings.HB_HIGH_DEFAULT);
 
 		hbHighInput.setText(NumberUtils.formatWithPattern(value_f, "#0.0"));
 
@@ -1072,7 +1085,7 @@ public final class HealthTargetFragment extends f_2
 
 		// += LACTATE =
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_LACTATE_HIGH, DefaultSettings.LACTATE_HIGH_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_LACTATE_HIGH, DefaultSettings.LACTATE_HIGH_DEFAULT);
 
 		latHighInput.setText(NumberUtils.formatWithPattern(value_f, "#0.0"));
 
@@ -1080,7 +1093,7 @@ public final class HealthTargetFragment extends f_2
 
 		// += CHOLESTEROL =
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_CHOL_HIGH, DefaultSettings.CHOL_HIGH_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_CHOL_HIGH, DefaultSettings.CHOL_HIGH_DEFAULT);
 
 		cholHighInput.setText(NumberUtils.formatWithPattern(value_f, "#0.0"));
 
@@ -1088,7 +1101,7 @@ public final class HealthTargetFragment extends f_2
 
 		// += URIC ACID =
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_UA_HIGH, DefaultSettings.UA_HIGH_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_UA_HIGH, DefaultSettings.UA_HIGH_DEFAULT);
 
 		uaHighInput.setText(NumberUtils.formatWithPattern(value_f, "#0.0"));
 
@@ -1098,7 +1111,7 @@ public final class HealthTargetFragment extends f_2
 
 		int currentUnitTG = 1; // mg/dl
 		if (String.valueOf(PrefsUtils
-				.getPreference(g(), PREF_TG_UNIT, "0"))
+				.getPreference(requireActivity(), PREF_TG_UNIT, "0"))
 				.equals("0"))
 		{
 			currentUnitTG = 1; // mg/dl
@@ -1108,11 +1121,10 @@ public final class HealthTargetFragment extends f_2
 			currentUnitTG = 2; // mmol/l
 		}
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_TG_LOW, DefaultSettings.TG_LOW_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_TG_LOW, DefaultSettings.TG_LOW_DEFAULT);
 
-		n();
 		tgLowInput.setText(UnitConverter.formatTriglyceride(
-				UnitConverter.convertTriglyceride(currentUnitTG, value_f),
+				UnitConverter.convertTgLimit(currentUnitTG, value_f),
 				currentUnitTG));
 
 		currentValues.put(PREF_TG_LOW, String.valueOf(value_f));
@@ -1121,7 +1133,7 @@ public final class HealthTargetFragment extends f_2
 
 		int currentUnitHB = 1; // g/dl
 		if (String.valueOf(PrefsUtils
-				.getPreference(g(), PREF_HB_UNIT, "0"))
+				.getPreference(requireActivity(), PREF_HB_UNIT, "0"))
 				.equals("0"))
 		{
 			currentUnitHB = 1; // g/dl
@@ -1131,32 +1143,29 @@ public final class HealthTargetFragment extends f_2
 			currentUnitHB = 2; // mmol/l
 		}
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_HB_LOW, DefaultSettings.HB_LOW_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_HB_LOW, DefaultSettings.HB_LOW_DEFAULT);
 
-		n();
 		hbLowInput.setText(UnitConverter.formatHemoglobin(
-				UnitConverter.convertHemoglobin(currentUnitHB, value_f),
+				UnitConverter.convertHbLimit(currentUnitHB, value_f),
 				currentUnitHB));
 
 		currentValues.put(PREF_HB_LOW, String.valueOf(value_f));
 
 		// += HEMOGLOBIN =
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_HB_HIGH, DefaultSettings.HB_HIGH_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_HB_HIGH, DefaultSettings.HB_HIGH_DEFAULT);
 
-		n();
 		hbHighInput.setText(UnitConverter.formatHemoglobin(
-				UnitConverter.convertHemoglobin(currentUnitHB, value_f),
+				UnitConverter.convertHbLimit(currentUnitHB, value_f),
 				currentUnitHB));
 
 		currentValues.put(PREF_HB_HIGH, String.valueOf(value_f));
 
 		// += TG =
 
-		value_f = (Float) PrefsUtils.getPreference(g(), PREF_TG_HIGH, DefaultSettings.TG_HIGH_DEFAULT);
+		value_f = (Float) PrefsUtils.getPreference(requireActivity(), PREF_TG_HIGH, DefaultSettings.TG_HIGH_DEFAULT);
 
-		n();
 		tgHighInput.setText(UnitConverter.formatTriglyceride(
-				UnitConverter.convertTriglyceride(currentUnitTG, value_f),
+				UnitConverter.convertTgLimit(currentUnitTG, value_f),
 				currentUnitTG));
 
 		currentValues.put(PREF_TG_HIGH, String.valueOf(value_f));
@@ -1169,9 +1178,9 @@ public final class HealthTargetFragment extends f_2
 
 		// +++
 
-		unitGlucose = String.valueOf(PrefsUtils.getPreference(g(), PREF_GLUCOSE_UNIT, "0")); // 0 mg/dl, default
+		unitGlucose = String.valueOf(PrefsUtils.getPreference(requireActivity(), PREF_GLUCOSE_UNIT, "0")); // 0 mg/dl, default
 
-		if (isCanada = ((n().getConfiguration()).locale.getCountry().equals("CA")))
+		if (isCanada = ((getResources().getConfiguration()).locale.getCountry().equals("CA")))
 		{
 			glucoseUnitGroup.setVisibility(View.GONE);
 			tgUnitGroup.setVisibility(View.GONE);
@@ -1193,7 +1202,7 @@ public final class HealthTargetFragment extends f_2
 			currentValues.put(PREF_GLUCOSE_UNIT, UNIT_INDEX_1); // mmol/l
 		}
 
-		if (String.valueOf(PrefsUtils.getPreference(g(), PREF_HBA1C_UNIT, "0")).equals("0"))
+		if (String.valueOf(PrefsUtils.getPreference(requireActivity(), PREF_HBA1C_UNIT, "0")).equals("0"))
 		{
 			hba1cUnitGroup.check(R.id.rb_hba1c_unit1);
 			currentValues.put(PREF_HBA1C_UNIT, UNIT_INDEX_0);
@@ -1204,7 +1213,7 @@ public final class HealthTargetFragment extends f_2
 			currentValues.put(PREF_HBA1C_UNIT, UNIT_INDEX_1);
 		}
 
-		if (String.valueOf(PrefsUtils.getPreference(g(), PREF_CHOL_UNIT, "0")).equals("0"))
+		if (String.valueOf(PrefsUtils.getPreference(requireActivity(), PREF_CHOL_UNIT, "0")).equals("0"))
 		{
 			// * 0 mg/dl, 1 mmol/l
 			cholUnitGroup.check(R.id.rb_chol_unit1);
@@ -1216,7 +1225,7 @@ public final class HealthTargetFragment extends f_2
 			currentValues.put(PREF_CHOL_UNIT, UNIT_INDEX_1); // mmol/l
 		}
 
-		if (String.valueOf(PrefsUtils.getPreference(g(), PREF_UA_UNIT, "1")).equals("0"))
+		if (String.valueOf(PrefsUtils.getPreference(requireActivity(), PREF_UA_UNIT, "1")).equals("0"))
 		{
 			// * 0 mg/dl, 1 µmol/l
 			uaUnitGroup.check(R.id.rb_ua_unit1);
@@ -1230,7 +1239,7 @@ public final class HealthTargetFragment extends f_2
 
 		// +++
 
-		if (String.valueOf(PrefsUtils.getPreference(g(), PREF_TG_UNIT, "0")).equals("0"))
+		if (String.valueOf(PrefsUtils.getPreference(requireActivity(), PREF_TG_UNIT, "0")).equals("0"))
 		{
 			// * 0 mg/dl, 1 mmol/l
 			currentValues.put(PREF_TG_UNIT, UNIT_INDEX_0); // mg/dl
@@ -1242,7 +1251,7 @@ public final class HealthTargetFragment extends f_2
 			tgUnitGroup.check(R.id.rb_tg_unit2);
 		}
 
-		if (String.valueOf(PrefsUtils.getPreference(g(), PREF_HB_UNIT, "0")).equals("0"))
+		if (String.valueOf(PrefsUtils.getPreference(requireActivity(), PREF_HB_UNIT, "0")).equals("0"))
 		{
 			// * 0 g/dl, 1 mmol/l
 			currentValues.put(PREF_HB_UNIT, UNIT_INDEX_0); // g/dl
@@ -1262,15 +1271,15 @@ public final class HealthTargetFragment extends f_2
 	}
 
 	@Override
-	public final void F()
+	public final void onStart()
 	{
-		C = true; // mark the lifecycle callback as called
+		super.onStart();
 	}
 
 	@Override
-	public final void G()
+	public final void onStop()
 	{
-		C = true; // mark the lifecycle callback as called
+		super.onStop();
 
 		acLowWheel.dismiss();
 		acHighWheel.dismiss();
@@ -1288,7 +1297,7 @@ public final class HealthTargetFragment extends f_2
 		tgLowInput.clearFocus();
 		tgHighInput.clearFocus();
 
-		if (ImportActivity.isImporting)
+		if (ImportActivity.resumed)
 		{
 			if (dialog != null)
 			{

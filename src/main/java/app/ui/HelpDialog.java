@@ -18,45 +18,46 @@ public final class HelpDialog extends DialogFragment {
     public final View.OnClickListener dismissClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            HelpDialog.this.X(false, false);
+            HelpDialog.this.dismiss();
         }
     };
 
     public interface Callback {
+        // Called when the help dialog goes away.
+        void onHelpClosed();
     }
 
     @Override
-    public final void F() {
-        super.F();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void G() {
-        super.G();
+    public final void onStop() {
+        super.onStop();
         HelpDialog.Callback callback = this.callback;
         if (callback != null) {
-            HelpHostFragment.Callback callback2 = (HelpHostFragment.Callback) callback;
-            callback2.owner.host.onHelpClosed();
+            callback.onHelpClosed();
         }
     }
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //设置DialogFragment背景样式
-        a0(R.style.Theme_HelpDialog);
+        setStyle(STYLE_NORMAL, R.style.Theme_HelpDialog);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layoutId = this.f.getInt("HELP_DRAWABLE_ID");
+        int layoutId = requireArguments().getInt("HELP_DRAWABLE_ID");
         View view = inflater.inflate(layoutId, container, false);
 
         // 点击任意位置关闭
         mRlHelpRoot = (RelativeLayout) view.findViewById(R.id.help_root);
         mRlHelpRoot.setOnClickListener(dismissClickListener);
 
-        Locale currentLocale = k().getResources().getConfiguration().locale;
+        Locale currentLocale = requireContext().getResources().getConfiguration().locale;
         String language = currentLocale.getLanguage();
 
         switch (language) {

@@ -39,6 +39,7 @@ import app.belrorex.InitThread;
 import app.belrorex.MeasureController;
 import app.belrorex.MeterManager;
 import app.belrorex.BelroRexController;
+import app.belrorex.DismissOnlyCallback;
 import app.settings.RecordRepository;
 import app.telehealth.DefaultSettings;
 import com.velveria.tdlink.hm2.MainActivity;
@@ -59,7 +60,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 
-public final class HomeFragment extends androidx.fragment.app.f_2 {
+public final class HomeFragment extends androidx.fragment.app.Fragment {
 	public static final int DEFAULT_ANALYSIS_INDEX = 0;
 	public ToggleButton tbGlucose;
 	public ToggleButton tbKetone;
@@ -115,7 +116,7 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 	public static int indexOfHematocrit(List items) {
 		for(int i = 0; i < items.size(); ++i) {
 			RecordItem item = (RecordItem)items.get(i);
-			if(item instanceof ChemRecord && ((ChemRecord) item).type == MeasureType.HEMATOCRIT) {
+			if(item instanceof ChemRecord && ((ChemRecord) item).measureType == MeasureType.HEMATOCRIT) {
 				return i;
 			}
 		}
@@ -125,8 +126,8 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 
 	// Marks the callback as handled and refreshes the list after a short delay.
 	@Override
-	public final void D() {
-		C = true;
+	public final void onResume() {
+		super.onResume();
 		(new Handler()).postDelayed(new Runnable() {
 			@Override
 			public final void run() {
@@ -137,13 +138,14 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 	}
 
 	@Override
-	public final void F() {
-		C = true;
+	public final void onStart() {
+		super.onStart();
 	}
 
 	// Loads the stored units and selection, builds the rows and selects the newest record's type.
 	@Override
-	public final void H() {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		this.analysisType = Integer.valueOf(PrefsUtils.getPreference(this.activity, "ANALYSIS_TYPE", Integer.valueOf(0)).toString());
 		this.meterManager = new MeterManager(this.activity);
 		this.selectedToggleId = -1;
@@ -181,24 +183,24 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 				this.tbKetone.setChecked(true);
 				break;
 			case 2:
-				this.tbTriglyceride.setChecked(true);
+				this.tbCholesterol.setChecked(true);
 				break;
 			case 3:
-				this.tbLactate.setChecked(true);
+				this.tbTriglyceride.setChecked(true);
 				break;
 			case 4:
 				this.tbUricAcid.setChecked(true);
 				break;
 			case 5:
-				this.tbCholesterol.setChecked(true);
+				this.tbHemoglobin.setChecked(true);
 				break;
 			case 6:
-				this.tbHemoglobin.setChecked(true);
+				this.tbLactate.setChecked(true);
 		}
 
 		if(BelroRexController.checking) {
 			BelroRexController.checking = false;
-			this.meterManager.startCheck();
+			this.meterManager.start();
 		}
 
 		MeasureType latestType = MeasureType.BG;
@@ -210,9 +212,9 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 			if(item != null && item.date.getTime() > latestTime) {
 				latestTime = item.date.getTime();
 				if(item instanceof BgRecord) {
-					latestType = ((BgRecord) item).type;
+					latestType = ((BgRecord) item).measureType;
 				} else {
-					latestType = ((ChemRecord) item).type;
+					latestType = ((ChemRecord) item).measureType;
 				}
 			}
 		}
@@ -276,11 +278,11 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 		for(int i = 0; i < this.rowList.size(); i++) {
 			RecordItem item = (RecordItem) this.rowList.get(i);
 			if(item != null) {
-				if(item instanceof ChemRecord && ((ChemRecord) item).type == MeasureType.HEMATOCRIT) {
+				if(item instanceof ChemRecord && ((ChemRecord) item).measureType == MeasureType.HEMATOCRIT) {
 					continue;
 				}
 				if(appDisplayParams == 3 && item instanceof ChemRecord) {
-					MeasureType type = ((ChemRecord) item).type;
+					MeasureType type = ((ChemRecord) item).measureType;
 					if(type != MeasureType.CHOL && type != MeasureType.KT) {
 						continue;
 					}
@@ -288,8 +290,8 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 				int nextIndex = i + 1;
 				if(nextIndex < this.rowList.size()) {
 					RecordItem nextItem = (RecordItem) this.rowList.get(nextIndex);
-					if(nextItem != null && nextItem instanceof ChemRecord && ((ChemRecord) nextItem).type == MeasureType.HEMATOCRIT) {
-						item.hctValue = ((ChemRecord) nextItem).value;
+					if(nextItem != null && nextItem instanceof ChemRecord && ((ChemRecord) nextItem).measureType == MeasureType.HEMATOCRIT) {
+						item.hctValue = ((ChemRecord) nextItem).value1;
 						i = nextIndex;
 					}
 				}
@@ -300,10 +302,10 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 
 	public final void buildRowList() {
 		boolean isTaiwan = Locale.TAIWAN.getCountry().equals(
-				this.k().getResources().getConfiguration().getLocales().get(0).getCountry());
+				this.requireContext().getResources().getConfiguration().getLocales().get(0).getCountry());
 		RecordRepository repository = this.database;
 		boolean useDemoMode = this.demoMode;
-		RecordRepository.cacheRecords(((MedicalRecordTable) repository.table).queryRecordsByType(null, useDemoMode));
+		RecordRepository.toEntries(((MedicalRecordTable) repository.dataSource).queryRecordsByType(null, useDemoMode));
 		if(this.rowList == null) {
 			this.rowList = new ArrayList();
 		} else {
@@ -314,35 +316,35 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 		RecordItem lastRecord = MeterManager.lastRecord;
 		if(lastRecord != null) {
 			if(lastRecord instanceof BgRecord) {
-				measureType = ((BgRecord) lastRecord).type;
+				measureType = ((BgRecord) lastRecord).measureType;
 			} else {
-				measureType = ((ChemRecord) lastRecord).type;
+				measureType = ((ChemRecord) lastRecord).measureType;
 			}
 		} else if(MeasureController.lastRecord != null) {
 			lastRecord = MeasureController.lastRecord;
-			measureType = lastRecord instanceof BgRecord ? ((BgRecord) lastRecord).type : ((ChemRecord) lastRecord).type;
+			measureType = lastRecord instanceof BgRecord ? ((BgRecord) lastRecord).measureType : ((ChemRecord) lastRecord).measureType;
 		}
-		RecordItem bgRecord = repository.findLatest(MeasureType.BG, useDemoMode);
+		RecordItem bgRecord = repository.queryRecords(MeasureType.BG, useDemoMode);
 		if(measureType != null && measureType == MeasureType.BG) {
 			bgRecord = lastRecord;
 		}
 		this.rowList.add(bgRecord);
 		RecordItem bgHctCandidate = null;
 		if(bgRecord != null) {
-			RecordItem candidate = this.database.findByIndex(bgRecord.id - 1, useDemoMode);
-			if(candidate != null && candidate instanceof ChemRecord && ((ChemRecord) candidate).type == MeasureType.HEMATOCRIT) {
+			RecordItem candidate = this.database.findEntry(bgRecord.id - 1, useDemoMode);
+			if(candidate != null && candidate instanceof ChemRecord && ((ChemRecord) candidate).measureType == MeasureType.HEMATOCRIT) {
 				bgHctCandidate = candidate;
 			}
 		}
 		this.rowList.add(bgHctCandidate);
 
-		RecordItem ktRecord = repository.findLatest(MeasureType.KT, useDemoMode);
+		RecordItem ktRecord = repository.queryRecords(MeasureType.KT, useDemoMode);
 		if(measureType != null && measureType == MeasureType.KT) {
 			ktRecord = lastRecord;
 		}
 		this.rowList.add(ktRecord);
 
-		RecordItem cholRecord = repository.findLatest(MeasureType.CHOL, useDemoMode);
+		RecordItem cholRecord = repository.queryRecords(MeasureType.CHOL, useDemoMode);
 		if(measureType != null && measureType == MeasureType.CHOL) {
 			cholRecord = lastRecord;
 		}
@@ -352,7 +354,7 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 		if(isTaiwan) {
 			tgRecord = null;
 		} else {
-			tgRecord = this.database.findLatest(MeasureType.TG, this.demoMode);
+			tgRecord = this.database.queryRecords(MeasureType.TG, this.demoMode);
 		}
 		if(measureType != null && measureType == MeasureType.TG) {
 			tgRecord = lastRecord;
@@ -360,13 +362,13 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 		this.rowList.add(tgRecord);
 
 
-		RecordItem uaRecord = repository.findLatest(MeasureType.UA, useDemoMode);
+		RecordItem uaRecord = repository.queryRecords(MeasureType.UA, useDemoMode);
 		if(measureType != null && measureType == MeasureType.UA) {
 			uaRecord = lastRecord;
 		}
 		this.rowList.add(uaRecord);
 
-		RecordItem hbRecord = repository.findLatest(MeasureType.HB, useDemoMode);
+		RecordItem hbRecord = repository.queryRecords(MeasureType.HB, useDemoMode);
 		if(measureType != null && measureType == MeasureType.HB) {
 			hbRecord = lastRecord;
 		}
@@ -374,8 +376,8 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 		// Keeps the glucose hematocrit when no hematocrit precedes the hemoglobin record
 		RecordItem hbHctCandidate = bgHctCandidate;
 		if(hbRecord != null) {
-			RecordItem candidate = this.database.findByIndex(hbRecord.id - 1, this.demoMode);
-			if(candidate != null && candidate instanceof ChemRecord && ((ChemRecord) candidate).type == MeasureType.HEMATOCRIT) {
+			RecordItem candidate = this.database.findEntry(hbRecord.id - 1, this.demoMode);
+			if(candidate != null && candidate instanceof ChemRecord && ((ChemRecord) candidate).measureType == MeasureType.HEMATOCRIT) {
 				hbHctCandidate = candidate;
 			}
 		}
@@ -385,7 +387,7 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 		if(isTaiwan) {
 			lactateRecord = null;
 		} else {
-			lactateRecord = repository.findLatest(MeasureType.LACTATE, useDemoMode);
+			lactateRecord = repository.queryRecords(MeasureType.LACTATE, useDemoMode);
 		}
 		if(measureType != null && measureType == MeasureType.LACTATE) {
 			lactateRecord = lastRecord;
@@ -417,152 +419,143 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 	}
 
 	public final ArrayList buildRowTexts(RecordItem item, boolean isListItem) {
-		String dateText = DateFormatter.formatDate(this.activity, this.n().getConfiguration().locale, item.date, true, isListItem);
+		String dateText = DateFormatter.formatDate(this.activity, this.getResources().getConfiguration().locale, item.date, true, isListItem);
 		String unit = "";
 		String typeName = "";
 		String value = "";
-		MeasureType measureType = item instanceof BgRecord ? ((BgRecord) item).type : ((ChemRecord) item).type;
+		MeasureType measureType = item instanceof BgRecord ? ((BgRecord) item).measureType : ((ChemRecord) item).measureType;
 		switch(measureType.ordinal()) {
 			case 0: // glucose
-				typeName = this.o(R.string.glucose);
-				unit = this.glucoseUnit == 1 ? this.o(R.string.mg_dl) : this.o(R.string.mmol_l);
-				this.n();
-				value = String.valueOf(UnitConverter.convertGlucose(((BgRecord) item).value, this.glucoseUnit));
-				((Integer) PrefsUtils.getPreference(this.activity, "AC_TARGET_LOW", DefaultSettings.acTargetLow)).intValue();
-				((Integer) PrefsUtils.getPreference(this.activity, "AC_TARGET_HIGH", DefaultSettings.acTargetHigh)).intValue();
-				if(((BgRecord) item).specRange == 1) {
+				typeName = this.getString(R.string.glucose);
+				unit = this.glucoseUnit == 1 ? this.getString(R.string.mg_dl) : this.getString(R.string.mmol_l);
+				value = UnitConverter.formatGlucose(((BgRecord) item).value1, this.glucoseUnit);
+				((Integer) PrefsUtils.getPreference(this.activity, "AC_TARGET_LOW", DefaultSettings.AC_TARGET_LOW_DEFAULT)).intValue();
+				((Integer) PrefsUtils.getPreference(this.activity, "AC_TARGET_HIGH", DefaultSettings.AC_TARGET_HIGH_DEFAULT)).intValue();
+				if(((BgRecord) item).supportMeterSpecRange == 1) {
 					Log.e("0911", "getmSupportMeterSpecRange===1");
-					switch(((BgRecord) item).rangeFlag) {
+					switch(((BgRecord) item).value8) {
 						case 2:
-							value = this.o(R.string.record_high);
+							value = this.getString(R.string.record_high);
 							break;
 						case 3:
-							value = this.o(R.string.record_low);
+							value = this.getString(R.string.record_low);
 					}
-				} else if((float) ((BgRecord) item).value > 600.0F) {
-					value = this.o(R.string.record_high);
-				} else if((float) ((BgRecord) item).value < 20.0F) {
-					value = this.o(R.string.record_low);
+				} else if((float) ((BgRecord) item).value1 > 600.0F) {
+					value = this.getString(R.string.record_high);
+				} else if((float) ((BgRecord) item).value1 < 20.0F) {
+					value = this.getString(R.string.record_low);
 				}
 				break;
 			case 12: // hematocrit
-				typeName = this.o(R.string.hct);
-				value = NumberUtils.formatWithPattern(((ChemRecord) item).value, "###");
+				typeName = this.getString(R.string.hct);
+				value = NumberUtils.formatWithPattern(((ChemRecord) item).value1, "###");
 				break;
 			case 13: // hemoglobin
-				typeName = this.o(R.string.hemoglobin);
-				unit = this.hbUnit == 1 ? this.o(R.string.g_dl) : this.o(R.string.mmol_l);
-				this.n();
-				value = String.valueOf(UnitConverter.convertHb(((ChemRecord) item).value / 10.0, this.hbUnit));
-				if(((ChemRecord) item).specRange == 1) {
-					switch(((ChemRecord) item).rangeFlag) {
+				typeName = this.getString(R.string.hemoglobin);
+				unit = this.hbUnit == 1 ? this.getString(R.string.g_dl) : this.getString(R.string.mmol_l);
+				value = UnitConverter.formatHemoglobin(UnitConverter.convertHb(((ChemRecord) item).value1 / 10.0, this.hbUnit), this.hbUnit);
+				if(((ChemRecord) item).supportMeterSpecRange == 1) {
+					switch(((ChemRecord) item).value8) {
 						case 2:
-							value = this.o(R.string.record_high);
+							value = this.getString(R.string.record_high);
 							break;
 						case 3:
-							value = this.o(R.string.record_low);
+							value = this.getString(R.string.record_low);
 					}
-				} else if((float) ((ChemRecord) item).value > 240.0F) {
-					value = this.o(R.string.record_high);
-				} else if((float) ((ChemRecord) item).value < 68.0F) {
-					value = this.o(R.string.record_low);
+				} else if((float) ((ChemRecord) item).value1 > 240.0F) {
+					value = this.getString(R.string.record_high);
+				} else if((float) ((ChemRecord) item).value1 < 68.0F) {
+					value = this.getString(R.string.record_low);
 				}
 				break;
 			case 14: // ketone
-				unit = this.o(R.string.mmol_l);
-				UnitConverter.convertKetone(((ChemRecord) item).value);
-				this.n();
-				value = NumberUtils.formatWithPattern(UnitConverter.convertKetone(((ChemRecord) item).value), "#0.0");
-				typeName = this.o(R.string.ketone);
-				if(((ChemRecord) item).specRange == 1) {
-					switch(((ChemRecord) item).rangeFlag) {
+				unit = this.getString(R.string.mmol_l);
+				value = NumberUtils.formatWithPattern(UnitConverter.convertKetone(((ChemRecord) item).value1), "#0.0");
+				typeName = this.getString(R.string.ketone);
+				if(((ChemRecord) item).supportMeterSpecRange == 1) {
+					switch(((ChemRecord) item).value8) {
 						case 2:
-							value = this.o(R.string.record_high);
+							value = this.getString(R.string.record_high);
 							break;
 						case 3:
-							value = this.o(R.string.record_low);
+							value = this.getString(R.string.record_low);
 					}
-				} else if((float) ((ChemRecord) item).value > 240.0F) {
-					value = this.o(R.string.record_high);
-				} else if((float) ((ChemRecord) item).value < 3.0F) {
-					value = this.o(R.string.record_low);
+				} else if((float) ((ChemRecord) item).value1 > 240.0F) {
+					value = this.getString(R.string.record_high);
+				} else if((float) ((ChemRecord) item).value1 < 3.0F) {
+					value = this.getString(R.string.record_low);
 				}
 				break;
 			case 15: // lactate
-				unit = this.o(R.string.mmol_l);
-				UnitConverter.convertLactate(((ChemRecord) item).value);
-				this.n();
-				value = NumberUtils.formatWithPattern(UnitConverter.convertLactate(((ChemRecord) item).value), "#0.0");
-				typeName = this.o(R.string.lactate);
-				if(((ChemRecord) item).specRange == 1) {
-					switch(((ChemRecord) item).rangeFlag) {
+				unit = this.getString(R.string.mmol_l);
+				value = NumberUtils.formatWithPattern(UnitConverter.convertLactate(((ChemRecord) item).value1), "#0.0");
+				typeName = this.getString(R.string.lactate);
+				if(((ChemRecord) item).supportMeterSpecRange == 1) {
+					switch(((ChemRecord) item).value8) {
 						case 2:
-							value = this.o(R.string.record_high);
+							value = this.getString(R.string.record_high);
 							break;
 						case 3:
-							value = this.o(R.string.record_low);
+							value = this.getString(R.string.record_low);
 					}
-				} else if((float) ((ChemRecord) item).value > 198.0F) {
-					value = this.o(R.string.record_high);
-				} else if((float) ((ChemRecord) item).value < 3.0F) {
-					value = this.o(R.string.record_low);
+				} else if((float) ((ChemRecord) item).value1 > 198.0F) {
+					value = this.getString(R.string.record_high);
+				} else if((float) ((ChemRecord) item).value1 < 3.0F) {
+					value = this.getString(R.string.record_low);
 				}
 				break;
 			case 16: // uric acid
-				unit = this.uaUnit == 1 ? this.o(R.string.mg_dl) : this.o(R.string.µmol_l);
-				this.n();
-				value = String.valueOf(UnitConverter.convertUricAcid(((ChemRecord) item).value, this.uaUnit));
-				typeName = this.o(R.string.uricacid);
-				if(((ChemRecord) item).specRange == 1) {
-					switch(((ChemRecord) item).rangeFlag) {
+				unit = this.uaUnit == 1 ? this.getString(R.string.mg_dl) : this.getString(R.string.umol_l);
+				value = UnitConverter.formatUricAcid(UnitConverter.convertUa(((ChemRecord) item).value1, this.uaUnit), this.uaUnit);
+				typeName = this.getString(R.string.uricacid);
+				if(((ChemRecord) item).supportMeterSpecRange == 1) {
+					switch(((ChemRecord) item).value8) {
 						case 2:
-							value = this.o(R.string.record_high);
+							value = this.getString(R.string.record_high);
 							break;
 						case 3:
-							value = this.o(R.string.record_low);
+							value = this.getString(R.string.record_low);
 					}
-				} else if((float) ((ChemRecord) item).value * 10.0F > 200.0F) {
-					value = this.o(R.string.record_high);
-				} else if((float) ((ChemRecord) item).value * 10.0F < 30.0F) {
-					value = this.o(R.string.record_low);
+				} else if((float) ((ChemRecord) item).value1 * 10.0F > 200.0F) {
+					value = this.getString(R.string.record_high);
+				} else if((float) ((ChemRecord) item).value1 * 10.0F < 30.0F) {
+					value = this.getString(R.string.record_low);
 				}
 				break;
 			case 17: // cholesterol
-				typeName = this.o(R.string.cholesterol);
-				unit = this.cholUnit == 1 ? this.o(R.string.mg_dl) : this.o(R.string.mmol_l);
-				this.n();
-				value = String.valueOf(UnitConverter.convertCholesterol(((ChemRecord) item).value, this.cholUnit));
-				if(((ChemRecord) item).specRange == 1) {
-					switch(((ChemRecord) item).rangeFlag) {
+				typeName = this.getString(R.string.cholesterol);
+				unit = this.cholUnit == 1 ? this.getString(R.string.mg_dl) : this.getString(R.string.mmol_l);
+				value = UnitConverter.formatCholesterol(UnitConverter.convertChol(((ChemRecord) item).value1, this.cholUnit), this.cholUnit);
+				if(((ChemRecord) item).supportMeterSpecRange == 1) {
+					switch(((ChemRecord) item).value8) {
 						case 2:
-							value = this.o(R.string.record_high);
+							value = this.getString(R.string.record_high);
 							break;
 						case 3:
-							value = this.o(R.string.record_low);
+							value = this.getString(R.string.record_low);
 					}
-				} else if((float) ((ChemRecord) item).value > 400.0F) {
-					value = this.o(R.string.record_high);
-				} else if((float) ((ChemRecord) item).value < 100.0F) {
-					value = this.o(R.string.record_low);
+				} else if((float) ((ChemRecord) item).value1 > 400.0F) {
+					value = this.getString(R.string.record_high);
+				} else if((float) ((ChemRecord) item).value1 < 100.0F) {
+					value = this.getString(R.string.record_low);
 				}
 				break;
 			case 18: // triglyceride
-				unit = this.tgUnit == 1 ? this.o(R.string.mg_dl) : this.o(R.string.mmol_l);
-				this.n();
-				value = String.valueOf(UnitConverter.convertTriglyceride(((ChemRecord) item).value, this.tgUnit));
-				typeName = this.o(R.string.tg_long);
-				if(((ChemRecord) item).specRange == 1) {
-					switch(((ChemRecord) item).rangeFlag) {
+				unit = this.tgUnit == 1 ? this.getString(R.string.mg_dl) : this.getString(R.string.mmol_l);
+				value = UnitConverter.formatTriglyceride(UnitConverter.convertTg(((ChemRecord) item).value1, this.tgUnit), this.tgUnit);
+				typeName = this.getString(R.string.tg_long);
+				if(((ChemRecord) item).supportMeterSpecRange == 1) {
+					switch(((ChemRecord) item).value8) {
 						case 2:
-							value = this.o(R.string.record_high);
+							value = this.getString(R.string.record_high);
 							break;
 						case 3:
-							value = this.o(R.string.record_low);
+							value = this.getString(R.string.record_low);
 					}
-				} else if((float) ((ChemRecord) item).value > 600.0F) {
-					value = this.o(R.string.record_high);
-				} else if((float) ((ChemRecord) item).value < 70.0F) {
-					value = this.o(R.string.record_low);
+				} else if((float) ((ChemRecord) item).value1 > 600.0F) {
+					value = this.getString(R.string.record_high);
+				} else if((float) ((ChemRecord) item).value1 < 70.0F) {
+					value = this.getString(R.string.record_low);
 				}
 				break;
 		}
@@ -675,55 +668,55 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 		int appDisplayParams = ((Integer) PrefsUtils.getPreference(this.activity, "APP_DISPALY_PARAMS", 7)).intValue();
 		this.analysisType = 0;
 		MeasureType type = MeasureType.BG;
-		this.typeText.setText(this.o(R.string.glucose));
+		this.typeText.setText(this.getString(R.string.glucose));
 		this.dateText.setTextColor(Color.BLACK);
 		this.valueText.setTextColor(Color.BLACK);
 		this.unitText.setTextColor(Color.BLACK);
 		this.typeText.setTextColor(Color.BLACK);
-		this.typeImage.setBackground(this.g().getDrawable(R.drawable.home_backgroun_bg));
-		this.measureButton.setBackground(this.g().getDrawable(R.drawable.home_button_bg));
+		this.typeImage.setBackground(this.requireContext().getDrawable(R.drawable.home_backgroun_bg));
+		this.measureButton.setBackground(this.requireContext().getDrawable(R.drawable.home_button_bg));
 		this.addButton.setVisibility(View.GONE);
 		switch(selectedToggleId) {
 			case R.id.tb_chol:
 				type = MeasureType.CHOL;
-				this.typeText.setText(this.o(R.string.cholesterol));
-				this.typeImage.setBackground(this.g().getDrawable(R.drawable.home_backgroun_chol));
-				this.measureButton.setBackground(this.g().getDrawable(R.drawable.home_button_chol));
+				this.typeText.setText(this.getString(R.string.cholesterol));
+				this.typeImage.setBackground(this.requireContext().getDrawable(R.drawable.home_backgroun_chol));
+				this.measureButton.setBackground(this.requireContext().getDrawable(R.drawable.home_button_chol));
 				this.analysisType = 2;
 				break;
 			case R.id.tb_hb:
 				type = MeasureType.HB;
-				this.typeText.setText(this.o(R.string.hemoglobin));
-				this.typeImage.setBackground(this.g().getDrawable(R.drawable.home_backgroun_hb));
-				this.measureButton.setBackground(this.g().getDrawable(R.drawable.home_button_hb));
+				this.typeText.setText(this.getString(R.string.hemoglobin));
+				this.typeImage.setBackground(this.requireContext().getDrawable(R.drawable.home_backgroun_hb));
+				this.measureButton.setBackground(this.requireContext().getDrawable(R.drawable.home_button_hb));
 				this.analysisType = 5;
 				break;
 			case R.id.tb_kt:
 				type = MeasureType.KT;
-				this.typeText.setText(this.o(R.string.ketone));
-				this.typeImage.setBackground(this.g().getDrawable(R.drawable.home_backgroun_kt));
-				this.measureButton.setBackground(this.g().getDrawable(R.drawable.home_button_kt));
+				this.typeText.setText(this.getString(R.string.ketone));
+				this.typeImage.setBackground(this.requireContext().getDrawable(R.drawable.home_backgroun_kt));
+				this.measureButton.setBackground(this.requireContext().getDrawable(R.drawable.home_button_kt));
 				this.analysisType = 1;
 				break;
 			case R.id.tb_lac:
 				type = MeasureType.LACTATE;
-				this.typeText.setText(this.o(R.string.lactate));
-				this.typeImage.setBackground(this.g().getDrawable(R.drawable.home_backgroun_lac));
-				this.measureButton.setBackground(this.g().getDrawable(R.drawable.home_button_lac));
+				this.typeText.setText(this.getString(R.string.lactate));
+				this.typeImage.setBackground(this.requireContext().getDrawable(R.drawable.home_backgroun_lac));
+				this.measureButton.setBackground(this.requireContext().getDrawable(R.drawable.home_button_lac));
 				this.analysisType = 6;
 				break;
 			case R.id.tb_tg:
 				type = MeasureType.TG;
-				this.typeText.setText(this.o(R.string.tg_long));
-				this.typeImage.setBackground(this.g().getDrawable(R.drawable.home_backgroun_tg));
-				this.measureButton.setBackground(this.g().getDrawable(R.drawable.home_button_tg));
+				this.typeText.setText(this.getString(R.string.tg_long));
+				this.typeImage.setBackground(this.requireContext().getDrawable(R.drawable.home_backgroun_tg));
+				this.measureButton.setBackground(this.requireContext().getDrawable(R.drawable.home_button_tg));
 				this.analysisType = 3;
 				break;
 			case R.id.tb_ua:
 				type = MeasureType.UA;
-				this.typeText.setText(this.o(R.string.uricacid));
-				this.typeImage.setBackground(this.g().getDrawable(R.drawable.home_backgroun_ua));
-				this.measureButton.setBackground(this.g().getDrawable(R.drawable.home_button_ua));
+				this.typeText.setText(this.getString(R.string.uricacid));
+				this.typeImage.setBackground(this.requireContext().getDrawable(R.drawable.home_backgroun_ua));
+				this.measureButton.setBackground(this.requireContext().getDrawable(R.drawable.home_button_ua));
 				this.analysisType = 4;
 				break;
 		}
@@ -754,11 +747,11 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 				RecordItem item = (RecordItem) iterator.next();
 				matchIndex++;
 				if(item instanceof BgRecord) {
-					if(((BgRecord) item).type == type) {
+					if(((BgRecord) item).measureType == type) {
 						found = true;
 						break;
 					}
-				} else if(item instanceof ChemRecord && ((ChemRecord) item).type == type) {
+				} else if(item instanceof ChemRecord && ((ChemRecord) item).measureType == type) {
 					found = true;
 					break;
 				}
@@ -773,94 +766,44 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 				int rangeFlag = 4;
 				if(items.get(matchIndex) instanceof BgRecord) {
 					qcItem = (RecordItem) items.get(matchIndex);
-					stripType = ((BgRecord) qcItem).stripType;
-					type = ((BgRecord) qcItem).type;
-					boolean isHigh = (float) ((BgRecord) qcItem).value >= 240.0;
+					stripType = ((BgRecord) qcItem).type1;
+					type = ((BgRecord) qcItem).measureType;
+					boolean isHigh = (float) ((BgRecord) qcItem).value1 >= 240.0;
 					if(stripType != StripType.QC) {
 						this.alarmImage.setVisibility(isHigh ? View.VISIBLE : View.INVISIBLE);
 					}
 					this.highValueImage.setVisibility(View.INVISIBLE);
 					int targetLow, targetHigh;
-					switch(((BgRecord) qcItem).targetKind.ordinal()) {
+					switch(((BgRecord) qcItem).value4.ordinal()) {
 						case 0:
-							targetLow = ((Integer) PrefsUtils.getPreference(this.activity, "GEN_TARGET_LOW", DefaultSettings.genTargetLow)).intValue();
-							targetHigh = ((Integer) PrefsUtils.getPreference(this.activity, "GEN_TARGET_HIGH", DefaultSettings.genTargetHigh)).intValue();
+							targetLow = ((Integer) PrefsUtils.getPreference(this.activity, "GEN_TARGET_LOW", DefaultSettings.GEN_TARGET_LOW_DEFAULT)).intValue();
+							targetHigh = ((Integer) PrefsUtils.getPreference(this.activity, "GEN_TARGET_HIGH", DefaultSettings.GEN_TARGET_HIGH_DEFAULT)).intValue();
 							break;
 						case 1:
-							targetLow = ((Integer) PrefsUtils.getPreference(this.activity, "AC_TARGET_LOW", DefaultSettings.acTargetLow)).intValue();
-							targetHigh = ((Integer) PrefsUtils.getPreference(this.activity, "AC_TARGET_HIGH", DefaultSettings.acTargetHigh)).intValue();
+							targetLow = ((Integer) PrefsUtils.getPreference(this.activity, "AC_TARGET_LOW", DefaultSettings.AC_TARGET_LOW_DEFAULT)).intValue();
+							targetHigh = ((Integer) PrefsUtils.getPreference(this.activity, "AC_TARGET_HIGH", DefaultSettings.AC_TARGET_HIGH_DEFAULT)).intValue();
 							break;
 						case 2:
-							targetLow = ((Integer) PrefsUtils.getPreference(this.activity, "PC_TARGET_LOW", DefaultSettings.pcTargetLow)).intValue();
-							targetHigh = ((Integer) PrefsUtils.getPreference(this.activity, "PC_TARGET_HIGH", DefaultSettings.pcTargetHigh)).intValue();
+							targetLow = ((Integer) PrefsUtils.getPreference(this.activity, "PC_TARGET_LOW", DefaultSettings.PC_TARGET_LOW_DEFAULT)).intValue();
+							targetHigh = ((Integer) PrefsUtils.getPreference(this.activity, "PC_TARGET_HIGH", DefaultSettings.PC_TARGET_HIGH_DEFAULT)).intValue();
 							break;
 					}
 				} else {
 					qcItem = (RecordItem) items.get(matchIndex);
 					ChemRecord chemRecord = (ChemRecord) qcItem;
-					stripType = chemRecord.stripType;
-					type = chemRecord.type;
-					float value = (float) chemRecord.value;
-					rangeFlag = chemRecord.rangeFlag;
-					switch(type.ordinal()) {
-						case 13: { // hemoglobin
-							this.n();
-							UnitConverter.convertHb(value / 10.0F, this.hbUnit);
-							Float highThreshold = (Float) PrefsUtils.getPreference(this.activity, "HB_HIGH", DefaultSettings.hbHigh);
-							Float lowThreshold = (Float) PrefsUtils.getPreference(this.activity, "HB_LOW", DefaultSettings.hbLow);
-							UnitConverter.convertThreshold(this.hbUnit, highThreshold);
-							UnitConverter.convertThreshold(this.hbUnit, lowThreshold);
-							break;
-						}
-						case 14: { // ketone
-							UnitConverter.convertKetone(value);
-							((Float) PrefsUtils.getPreference(this.activity, "KT_LOW", DefaultSettings.ktLow)).floatValue();
-							break;
-						}
-						case 15: { // lactate
-							UnitConverter.convertLactate(value);
-							break;
-						}
-						case 16: { // uric acid
-							UnitConverter.setUricAcidRange(value, this.uaUnit);
-							UnitConverter.setUricAcidRange(((Float) PrefsUtils.getPreference(this.activity, "UA_HIGH", DefaultSettings.uaHigh)).floatValue(), this.uaUnit);
-							break;
-						}
-						case 17: { // cholesterol
-							UnitConverter.setCholRange(value, this.cholUnit);
-							UnitConverter.setCholRange(((Float) PrefsUtils.getPreference(this.activity, "CHOL_HIGH", DefaultSettings.cholHigh)).floatValue(), this.cholUnit);
-							break;
-						}
-						case 18: { // triglyceride
-							float tgHigh = (Float) PrefsUtils.getPreference(this.activity, "TG_HIGH", DefaultSettings.tgHigh);
-							float tgLow = (Float) PrefsUtils.getPreference(this.activity, "TG_LOW", DefaultSettings.tgLow);
-							if(this.tgUnit == 1) {
-								UnitConverter.setTgRange(1, tgHigh);
-								break;
-							}
-							UnitConverter.setTgValue(value);
-							UnitConverter.setTgRange(2, tgHigh);
-							UnitConverter.setTgRange(2, tgLow);
-							break;
-						}
-						default:
-							break;
-					}
+					stripType = chemRecord.type1;
+					type = chemRecord.measureType;
+					rangeFlag = chemRecord.value8;
 				}
 				ArrayList texts = this.buildRowTexts(qcItem, false);
 				if(type == MeasureType.BG) {
-					if(!((String) texts.get(2)).endsWith(this.o(R.string.record_high))) {
-						((String) texts.get(2)).endsWith(this.o(R.string.record_low));
-					}
 					if(rangeFlag != 4) {
 						this.valueText.setVisibility(View.INVISIBLE);
 						this.unitText.setVisibility(View.INVISIBLE);
 						this.hctLayout.setVisibility(View.VISIBLE);
 						this.rightHctValueText.setVisibility(View.VISIBLE);
-						combinedLabel = String.format("%s/%s", this.o(R.string.glucose), this.o(R.string.hct));
+						combinedLabel = String.format("%s/%s", this.getString(R.string.glucose), this.getString(R.string.hct));
 					}
-				} else if(type == MeasureType.CHOL && !((String) texts.get(2)).endsWith(this.o(R.string.record_high))) {
-					((String) texts.get(2)).endsWith(this.o(R.string.record_low));
 				}
 				TextView typeLabel = this.typeText;
 				CharSequence newTypeText;
@@ -886,7 +829,7 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 				for(int i = 0; i < listItems.size(); i++) {
 					RecordItem listItem = listItems.get(i);
 					if(listItem != null) {
-						MeasureType listType = listItem instanceof BgRecord ? ((BgRecord) listItem).type : ((ChemRecord) listItem).type;
+						MeasureType listType = listItem instanceof BgRecord ? ((BgRecord) listItem).measureType : ((ChemRecord) listItem).measureType;
 						if(listType == type) {
 							position = i;
 							// The adapter hides the hematocrit row, so later positions shift up by one
@@ -907,17 +850,17 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 	}
 
 	@Override
-	public final void v(Bundle savedInstanceState) {
-		super.v(savedInstanceState);
-		this.activity = (MainActivity) this.g();
-		this.database = RecordRepository.create(DbHelper.getInstance(this.activity).getWritableDatabase(),
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.activity = (MainActivity) this.getActivity();
+		this.database = RecordRepository.getInstance(DbHelper.getInstance(this.activity).getWritableDatabase(),
 				this.demoMode = Boolean.valueOf(PrefsUtils.getPreference(this.activity, "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue());
 	}
 
 	@Override
-	public final View w(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.home, container, false);
-		this.g().getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(this.windowFocusListener);
+		this.getActivity().getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(this.windowFocusListener);
 		this.tbGlucose = rootView.findViewById(R.id.tb_glu);
 		this.tbKetone = rootView.findViewById(R.id.tb_kt);
 		this.tbHemoglobin = rootView.findViewById(R.id.tb_hb);
@@ -951,7 +894,7 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 		this.recordList.setOnItemClickListener(this.recordItemClickListener);
 		this.alarmOkButton.setOnClickListener(this.toolbarClickListener);
 		this.alarmImage.setOnClickListener(this.toolbarClickListener);
-		Configuration configuration = this.n().getConfiguration();
+		Configuration configuration = this.getResources().getConfiguration();
 		boolean isTaiwan = configuration.getLocales().get(0).getCountry().equals(Locale.TAIWAN.getCountry());
 		if(isTaiwan) {
 			this.tbLactate.setEnabled(false);
@@ -962,7 +905,7 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 
 	private class ManualEntryListener implements DialogCallback {
 		@Override
-		public final void onConfirm(Dialog dialog) {
+		public final void onDialogDismiss(Dialog dialog) {
 			dialog.dismiss();
 			EditText valueField = dialog.findViewById(R.id.et_value);
 			TextView typeText = dialog.findViewById(R.id.tv_type);
@@ -973,27 +916,27 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 					float input = NumberUtils.parseFloatLocalized(valueField.getText().toString());
 					boolean isDemo = Boolean.valueOf(PrefsUtils.getPreference(activity, "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue();
 					MedicalRecord healthData = new MedicalRecord();
-					healthData.meterType = 1;
-					healthData.timestamp = System.currentTimeMillis();
-					healthData.value = input;
-					healthData.unitCode = 0;
-					healthData.status = 0;
-					healthData.source = 1;
-					healthData.demo = isDemo ? 1 : 0;
-					healthData.state = 1;
+					healthData.type2 = 1;
+					healthData.datetime = System.currentTimeMillis();
+					healthData.value1 = input;
+					healthData.measureSlot = 0;
+					healthData.value8 = 0;
+					healthData.extensionId = 1;
+					healthData.isDemo = isDemo ? 1 : 0;
+					healthData.recStatus2 = 1;
 					StripType stripType;
 					if(analysisType == 5) {
-						healthData.typeCode = 91;
+						healthData.type = 91;
 						stripType = StripType.HB;
-						healthData.subtype = 10;
+						healthData.type1 = 10;
 					} else {
-						healthData.typeCode = 93;
+						healthData.type = 93;
 						stripType = StripType.LACTATE;
-						healthData.subtype = 13;
+						healthData.type1 = 13;
 					}
 					ArrayList records = new ArrayList();
 					records.add(healthData);
-					medicalRecordTable.insertRecords((List) records);
+					medicalRecordTable.insertRecords(records);
 					UiUtils.showInfoDialog(activity, activity.getString(R.string.add_succ));
 					selectAnalysisType(stripType);
 				} catch(NumberFormatException e) {
@@ -1022,7 +965,7 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 					addDialog.setCancelable(true);
 					Button addButton = addDialog.findViewById(R.id.btn_add);
 					TextView typeLabel = addDialog.findViewById(R.id.tv_type);
-					typeLabel.setText(analysisType == 2 ? R.string.hemoglobin : R.string.lactate);
+					typeLabel.setText(analysisType == 5 ? R.string.hemoglobin : R.string.lactate);
 					addDialog.show();
 					addButton.setOnClickListener(new DismissPanelDialogListener(HomeFragment.this.manualEntryListener, addDialog));
 					addDialog.setCanceledOnTouchOutside(true);
@@ -1032,18 +975,11 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 					boolean deviceFound = MeasureController.deviceFound;
 					if(deviceFound) {
 						MeasureController controller = activity.meterConnection;
-						if(!deviceFound) {
-							MainActivity parentActivity = controller.activity;
-							controller.waitingDialog = UiUtils.showConfirmDialog(parentActivity, parentActivity.getString(R.string.confirm),
-									parentActivity.getString(R.string.check_hardware), null);
-							new Timer().schedule(controller.new ConnectTimeoutTask(), 10000L);
-							break;
-						}
 						new InitThread(controller).start();
 						break;
 					}
 					String msg = activity.getString(R.string.hardware_not_found);
-					UiUtils.showConfirmDialog(activity, activity.getString(R.string.confirm), msg, new UnitConverter());
+					UiUtils.showConfirmDialog(activity, activity.getString(R.string.confirm), msg, new DismissOnlyCallback());
 					break;
 				}
 				case R.id.img_glu_alarm: {
@@ -1087,7 +1023,7 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 			if(position < rowList.size()) {
 				RecordItem item = (RecordItem) recordAdapter.getItem(position);
 				if(item != null) {
-					MeasureType measureType = item instanceof BgRecord ? ((BgRecord) item).type : ((ChemRecord) item).type;
+					MeasureType measureType = item instanceof BgRecord ? ((BgRecord) item).measureType : ((ChemRecord) item).measureType;
 					PrefsUtils.savePreference(activity, "ANALYSIS_TYPE", analysisType);
 					HomeFragment.this.selectTypeButton(measureType);
 				}
@@ -1106,7 +1042,6 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 
 	public final class RecordAdapter extends BaseAdapter {
 		public final LayoutInflater inflater;
-		public final int visibleCount = ((Integer) PrefsUtils.getPreference(activity, "APP_DISPALY_PARAMS", 7)).intValue();
 		public List<RecordItem> items;
 
 		public RecordAdapter(MainActivity activity, ArrayList displayItems) {
@@ -1116,7 +1051,7 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 
 		@Override
 		public final int getCount() {
-			return this.visibleCount;
+			return ((Integer) PrefsUtils.getPreference(activity, "APP_DISPALY_PARAMS", 7)).intValue();
 		}
 
 		@Override
@@ -1172,14 +1107,14 @@ public final class HomeFragment extends androidx.fragment.app.f_2 {
 					MeasureType measureType = MeasureType.BG;
 					if(item instanceof BgRecord) {
 						item = (RecordItem) HomeFragment.this.displayList.get(position);
-						measureType = ((BgRecord) item).type;
+						measureType = ((BgRecord) item).measureType;
 					} else if(item instanceof ChemRecord) {
-						if(((ChemRecord) item).type == MeasureType.HB) {
+						if(((ChemRecord) item).measureType == MeasureType.HB) {
 							item = (RecordItem) HomeFragment.this.displayList.get(position);
-							measureType = ((ChemRecord) item).type;
+							measureType = ((ChemRecord) item).measureType;
 						} else {
 							item = (RecordItem) HomeFragment.this.displayList.get(position);
-							measureType = ((ChemRecord) item).type;
+							measureType = ((ChemRecord) item).measureType;
 						}
 					}
 					holder.hctLayout.setVisibility(View.GONE);

@@ -14,13 +14,13 @@ import app.database.DbHelper;
 import app.telehealth.TargetFilter;
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
-import flags.FlagUtils;
+import util.FlagUtils;
 import measure.MeasureType;
 import measure.StripType;
 import unit.UnitConverter;
 import app.database.NumberUtils;
 import app.database.PrefsUtils;
-import analysis.AnalysisResult;
+import model.AnalysisResult;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -99,7 +99,7 @@ public final class HomeSummaryFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.home_land_bg, container, false);
-        activity = (MainActivity) g();
+        activity = (MainActivity) getActivity();
         displayMode = (Integer) PrefsUtils.getPreference(activity, "APP_DISPALY_PARAMS", 7);
         // 目标区间
         tvUnit = root.findViewById(R.id.tv_unit);
@@ -192,7 +192,7 @@ public final class HomeSummaryFragment extends BaseFragment {
             tvRange55Hm.setVisibility(View.GONE);
             tvRange56Hm.setVisibility(View.GONE);
 
-            tvTitleHm.setText(o(R.string.home_title3));
+            tvTitleHm.setText(getString(R.string.home_title3));
         }
 
         btnNext.setOnClickListener(nextClickListener);
@@ -237,15 +237,15 @@ public final class HomeSummaryFragment extends BaseFragment {
 
         //目标区间
         int unit = UnitConverter.getGlucoseUnit(activity);
-        tvUnit.setText("(" + o(unit == 1 ? R.string.mg_dl : R.string.mmol_l) + ")");
+        tvUnit.setText("(" + getString(unit == 1 ? R.string.mg_dl : R.string.mmol_l) + ")");
         int cholUnit = UnitConverter.getCholUnit(activity);
-        tvCholUnit.setText("(" + o(cholUnit == 1 ? R.string.mg_dl : R.string.mmol_l) + ")");
+        tvCholUnit.setText("(" + getString(cholUnit == 1 ? R.string.mg_dl : R.string.mmol_l) + ")");
         int uaUnit = UnitConverter.getUaUnit(activity);
-        tvUaUnit.setText("(" + o(uaUnit == 1 ? R.string.mg_dl : R.string.µmol_l) + ")");
+        tvUaUnit.setText("(" + getString(uaUnit == 1 ? R.string.mg_dl : R.string.umol_l) + ")");
         int hbUnit = UnitConverter.getHbUnit(activity);
-        tvHbUnit.setText("(" + o(hbUnit == 1 ? R.string.g_dl : R.string.mmol_l) + ")");
+        tvHbUnit.setText("(" + getString(hbUnit == 1 ? R.string.g_dl : R.string.mmol_l) + ")");
         int tgUnit = UnitConverter.getTgUnit(activity);
-        tvTgUnit.setText("(" + o(tgUnit == 1 ? R.string.mg_dl : R.string.mmol_l) + ")");
+        tvTgUnit.setText("(" + getString(tgUnit == 1 ? R.string.mg_dl : R.string.mmol_l) + ")");
 
         ArrayList rangeValue = UnitConverter.getRangeLimits(activity, MeasureType.BG, StripType.General);
         activity.getResources();
@@ -285,29 +285,24 @@ public final class HomeSummaryFragment extends BaseFragment {
         tvRange11Hm.setText("<" + NumberUtils.formatWithPattern(Double.valueOf(rangeValueKt.get(0).toString()).doubleValue(), "#0.0"));
 
         activity.getResources();
-        tvRange14Hm.setText("<" + UnitConverter.formatUaRange(Double.valueOf(UnitConverter.getRangeLimits(activity, MeasureType.UA, null).get(0).toString()).doubleValue(), uaUnit1));
+        tvRange14Hm.setText("<" + UnitConverter.formatUricAcid(UnitConverter.convertUa(Double.valueOf(UnitConverter.getRangeLimits(activity, MeasureType.UA, null).get(0).toString()).doubleValue(), uaUnit1), uaUnit1));
 
         activity.getResources();
-        tvRange12Hm.setText("<" + UnitConverter.formatCholRange(Double.valueOf(UnitConverter.getRangeLimits(activity, MeasureType.CHOL, null).get(0).toString()).doubleValue(), cholUnit1));
+        tvRange12Hm.setText("<" + UnitConverter.formatCholesterol(UnitConverter.convertChol(Double.valueOf(UnitConverter.getRangeLimits(activity, MeasureType.CHOL, null).get(0).toString()).doubleValue(), cholUnit1), cholUnit1));
 
         ArrayList rangeValueLac = UnitConverter.getRangeLimits(activity, MeasureType.LACTATE, null);
         tvRange16Hm.setText("<" + NumberUtils.formatWithPattern(Double.valueOf(rangeValueLac.get(0).toString()).doubleValue(), "#0.0"));
 
         ArrayList rangeValueHb = UnitConverter.getRangeLimits(activity, MeasureType.HB, null);
-        double mmolHbA1cBottom = UnitConverter.convertHbValue(hbUnit1, Float.valueOf(rangeValueHb.get(0).toString()));
-        n();
-        UnitConverter.formatHbA1c(mmolHbA1cBottom, hbUnit1);
-        double mmolHbA1cBottom2 = UnitConverter.convertHbValue(hbUnit1, Float.valueOf(rangeValueHb.get(0).toString()));
-        n();
-        Object hbBottomText = UnitConverter.formatHbA1c(mmolHbA1cBottom2, hbUnit1);
-        double mmolHbA1cTop = UnitConverter.convertHbValue(hbUnit1, Float.valueOf(rangeValueHb.get(1).toString()));
-        n();
-        tvRange15Hm.setText(String.format("%s -%s", hbBottomText, UnitConverter.formatHbA1c(mmolHbA1cTop, hbUnit1)));
+        double mmolHbA1cBottom2 = UnitConverter.convertHbLimit(hbUnit1, Float.valueOf(rangeValueHb.get(0).toString()));
+        Object hbBottomText = UnitConverter.formatHemoglobin(mmolHbA1cBottom2, hbUnit1);
+        double mmolHbA1cTop = UnitConverter.convertHbLimit(hbUnit1, Float.valueOf(rangeValueHb.get(1).toString()));
+        tvRange15Hm.setText(String.format("%s -%s", hbBottomText, UnitConverter.formatHemoglobin(mmolHbA1cTop, hbUnit1)));
 
         ArrayList rangeValueTg = UnitConverter.getRangeLimits(activity, MeasureType.TG, null);
         activity.getResources();
         activity.getResources();
-        tvRange13Hm.setText(String.format("%s -%s", UnitConverter.formatTgRange(Double.valueOf(rangeValueTg.get(0).toString()).doubleValue(), tgUnit1), UnitConverter.formatTgRange(Double.valueOf(rangeValueTg.get(1).toString()).doubleValue(), tgUnit1)));
+        tvRange13Hm.setText(String.format("%s -%s", UnitConverter.formatTriglyceride(Double.valueOf(rangeValueTg.get(0).toString()).doubleValue(), tgUnit1), UnitConverter.formatTriglyceride(Double.valueOf(rangeValueTg.get(1).toString()).doubleValue(), tgUnit1)));
 
 
         bindHmRangeValue(tvRange21Hm, MeasureType.KT, FIRST_INDEX);
@@ -347,7 +342,7 @@ public final class HomeSummaryFragment extends BaseFragment {
             tvRange.setText(R.string.no_value);
         } else {
             activity.getResources();
-            tvRange.setText(UnitConverter.formatGlucose(((AnalysisResult) ((HashMap) normalResults.get(i)).get(targetFilter)).value, unit));
+            tvRange.setText(UnitConverter.formatGlucose(((AnalysisResult) ((HashMap) normalResults.get(i)).get(targetFilter)).average, unit));
         }
     }
 
@@ -358,7 +353,7 @@ public final class HomeSummaryFragment extends BaseFragment {
             switch (measureType) {
                 case HB:
                     int hbUnit = UnitConverter.getHbUnit(activity);
-                    double mmolHbA1c = analysisResult.value;
+                    double mmolHbA1c = analysisResult.average;
                     String an = "";
                     switch (FlagUtils.getDecimalMode(hbUnit)) {
                         case 0:
@@ -373,19 +368,19 @@ public final class HomeSummaryFragment extends BaseFragment {
                 case TG:
                     int tgUnit = UnitConverter.getTgUnit(activity);
                     activity.getResources();
-                    value = UnitConverter.formatTg(analysisResult.value, tgUnit);
+                    value = UnitConverter.formatTriglyceride(UnitConverter.convertTg(analysisResult.average, tgUnit), tgUnit);
                     break;
                 case KT:
                 case LACTATE:
-                    value = NumberUtils.formatWithPattern(analysisResult.value, "#0.0");
+                    value = NumberUtils.formatWithPattern(analysisResult.average, "#0.0");
                     break;
                 case UA:
                     int uaUnit = UnitConverter.getUaUnit(activity);
-                    value = UnitConverter.formatUa(analysisResult.value, uaUnit);
+                    value = UnitConverter.formatUricAcid(analysisResult.average, uaUnit);
                     break;
                 case CHOL:
                     int cholUnit = UnitConverter.getCholUnit(activity);
-                    value = UnitConverter.formatChol(analysisResult.value, cholUnit);
+                    value = UnitConverter.formatCholesterol(analysisResult.average, cholUnit);
 
                     break;
             }
@@ -416,15 +411,15 @@ public final class HomeSummaryFragment extends BaseFragment {
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        C = true;
+        super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == 1) {
-            refreshContent(true, false);
+            dismissAllowingStateLoss();
         }
     }
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
-        Z(false);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 }

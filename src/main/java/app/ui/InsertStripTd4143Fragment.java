@@ -15,8 +15,8 @@ public final class InsertStripTd4143Fragment extends StripFragment {
     }
 
     @Override
-    public final View w(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         layoutId = R.layout.insert_strip_td4143;
-        return super.w(layoutInflater, viewGroup, bundle);
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
     }
 }

@@ -1,5 +1,5 @@
 package app.ui;
 
-public final class MeasureInputConstants extends androidx.fragment.app.f_2 {
+public final class MeasureInputConstants extends androidx.fragment.app.Fragment {
     public final static int DEFAULT_VALUE = 0;
 }

@@ -56,7 +56,7 @@ public final class MeasureInputFragment extends NoBorderDialogFragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.input_measured, container, false);
-        setTitleVisible(false);
+        getDialog().requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
         keyboardRoot = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root);
         dateView = (TextView) view.findViewById(R.id.tv_date);
@@ -93,7 +93,7 @@ public final class MeasureInputFragment extends NoBorderDialogFragment {
         dateView.setText(dateFormatted);
         timeView.setText(timeFormatted);
 
-        unitType = UnitConverter.getUnitType(getActivity());
+        unitType = UnitConverter.getHba1cUnit(getActivity());
         unitView.setText("(" + getString(R.string.po) + ")");
         if (unitType == 2) {
             unitView.setText("(" + getString(R.string.mol) + ")");
@@ -105,8 +105,8 @@ public final class MeasureInputFragment extends NoBorderDialogFragment {
     }
 
     @Override
-    public final void G() {
-        super.G();
+    public final void onStop() {
+        super.onStop();
 
         valueEdit.clearFocus();
 
@@ -122,7 +122,7 @@ public final class MeasureInputFragment extends NoBorderDialogFragment {
     }
 
     public final void showMeasurementFor(Calendar calendar) {
-        int position = Hba1cRecord.indexOfTime(measurements,
+        int position = Hba1cRecord.findIndexByTime(measurements,
                 calendar.getTimeInMillis());
         if (position != -1) {
             float finalValue;
@@ -189,8 +189,8 @@ public final class MeasureInputFragment extends NoBorderDialogFragment {
                     latestCalendar.set(year, month, day,
                             latestCalendar.get(Calendar.HOUR_OF_DAY),
                             latestCalendar.get(Calendar.MINUTE), 0);
-                    timePickerDialog.earliestTime = earliestCalendar;
-                    timePickerDialog.latestTime = latestCalendar;
+                    timePickerDialog.startTime = earliestCalendar;
+                    timePickerDialog.endTime = latestCalendar;
                     timePickerDialog.setCancelable(true);
                     timePickerDialog.setCanceledOnTouchOutside(true);
                     timePickerDialog.show();

@@ -38,8 +38,8 @@ public class MeasuringFragment extends BaseFragment {
 	}
 
 	@Override
-	public final void v(Bundle savedInstanceState) {
-		super.v(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -123,13 +123,13 @@ public class MeasuringFragment extends BaseFragment {
 	}
 
 	@Override
-	public final void F() {
-		super.F();
+	public final void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public final void G() {
-		super.G();
+	public final void onStop() {
+		super.onStop();
 		if(fingerImage.getAnimation() != null)
 			fingerImage.getAnimation().cancel();
 	}

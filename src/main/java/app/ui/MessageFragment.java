@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k_2;
 
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
@@ -27,7 +26,7 @@ import com.velveria.tdlink.hm2.widget.edittext.AEditText;
 import app.database.DbHelper;
 import app.database.UiUtils;
 import app.health.db.MessageTable;
-import dao.RecordDao;
+import db.RecordDao;
 import format.DateFormatter;
 import model.MessageRecord;
 
@@ -47,7 +46,7 @@ public final class MessageFragment extends Fragment {
 	public WebView extraWebView;
 
 	public MessageAdapter adapter;
-	public k_2 db;
+	public MessageTable db;
 	public MainActivity activity;
 	public ArrayList<MessageRecord> messages;
 	public int webViewBottom;
@@ -61,9 +60,12 @@ public final class MessageFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		activity = (MainActivity) g();
+		activity = (MainActivity) getActivity();
 		SQLiteDatabase sdb = DbHelper.getInstance(activity).getWritableDatabase();
-		db = new k_2(sdb);
+		db = new MessageTable(sdb);
+		// Messages whose time has come are marked shown before the list is read.
+		sdb.execSQL("UPDATE message SET shown = 1 WHERE shown = 0 AND m_datetime != -1 AND m_datetime <= ?",
+				new Object[] {System.currentTimeMillis()});
 		View view = inflater.inflate(R.layout.partner, container,
 				false);
 		rootLayout = view.findViewById(R.id.root);
@@ -84,7 +86,7 @@ public final class MessageFragment extends Fragment {
 
 		extraPanel.setOnKeyboardStateChangedListener(keyboardPanelListener);
 		closeButton.setOnClickListener(clickListener);
-		RecordDao recordDao = (MessageTable) db.a;
+		RecordDao recordDao = db;
 		ArrayList<Object> recordStatus = new ArrayList<Object>();
 		ArrayList<String> columns = new ArrayList<String>();
 		columns.add("_id");
@@ -125,13 +127,13 @@ public final class MessageFragment extends Fragment {
 	}
 
 	@Override
-	public final void x() {
+	public final void onDestroyView() {
 		if(inputField.isFocused())
 			inputField.clearFocus();
 		activity.setTabWidgetVisibility(View.VISIBLE);
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		activity.tabHost.getTabWidget().getChildAt(3).setFocusable(true);
-		C = true;
+		super.onDestroyView();
 	}
 
 	public final AEditText.ImeBackListener imeBackListener = new AEditText.ImeBackListener() {
@@ -265,7 +267,7 @@ public final class MessageFragment extends Fragment {
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(record.datetime);
 			Locale l = activity.getResources().getConfiguration().locale;
-			String when = DateFormatter.format(activity, l,
+			String when = DateFormatter.formatDate(activity, l,
 					c.getTime(), true, true);
 			holder.dateText.setText(when);
 			return convertView;

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ActivityNotFoundException;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -29,7 +27,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.location.LocationRequest;
 import com.velveria.tdlink.hm2.ImportActivity;
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.MonitorMeterConnectionService;
@@ -40,33 +37,22 @@ import app.database.DbHelper;
 import app.database.PrefsUtils;
 import app.database.UiUtils;
 import app.meter.SearchMeterDialog;
-import app.settings.DemoDao;
+import app.nfc.m24lr.DeviceScanner;
 import app.settings.SettingsStore;
-import app.unit.UnitConverter;
-import bluetooth.DeviceListener;
-import callback.ResultHandler;
-import compat.PermissionHelper;
-import gmsapi.ApiClient;
-import gmscall.BuiltCall;
-import gmscall.CallExecutor;
-import gmscall.CallSpec;
-import gmsclient.SettingsCheckClient;
-import gmssettings.SettingsCheckRequest;
-import gmstask.CompleteListenerEntry;
-import gmstask.ExecutorHolder;
-import gmstask.ListenerQueue;
-import gmstask.ResultTask;
+import devices.DeviceListener;
 import prefs.PreferenceHelper;
-import scanner.DeviceScanner;
+import unit.UnitConverter;
 
-import java.util.ArrayDeque;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-public final class MeterPreferenceDialog extends BaseDialogFragment implements ResultHandler {
+public final class MeterPreferenceDialog extends BaseFragment {
 
     public SQLiteDatabase database;
     public SettingsStore meterStore;
@@ -111,7 +97,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                         discoveredDevices.remove(para1);
                         if (MainActivity.resumed)
                         {
-                            g().runOnUiThread(new DeviceListUpdater(MeterPreferenceDialog.this));
+                            requireActivity().runOnUiThread(new SearchMeterRunnable(MeterPreferenceDialog.this));
                         }
                     }
                 }
@@ -123,7 +109,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                 if (device != null && !TextUtils.isEmpty(device.getName()))
                 {
                     String tempApp = Locale.getDefault().getLanguage();
-                    boolean flag = UnitConverter.isSupportedMeterName(device.getName().toLowerCase(Locale.US));
+                    boolean flag = UnitConverter.isMeterName(device.getName().toLowerCase(Locale.US));
                     if (device.getName().toLowerCase(Locale.US).contains("diamond")
                             || device.getName().toLowerCase(Locale.US).contains("fora")
                             || device.getName().toLowerCase(Locale.US).contains("test-")
@@ -152,7 +138,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                         discoveredDevices.add(device);
                         if (MainActivity.resumed)
                         {
-                            g().runOnUiThread(new DeviceListUpdater(MeterPreferenceDialog.this));
+                            requireActivity().runOnUiThread(new SearchMeterRunnable(MeterPreferenceDialog.this));
                         }
                     }
                 }
@@ -198,20 +184,20 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
 
                     if (flag)
                     {
-                        String msg = o(R.string.saveandleave);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                        String msg = getString(R.string.saveandleave);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
                         builder.setTitle(R.string.setting_home_meter)
                                 .setMessage(msg)
-                                .setPositiveButton(R.string.yes, new SaveChangesYesListener(MeterPreferenceDialog.this));
+                                .setPositiveButton(R.string.yes, new MeterSaveClickListener(MeterPreferenceDialog.this));
 
-                        builder.setNegativeButton(R.string.cancel, new SaveChangesCancelListener(MeterPreferenceDialog.this));
+                        builder.setNegativeButton(R.string.cancel, new DismissClickListener2(MeterPreferenceDialog.this));
                         builder.setNeutralButton(R.string.no, new SaveChangesNoListener(MeterPreferenceDialog.this));
                         dialog = builder.show();
                     }
                     else
                     {
-                        X(false, false);
+                        dismiss();
                         return;
                     }
                 }
@@ -228,7 +214,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
             @Override
             public final void onClick(View para1)
             {
-                activityController.showFirstRunDialogs((MainActivity) g(), true);
+                activityController.showFirstRunDialogs((MainActivity) requireActivity(), true);
             }
         };
         scanClickListener = new View.OnClickListener()
@@ -237,7 +223,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
             @Override
             public final void onClick(View para1)
             {
-                int hasCameraPermission = PermissionHelper.checkPermission(k(), "android.permission.CAMERA");
+                int hasCameraPermission = ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA");
                 if (hasCameraPermission == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
                     hasCameraPermission = 1;
@@ -248,10 +234,10 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                 }
                 if (hasCameraPermission == 0)
                 {
-                    N(new String[] {
+                    requestPermissions(new String[] {
                             "android.permission.CAMERA"
-                    });
-                    UiUtils.showMessageDialog(g(), o(R.string.msg_camera_framework_bug));
+                    }, 2);
+                    UiUtils.showMessageDialog(requireActivity(), getString(R.string.msg_camera_framework_bug));
                     return;
                 }
                 try
@@ -259,7 +245,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                     Intent localIntent = new Intent("com.google.zxing.client.android.SCAN.TDLink_HM2");
                     localIntent.putExtra("SCAN_MODE", "QR_CODE_MODE");
                     localIntent.putExtra("MAX_ZOOM", true);
-                    W(localIntent, 0);
+                    startActivityForResult(localIntent, 0);
                     return;
                 }
                 catch (ActivityNotFoundException e)
@@ -274,7 +260,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
             @Override
             public final void onClick(View para1)
             {
-                MainActivity mainActivity = (MainActivity) g();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 if (mainActivity == null)
                 {
                     return;
@@ -337,7 +323,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                         new android.os.Handler().postDelayed(new Runnable() {
                             @Override
                             public final void run() {
-                                if (pendingFragment == null || ((androidx.fragment.app.f_2) pendingFragment).y) {
+                                if (pendingFragment == null || pendingFragment.isRemoving() || !pendingFragment.isAdded()) {
                                     stopSearch();
                                 }
                             }
@@ -356,39 +342,22 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
             }
         };
 
-        new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
-                    LocationManager locationManager = (LocationManager) context.getSystemService("location");
-                    boolean gps_enabled = locationManager.isProviderEnabled("gps");
-                    boolean network_enabled = locationManager.isProviderEnabled("network");
-                    if (!gps_enabled && !network_enabled) {
-                        MainActivity.connectionState = 0;
-                        enableLoc();
-                        return;
-                    }
-                    MainActivity.connectionState = 1;
-                }
-            }
-        };
-
         BluetoothAdapter t = UnitConverter.getBluetoothAdapter();
         bluetoothScanner = new DeviceScanner(t, deviceListener);
-        bluetoothScanner.initialize();
+        bluetoothScanner.init();
     }
 
     @Override
-    public final void B() {
-        super.B();
+    public final void onPause() {
+        super.onPause();
         Log.e("NPD", "+++ onPause");
     }
 
     @Override
-    public final void D() {
+    public final void onResume() {
         int tempIndex;
         String str;
-        super.D();
+        super.onResume();
         Log.d("MeterPreferenceDialog", "OnResume");
         if (!TextUtils.isEmpty(this.pendingScanResult)) {
             if (this.pendingScanResult.length() == 17) {
@@ -397,6 +366,9 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                     tempIndex = this.pairedCount;
                     str = "BLE_PAIRED_METER_NAME_" + tempIndex;
                     tempAddForQRCode = "BLE_PAIRED_METER_ADDR_" + tempIndex;
+                    if (tempIndex >= 10) { // all 10 meter slots are used
+                        UiUtils.showMessageDialog(requireActivity(), getString(R.string.setting_meter_full));
+                    } else
                     if (!this.pairedAddresses.containsValue(this.pendingScanResult)) {
                         this.pairedNames.put(str, this.pendingScanResult);
                         this.pairedAddresses.put(tempAddForQRCode, this.pendingScanResult);
@@ -409,7 +381,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        UiUtils.showMessageDialog(g(), g().getString(R.string.setting_barcode_error));
+                        UiUtils.showMessageDialog(requireActivity(), requireActivity().getString(R.string.setting_barcode_error));
                     }
                 }, 500L);
             }
@@ -418,8 +390,8 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
     }
 
     @Override
-    public final void F() {
-        super.F();
+    public final void onStart() {
+        super.onStart();
         Log.e("NPD", "+++ onStart");
         RefreshTdPSeriesMeterList();
         if (autoStart) {
@@ -428,11 +400,11 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
     }
 
     @Override
-    public final void G() {
-        super.G();
-        if (!MainActivity.ifLeaveApp && ((MainActivity) g()).monitorService != null) {
-            if (((MainActivity) g()).monitorService.bleController == null) {
-                MainActivity mainActivity = (MainActivity) g();
+    public final void onStop() {
+        super.onStop();
+        if (MainActivity.resumed && ((MainActivity) requireActivity()).monitorService != null) {
+            if (((MainActivity) requireActivity()).monitorService.bluetoothConnection == null) {
+                MainActivity mainActivity = (MainActivity) requireActivity();
                 if (mainActivity.serviceBound) {
                     MonitorMeterConnectionService monitorService = mainActivity.monitorService;
                     if (monitorService != null) {
@@ -440,16 +412,16 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                     }
                 }
             }
-            ((MainActivity) g()).monitorService.bleController.stopScan();
-            ((MainActivity) g()).monitorService.bleController.stopConnection();
+            ((MainActivity) requireActivity()).monitorService.bluetoothConnection.disconnectLe();
+            ((MainActivity) requireActivity()).monitorService.bluetoothConnection.disconnect();
         }
-        if (ImportActivity.isRunning) {
+        if (ImportActivity.resumed) {
             if (dialog != null) {
                 dialog.dismiss();
             }
         }
         if (pendingFragment != null) {
-            pendingFragment.X(true, false);
+            pendingFragment.dismissAllowingStateLoss();
             pendingFragment = null;
         }
         if (searchButton.getTag().toString().equals("1")) {
@@ -459,15 +431,16 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
         if (!UnitConverter.getBluetoothAdapter().isEnabled()) {
             return;
         }
-        if (MainActivity.ifLeaveApp) {
+        if (!MainActivity.resumed) {
             return;
         }
-        if (((MainActivity) g()).monitorService != null && ((MainActivity) g()).monitorService.bleController != null) {
-            int state = ((MainActivity) g()).monitorService.bleController.state;
+        if (((MainActivity) requireActivity()).monitorService != null && ((MainActivity) requireActivity()).monitorService.bluetoothConnection != null) {
+            int state = ((MainActivity) requireActivity()).monitorService.bluetoothConnection.getState();
             if (state != 3 && state != 4) {
-                ((MainActivity) g()).monitorService.bleController.startScan();
-                ((MainActivity) g()).monitorService.bleController.startConnection();
-                ((MainActivity) g()).monitorService.startMonitoring();
+                // listen again, with the meter pairs as edited here
+                ((MainActivity) requireActivity()).monitorService.setupBluetoothConnection();
+                ((MainActivity) requireActivity()).monitorService.loadPairedMeters();
+                ((MainActivity) requireActivity()).monitorService.switchToListenMode();
             }
         }
     }
@@ -490,9 +463,9 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                     .append("BLE_PAIRED_METER_NAME_").append(i_k).toString();
             String str2 = new StringBuilder()
                     .append("BLE_PAIRED_METER_ADDR_").append(i_k).toString();
-            String tempMeterName = PrefsUtils.getPreference(g(), str1, "").toString();
-            String tempAddress = PrefsUtils.getPreference(g(), str2, "").toString();
-            if (PrefsUtils.hasPreference(g(), str1))
+            String tempMeterName = PrefsUtils.getPreference(requireActivity(), str1, "").toString();
+            String tempAddress = PrefsUtils.getPreference(requireActivity(), str2, "").toString();
+            if (PrefsUtils.hasPreference(requireActivity(), str1))
             {
                 pairedNames.put(str1, tempMeterName);
                 pairedAddresses.put(str2, tempAddress);
@@ -508,10 +481,10 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
         refreshMeterList();
         snapshotPairedMeters();
 
-        if (((MainActivity) g()).monitorService != null &&
-                ((MainActivity) g()).monitorService.bleController != null) {
-            ((MainActivity) g()).monitorService.bleController.stopScan();
-            ((MainActivity) g()).monitorService.bleController.stopConnection();
+        if (((MainActivity) requireActivity()).monitorService != null &&
+                ((MainActivity) requireActivity()).monitorService.bluetoothConnection != null) {
+            ((MainActivity) requireActivity()).monitorService.bluetoothConnection.disconnectLe();
+            ((MainActivity) requireActivity()).monitorService.bluetoothConnection.disconnect();
         }
     }
 
@@ -534,12 +507,12 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                     para1.setFocusable(true);
                     para1.setFocusableInTouchMode(true);
                     para1.requestFocus();
-                    UiUtils.handleSoftInput(g(), (EditText) para1, 0);
+                    UiUtils.handleSoftInput(requireActivity(), (EditText) para1, 0);
                 }
             }
         };
 
-        public ContentAdapter(androidx.fragment.app.g_2 context, Map para1, Map para2, int para3)
+        public ContentAdapter(FragmentActivity context, Map para1, Map para2, int para3)
         {
             pairedNames.putAll(para1);
             pairedAddresses.putAll(para2);
@@ -653,7 +626,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
                             public final void onImeBack(AEditText ctl, String text) {
                                 ctl.setFocusable(false);
                                 ctl.setFocusableInTouchMode(false);
-                                UiUtils.handleSoftInput(getOuter().g(), (EditText) ctl, 4);
+                                UiUtils.handleSoftInput(getOuter().requireActivity(), (EditText) ctl, 4);
                                 text = ctl.getText().toString();
                                 if (TextUtils.isEmpty(text)) {
                                     ctl.setText(name);
@@ -683,55 +656,14 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
 
     private void enableLoc() {
         Log.e("MeterPreferenceDialog", "enableLoc ");
-
-        LocationRequest obj = LocationRequest.b();
-        obj.a = 100;
-        obj.d();
-        long l = 5000;
-
-        obj.c = l;
-        ArrayList<LocationRequest> localRequest = new ArrayList();
-        localRequest.add(obj);
-
-        ApiClient googleServiceClient = new SettingsCheckClient(k());
-
-        SettingsCheckRequest builder = new SettingsCheckRequest(localRequest, true, false);
-
-        CallSpec.Builder taskBuilder = new CallSpec.Builder();
-        DemoDao demoDao = new DemoDao(builder);
-        taskBuilder.action = demoDao;
-        taskBuilder.methodKey = 2426;
-        BuiltCall taskProgram = new BuiltCall(taskBuilder, taskBuilder.extras, taskBuilder.options, 2426);
-        ResultTask task = googleServiceClient.execute(0, taskProgram);
-
-        LocationSettingsResultListener gpsCallBackListener = new LocationSettingsResultListener(this);
-
-        CallExecutor executor = ExecutorHolder.defaultExecutor;
-        CompleteListenerEntry newTask = new CompleteListenerEntry(executor, gpsCallBackListener);
-
-        ListenerQueue localTasksList = task.listeners;
-
-        synchronized (localTasksList.lock) {
-            if (localTasksList.queue == null) {
-                localTasksList.queue = new ArrayDeque();
-            }
-
-            localTasksList.queue.add(newTask);
-        }
-
-        synchronized (task.lock) {
-            if (!task.complete) {
-                return;
-            }
-        }
-        task.listeners.flush(task);
+        ((MainActivity) requireActivity()).requestLocationSettings();
     }
 
     @Override
-    public final View w(LayoutInflater strTemp1, ViewGroup strTemp2, Bundle bundle) {
+    public final View onCreateView(LayoutInflater strTemp1, ViewGroup strTemp2, Bundle bundle) {
         View tempView = strTemp1.inflate(R.layout.setting_meter, strTemp2, false);
-        database = DbHelper.getInstance(g()).getWritableDatabase();
-        boolean demo = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
+        database = DbHelper.getInstance(requireActivity()).getWritableDatabase();
+        boolean demo = PreferenceHelper.getBoolean(requireActivity(), "DEMO_MODE", Boolean.FALSE);
         meterStore = new app.settings.SettingsStore(database, demo);
         backButton = (ImageButton) tempView.findViewById(R.id.btn_back);
         helpButton = (ImageButton) tempView.findViewById(R.id.btn_help);
@@ -746,13 +678,13 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
         helpButton.setOnClickListener(helpClickListener);
         searchButton.setOnClickListener(searchClickListener);
         scanButton.setOnClickListener(scanClickListener);
-        Z(false);
+        setCancelable(false);
         searchProgress.setIndeterminate(false);
-        searchProgress.setProgressDrawable(n().getDrawable(R.drawable.progress));
-        searchProgress.setIndeterminateDrawable(n().getDrawable(R.drawable.progress));
+        searchProgress.setProgressDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.progress));
+        searchProgress.setIndeterminateDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.progress));
         searchProgress.setMinimumHeight(20);
-        Locale localeTemp = n().getConfiguration().locale;
-        a0.setOnKeyListener(
+        Locale localeTemp = getResources().getConfiguration().locale;
+        requireDialog().setOnKeyListener(
                 new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface strTemp1, int strTemp2, KeyEvent strTemp3) {
@@ -785,16 +717,13 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
     public final View.OnClickListener helpClickListener;
     public final View.OnClickListener scanClickListener;
     public final View.OnClickListener searchClickListener;
-    public final SearchMeterDialog.SearchCallback searchCallback = new SearchMeterDialog.SearchCallback() {
-
-    };
 
     public final void updateListHeight() {
         LinearLayout.LayoutParams localLayoutParams = null;
         if (pairedCount > 5) {
-            localLayoutParams = new LinearLayout.LayoutParams(-1, (int) (((int) UiUtils.toPixels(45.0F, 1, g())) * 5.5));
+            localLayoutParams = new LinearLayout.LayoutParams(-1, (int) (((int) UiUtils.toPixels(45.0F, 1, requireActivity())) * 5.5));
         } else if (pairedCount == 0) {
-            localLayoutParams = new LinearLayout.LayoutParams(-1, (int) UiUtils.toPixels(45.0F, 1, g()));
+            localLayoutParams = new LinearLayout.LayoutParams(-1, (int) UiUtils.toPixels(45.0F, 1, requireActivity()));
         } else {
             localLayoutParams = new LinearLayout.LayoutParams(-1, -2);
         }
@@ -803,7 +732,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
 
     public final void refreshMeterList() {
         if (contentAdapter == null) {
-            contentAdapter = new ContentAdapter(g(), (Map) pairedNames, (Map) pairedAddresses, pairedCount);
+            contentAdapter = new ContentAdapter(requireActivity(), (Map) pairedNames, (Map) pairedAddresses, pairedCount);
             listView.setAdapter(contentAdapter);
         } else {
             contentAdapter.pairedNames.putAll(pairedNames);
@@ -812,15 +741,15 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
             contentAdapter.notifyDataSetChanged();
         }
 
-        PrefsUtils.savePreference(g(), "PAIRED_METER_COUNT", pairedCount);
+        PrefsUtils.savePreference(requireActivity(), "PAIRED_METER_COUNT", pairedCount);
         int i_5 = pairedCount;
         if (i_5 != 0) {
-            PrefsUtils.savePreference(g(), "APP_DISPALY_PARAMS", 7);
+            PrefsUtils.savePreference(requireActivity(), "APP_DISPALY_PARAMS", 7);
         } else {
-            PrefsUtils.savePreference(g(), "PAIRED_METER_COUNT", 0);
+            PrefsUtils.savePreference(requireActivity(), "PAIRED_METER_COUNT", 0);
         }
 
-        Integer integerDemoID = (Integer) PrefsUtils.getPreference(g(),
+        Integer integerDemoID = (Integer) PrefsUtils.getPreference(requireActivity(),
                 "PAIRED_METER_COUNT", 0);
         int intDemoID = integerDemoID.intValue();
     }
@@ -850,7 +779,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
     }
 
     public final void startSearchIfEmpty() {
-        if ((MainActivity) g() == null)
+        if ((MainActivity) getActivity() == null)
             return;
         boolean flag1 = SettingFragment.setupStep == 2;
 
@@ -865,7 +794,7 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
     }
 
     public final void stopSearch() {
-        if (g() == null)
+        if (getActivity() == null)
             return;
         if (searchProgress.getVisibility() != View.VISIBLE) {
             return;
@@ -879,8 +808,8 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
     }
 
     @Override
-    public final void s(int requestCode, int resultCode, Intent data) {
-        if (data != null && data.getAction().equals("com.google.zxing.client.android.SCAN.TDLink_HM2")) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (data != null && requestCode == 0) { // the QR scan (its result may carry no action)
             Log.e("MeterPreferenceDialog", "+++ data.getAction() " + data.getAction());
             Log.e("MeterPreferenceDialog", "+++ resultCode " + resultCode);
             if (resultCode == Activity.RESULT_OK) {
@@ -909,6 +838,10 @@ public final class MeterPreferenceDialog extends BaseDialogFragment implements R
 
     public final void savePairedDevice(BluetoothDevice param) {
         pendingFragment = null;
+        if (param != null && pairedCount >= 10) { // all 10 meter slots are used: refuse the 11th
+            UiUtils.showMessageDialog(requireActivity(), getString(R.string.setting_meter_full));
+            param = null;
+        }
         if (param != null) {
             String str_1 = new StringBuilder()
                     .append("BLE_PAIRED_METER_NAME_")

@@ -34,19 +34,19 @@ public final class MeterSaveClickListener implements DialogInterface.OnClickList
             if (!TextUtils.isEmpty(name)) {
                 meterPreferenceDialog.pairedCount = slot + 1;
             }
-            PrefsUtils.savePreference(meterPreferenceDialog.g(), nameKey, name);
-            PrefsUtils.savePreference(meterPreferenceDialog.g(), addressKey, address);
+            PrefsUtils.savePreference(meterPreferenceDialog.requireActivity(), nameKey, name);
+            PrefsUtils.savePreference(meterPreferenceDialog.requireActivity(), addressKey, address);
             hashMap.put(nameKey, name);
             hashMap.put(addressKey, address);
         }
-        meterPreferenceDialog.meterStore.saveMeters(hashMap);
+        meterPreferenceDialog.meterStore.writeSettings(hashMap);
         meterPreferenceDialog.snapshotPairedMeters();
         meterPreferenceDialog.snapshotPairedMeters();
         int current = this.mode;
         if (current != 0) {
             int remaining = current - 1;
             if (remaining == 0) {
-                this.dialog.X(false, false);
+                this.dialog.dismiss();
             }
         } else {
             throw null;

@@ -21,6 +21,8 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.meter.RangeTimePickerDialog;
 import app.telehealth.DefaultSettings;
@@ -31,7 +33,6 @@ import app.settings.SettingsStore;
 import dialog.MessageDialogFragment;
 import nfc.NfcHelper;
 import prefs.PreferenceHelper;
-import tools.NfcUtil;
 import unit.UnitConverter;
 import app.database.DbHelper;
 import app.database.PrefsUtils;
@@ -147,7 +148,7 @@ public final class NfcSettingFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
                     openHealthTargetOnReturn = true;
-                    Fragment fragmentHolder = u.j().a("k1");
+                    Fragment fragmentHolder = getParentFragmentManager().findFragmentByTag("k1");
                     if(fragmentHolder != null) ((NfcSettingFragment)fragmentHolder).confirmUnsavedThen(1, null);
                 }
             }, 5);
@@ -160,14 +161,14 @@ public final class NfcSettingFragment extends Fragment {
     public final View.OnClickListener helpClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            FragmentActivity context = (MainActivity) g();
-            EmptyResultCallback emptyResultCallback = new EmptyResultCallback();
+            FragmentActivity context = (MainActivity) requireActivity();
+            HelpDialogFragment.HelpListener emptyResultCallback = new HelpDialogFragment.HelpListener() {};
             HelpDialogFragment dialogFragment = new HelpDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("HELP_DRAWABLE_ID", R.layout.help_nfc_meter);
-            dialogFragment.S(bundle);
+            dialogFragment.setArguments(bundle);
             dialogFragment.listener = emptyResultCallback;
-            dialogFragment.b0(context.r(), "FRAGMENT_NFC_HELP_DIALOG");
+            dialogFragment.show(context.getSupportFragmentManager(), "FRAGMENT_NFC_HELP_DIALOG");
 
         }
     };
@@ -184,11 +185,12 @@ public final class NfcSettingFragment extends Fragment {
                     case R.id.sw_clock4: tv = fragment.clock4Label; prefKey = "CLOCK4"; break;
                 }
                 Calendar calendar = Calendar.getInstance();
-                RangeTimePickerDialog dialog = new RangeTimePickerDialog(fragment.g(), new TimeSetListener(fragment, btn, tv, prefKey), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+                RangeTimePickerDialog dialog = new RangeTimePickerDialog(fragment.requireActivity(), new TimeSetListener(fragment, btn, tv, prefKey), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
                 dialog.setTitle(R.string.tab_setting);
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.o(R.string.cancel), new UncheckOnCancelListener(btn));
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.getString(R.string.cancel), new UncheckOnCancelListener(btn));
+                dialog.setOnCancelListener(new UncheckOnCancelListener(btn)); // Back or outside touch: no alarm
                 dialog.show();
             }
         } else {
@@ -200,7 +202,7 @@ public final class NfcSettingFragment extends Fragment {
         switch (btn.getId()) {
             case R.id.sw_time_12_24: {
                 fragment.setIntValue(pref, isChecked ? 1 : 0);
-                fragment.timeFormatLabel.setText(fragment.o(isChecked ? R.string.hours12 : R.string.hours24));
+                fragment.timeFormatLabel.setText(fragment.getString(isChecked ? R.string.hours12 : R.string.hours24));
                 break;
             }
             case R.id.sw_clearMemory:
@@ -218,88 +220,88 @@ public final class NfcSettingFragment extends Fragment {
         }
     }
 
-    @Override public final View w(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.nfc_setting, container, false);
 
-        boolean isDemo = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
-        SQLiteDatabase db = DbHelper.getInstance(g()).getWritableDatabase();
+        boolean isDemo = PreferenceHelper.getBoolean(requireActivity(), "DEMO_MODE", Boolean.FALSE);
+        SQLiteDatabase db = DbHelper.getInstance(requireActivity()).getWritableDatabase();
         settingsStore = new SettingsStore(db, isDemo);
         currentEntry = new SettingEntry();
         entries.clear();
 
         currentEntry = new SettingEntry();
         currentEntry.key = "GLUCOSE_UNIT";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "GLUCOSE_UNIT", "0"));
-        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(g(), "GLUCOSE_UNIT", "0"));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "GLUCOSE_UNIT", "0"));
+        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "GLUCOSE_UNIT", "0"));
         currentEntry.kind = 1;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "CHOL_UNIT";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "CHOL_UNIT", "0"));
-        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(g(), "CHOL_UNIT", "0"));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CHOL_UNIT", "0"));
+        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CHOL_UNIT", "0"));
         currentEntry.kind = 1;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "UA_UNIT";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "UA_UNIT", "1"));
-        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(g(), "UA_UNIT", "1"));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "UA_UNIT", "1"));
+        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "UA_UNIT", "1"));
         currentEntry.kind = 1;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "TIME_SYNC";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "TIME_SYNC", "1"));
-        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(g(), "TIME_SYNC", "1"));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "TIME_SYNC", "1"));
+        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "TIME_SYNC", "1"));
         currentEntry.kind = 1;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "CLOCK1";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK1", "00:00"));
-        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK1", "00:00"));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK1", "00:00"));
+        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK1", "00:00"));
         currentEntry.kind = 1;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "CLOCK2";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK2", "00:00"));
-        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK2", "00:00"));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK2", "00:00"));
+        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK2", "00:00"));
         currentEntry.kind = 1;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "CLOCK3";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK3", "00:00"));
-        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK3", "00:00"));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK3", "00:00"));
+        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK3", "00:00"));
         currentEntry.kind = 1;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "CLOCK4";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK4", "00:00"));
-        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK4", "00:00"));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK4", "00:00"));
+        currentEntry.currentValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK4", "00:00"));
         currentEntry.kind = 1;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "CLEARMEMORY_SYNC";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "CLEARMEMORY_SYNC", ZERO));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLEARMEMORY_SYNC", ZERO));
         currentEntry.currentValue = currentEntry.savedValue;
         currentEntry.kind = 0;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "TIME_24_12_SYNC";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "TIME_24_12_SYNC", ZERO));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "TIME_24_12_SYNC", ZERO));
         currentEntry.currentValue = currentEntry.savedValue;
         currentEntry.kind = 0;
         entries.add(currentEntry);
 
         currentEntry = new SettingEntry();
         currentEntry.key = "BUZZER_SYNC";
-        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(g(), "BUZZER_SYNC", ZERO));
+        currentEntry.savedValue = String.valueOf(PrefsUtils.getPreference(requireActivity(), "BUZZER_SYNC", ZERO));
         currentEntry.currentValue = currentEntry.savedValue;
         currentEntry.kind = 0;
         entries.add(currentEntry);
@@ -352,66 +354,66 @@ public final class NfcSettingFragment extends Fragment {
 
 
         Locale.getDefault();
-        boolean isCA = n().getConfiguration().locale.getCountry().equals("CA");
+        boolean isCA = getResources().getConfiguration().locale.getCountry().equals("CA");
         if (isCA) {
             unitGroup.getChildAt(0).setVisibility(View.INVISIBLE);
             cholGroup.getChildAt(0).setVisibility(View.INVISIBLE);
             uaGroup.getChildAt(0).setVisibility(View.INVISIBLE);
         }
 
-        String valueGlucose = String.valueOf(PrefsUtils.getPreference(g(), "GLUCOSE_UNIT", "0"));
+        String valueGlucose = String.valueOf(PrefsUtils.getPreference(requireActivity(), "GLUCOSE_UNIT", "0"));
         unitGroup.check(valueGlucose.equals("0") ? R.id.rb_unit1 : R.id.rb_unit2);
 
         refreshTargetLabels();
 
-        String valueInsulin = String.valueOf(PrefsUtils.getPreference(g(), "GLUCOSE_UNIT", "0"));
+        String valueInsulin = String.valueOf(PrefsUtils.getPreference(requireActivity(), "GLUCOSE_UNIT", "0"));
 
-        String valueChol = String.valueOf(PrefsUtils.getPreference(g(), "CHOL_UNIT", "0"));
+        String valueChol = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CHOL_UNIT", "0"));
         cholGroup.check(valueChol.equals("0") ? R.id.rb_chol1 : R.id.rb_chol2);
 
-        String valueUA = String.valueOf(PrefsUtils.getPreference(g(), "UA_UNIT", "1"));
+        String valueUA = String.valueOf(PrefsUtils.getPreference(requireActivity(), "UA_UNIT", "1"));
         uaGroup.check(valueUA.equals("0") ? R.id.rb_ua1 : R.id.rb_ua2);
 
-        String timeSync = String.valueOf(PrefsUtils.getPreference(g(), "TIME_SYNC", "1"));
+        String timeSync = String.valueOf(PrefsUtils.getPreference(requireActivity(), "TIME_SYNC", "1"));
         syncToggle.setChecked(timeSync.equals("1"));
 
-        String clock1 = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK1", "00:00"));
+        String clock1 = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK1", "00:00"));
         clock1Toggle.setChecked(!clock1.equals("00:00"));
         clock1Label.setText(clock1);
 
-        String clock2 = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK2", "00:00"));
+        String clock2 = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK2", "00:00"));
         clock2Toggle.setChecked(!clock2.equals("00:00"));
         clock2Label.setText(clock2);
 
-        String clock3 = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK3", "00:00"));
+        String clock3 = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK3", "00:00"));
         clock3Toggle.setChecked(!clock3.equals("00:00"));
         clock3Label.setText(clock3);
 
-        String clock4 = String.valueOf(PrefsUtils.getPreference(g(), "CLOCK4", "00:00"));
+        String clock4 = String.valueOf(PrefsUtils.getPreference(requireActivity(), "CLOCK4", "00:00"));
         clock4Toggle.setChecked(!clock4.equals("00:00"));
         clock4Label.setText(clock4);
 
-        boolean value = (Integer)PrefsUtils.getPreference(g(), "CLEARMEMORY_SYNC", ZERO) != 0;
+        boolean value = (Integer)PrefsUtils.getPreference(requireActivity(), "CLEARMEMORY_SYNC", ZERO) != 0;
         clearMemoryToggle.setChecked(value);
 
-        int mode = (Integer)PrefsUtils.getPreference(g(), "TIME_24_12_SYNC", ZERO);
+        int mode = (Integer)PrefsUtils.getPreference(requireActivity(), "TIME_24_12_SYNC", ZERO);
         timeFormat24Toggle.setChecked(mode != 0);
-        timeFormatLabel.setText(o(mode != 0 ? R.string.hours12 : R.string.hours24));
+        timeFormatLabel.setText(getString(mode != 0 ? R.string.hours12 : R.string.hours24));
 
-        buzzerToggle.setChecked((Integer)PrefsUtils.getPreference(g(), "BUZZER_SYNC", ZERO) != 0);
+        buzzerToggle.setChecked((Integer)PrefsUtils.getPreference(requireActivity(), "BUZZER_SYNC", ZERO) != 0);
 
         ready = true;
 
-        nfcReader = new NfcHelper(g(), null);
+        nfcReader = new NfcHelper(requireActivity(), null);
         if(!nfcReader.isAvailable()) {
             if(nfcAlertDialog == null) {
-                String message = o(R.string.nfc_disable);
+                String message = getString(R.string.nfc_disable);
                 MessageDialogFragment dialogFragment = new MessageDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("MESSAGE", message);
-                dialogFragment.S(bundle);
+                dialogFragment.setArguments(bundle);
                 nfcAlertDialog = dialogFragment;
-                nfcAlertDialog.b0(j(), "FRAGMENT_ALERT_DIALOG");
+                nfcAlertDialog.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
             }
         }
 
@@ -437,32 +439,26 @@ public final class NfcSettingFragment extends Fragment {
 
     public final void refreshTargetLabels() {
         int unitType = unitGroup.getCheckedRadioButtonId() == R.id.rb_unit1 ? 1 : 2;
-        int acLow = (Integer) PrefsUtils.getPreference(g(), "AC_TARGET_LOW", DefaultSettings.acTargetLow);
-        int acHigh = (Integer) PrefsUtils.getPreference(g(), "AC_TARGET_HIGH", DefaultSettings.acTargetHigh);
-        int pcLow = (Integer) PrefsUtils.getPreference(g(), "PC_TARGET_LOW", DefaultSettings.pcTargetLow);
-        int pcHigh = (Integer) PrefsUtils.getPreference(g(), "PC_TARGET_HIGH", DefaultSettings.pcTargetHigh);
-        int genLow = (Integer) PrefsUtils.getPreference(g(), "GEN_TARGET_LOW", DefaultSettings.genTargetLow);
-        int genHigh = (Integer) PrefsUtils.getPreference(g(), "GEN_TARGET_HIGH", DefaultSettings.genTargetHigh);
+        int acLow = (Integer) PrefsUtils.getPreference(requireActivity(), "AC_TARGET_LOW", DefaultSettings.AC_TARGET_LOW_DEFAULT);
+        int acHigh = (Integer) PrefsUtils.getPreference(requireActivity(), "AC_TARGET_HIGH", DefaultSettings.AC_TARGET_HIGH_DEFAULT);
+        int pcLow = (Integer) PrefsUtils.getPreference(requireActivity(), "PC_TARGET_LOW", DefaultSettings.PC_TARGET_LOW_DEFAULT);
+        int pcHigh = (Integer) PrefsUtils.getPreference(requireActivity(), "PC_TARGET_HIGH", DefaultSettings.PC_TARGET_HIGH_DEFAULT);
+        int genLow = (Integer) PrefsUtils.getPreference(requireActivity(), "GEN_TARGET_LOW", DefaultSettings.GEN_TARGET_LOW_DEFAULT);
+        int genHigh = (Integer) PrefsUtils.getPreference(requireActivity(), "GEN_TARGET_HIGH", DefaultSettings.GEN_TARGET_HIGH_DEFAULT);
 
-        n();
         acLowWheel.setText(UnitConverter.formatGlucose(acLow, unitType));
-        n();
         acHighWheel.setText(UnitConverter.formatGlucose(acHigh, unitType));
-        n();
         pcLowWheel.setText(UnitConverter.formatGlucose(pcLow, unitType));
-        n();
         pcHighWheel.setText(UnitConverter.formatGlucose(pcHigh, unitType));
-        n();
         genLowWheel.setText(UnitConverter.formatGlucose(genLow, unitType));
-        n();
         genHighWheel.setText(UnitConverter.formatGlucose(genHigh, unitType));
     }
 
     public final void confirmUnsavedThen(int into, Object message) {
         if (hasUnsavedChanges()) {
             int messageResId = R.string.saveandleave;
-            String title = o(messageResId);
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+            String title = getString(messageResId);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity());
 
             int titleResId;
             switch (into) {
@@ -487,28 +483,28 @@ public final class NfcSettingFragment extends Fragment {
             case 0: {
                 if(openHealthTargetOnReturn) {
                     openHealthTargetOnReturn = false;
-                    u.j().Y();
+                    getParentFragmentManager().popBackStack();
                     HealthTargetFragment fragment = new HealthTargetFragment();
                     fragment.callback = this.settingsHost;
                     fragment.nextScreen = "k1";
 
-                    androidx.fragment.app.l_2 supportFragmentManager = u.j();
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
-                    transaction.d(R.id.fragment_stack, fragment, "HealthTargetFragment", 2);
-                    transaction.f = 4099;
-                    transaction.c();
-                    transaction.g();
-                } else u.j().Y();
+                    FragmentManager supportFragmentManager = getParentFragmentManager();
+                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                    transaction.replace(R.id.fragment_stack, fragment, "HealthTargetFragment");
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
+                } else getParentFragmentManager().popBackStack();
                 break;
             }
             case 1: {
-                TabHost tabHost = ((MainActivity)this.g()).tabHost;
+                TabHost tabHost = ((MainActivity)this.requireActivity()).tabHost;
                 if (tabHost != null) {
                     if (action == R.string.cancel) {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         tabSwitching = true;
-                        u.j().Y();
+                        getParentFragmentManager().popBackStack();
                         if(completed != null) tabHost.setCurrentTabByTag(completed.toString());
                         else tabHost.setCurrentTabByTag("TAB_SETTING");
                         tabSwitching = false;
@@ -533,9 +529,9 @@ public final class NfcSettingFragment extends Fragment {
             for(int i=0; i < entries.size(); i++) {
                 if(!((SettingEntry)entries.get(i)).savedValue.equals(((SettingEntry)entries.get(i)).currentValue)) {
                     if(((SettingEntry)entries.get(i)).kind == 0)
-                        PrefsUtils.savePreference(g(), ((SettingEntry)entries.get(i)).key, Integer.valueOf((((SettingEntry)entries.get(i)).currentValue)));
+                        PrefsUtils.savePreference(requireActivity(), ((SettingEntry)entries.get(i)).key, Integer.valueOf((((SettingEntry)entries.get(i)).currentValue)));
                     else if(((SettingEntry)entries.get(i)).kind == 1)
-                        PrefsUtils.savePreference(g(), ((SettingEntry)entries.get(i)).key, ((SettingEntry)entries.get(i)).currentValue);
+                        PrefsUtils.savePreference(requireActivity(), ((SettingEntry)entries.get(i)).key, ((SettingEntry)entries.get(i)).currentValue);
                     ((SettingEntry)entries.get(i)).savedValue = ((SettingEntry)entries.get(i)).currentValue;
                     HashMap savedValue = new HashMap();
                     savedValue.put(((SettingEntry)entries.get(i)).key, ((SettingEntry)entries.get(i)).currentValue);
@@ -549,22 +545,24 @@ public final class NfcSettingFragment extends Fragment {
     }
 
     @Override
-    public final void F() {
-        C = true;
+    public final void onResume() {
+        super.onResume();
         if(nfcReader != null)
-            if(!NfcUtil.isEnabled(nfcReader.adapter))
+            if(nfcReader.isEnabled()) // foreground dispatch only while resumed and NFC is on
                 nfcReader.startReading();
     }
     @Override
-    public final void G() {
-        C = true;
+    public final void onPause() {
+        super.onPause();
+        if(nfcReader != null)
+            nfcReader.stopReading();
     }
     @Override
-    public final void x() {
+    public final void onDestroyView() {
         if(nfcAlertDialog != null) {
-            ((DialogFragment)nfcAlertDialog).X(false, false);
+            ((DialogFragment)nfcAlertDialog).dismiss();
             nfcAlertDialog = null;
         }
-        C = true;
+        super.onDestroyView();
     }
 }

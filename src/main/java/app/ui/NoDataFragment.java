@@ -16,17 +16,17 @@ public final class NoDataFragment extends Fragment {
    }
 
    @Override
-   public final void D() {
-      super.D();
+   public final void onResume() {
+      super.onResume();
    }
 
    @Override
-   public final void F() {
-      super.F();
+   public final void onStart() {
+      super.onStart();
    }
 
    @Override
-   public final void G() {
-      super.G();
+   public final void onStop() {
+      super.onStop();
    }
 }

@@ -7,14 +7,14 @@ import androidx.fragment.app.Fragment;
 import com.velveria.tdlink.hm2.view.BgHba1cTrendChartView;
 import com.velveria.tdlink.hm2.view.ViewPagerVertical;
 
-import indicator.PagerIndicator;
+import chart.ChartController;
 
 public abstract class PagedFragment extends Fragment {
     public ViewPagerVertical viewPager;
     public LinearLayout pagerContainer;
 
     public int currentPage = 0;
-    public static PagerIndicator sharedController;
+    public static ChartController sharedController;
     public final ViewPagerVertical.OnPageChangeListener pageChangeListener;
 
     public PagedFragment() {
@@ -28,14 +28,14 @@ public abstract class PagedFragment extends Fragment {
             public final void onPageScrollStateChanged(int state) {
                 switch (state) {
                     case 2:
-                        if (sharedController != null && sharedController.isShowing()){
+                        if (sharedController != null && sharedController.isShown()){
                             sharedController.hide();
                         }
                         break;
                     case 1:
                         if (sharedController == null) {
                             return;
-                        } else if (!sharedController.isShowing()) {
+                        } else if (!sharedController.isShown()) {
                             sharedController.show();
                         } else {
                             sharedController.hide();
@@ -46,20 +46,20 @@ public abstract class PagedFragment extends Fragment {
 
             @Override
             public final void onPageSelected(int position) {
-                if (sharedController != null && sharedController.isShowing()) {
-                    sharedController.select(position);
+                if (sharedController != null && sharedController.isShown()) {
+                    sharedController.setPosition(position);
                     sharedController.hide();
                 }
                 currentPage = position;
 
                 if (position == 1) {
                     BgHba1cTrendFragment fragment = (BgHba1cTrendFragment)
-                            ((AnalysisPagerFragment.AnalysisPagerAdapter) viewPager.getAdapter()).createItem(position);
+                            getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
 
-                    fragment.updateChart();
+                    fragment.loadTrendData();
 
                     BgHba1cTrendChartView chartView = fragment.trendChart;
-                    chartView.resize(
+                    chartView.updateChartLayout(
                         chartView.getWidth(),
                         chartView.getHeight(),
                         Boolean.valueOf(true)
@@ -73,12 +73,15 @@ public abstract class PagedFragment extends Fragment {
     }
 
     @Override
-    public final void F() {
-        super.F();
+    public final void onStart() {
+        super.onStart();
 
-        AnalysisPagerFragment.AnalysisPagerAdapter adapter =
-                new AnalysisPagerFragment.AnalysisPagerAdapter(j());
-        this.viewPager.setAdapter(adapter);
+        // the pages are read back by tag, so one adapter serves every start
+        if (this.viewPager.getAdapter() == null) {
+            AnalysisPagerFragment.AnalysisPagerAdapter adapter =
+                    ((AnalysisPagerFragment) this).new AnalysisPagerAdapter(getChildFragmentManager());
+            this.viewPager.setAdapter(adapter);
+        }
 
         this.viewPager.setCurrentItem(0);
         this.currentPage = 0;

@@ -6,14 +6,14 @@ import androidx.fragment.app.Fragment;
 
 import com.velveria.tdlink.hm2.view.ViewPagerVertical;
 
-import app.analysis.AnalysisPagerAdapter;
+import chart.ChartController;
 
 public abstract class PagerFragment extends Fragment {
 
    public int currentPage;
    public LinearLayout container;
    public ViewPagerVertical pager;
-   public static AnalysisPagerAdapter sharedController;
+   public static ChartController sharedController;
    public final ViewPagerVertical.OnPageChangeListener pageListener = new ViewPagerVertical.OnPageChangeListener() {
       @Override
       public final void onPageScrolled() {
@@ -55,9 +55,9 @@ public abstract class PagerFragment extends Fragment {
    }
 
    @Override
-   public final void F() {
-      super.F();
-      ((AnalysisPagerFragment2) this).pager.setAdapter(((AnalysisPagerFragment2) this).new PagerAdapter(((AnalysisPagerFragment2) this).j()));
+   public final void onStart() {
+      super.onStart();
+      ((AnalysisPagerFragment2) this).pager.setAdapter(((AnalysisPagerFragment2) this).new PagerAdapter(getChildFragmentManager()));
       ((AnalysisPagerFragment2) this).pager.setCurrentItem(0);
       ((AnalysisPagerFragment2) this).currentPage = 0;
    }

@@ -22,15 +22,15 @@ public final class ProcessingFragment extends BaseFragment {
     /** The progress bar from the inflated layout. */
     public ProgressBar progressBar;
 
-    @Override public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    @Override public final void F() {
-        super.F();
+    @Override public final void onStart() {
+        super.onStart();
     }
 
-    @Override public final View w(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.data_processing, container, false);
         progressBar = view.findViewById(R.id.pb);
         descriptionText = view.findViewById(R.id.tv_desc);
@@ -39,8 +39,8 @@ public final class ProcessingFragment extends BaseFragment {
         }
         progressBar.setIndeterminate(false);
         // Same custom drawable for the progress and indeterminate modes.
-        progressBar.setProgressDrawable(n().getDrawable(R.drawable.progress));
-        progressBar.setIndeterminateDrawable(n().getDrawable(R.drawable.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
         progressBar.setMinimumHeight(20);
         progressBar.setVisibility(ProgressBar.VISIBLE);
         return view;

@@ -20,10 +20,10 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import app.database.DbHelper;
 import app.database.NumberUtils;
 import app.database.PrefsUtils;
@@ -81,23 +81,23 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 	public final HeightScrollTouchListener heightScrollTouchListener = new HeightScrollTouchListener(this);
 
 	@Override
-	public void v(Bundle savedInstanceState) {
-		super.v(savedInstanceState);
-		boolean demoMode = PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
-		SQLiteDatabase db = DbHelper.getInstance(g()).getWritableDatabase();
-		this.userDataStore = new SettingsStore(db, 0);
-		this.healthDataStore = new MedicalRecordTable(db, demoMode);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		boolean demoMode = PreferenceHelper.getBoolean(requireActivity(), "DEMO_MODE", Boolean.FALSE);
+		SQLiteDatabase db = DbHelper.getInstance(requireActivity()).getWritableDatabase();
+		this.userDataStore = new SettingsStore(db, false);
+		this.healthDataStore = new MedicalRecordTable(db, 0);
 
 		this.textPaint = new Paint();
-		this.textPaint.setTextSize(UiUtils.toPixels(16.0F, 2, g()));
-		this.locale = n().getConfiguration().locale;
+		this.textPaint.setTextSize(UiUtils.toPixels(16.0F, 2, requireActivity()));
+		this.locale = getResources().getConfiguration().locale;
 		this.birthdayHandler = new BirthdayHandler(this);
-		this.screenSize = UiUtils.getScreenSize(g());
+		this.screenSize = UiUtils.getScreenSize(requireActivity());
 	}
 
 	// Inflates the layout and binds the views
 	@Override
-	public View w(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.profile, container, false);
 
 		this.backButton = ((ImageButton) view.findViewById(R.id.btn_back));
@@ -126,7 +126,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 	// ScrollViewListener callback
 	@Override
 	public void onScrollChanged(int scrollDiff) {
-		if (g() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 
@@ -136,19 +136,19 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 
 		switch (this.heightUnitGroup.getCheckedRadioButtonId()) {
 			case R.id.metric:
-				float pixels = UiUtils.toPixels(60.0F, 1, g());
+				float pixels = UiUtils.toPixels(60.0F, 1, requireActivity());
 				float pixelsPerUnit = pixels / 10.0F;
 				int cm = (int) (currentPosition / pixelsPerUnit) - 30;
-				heightString = cm + " " + o(R.string.cm);
+				heightString = cm + " " + getString(R.string.cm);
 				break;
 			case R.id.imperial:
-				float pixels2 = UiUtils.toPixels(72.0F, 1, g());
+				float pixels2 = UiUtils.toPixels(72.0F, 1, requireActivity());
 				float pixelsPerInch = pixels2 / 12.0F;
 				float position = currentPosition;
 				int totalInches = (int) (position / pixels2) * 12 + (int) (position % pixels2 / pixelsPerInch) - 36;
 				int feet = totalInches / 12;
 				int inches = totalInches % 12;
-				heightString = feet + " " + o(R.string.ft) + " " + inches + " " + o(R.string.in);
+				heightString = feet + " " + getString(R.string.ft) + " " + inches + " " + getString(R.string.in);
 				break;
 		}
 		this.heightText.setText(heightString);
@@ -160,10 +160,10 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 		int screenWidthPx = this.screenSize.get("SCREEN_WIDTH").intValue();
 
 		if (isMetric) {
-			float sixtyUnitsPx = UiUtils.toPixels(60.0F, 1, g());
+			float sixtyUnitsPx = UiUtils.toPixels(60.0F, 1, requireActivity());
 			xValue = (int) ((0 + 30 + height) * (sixtyUnitsPx / 10.0F) - screenWidthPx / 2);
 		} else {
-			float pixelsPerFoot = UiUtils.toPixels(72.0F, 1, g());
+			float pixelsPerFoot = UiUtils.toPixels(72.0F, 1, requireActivity());
 			HashMap<String, Integer> ftIn = NumberUtils.cmToFeetInches(height);
 			int totalInches = ftIn.get("FT").intValue() * 12 + ftIn.get("IN").intValue() + 36;
 			int rawTotalInches = totalInches / 12;
@@ -174,15 +174,15 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 	}
 
 	@Override
-	public final void F() {
-		C = true;
+	public final void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public final void G() {
-		C = true;
-		UiUtils.dismissDialogFragment(u.j(), "FRAGMENT_DATE_PICKER_DIALOG");
-		if (ImportActivity.isRunning && this.dialog != null) {
+	public final void onStop() {
+		super.onStop();
+		UiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
+		if (ImportActivity.resumed && this.dialog != null) {
 			this.dialog.dismiss();
 		}
 	}
@@ -206,16 +206,16 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 	// Loads the stored profile into the views
 	public final void loadProfile() {
 		this.profileValues = new HashMap<>();
-		int genderType = PrefsUtils.getPreference(g(), "GENDER_TYPE", "0").toString().equals("0") ? 1 : 0;
+		int genderType = PrefsUtils.getPreference(requireActivity(), "GENDER_TYPE", "0").toString().equals("0") ? 1 : 0;
 		this.genderGroup.check(genderType != 0 ? R.id.male : R.id.female);
 		this.profileValues.put("GENDER_TYPE", Integer.valueOf(genderType ^ 0x1));
 
-		int birthdayYear = ((Integer) PrefsUtils.getPreference(g(), "BIRTHDAY_YEAR",
-				DefaultSettings.defaultBirthdayYear)).intValue();
-		int birthdayMonth = ((Integer) PrefsUtils.getPreference(g(), "BIRTHDAY_MONTH",
-				DefaultSettings.defaultBirthdayMonth)).intValue();
-		int birthdayDay = ((Integer) PrefsUtils.getPreference(g(), "BIRTHDAY_DAY",
-				DefaultSettings.defaultBirthdayDay)).intValue();
+		int birthdayYear = ((Integer) PrefsUtils.getPreference(requireActivity(), "BIRTHDAY_YEAR",
+				DefaultSettings.DEFAULT_BIRTH_YEAR)).intValue();
+		int birthdayMonth = ((Integer) PrefsUtils.getPreference(requireActivity(), "BIRTHDAY_MONTH",
+				DefaultSettings.DEFAULT_BIRTH_MONTH)).intValue();
+		int birthdayDay = ((Integer) PrefsUtils.getPreference(requireActivity(), "BIRTHDAY_DAY",
+				DefaultSettings.DEFAULT_BIRTH_DAY)).intValue();
 		Calendar calendar = Calendar.getInstance();
 		if (birthdayYear > 0) {
 			calendar.set(1, birthdayYear);
@@ -223,15 +223,15 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 			calendar.set(5, birthdayDay);
 		}
 
-		this.birthdayText.setText(DateFormatter.formatDate(g(), this.locale, calendar.getTime(), false, true));
+		this.birthdayText.setText(DateFormatter.formatDate(requireActivity(), this.locale, calendar.getTime(), false, true));
 		this.profileValues.put("BIRTHDAY_YEAR", Integer.valueOf(calendar.get(1)));
 		this.profileValues.put("BIRTHDAY_MONTH", Integer.valueOf(calendar.get(2)));
 		this.profileValues.put("BIRTHDAY_DAY", Integer.valueOf(calendar.get(5)));
 
 		int weightUnit = String
-				.valueOf(PrefsUtils.getPreference(g(), "WEIGHT_UNIT", "0"))
+				.valueOf(PrefsUtils.getPreference(requireActivity(), "WEIGHT_UNIT", "0"))
 				.equals("0") ? 1 : 0;
-		int height = ((Integer) PrefsUtils.getPreference(g(), "HEIGHT", Integer
+		int height = ((Integer) PrefsUtils.getPreference(requireActivity(), "HEIGHT", Integer
 				.valueOf(170))).intValue();
 		int heightXPosition = heightToScrollX(height, weightUnit != 0);
 
@@ -280,10 +280,10 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 		}
 		switch (navigationType) {
 			case 1:
-				u.j().Y();
+				getParentFragmentManager().popBackStack();
 				break;
 			case 2:
-				TabHost tabHost = ((MainActivity) g()).tabHost;
+				TabHost tabHost = ((MainActivity) requireActivity()).tabHost;
 				if (tabHost == null) {
 					break;
 				}
@@ -291,19 +291,19 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 					tabHost.setCurrentTabByTag("TAB_SETTING");
 				} else {
 					this.suppressSave = true;
-					u.j().Y();
+					getParentFragmentManager().popBackStack();
 					tabHost.setCurrentTabByTag(extraData.toString());
 					this.suppressSave = false;
 				}
 				break;
 			case 5:
 				this.questionFragment = new QuestionFragment();
-				l_2 fragmentManager = u.j();
-				BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-				fragmentTransaction.e(this.questionFragment, "QuestionFragment");
-				fragmentTransaction.f = 4099;
-				fragmentTransaction.c();
-				fragmentTransaction.g();
+				FragmentManager fragmentManager = getParentFragmentManager();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_stack, this.questionFragment, "QuestionFragment");
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				fragmentTransaction.addToBackStack(null);
+				fragmentTransaction.commit();
 				break;
 		}
 	}
@@ -313,10 +313,10 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 		int ppu = 0;
 		int bgResId = 0;
 		if (isMetric) {
-			ppu = (int) UiUtils.toPixels(60.0F, 1, g());
+			ppu = (int) UiUtils.toPixels(60.0F, 1, requireActivity());
 			bgResId = R.drawable.bg_weight_unit_cm;
 		} else {
-			ppu = (int) UiUtils.toPixels(72.0F, 1, g());
+			ppu = (int) UiUtils.toPixels(72.0F, 1, requireActivity());
 			bgResId = R.drawable.bg_weight_unit_ft;
 		}
 
@@ -328,7 +328,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			layoutParams.topMargin = (int) UiUtils.toPixels(20.0F, 1, g());
+			layoutParams.topMargin = (int) UiUtils.toPixels(20.0F, 1, requireActivity());
 			int leftMargin = 0;
 			int heightValue = 0;
 			if (isMetric) {
@@ -343,7 +343,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 				heightValue = position > 3 ? position - 3 : 0;
 			}
 			layoutParams.leftMargin = leftMargin;
-			TextView textView = new TextView(g());
+			TextView textView = new TextView(requireActivity());
 			if (position > 2) {
 				textView.setText(heightValue + "");
 			}
@@ -359,23 +359,23 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 		String heightString = "";
 		if (!isMetric) {
 			HashMap<String, Integer> result = NumberUtils.cmToFeetInches(heightValue);
-			heightString = result.get("FT") + " " + o(R.string.ft) + " "
-					+ result.get("IN") + " " + o(R.string.in);
+			heightString = result.get("FT") + " " + getString(R.string.ft) + " "
+					+ result.get("IN") + " " + getString(R.string.in);
 		} else {
-			heightString = heightValue + " " + o(R.string.cm);
+			heightString = heightValue + " " + getString(R.string.cm);
 		}
 		this.heightText.setText(heightString);
 	}
 
 	public final void requestLeave(int saveChangesType, Object extraData) {
 		if (hasUnsavedChanges()) {
-			String message = o(R.string.saveandleave);
-			AlertDialog.Builder builder = new AlertDialog.Builder(g());
+			String message = getString(R.string.saveandleave);
+			AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 			builder.setTitle(saveChangesType == 1 ? R.string.profile
 					: R.string.tab_setting).setMessage(message)
 					.setPositiveButton(R.string.yes, new ProfileSaveListener(this, saveChangesType, extraData));
 			builder.setNegativeButton(R.string.cancel, new CancelClickListener(this));
-			builder.setNeutralButton(R.string.no, new SaveChangesClickListener(this, saveChangesType, extraData));
+			builder.setNeutralButton(R.string.no, new CancelClickListener(this, saveChangesType, extraData));
 			this.suppressSave = true;
 			this.dialog = builder.show();
 		} else {
@@ -442,7 +442,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 			BirthdayPickerDialog dialog = new BirthdayPickerDialog();
 			dialog.handler = handler;
 			dialog.values = birthdayValues;
-			dialog.b0(ProfileFragment.this.j(), "FRAGMENT_DATE_PICKER_DIALOG");
+			dialog.show(ProfileFragment.this.getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
 		}
 	}
 
@@ -464,7 +464,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 				calendar.set(1, year);
 				calendar.set(2, month);
 				calendar.set(5, day);
-				profileFragment.birthdayText.setText(DateFormatter.formatDate(profileFragment.g(),
+				profileFragment.birthdayText.setText(DateFormatter.formatDate(profileFragment.requireActivity(),
 						profileFragment.locale, calendar.getTime(), false, true));
 			}
 		}
@@ -475,11 +475,11 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 		public HashMap<String, Integer> values;
 
 		@Override
-		public final Dialog Y(Bundle savedInstanceState) {
+		public final Dialog onCreateDialog(Bundle savedInstanceState) {
 			int year = values.get("BIRTHDAY_YEAR").intValue();
 			int month = values.get("BIRTHDAY_MONTH").intValue();
 			int day = values.get("BIRTHDAY_DAY").intValue();
-			return new DatePickerDialog(g(), this, year, month, day);
+			return new DatePickerDialog(requireActivity(), this, year, month, day);
 		}
 
 		@Override
@@ -530,7 +530,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 				if (message.what == -9983761) {
 					if (listener.lastScrollX == view.getScrollX()) {
 						ProfileFragment profileFragment = this.touchListener.fragment;
-						if (profileFragment.g() != null) {
+						if (profileFragment.getActivity() != null) {
 							HeightPickerScrollView heightPickerScrollView = (HeightPickerScrollView) view;
 							int screenWidth = profileFragment.screenSize.get("SCREEN_WIDTH").intValue();
 							int scrollX2 = heightPickerScrollView.getScrollX();
@@ -539,7 +539,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 							int heightValue2 = 0;
 							switch (profileFragment.heightUnitGroup.getCheckedRadioButtonId()) {
 								case R.id.imperial:
-									float pixelsPerFoot = UiUtils.toPixels(72.0F, 1, profileFragment.g());
+									float pixelsPerFoot = UiUtils.toPixels(72.0F, 1, profileFragment.requireActivity());
 									float pixelsPerInch = pixelsPerFoot / 12.0F;
 									float position = currentPosition;
 									int rawTotalInches2 = (int) (position / pixelsPerFoot) * 12
@@ -549,8 +549,8 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 									for (int i = 1; i <= 3; i++) {
 										HashMap<String, Integer> feetInches = NumberUtils
 												.cmToFeetInches(heightValue + i);
-										if (!feetInches.get("FT").equals(0)
-												|| !feetInches.get("IN").equals(rawTotalInches2)) {
+										if (!feetInches.get("FT").equals(rawTotalInches2 / 12)
+												|| !feetInches.get("IN").equals(rawTotalInches2 % 12)) {
 											break;
 										}
 										heightValue++;
@@ -578,7 +578,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 									}
 									break;
 								case R.id.metric:
-									scrollX = (int) (currentPosition / (UiUtils.toPixels(60.0F, 1, profileFragment.g()) / 10.0F))
+									scrollX = (int) (currentPosition / (UiUtils.toPixels(60.0F, 1, profileFragment.requireActivity()) / 10.0F))
 											- 30;
 									if (scrollX > 225) {
 										int heightValue3 = profileFragment.heightToScrollX(225, true);

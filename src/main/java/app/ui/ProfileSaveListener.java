@@ -32,25 +32,25 @@ public final class ProfileSaveListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ProfileFragment self = profile;
-        PrefsUtils.savePreference(self.g(), "GENDER_TYPE", self.profileValues.get("GENDER_TYPE").toString());
-        PrefsUtils.savePreference(self.g(), "BIRTHDAY_YEAR", self.profileValues.get("BIRTHDAY_YEAR"));
-        PrefsUtils.savePreference(self.g(), "BIRTHDAY_MONTH", self.profileValues.get("BIRTHDAY_MONTH"));
-        PrefsUtils.savePreference(self.g(), "BIRTHDAY_DAY", self.profileValues.get("BIRTHDAY_DAY"));
-        PrefsUtils.savePreference(self.g(), "WEIGHT_UNIT", self.profileValues.get("WEIGHT_UNIT").toString());
-        PrefsUtils.savePreference(self.g(), "HEIGHT", self.profileValues.get("HEIGHT"));
-        PrefsUtils.savePreference(self.g(), "HEIGHT_X_POSITION", self.profileValues.get("HEIGHT_X_POSITION"));
+        PrefsUtils.savePreference(self.requireActivity(), "GENDER_TYPE", self.profileValues.get("GENDER_TYPE").toString());
+        PrefsUtils.savePreference(self.requireActivity(), "BIRTHDAY_YEAR", self.profileValues.get("BIRTHDAY_YEAR"));
+        PrefsUtils.savePreference(self.requireActivity(), "BIRTHDAY_MONTH", self.profileValues.get("BIRTHDAY_MONTH"));
+        PrefsUtils.savePreference(self.requireActivity(), "BIRTHDAY_DAY", self.profileValues.get("BIRTHDAY_DAY"));
+        PrefsUtils.savePreference(self.requireActivity(), "WEIGHT_UNIT", self.profileValues.get("WEIGHT_UNIT").toString());
+        PrefsUtils.savePreference(self.requireActivity(), "HEIGHT", self.profileValues.get("HEIGHT"));
+        PrefsUtils.savePreference(self.requireActivity(), "HEIGHT_X_POSITION", self.profileValues.get("HEIGHT_X_POSITION"));
         self.backupValues();
 
-        boolean demo = PreferenceHelper.getBoolean(self.g(), "DEMO_MODE", Boolean.FALSE);
-        for (MedicalRecord rec : (ArrayList<MedicalRecord>) self.healthDataStore.query(String.valueOf(8), demo)) {
-            androidx.fragment.app.g_2 activity = self.g();
-            float weight = (float) rec.weight;
+        boolean demo = PreferenceHelper.getBoolean(self.requireActivity(), "DEMO_MODE", Boolean.FALSE);
+        for (MedicalRecord rec : (ArrayList<MedicalRecord>) self.healthDataStore.queryRecordsByType(String.valueOf(8), demo)) {
+            androidx.fragment.app.FragmentActivity activity = self.requireActivity();
+            float weight = (float) rec.value1;
             int height = (Integer) PrefsUtils.getPreference(activity, "HEIGHT", 170);
             double bmi = height > 0 ? Math.round((weight / Math.pow(height / 100.0D, 2)) * 10) / 10.0 : 0.0;
-            rec.bmi = bmi;
+            rec.value3 = bmi;
             RecordDao dao = self.healthDataStore;
             HashMap values = new HashMap<>();
-            values.put("value_3", rec.bmi);
+            values.put("value_3", rec.value3);
             values.put("rec_status", rec.recStatus);
             values.put("rec_status2", rec.recStatus2);
             HashMap where = new HashMap<>();
@@ -61,11 +61,11 @@ public final class ProfileSaveListener implements DialogInterface.OnClickListene
         HashMap user = new HashMap<>();
         user.put("GENDER_TYPE", self.profileValues.get("GENDER_TYPE").toString());
         user.put("WEIGHT_UNIT", self.profileValues.get("WEIGHT_UNIT").toString());
-        self.userDataStore.save(user);
+        self.userDataStore.writeSettings(user);
 
         HashMap heightValues = new HashMap<>();
         heightValues.put("HEIGHT", (Integer) self.profileValues.get("HEIGHT"));
-        self.userDataStore.save(heightValues);
+        self.userDataStore.writeSettings(heightValues);
 
         self.backupValues();
 

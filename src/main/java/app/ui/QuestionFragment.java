@@ -29,8 +29,6 @@ import com.velveria.tdlink.hm2.widget.edittext.AEditText;
 import format.DateFormatter;
 import app.database.NumberUtils;
 import app.database.UiUtils;
-import xml.XmlParseException;
-import xml.XmlParserFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,6 +39,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /** The implementation of Fragment for Question setting.*/
 public final class QuestionFragment extends Fragment {
@@ -48,14 +48,14 @@ public final class QuestionFragment extends Fragment {
     /** Class for Questionnaire.*/
     public static final class Questionnaire {
         public long id;
-		public ArrayList answers;
+		public ArrayList<Answer> answers;
     }
     
     /** Class for Answer.*/
     public static final class Answer {
 		public int selected;
 		public String title;
-		public ArrayList options;
+		public ArrayList<Option> options;
     }
     
     /** Class for Option.*/
@@ -149,7 +149,7 @@ public final class QuestionFragment extends Fragment {
 	@Override
     public final void onPause() {
     	super.onPause();
-    	if (ImportActivity.running) {
+    	if (ImportActivity.resumed) {
     		if (dialog != null) {
         		dialog.dismiss();
         	}
@@ -162,7 +162,7 @@ public final class QuestionFragment extends Fragment {
 		}
 		switch (type) {
 			case 1:
-				ActivityAccessor.getInstance().refresh();
+				getParentFragmentManager().popBackStack();
 				break;
 				
 			case 2:
@@ -172,7 +172,7 @@ public final class QuestionFragment extends Fragment {
 						tabHost.setCurrentTabByTag("TAB_SETTING");
 					} else {
 						suppressTabChange = true;
-				        ActivityAccessor.getInstance().refresh();
+				        getParentFragmentManager().popBackStack();
 						tabHost.setCurrentTabByTag(data.toString());
 						suppressTabChange = false;
 					}
@@ -180,8 +180,8 @@ public final class QuestionFragment extends Fragment {
 				break;
 				
 			case 4:
-				ActivityAccessor.getInstance().refresh();
-				ActivityAccessor.getInstance().refresh();
+				getParentFragmentManager().popBackStack();
+				getParentFragmentManager().popBackStack();
 				break;
 		}
 	}
@@ -337,7 +337,7 @@ public final class QuestionFragment extends Fragment {
 			v.clearFocus();
 			option.value = v.getText().toString();
 			
-			UiUtils.handleSoftInputOnImeBack(getActivity(), v, View.GONE);
+			UiUtils.handleSoftInput(getActivity(), v, View.GONE);
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -627,10 +627,9 @@ public final class QuestionFragment extends Fragment {
     	Option option = null;
     	if (!TextUtils.isEmpty(filePath)) {
     		try {
-		        final XmlParserFactory factory = XmlParserFactory.getInstance();
-		        factory.reset();
+		        final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		        
-		        final XmlPullParser parser = factory.createParser();
+		        final XmlPullParser parser = factory.newPullParser();
 		        context.getResources().getAssets();
 		        final InputStream is = new FileInputStream(filePath);
 		        parser.setInput(new InputStreamReader(is, "utf-8"));
@@ -699,7 +698,7 @@ public final class QuestionFragment extends Fragment {
 		        result = questionnaire;
 	    	} catch (FileNotFoundException e) {
 	    		e.printStackTrace();
-	    	} catch (XmlParseException e) {
+	    	} catch (XmlPullParserException e) {
 	    		e.printStackTrace();
 			} catch (IOException e) {
 	    		e.printStackTrace();

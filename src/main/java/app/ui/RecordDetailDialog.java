@@ -15,19 +15,18 @@ import com.velveria.tdlink.hm2.R;
 import com.velveria.tdlink.hm2.view.KeyboardAwareRelativeLayout;
 import com.velveria.tdlink.hm2.widget.edittext.LinedEditText;
 
-import app.format.DateFormatter;
+import format.DateFormatter;
 import app.health.db.MedicalRecordTable;
-import app.listener.RecordDialogListener;
-import app.measure.MeasureType;
-import app.measure.StripType;
-import app.model.MedicalRecord;
-import app.record.BgRecord;
-import app.record.ChemRecord;
-import app.record.RecordItem;
+import measure.MeasureType;
+import measure.StripType;
+import model.MedicalRecord;
+import record.BgRecord;
+import record.ChemRecord;
+import record.RecordItem;
 import app.settings.RecordRepository;
-import app.unit.UnitConverter;
+import unit.UnitConverter;
 import app.database.DbHelper;
-import app.util.FlagUtils;
+import util.FlagUtils;
 import app.database.PrefsUtils;
 import app.database.UiUtils;
 
@@ -40,7 +39,7 @@ import java.util.Map;
  * 记录详情对话框
  * 显示单条测量记录的完整详情，包括数值、类型、参考范围等。
  */
-public final class RecordDetailDialog extends BaseDialogFragment {
+public final class RecordDetailDialog extends BaseFragment {
     public RelativeLayout timeRangeLayout; // HB 标签和值的容器
     public TextView tgUnitText;
     public LinedEditText notesEditText;
@@ -50,7 +49,7 @@ public final class RecordDetailDialog extends BaseDialogFragment {
     public ImageView tipsIcon;
     public boolean uploadEnabled;
     public RecordRepository recordRepository;
-    public RecordDialogListener dialogListener;
+    public RecordListFragment.DialogListener dialogListener;
     public Map<String, Object> resourceValues;
     public Map<String, Object> previousValues;
     public MainActivity mainActivity;
@@ -73,7 +72,7 @@ public final class RecordDetailDialog extends BaseDialogFragment {
     public TextView hbText;
     public final KeyboardAwareRelativeLayout.KeyboardStateListener keyboardStateListener = new KeyboardAwareRelativeLayout.KeyboardStateListener() {
         @Override
-        public void onStateChanged(int state) {
+        public void onKeyboardStateChanged(int state) {
             if (state == -2) {
                 notesEditText.clearFocus();
             }
@@ -89,8 +88,8 @@ public final class RecordDetailDialog extends BaseDialogFragment {
             TermsFragment.url = referenceUrl;
             TermsFragment.fallbackUrl = referenceUrlUs;
             TermsFragment terms = new TermsFragment();
-            terms.Z(false);
-            terms.b0(g().r(), "FRAGMENT_PROCESS");
+            terms.setCancelable(false);
+            terms.show(requireActivity().getSupportFragmentManager(), "FRAGMENT_PROCESS");
         }
     };
 
@@ -107,11 +106,11 @@ public final class RecordDetailDialog extends BaseDialogFragment {
             if (!noteText.equals(notesEditText.getText().toString())) {
                 noteText = notesEditText.getText().toString();
                 // 更新
-                MedicalRecord medicalRecord = ((MedicalRecordTable) recordRepository.table).findRecordById(String.valueOf(recordId), demoMode);
+                MedicalRecord medicalRecord = ((MedicalRecordTable) recordRepository.dataSource).findRecordById(String.valueOf(recordId), demoMode);
                 medicalRecord.content = noteText;
 
                 // 更新记录的备注字段
-                MedicalRecordTable contentTable = (MedicalRecordTable) recordRepository.table;
+                MedicalRecordTable contentTable = (MedicalRecordTable) recordRepository.dataSource;
                 HashMap<String, Object> contentValues = new HashMap<>();
                 contentValues.put("content", medicalRecord.content);
                 HashMap<String, Object> contentWhere = new HashMap<>();
@@ -122,7 +121,7 @@ public final class RecordDetailDialog extends BaseDialogFragment {
                 // 如果状态为 1，则改为 2 并保存
                 if (medicalRecord.recStatus == 1) {
                     medicalRecord.recStatus = 2;
-                    MedicalRecordTable statusTable = (MedicalRecordTable) recordRepository.table;
+                    MedicalRecordTable statusTable = (MedicalRecordTable) recordRepository.dataSource;
                     HashMap<String, Object> statusValues = new HashMap<>();
                     statusValues.put("rec_status", medicalRecord.recStatus);
                     statusValues.put("rec_status2", medicalRecord.recStatus2);
@@ -132,8 +131,8 @@ public final class RecordDetailDialog extends BaseDialogFragment {
                     statusTable.update(statusValues, statusWhere);
                 }
 
-                // 单位显示
-                switch (FlagUtils.getUnitIndex(unitMode)) {
+                // 单位显示 (the glucose unit applies to glucose records only)
+                switch (medicalRecord.type == MeasureType.BG.code ? FlagUtils.getUnitIndex(unitMode) : -1) {
                     case 0:
                         unitText.setText(R.string.mg_dl);
                         tgUnitText.setText(R.string.mg_dl);
@@ -150,7 +149,7 @@ public final class RecordDetailDialog extends BaseDialogFragment {
     };
 
     // 备注输入框的返回键监听（无额外处理）
-    public final LinedEditText.OnEditTextImeBackListener notesImeBackListener = new LinedEditText.OnEditTextImeBackListener() {
+    public final LinedEditText.OnImeBackListener notesImeBackListener = new LinedEditText.OnImeBackListener() {
     };
     public String referenceUrl; // HTML参考范围页面URL
     public String referenceUrlUs; // HTML参考范围页面URL（美国）
@@ -161,15 +160,15 @@ public final class RecordDetailDialog extends BaseDialogFragment {
     }
 
     @Override
-    public final void F() {
-        super.F();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void G() {
+    public final void onStop() {
         this.notesEditText.clearFocus();
         // 清除宿主对对话框的引用
-        AnalysisRecordFragment analysisRecordFragment = ((AnalysisRecordFragment.DialogListener) dialogListener).outer;
+        RecordListFragment analysisRecordFragment = ((RecordListFragment.DialogListener) dialogListener).outer;
         analysisRecordFragment.dialog = null;
 
         // 刷新宿主列表中对应的记录
@@ -178,16 +177,16 @@ public final class RecordDetailDialog extends BaseDialogFragment {
             RecordItem item = (RecordItem) analysisRecordFragment.adapter.getItem(analysisRecordFragment.selectedPosition);
 
             // 从本地数据库中读取对应的数据
-            MedicalRecord medicalRecord = ((MedicalRecordTable) analysisRecordFragment.repository.table).findRecordById(String.valueOf(item.id), analysisRecordFragment.demoMode);
+            MedicalRecord medicalRecord = ((MedicalRecordTable) analysisRecordFragment.repository.dataSource).findRecordById(String.valueOf(item.id), analysisRecordFragment.demoMode);
             if (medicalRecord != null) {
                 item.content = medicalRecord.content;
-                item.status = medicalRecord.recStatus;
+                item.recStatus = medicalRecord.recStatus;
             }
 
             MeasureType measureType = item instanceof BgRecord ?
                 ((BgRecord) item).measureType :
                 ((ChemRecord) item).measureType;
-            List<RecordItem> records = analysisRecordFragment.recordsByType.get(measureType);
+            List<RecordItem> records = (List<RecordItem>) analysisRecordFragment.recordsByType.get(measureType);
             if (records != null) {
                 // 在原始记录列表中找到对应项
                 for (int i = 0; i < records.size(); i++) {
@@ -200,21 +199,21 @@ public final class RecordDetailDialog extends BaseDialogFragment {
             }
 
             // 更新适配器中的项
-            List<RecordItem> items = analysisRecordFragment.adapter.items;
+            List<RecordItem> items = analysisRecordFragment.adapter.records;
             if (items != null && analysisRecordFragment.selectedPosition < items.size()) {
-                analysisRecordFragment.adapter.items.set(analysisRecordFragment.selectedPosition, item);
+                analysisRecordFragment.adapter.records.set(analysisRecordFragment.selectedPosition, item);
             }
             analysisRecordFragment.adapter.notifyDataSetChanged();
         }
-        super.G();
+        super.onStop();
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bg_detail_record_dialog, container, false);
-        mainActivity = (MainActivity) g();
+        mainActivity = (MainActivity) getActivity();
         demoMode = Boolean.valueOf(PrefsUtils.getPreference(mainActivity, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
-        recordRepository = RecordRepository.create(DbHelper.getInstance(mainActivity).getWritableDatabase(), demoMode);
+        recordRepository = RecordRepository.getInstance(DbHelper.getInstance(mainActivity).getWritableDatabase(), demoMode);
 
         rootLayout = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root);
         backgroundImage = (ImageView) view.findViewById(R.id.iv_bg);
@@ -245,23 +244,23 @@ public final class RecordDetailDialog extends BaseDialogFragment {
         tipsText.setOnClickListener(tipsClickListener);
         this.noteText = "";
 
-        g().getResources().getAssets();
-        this.unitMode = UnitConverter.getUnitMode(this.mainActivity);
-        this.userLocale = n().getConfiguration().locale;
-        this.recordId = this.f.getInt("MEDICAL_RECORD_ID");
-        this.uploadEnabled = ((String) PrefsUtils.getPreference(g(), "UPLOAD_SWITCH", "0")).equals("1");
-        RecordItem bgMedicalRecord = this.recordRepository.findRecord(this.recordId, demoMode);
+        requireActivity().getResources().getAssets();
+        this.unitMode = UnitConverter.getGlucoseUnit(this.mainActivity);
+        this.userLocale = getResources().getConfiguration().locale;
+        this.recordId = requireArguments().getInt("MEDICAL_RECORD_ID");
+        this.uploadEnabled = ((String) PrefsUtils.getPreference(getActivity(), "UPLOAD_SWITCH", "0")).equals("1");
+        RecordItem bgMedicalRecord = this.recordRepository.findEntry(this.recordId, demoMode);
         MeasureType measureType = null;
         StripType bgStripType = null;
         if (bgMedicalRecord instanceof BgRecord) {
             BgRecord bgmr = (BgRecord) bgMedicalRecord;
             MeasureType bgType = bgmr.measureType;
-            bgStripType = bgmr.stripType;
+            bgStripType = bgmr.value4;
             measureType = bgType;
         } else {
             ChemRecord cmr = (ChemRecord) bgMedicalRecord;
             measureType = cmr.measureType;
-            bgStripType = cmr.stripType;
+            bgStripType = cmr.type1;
         }
 
         // 初始化HTML文件名
@@ -292,7 +291,7 @@ public final class RecordDetailDialog extends BaseDialogFragment {
 
         if (measureType == MeasureType.BG) {
             // 读取前一条记录
-            RecordItem previousRecord = recordRepository.findRecord(this.recordId - 1, demoMode);
+            RecordItem previousRecord = recordRepository.findEntry(this.recordId - 1, demoMode);
             if (previousRecord != null) {
                 if (previousRecord instanceof BgRecord) {
                     BgRecord previousBgRecord = (BgRecord) previousRecord;
@@ -303,7 +302,7 @@ public final class RecordDetailDialog extends BaseDialogFragment {
 
             // 显示时段图标
             this.slotIcon.setVisibility(View.VISIBLE);
-            switch (((BgRecord) bgMedicalRecord).level.ordinal()) {
+            switch (((BgRecord) bgMedicalRecord).value4.ordinal()) {
                 case 1:
                     this.slotIcon.setImageResource(com.velveria.tdlink.hm2.R.drawable.analysis_icon007);
                     break;
@@ -316,7 +315,7 @@ public final class RecordDetailDialog extends BaseDialogFragment {
             }
         }
 
-        if (bgMedicalRecord.status == 0 || bgMedicalRecord.status == 2) {
+        if (bgMedicalRecord.recStatus == 0 || bgMedicalRecord.recStatus == 2) {
             this.uploadIcon.setVisibility(uploadEnabled ? View.VISIBLE : View.INVISIBLE);
         } else {
             this.uploadIcon.setVisibility(View.INVISIBLE);
@@ -329,7 +328,7 @@ public final class RecordDetailDialog extends BaseDialogFragment {
             this.qcText.setVisibility(View.INVISIBLE);
         }
 
-        timeText.setText(DateFormatter.format(mainActivity, userLocale, bgMedicalRecord.timestamp, true, true));
+        timeText.setText(DateFormatter.formatDate(mainActivity, userLocale, bgMedicalRecord.date, true, true));
         int unit = Integer.valueOf(resourceValues.get("res_tv_unit").toString());
         String value = resourceValues.get("strValue").toString();
         int type = Integer.valueOf(resourceValues.get("res_iv_type").toString());
@@ -340,7 +339,7 @@ public final class RecordDetailDialog extends BaseDialogFragment {
         String previousValue = "";
         if (previousValues != null) {
             // 处理HIGH/LOW情况
-            if (value.equals(o(R.string.record_high)) || value.equals(o(R.string.record_low))) {
+            if (value.equals(getString(R.string.record_high)) || value.equals(getString(R.string.record_low))) {
                 previousValue = value;
             } else {
                 previousValue = previousValues.get("strValue").toString();

@@ -28,7 +28,7 @@ import app.settings.RecordRepository;
 import app.telehealth.DefaultSettings;
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
-import dao.BaseDao;
+import app.health.db.MedicalRecordTable;
 import db.RecordDao;
 import format.DateFormatter;
 import measure.MeasureType;
@@ -37,7 +37,6 @@ import model.MedicalRecord;
 import record.BgRecord;
 import record.ChemRecord;
 import record.RecordItem;
-import ui.DialogListenerBase;
 import unit.UnitConverter;
 
 import java.util.ArrayList;
@@ -79,8 +78,7 @@ public final class RecordListFragment extends Fragment {
     public final DayCheckListener dayCheckListener = new DayCheckListener();
     public final RecordClickListener recordClickListener = new RecordClickListener();
 
-    public final DialogListenerBase dialogCallback = new DialogListenerBase() {
-    };
+    public final DialogListener dialogCallback = new DialogListener(this);
 
     public static HashMap buildDisplay(RecordListFragment fragment, RecordItem item) {
         String sltType = "";
@@ -102,13 +100,13 @@ public final class RecordListFragment extends Fragment {
                     iUnit = R.string.mmol_l;
                 }
                 BgRecord bgItem = (BgRecord) item;
-                float value = (float) bgItem.value;
+                float value = (float) bgItem.value1;
                 fragment.getResources();
-                sltValue = String.valueOf(UnitConverter.convertGlucose(value, fragment.glucoseUnit));
-                if (bgItem.useLevelFlag == 1) {
-                    if (bgItem.levelFlag == 2) {
+                sltValue = UnitConverter.formatGlucose(value, fragment.glucoseUnit);
+                if (bgItem.supportMeterSpecRange == 1) {
+                    if (bgItem.value8 == 2) {
                         sltValue = fragment.getString(R.string.record_high);
-                    } else if (bgItem.levelFlag == 3) {
+                    } else if (bgItem.value8 == 3) {
                         sltValue = fragment.getString(R.string.record_low);
                     }
                 } else if (value > 600) {
@@ -118,7 +116,7 @@ public final class RecordListFragment extends Fragment {
                 }
                 int mgdl_ac_target_low = (Integer) PrefsUtils.getPreference(fragment.activity, "AC_TARGET_LOW", DefaultSettings.AC_TARGET_LOW_DEFAULT);
                 int mgdl_ac_target_high = (Integer) PrefsUtils.getPreference(fragment.activity, "AC_TARGET_HIGH", DefaultSettings.AC_TARGET_HIGH_DEFAULT);
-                if (bgItem.stripType == StripType.AC) {
+                if (bgItem.value4 == StripType.AC) {
                     if (value > mgdl_ac_target_high) {
                         iBackground = R.drawable.analysis_block06;
                         iImage = R.drawable.analysis_block_popup_red_long;
@@ -126,7 +124,7 @@ public final class RecordListFragment extends Fragment {
                         iBackground = R.drawable.analysis_block05;
                         iImage = R.drawable.analysis_block_popup_yellow_long;
                     }
-                } else if (bgItem.stripType == StripType.PC) {
+                } else if (bgItem.value4 == StripType.PC) {
                     int mg_pc_target_low = (Integer) PrefsUtils.getPreference(fragment.activity, "PC_TARGET_LOW", DefaultSettings.PC_TARGET_LOW_DEFAULT);
                     int mg_pc_target_high = (Integer) PrefsUtils.getPreference(fragment.activity, "PC_TARGET_HIGH", DefaultSettings.PC_TARGET_HIGH_DEFAULT);
                     if (value > mg_pc_target_high) {
@@ -136,7 +134,7 @@ public final class RecordListFragment extends Fragment {
                         iBackground = R.drawable.analysis_block05;
                         iImage = R.drawable.analysis_block_popup_yellow_long;
                     }
-                } else if (bgItem.stripType == StripType.General) {
+                } else if (bgItem.value4 == StripType.General) {
                     int mg_general_target_low = (Integer) PrefsUtils.getPreference(fragment.activity, "GEN_TARGET_LOW", DefaultSettings.GEN_TARGET_LOW_DEFAULT);
                     int mg_general_target_high = (Integer) PrefsUtils.getPreference(fragment.activity, "GEN_TARGET_HIGH", DefaultSettings.GEN_TARGET_HIGH_DEFAULT);
                     if (value > mg_general_target_high) {
@@ -155,17 +153,17 @@ public final class RecordListFragment extends Fragment {
                 iUnit = R.string.mmol_l;
                 ChemRecord ktItem = (ChemRecord) item;
                 fragment.getResources();
-                float value2 = (float) UnitConverter.convertKetone((float) ktItem.value);
-                sltValue = NumberUtils.formatWithPattern(UnitConverter.convertKetone((float) ktItem.value), "#0.0");
-                if (ktItem.useLevelFlag == 1) {
-                    if (ktItem.levelFlag == 2) {
+                float value2 = (float) UnitConverter.convertKetone((float) ktItem.value1);
+                sltValue = NumberUtils.formatWithPattern(UnitConverter.convertKetone((float) ktItem.value1), "#0.0");
+                if (ktItem.supportMeterSpecRange == 1) {
+                    if (ktItem.value8 == 2) {
                         sltValue = fragment.getString(R.string.record_high);
-                    } else if (ktItem.levelFlag == 3) {
+                    } else if (ktItem.value8 == 3) {
                         sltValue = fragment.getString(R.string.record_low);
                     }
-                } else if ((float) ktItem.value > 240) {
+                } else if ((float) ktItem.value1 > 240) {
                     sltValue = fragment.getString(R.string.record_high);
-                } else if ((float) ktItem.value < 3) {
+                } else if ((float) ktItem.value1 < 3) {
                     sltValue = fragment.getString(R.string.record_low);
                 }
                 float f2_4_kt_high = (Float) PrefsUtils.getPreference(fragment.activity, "KT_LOW", DefaultSettings.KT_LOW_DEFAULT);
@@ -181,24 +179,24 @@ public final class RecordListFragment extends Fragment {
                 if (fragment.uricAcidUnit == 1) {
                     iUnit = R.string.mg_dl;
                 } else {
-                    iUnit = R.string.µmol_l;
+                    iUnit = R.string.umol_l;
                 }
                 ChemRecord uaItem = (ChemRecord) item;
                 fragment.getResources();
-                sltValue = String.valueOf(UnitConverter.convertUricAcid((float) uaItem.value, fragment.uricAcidUnit));
-                if (uaItem.useLevelFlag == 1) {
-                    if (uaItem.levelFlag == 2) {
+                sltValue = UnitConverter.formatUricAcid(UnitConverter.convertUa((float) uaItem.value1, fragment.uricAcidUnit), fragment.uricAcidUnit);
+                if (uaItem.supportMeterSpecRange == 1) {
+                    if (uaItem.value8 == 2) {
                         sltValue = fragment.getString(R.string.record_high);
-                    } else if (uaItem.levelFlag == 3) {
+                    } else if (uaItem.value8 == 3) {
                         sltValue = fragment.getString(R.string.record_low);
                     }
-                } else if ((float) uaItem.value * 10 > 200.0d) {
+                } else if ((float) uaItem.value1 * 10 > 200.0d) {
                     sltValue = fragment.getString(R.string.record_high);
-                } else if ((float) uaItem.value * 10 < 30.0d) {
+                } else if ((float) uaItem.value1 * 10 < 30.0d) {
                     sltValue = fragment.getString(R.string.record_low);
                 }
                 float f_ua_high = (Float) PrefsUtils.getPreference(fragment.activity, "UA_HIGH", DefaultSettings.UA_HIGH_DEFAULT);
-                if ((float) UnitConverter.uricAcidForCompare((float) uaItem.value, fragment.uricAcidUnit) > (float) UnitConverter.uricAcidForCompare(f_ua_high, fragment.uricAcidUnit)) {
+                if ((float) UnitConverter.convertUa((float) uaItem.value1, fragment.uricAcidUnit) > (float) UnitConverter.convertUa(f_ua_high, fragment.uricAcidUnit)) {
                     iBackground = R.drawable.analysis_block06;
                     iImage = R.drawable.analysis_block_popup_red_long;
                 }
@@ -214,20 +212,20 @@ public final class RecordListFragment extends Fragment {
                 }
                 ChemRecord cholItem = (ChemRecord) item;
                 fragment.getResources();
-                sltValue = String.valueOf(UnitConverter.convertCholesterol((float) cholItem.value, fragment.cholesterolUnit));
-                if (cholItem.useLevelFlag == 1) {
-                    if (cholItem.levelFlag == 2) {
+                sltValue = UnitConverter.formatCholesterol(UnitConverter.convertChol((float) cholItem.value1, fragment.cholesterolUnit), fragment.cholesterolUnit);
+                if (cholItem.supportMeterSpecRange == 1) {
+                    if (cholItem.value8 == 2) {
                         sltValue = fragment.getString(R.string.record_high);
-                    } else if (cholItem.levelFlag == 3) {
+                    } else if (cholItem.value8 == 3) {
                         sltValue = fragment.getString(R.string.record_low);
                     }
-                } else if ((float) cholItem.value > 400) {
+                } else if ((float) cholItem.value1 > 400) {
                     sltValue = fragment.getString(R.string.record_high);
-                } else if ((float) cholItem.value < 100) {
+                } else if ((float) cholItem.value1 < 100) {
                     sltValue = fragment.getString(R.string.record_low);
                 }
                 float f_chol_high = (Float) PrefsUtils.getPreference(fragment.activity, "CHOL_HIGH", DefaultSettings.CHOL_HIGH_DEFAULT);
-                if ((float) UnitConverter.cholesterolForCompare((float) cholItem.value, fragment.cholesterolUnit) > (float) UnitConverter.cholesterolForCompare(f_chol_high, fragment.cholesterolUnit)) {
+                if ((float) UnitConverter.convertChol((float) cholItem.value1, fragment.cholesterolUnit) > (float) UnitConverter.convertChol(f_chol_high, fragment.cholesterolUnit)) {
                     iBackground = R.drawable.analysis_block06;
                     iImage = R.drawable.analysis_block_popup_red_long;
                 }
@@ -242,13 +240,13 @@ public final class RecordListFragment extends Fragment {
                     iUnit = R.string.mmol_l;
                 }
                 ChemRecord tgItem = (ChemRecord) item;
-                float tgValue = (float) tgItem.value;
+                float tgValue = (float) tgItem.value1;
                 fragment.getResources();
-                sltValue = String.valueOf(UnitConverter.convertTriglyceride(tgValue, fragment.triglycerideUnit));
-                if (tgItem.useLevelFlag == 1) {
-                    if (tgItem.levelFlag == 2) {
+                sltValue = UnitConverter.formatTriglyceride(UnitConverter.convertTg(tgValue, fragment.triglycerideUnit), fragment.triglycerideUnit);
+                if (tgItem.supportMeterSpecRange == 1) {
+                    if (tgItem.value8 == 2) {
                         sltValue = fragment.getString(R.string.record_high);
-                    } else if (tgItem.levelFlag == 3) {
+                    } else if (tgItem.value8 == 3) {
                         sltValue = fragment.getString(R.string.record_low);
                     }
                 } else if (tgValue > 600) {
@@ -259,8 +257,8 @@ public final class RecordListFragment extends Fragment {
                 float f_tg_high = (Float) PrefsUtils.getPreference(fragment.activity, "TG_HIGH", DefaultSettings.TG_HIGH_DEFAULT);
                 float f_tg_low = (Float) PrefsUtils.getPreference(fragment.activity, "TG_LOW", DefaultSettings.TG_LOW_DEFAULT);
                 if (fragment.triglycerideUnit == 1) {
-                    float fCompareHigh = UnitConverter.triglycerideLimit(1, f_tg_high);
-                    float fCompareLow = UnitConverter.triglycerideLimit(1, f_tg_low);
+                    float fCompareHigh = UnitConverter.convertTgLimit(1, f_tg_high);
+                    float fCompareLow = UnitConverter.convertTgLimit(1, f_tg_low);
                     if (tgValue > fCompareHigh) {
                         iBackground = R.drawable.analysis_block06;
                         iImage = R.drawable.analysis_block_popup_red_long;
@@ -269,9 +267,9 @@ public final class RecordListFragment extends Fragment {
                         iImage = R.drawable.analysis_block_popup_yellow_long;
                     }
                 } else {
-                    float valueInMgDl = (float) UnitConverter.triglycerideToMgDl(tgValue);
-                    float fCompareHigh2 = UnitConverter.triglycerideLimit(2, f_tg_high);
-                    float fCompareLow2 = UnitConverter.triglycerideLimit(2, f_tg_low);
+                    float valueInMgDl = (float) UnitConverter.convertTg(tgValue, 2);
+                    float fCompareHigh2 = UnitConverter.convertTgLimit(2, f_tg_high);
+                    float fCompareLow2 = UnitConverter.convertTgLimit(2, f_tg_low);
                     if (valueInMgDl > fCompareHigh2) {
                         iBackground = R.drawable.analysis_block06;
                         iImage = R.drawable.analysis_block_popup_red_long;
@@ -288,17 +286,17 @@ public final class RecordListFragment extends Fragment {
                 iUnit = R.string.mmol_l;
                 ChemRecord lacItem = (ChemRecord) item;
                 fragment.getResources();
-                float value5 = (float) UnitConverter.convertLactate((float) lacItem.value);
-                sltValue = NumberUtils.formatWithPattern(UnitConverter.convertLactate((float) lacItem.value), "#0.0");
-                if (lacItem.useLevelFlag == 1) {
-                    if (lacItem.levelFlag == 2) {
+                float value5 = (float) UnitConverter.convertLactate((float) lacItem.value1);
+                sltValue = NumberUtils.formatWithPattern(UnitConverter.convertLactate((float) lacItem.value1), "#0.0");
+                if (lacItem.supportMeterSpecRange == 1) {
+                    if (lacItem.value8 == 2) {
                         sltValue = fragment.getString(R.string.record_high);
-                    } else if (lacItem.levelFlag == 3) {
+                    } else if (lacItem.value8 == 3) {
                         sltValue = fragment.getString(R.string.record_low);
                     }
-                } else if ((float) lacItem.value > 198) {
+                } else if ((float) lacItem.value1 > 198) {
                     sltValue = fragment.getString(R.string.record_high);
-                } else if ((float) lacItem.value < 3) {
+                } else if ((float) lacItem.value1 < 3) {
                     sltValue = fragment.getString(R.string.record_low);
                 }
                 float f_lactate_high = (Float) PrefsUtils.getPreference(fragment.activity, "LACTATE_HIGH", DefaultSettings.LACTATE_HIGH_DEFAULT);
@@ -317,9 +315,9 @@ public final class RecordListFragment extends Fragment {
                     iUnit = R.string.mmol_l;
                 }
                 ChemRecord hbItem = (ChemRecord) item;
-                double hbValue = (float) hbItem.value / 10.0F;
+                double hbValue = (float) hbItem.value1 / 10.0F;
                 fragment.getResources();
-                sltValue = UnitConverter.convertHemoglobin(hbValue, fragment.hemoglobinUnit);
+                sltValue = UnitConverter.formatHemoglobin(UnitConverter.convertHb(hbValue, fragment.hemoglobinUnit), fragment.hemoglobinUnit);
                 float f_hb_low = (Float) PrefsUtils.getPreference(fragment.activity, "HB_LOW", DefaultSettings.HB_LOW_DEFAULT);
                 float f_hb_high = (Float) PrefsUtils.getPreference(fragment.activity, "HB_HIGH", DefaultSettings.HB_HIGH_DEFAULT);
                 float fCompareLow3 = UnitConverter.convertHbLimit(fragment.hemoglobinUnit, f_hb_low);
@@ -331,22 +329,22 @@ public final class RecordListFragment extends Fragment {
                     iBackground = R.drawable.analysis_block05;
                     iImage = R.drawable.analysis_block_popup_yellow_long;
                 }
-                if (hbItem.useLevelFlag == 1) {
-                    if (hbItem.levelFlag == 2) {
+                if (hbItem.supportMeterSpecRange == 1) {
+                    if (hbItem.value8 == 2) {
                         sltValue = fragment.getString(R.string.record_high);
-                    } else if (hbItem.levelFlag == 3) {
+                    } else if (hbItem.value8 == 3) {
                         sltValue = fragment.getString(R.string.record_low);
                     }
-                } else if (hbItem.value > 240) {
+                } else if (hbItem.value1 > 240) {
                     sltValue = fragment.getString(R.string.record_high);
-                } else if (hbItem.value < 68) {
+                } else if (hbItem.value1 < 68) {
                     sltValue = fragment.getString(R.string.record_low);
                 }
                 sltType = fragment.getString(R.string.hemoglobin);
                 sltTip = fragment.getString(R.string.pop_hb);
                 break;
             case HEMATOCRIT:
-                sltValue = NumberUtils.formatWithPattern((float) ((ChemRecord) item).value, "###");
+                sltValue = NumberUtils.formatWithPattern((float) ((ChemRecord) item).value1, "###");
                 iUnit = R.string.po;
                 iTypeImage = R.drawable.analysis_button001_unselected;
                 sltType = fragment.getString(R.string.hematocrit);
@@ -362,6 +360,16 @@ public final class RecordListFragment extends Fragment {
         result.put("strType", sltType);
         result.put("strRefTip", sltTip);
         return result;
+    }
+
+    // Handed to RecordDetailDialog; when the dialog stops it reaches this list through outer to
+    // clear its dialog reference and refresh the row that was opened.
+    public static final class DialogListener {
+        public final RecordListFragment outer;
+
+        public DialogListener(RecordListFragment outer) {
+            this.outer = outer;
+        }
     }
 
     final class DayCheckListener implements RadioGroup.OnCheckedChangeListener {
@@ -444,7 +452,7 @@ public final class RecordListFragment extends Fragment {
                     HashMap hctMap = null;
                     if (item instanceof BgRecord) {
                         ChemRecord hctItem = adapter.findHematocrit(item);
-                        if (hctItem != null && hctItem.value > 0.0d && hctItem.levelFlag != 4) {
+                        if (hctItem != null && hctItem.value1 > 0.0d && hctItem.value8 != 4) {
                             hctMap = buildDisplay(RecordListFragment.this, hctItem);
                         }
                     } else if (((ChemRecord) item).measureType == MeasureType.HB) {
@@ -452,15 +460,15 @@ public final class RecordListFragment extends Fragment {
                     }
                     HashMap resourceValues = buildDisplay(RecordListFragment.this, item);
                     if (dialog == null) {
-                        MedicalRecordDialog dialog2 = new MedicalRecordDialog();
+                        RecordDetailDialog dialog2 = new RecordDetailDialog();
                         Bundle args = new Bundle();
                         args.putInt("MEDICAL_RECORD_ID", recordId);
-                        dialog2.S(args);
+                        dialog2.setArguments(args);
                         dialog2.dialogListener = dialogCallback;
-                        dialog2.displayParams = resourceValues;
-                        dialog2.hctParams = hctMap;
+                        dialog2.resourceValues = resourceValues;
+                        dialog2.previousValues = hctMap;
                         dialog = dialog2;
-                        dialog2.b0(j(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
+                        dialog2.show(getChildFragmentManager(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
                     }
                 }
                 selectedPosition = position;
@@ -472,21 +480,22 @@ public final class RecordListFragment extends Fragment {
     }
 
     @Override
-    public final void F() {
-        C = true;
-        uploadEnabled = ((String) PrefsUtils.getPreference(g(), "UPLOAD_SWITCH", "0")).equals("1");
+    public final void onStart() {
+        super.onStart();
+        uploadEnabled = ((String) PrefsUtils.getPreference(getActivity(), "UPLOAD_SWITCH", "0")).equals("1");
     }
 
     @Override
-    public final void H() {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         glucoseUnit = UnitConverter.getGlucoseUnit(activity);
-        cholesterolUnit = UnitConverter.getCholesterolUnit(activity);
-        uricAcidUnit = UnitConverter.getUricAcidUnit(activity);
-        triglycerideUnit = UnitConverter.getTriglycerideUnit(activity);
-        hemoglobinUnit = UnitConverter.getHemoglobinUnit(activity);
-        BaseDao dao = (RecordDao) repository.recordDao;
+        cholesterolUnit = UnitConverter.getCholUnit(activity);
+        uricAcidUnit = UnitConverter.getUaUnit(activity);
+        triglycerideUnit = UnitConverter.getTgUnit(activity);
+        hemoglobinUnit = UnitConverter.getHbUnit(activity);
+        RecordDao dao = (RecordDao) repository.dataSource;
         ArrayList args = new ArrayList<>();
-        String columns = BaseDao.joinColumns(RecordDao.getColumns());
+        String columns = RecordDao.joinColumns(MedicalRecordTable.getColumns());
         StringBuilder builder = new StringBuilder();
         builder.append(" SELECT " + columns);
         builder.append(" FROM medical_record WHERE 1 = 1  AND isdemo = ? ");
@@ -495,13 +504,13 @@ public final class RecordListFragment extends Fragment {
             builder.append(" AND m_type = ? ");
             args.add(null);
         }
-        Cursor cursor = dao.rawQuery(builder.append(" AND value_4 != 3  ORDER BY _id DESC, m_datetime DESC ").toString(), args);
+        Cursor cursor = dao.query(builder.append(" AND value_4 != 3  ORDER BY _id DESC, m_datetime DESC ").toString(), args);
         ArrayList plains = new ArrayList<>();
         while (cursor.moveToNext()) {
             MedicalRecord medicalRecord = new MedicalRecord();
             medicalRecord.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
             medicalRecord.type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
-            medicalRecord.dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
+            medicalRecord.datetime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
             medicalRecord.value1 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
             medicalRecord.value2 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_2"));
             medicalRecord.value3 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_3"));
@@ -524,11 +533,11 @@ public final class RecordListFragment extends Fragment {
             medicalRecord.type1 = cursor.getInt(cursor.getColumnIndexOrThrow("type1"));
             medicalRecord.type2 = cursor.getInt(cursor.getColumnIndexOrThrow("type2"));
             medicalRecord.supportMeterSpecRange = cursor.getInt(cursor.getColumnIndexOrThrow("support_meter_specrange"));
-            medicalRecord.setValue8(Integer.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("value_8"))));
+            medicalRecord.setValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
             plains.add(medicalRecord);
         }
         cursor.close();
-        List<RecordItem> items = RecordRepository.processRecords(plains);
+        List<RecordItem> items = RecordRepository.toEntries(plains);
         recordsByType = new HashMap();
         recordsByType.put(MeasureType.BG, new ArrayList());
         recordsByType.put(MeasureType.HEMATOCRIT, new ArrayList());
@@ -595,10 +604,10 @@ public final class RecordListFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.data, container, false);
-        activity = (MainActivity) g();
+        activity = (MainActivity) getActivity();
         demoMode = Boolean.valueOf(PrefsUtils.getPreference(activity, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
         DbHelper helper = DbHelper.getInstance(activity);
-        repository = RecordRepository.create(helper.getWritableDatabase(), demoMode);
+        repository = RecordRepository.getInstance(helper.getWritableDatabase(), demoMode);
         typeLayout = (LinearLayout) v.findViewById(R.id.ll_type);
         glucoseToggle = (ToggleButton) v.findViewById(R.id.tb_type_glu);
         ketoneToggle = (ToggleButton) v.findViewById(R.id.tb_type_ket);
@@ -622,7 +631,7 @@ public final class RecordListFragment extends Fragment {
             lactateToggle.setEnabled(false);
             triglycerideToggle.setEnabled(false);
         }
-        int appDisplayParams = ((Integer) PrefsUtils.getPreference(g(), "APP_DISPALY_PARAMS", 7)).intValue();
+        int appDisplayParams = ((Integer) PrefsUtils.getPreference(getActivity(), "APP_DISPALY_PARAMS", 7)).intValue();
         if (appDisplayParams == 3) {
             hemoglobinToggle.setVisibility(View.GONE);
             lactateToggle.setVisibility(View.GONE);
@@ -692,14 +701,14 @@ public final class RecordListFragment extends Fragment {
                 holder.unitView.setVisibility(View.VISIBLE);
                 holder.uploadIcon.setVisibility(View.VISIBLE);
                 holder.noteIcon.setVisibility(View.VISIBLE);
-                pattern = DateFormatter.formatDate(activity, getResources().getConfiguration().locale, item.time, true, true);
+                pattern = DateFormatter.formatDate(activity, getResources().getConfiguration().locale, item.date, true, true);
                 holder.dateView.setText(pattern);
-                if (!TextUtils.isEmpty(item.note)) {
+                if (!TextUtils.isEmpty(item.content)) {
                     holder.noteIcon.setImageResource(R.drawable.analysis_button012);
                 } else {
                     holder.noteIcon.setImageResource(R.drawable.analysis_button011);
                 }
-                if (item.uploadStatus == 0 || item.uploadStatus == 2) {
+                if (item.recStatus == 0 || item.recStatus == 2) {
                     holder.uploadIcon.setVisibility(uploadEnabled ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     holder.uploadIcon.setVisibility(View.INVISIBLE);
@@ -712,7 +721,7 @@ public final class RecordListFragment extends Fragment {
                 String strHctValue = "";
                 if (measureType == MeasureType.BG || measureType == MeasureType.HB) {
                     ChemRecord hctItem = findHematocrit(item);
-                    if (hctItem != null && hctItem.value > 0.0d && hctItem.levelFlag != 4) {
+                    if (hctItem != null && hctItem.value1 > 0.0d && hctItem.value8 != 4) {
                         strHctValue = buildDisplay(RecordListFragment.this, hctItem).get("strValue").toString();
                     }
                 }

@@ -19,12 +19,12 @@ public final class SaveChangesClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        PrefsUtils.savePreference(owner.g(), "DEMO_MODE", owner.demoSwitch.isChecked());
-        PrefsUtils.savePreference(owner.g(), "INSERT_STRIP_TIP", !owner.notifySwitch.isChecked() ? 1 : 0);
-        PrefsUtils.savePreference(owner.g(), "UPLOAD_SWITCH", owner.uploadSwitch.isChecked() ? "1" : "0");
-        String uploadOn = (String) PrefsUtils.getPreference(owner.g(), "UPLOAD_SWITCH", "0");
+        PrefsUtils.savePreference(owner.getActivity(), "DEMO_MODE", owner.demoSwitch.isChecked());
+        PrefsUtils.savePreference(owner.getActivity(), "INSERT_STRIP_TIP", !owner.notifySwitch.isChecked() ? 1 : 0);
+        PrefsUtils.savePreference(owner.getActivity(), "UPLOAD_SWITCH", owner.uploadSwitch.isChecked() ? "1" : "0");
+        String uploadOn = (String) PrefsUtils.getPreference(owner.getActivity(), "UPLOAD_SWITCH", "0");
         if (!owner.uploadSwitch.isChecked()) {
-            PrefsUtils.savePreference(owner.g(), "AUTO_UPLOAD", Boolean.FALSE);
+            PrefsUtils.savePreference(owner.getActivity(), "AUTO_UPLOAD", Boolean.FALSE);
         }
         owner.demoMode = owner.demoSwitch.isChecked();
         owner.insertStripTip = owner.notifySwitch.isChecked();

@@ -27,47 +27,47 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
     {
         HealthTargetFragment _this = owner;
 
-        PrefsUtils.savePreference(_this.g(), "GLUCOSE_UNIT",
+        PrefsUtils.savePreference(_this.requireActivity(), "GLUCOSE_UNIT",
                 _this.currentValues.get("GLUCOSE_UNIT"));
-        PrefsUtils.savePreference(_this.g(), "HBA1C_UNIT",
+        PrefsUtils.savePreference(_this.requireActivity(), "HBA1C_UNIT",
                 _this.currentValues.get("HBA1C_UNIT"));
-        PrefsUtils.savePreference(_this.g(), "CHOL_UNIT",
+        PrefsUtils.savePreference(_this.requireActivity(), "CHOL_UNIT",
                 _this.currentValues.get("CHOL_UNIT"));
-        PrefsUtils.savePreference(_this.g(), "TG_UNIT",
+        PrefsUtils.savePreference(_this.requireActivity(), "TG_UNIT",
                 _this.currentValues.get("TG_UNIT"));
-        PrefsUtils.savePreference(_this.g(), "HB_UNIT",
+        PrefsUtils.savePreference(_this.requireActivity(), "HB_UNIT",
                 _this.currentValues.get("HB_UNIT"));
-        PrefsUtils.savePreference(_this.g(), "UA_UNIT",
+        PrefsUtils.savePreference(_this.requireActivity(), "UA_UNIT",
                 _this.currentValues.get("UA_UNIT"));
-        PrefsUtils.savePreference(_this.g(), "AC_TARGET_LOW",
+        PrefsUtils.savePreference(_this.requireActivity(), "AC_TARGET_LOW",
                 Integer.valueOf(_this.currentValues.get("AC_TARGET_LOW")));
-        PrefsUtils.savePreference(_this.g(), "AC_TARGET_HIGH",
+        PrefsUtils.savePreference(_this.requireActivity(), "AC_TARGET_HIGH",
                 Integer.valueOf(_this.currentValues.get("AC_TARGET_HIGH")));
-        PrefsUtils.savePreference(_this.g(), "PC_TARGET_LOW",
+        PrefsUtils.savePreference(_this.requireActivity(), "PC_TARGET_LOW",
                 Integer.valueOf(_this.currentValues.get("PC_TARGET_LOW")));
-        PrefsUtils.savePreference(_this.g(), "PC_TARGET_HIGH",
+        PrefsUtils.savePreference(_this.requireActivity(), "PC_TARGET_HIGH",
                 Integer.valueOf(_this.currentValues.get("PC_TARGET_HIGH")));
-        PrefsUtils.savePreference(_this.g(), "GEN_TARGET_LOW",
+        PrefsUtils.savePreference(_this.requireActivity(), "GEN_TARGET_LOW",
                 Integer.valueOf(_this.currentValues.get("GEN_TARGET_LOW")));
-        PrefsUtils.savePreference(_this.g(), "GEN_TARGET_HIGH",
+        PrefsUtils.savePreference(_this.requireActivity(), "GEN_TARGET_HIGH",
                 Integer.valueOf(_this.currentValues.get("GEN_TARGET_HIGH")));
-        PrefsUtils.savePreference(_this.g(), "HBA1C_HIGH",
+        PrefsUtils.savePreference(_this.requireActivity(), "HBA1C_HIGH",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("HBA1C_HIGH")));
-        PrefsUtils.savePreference(_this.g(), "KT_LOW",
+        PrefsUtils.savePreference(_this.requireActivity(), "KT_LOW",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("KT_LOW")));
-        PrefsUtils.savePreference(_this.g(), "HB_LOW",
+        PrefsUtils.savePreference(_this.requireActivity(), "HB_LOW",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("HB_LOW")));
-        PrefsUtils.savePreference(_this.g(), "HB_HIGH",
+        PrefsUtils.savePreference(_this.requireActivity(), "HB_HIGH",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("HB_HIGH")));
-        PrefsUtils.savePreference(_this.g(), "LACTATE_HIGH",
+        PrefsUtils.savePreference(_this.requireActivity(), "LACTATE_HIGH",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("LACTATE_HIGH")));
-        PrefsUtils.savePreference(_this.g(), "CHOL_HIGH",
+        PrefsUtils.savePreference(_this.requireActivity(), "CHOL_HIGH",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("CHOL_HIGH")));
-        PrefsUtils.savePreference(_this.g(), "UA_HIGH",
+        PrefsUtils.savePreference(_this.requireActivity(), "UA_HIGH",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("UA_HIGH")));
-        PrefsUtils.savePreference(_this.g(), "TG_LOW",
+        PrefsUtils.savePreference(_this.requireActivity(), "TG_LOW",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("TG_LOW")));
-        PrefsUtils.savePreference(_this.g(), "TG_HIGH",
+        PrefsUtils.savePreference(_this.requireActivity(), "TG_HIGH",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("TG_HIGH")));
         _this.saveSnapshot();
 
@@ -81,7 +81,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         unitMap.put("TG_UNIT", _this.currentValues.get("TG_UNIT"));
         unitMap.put("HB_UNIT", _this.currentValues.get("HB_UNIT"));
 
-        _this.targetDao.saveSettings(unitMap);
+        _this.targetDao.writeSettings(unitMap);
 
         HashMap<String, Integer> targetMap = new HashMap<String, Integer>();
 
@@ -92,7 +92,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         targetMap.put("GEN_TARGET_LOW", Integer.valueOf(_this.currentValues.get("GEN_TARGET_LOW")));
         targetMap.put("GEN_TARGET_HIGH", Integer.valueOf(_this.currentValues.get("GEN_TARGET_HIGH")));
 
-        _this.targetDao.saveSettings(targetMap);
+        _this.targetDao.writeSettings(targetMap);
 
         HashMap<String, Float> thresholdMap = new HashMap<String, Float>();
 
@@ -115,7 +115,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         thresholdMap.put("CHOL_HIGH",
                 NumberUtils.parseFloatLocalized(_this.currentValues.get("CHOL_HIGH")));
 
-        _this.targetDao.saveSettings(thresholdMap);
+        _this.targetDao.writeSettings(thresholdMap);
         _this.saveSnapshot();
         final Object v = this.data;
         _this.handleLeaveChoice(requestCode, R.string.yes, v);

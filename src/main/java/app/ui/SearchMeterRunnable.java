@@ -15,11 +15,10 @@ public final class SearchMeterRunnable implements Runnable {
         if (null == dialog.pendingFragment) {
             dialog.getContext();
             SearchMeterDialog fragment = new SearchMeterDialog();
-            fragment.searchListener = dialog.searchListener;
             dialog.pendingFragment = fragment;
             fragment.setCancelable(false);
             fragment.selectionHandler = dialog;
-            fragment.show(dialog.mFragmentManager, "SearchMeterDialog");
+            fragment.show(dialog.getParentFragmentManager(), "SearchMeterDialog");
         }
         dialog.pendingFragment.updateDevices(dialog.discoveredDevices);
     }

@@ -11,13 +11,15 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.database.PrefsUtils;
 import app.database.UiUtils;
 import app.meter.MeterPairingDialog;
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
-import nfc.NfcUtil;
+import app.nfc.m24lr.NfcUtil;
 import unit.UnitConverter;
 
 import java.util.ArrayList;
@@ -59,7 +61,7 @@ public final class SettingFragment extends Fragment {
                         dialog.autoStart = true;
                         dialog.pendingScanResult = "";
                         fragment.meterDialog = dialog;
-                        dialog.b0(fragment.j(), "FRAGMENT_SETTING_METER");
+                        dialog.show(fragment.getChildFragmentManager(), "FRAGMENT_SETTING_METER");
                         break;
                     }
                 case R.id.btn_export:
@@ -68,13 +70,13 @@ public final class SettingFragment extends Fragment {
                     break;
                 case R.id.btn_import:
                     {
-                        (fragment.importDialog = new MeterPairingDialog(fragment.g())).requestWindowFeature(1);
+                        (fragment.importDialog = new MeterPairingDialog(fragment.requireActivity())).requestWindowFeature(1);
                         fragment.importDialog.show();
                         break;
                     }
                 case R.id.btn_nfc_import:
                     if (SettingFragment.checkNfcAvailable(fragment)) {
-                        ((MainActivity) fragment.g()).startNfcImport(false, new byte[0], null, false);
+                        ((MainActivity) fragment.requireActivity()).startNfcImport(false, new byte[0], null, false);
                     }
                     break;
                 case R.id.btn_nfc_setting:
@@ -98,49 +100,49 @@ public final class SettingFragment extends Fragment {
                         break;
                     }
                 case R.id.btn_upload:
-                    target = new TelehealthUploadFragment();
+                    target = new UploadServiceFragment();
                     tag = "UploadServiceFragment";
                     break;
                 default:
                     break;
             }
             if (target != null && tag.length() > 0) {
-                androidx.fragment.app.l_2 manager = fragment.u.j();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-                transaction.d(R.id.fragment_stack, target, tag, 2);
-                transaction.f = 4099;
-                transaction.c();
-                transaction.g();
+                FragmentManager manager = fragment.getParentFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.fragment_stack, target, tag);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 fragment.clickable = false;
             }
         }
     };
 
     public static boolean checkNfcAvailable(SettingFragment paramSettingFragment) {
-        FragmentActivity activity = paramSettingFragment.g();
+        FragmentActivity activity = paramSettingFragment.requireActivity();
         boolean available;
         if (activity.getPackageManager().hasSystemFeature("android.hardware.nfc") && !NfcUtil.isNfcDisabled(activity)) {
             available = true;
         } else {
-            UiUtils.showMessage(activity, paramSettingFragment.o(R.string.nfc_disable));
+            UiUtils.showInfoDialog(activity, paramSettingFragment.getString(R.string.nfc_disable));
             available = false;
         }
         return available;
     }
 
     @Override
-    public final void F()
+    public final void onStart()
     {
-        C = true;
+        super.onStart();
         this.clickable = true;
-        if (ExportFragment.pendingReopen)
+        if (ExportFragment.chartPending)
             this.exportButton.performClick();
     }
 
     @Override
-    public final void G()
+    public final void onStop()
     {
-        C = true;
+        super.onStop();
         Dialog localDialog2 = this.importDialog;
         if (localDialog2 != null)
         {
@@ -183,7 +185,7 @@ public final class SettingFragment extends Fragment {
                         if (((BluetoothDevice) nearbyDevices.get(index)).getName() != null)
                         {
                             String deviceName = ((BluetoothDevice) nearbyDevices.get(index)).getName().toLowerCase(Locale.US);
-                            if (UnitConverter.isSupportedMeterName(deviceName) || deviceName.contains("test-") || deviceName.contains("tng") || deviceName.contains("knv v125"))
+                            if (UnitConverter.isMeterName(deviceName) || deviceName.contains("test-") || deviceName.contains("tng") || deviceName.contains("knv v125"))
                                 nearbyCount++;
                         }
                     }
@@ -208,15 +210,23 @@ public final class SettingFragment extends Fragment {
                 dialog.autoStart = false;
                 dialog.pendingScanResult = "";
                 this.meterDialog = dialog;
-                dialog.b0(paramMainActivity.r(), "FRAGMENT_SETTING_METER");
+                dialog.show(paramMainActivity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
             }
-            HelpDialog.Callback callback = new HelpDialog.Callback() {};
+            HelpDialog.Callback callback = new HelpDialog.Callback() {
+                // the help is read: now start the meter search when no meter is paired
+                @Override
+                public void onHelpClosed() {
+                    if (meterDialog != null) {
+                        meterDialog.startSearchIfEmpty();
+                    }
+                }
+            };
             HelpDialog helpDialog = new HelpDialog();
             Bundle bundle = new Bundle();
             bundle.putInt("HELP_DRAWABLE_ID", R.layout.help_meter);
-            helpDialog.S(bundle);
+            helpDialog.setArguments(bundle);
             helpDialog.callback = callback;
-            helpDialog.b0(paramMainActivity.r(), "FRAGMENT_HELP_DIALOG");
+            helpDialog.show(paramMainActivity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     }
 
@@ -243,15 +253,15 @@ public final class SettingFragment extends Fragment {
         this.profileButton.setOnClickListener(this.clickListener);
         this.targetButton.setOnClickListener(this.clickListener);
         this.aboutButton.setOnClickListener(this.clickListener);
-        MainActivity localMainActivity = (MainActivity) g();
+        MainActivity localMainActivity = (MainActivity) requireActivity();
         if (setupStep == 1)
         {
             setupStep = 2;
             showFirstRunDialogs(localMainActivity, false);
         }
-        if (!g().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))
+        if (!requireActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))
             this.bleButton.setEnabled(false);
-        String str = (String) PrefsUtils.getPreference(g(), "UPLOAD_SWITCH", "0");
+        String str = (String) PrefsUtils.getPreference(requireActivity(), "UPLOAD_SWITCH", "0");
         this.uploadButton.setVisibility(!str.equals("1") ? 8 : visible);
         return localView;
     }

@@ -26,14 +26,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class StatisticsFragment extends androidx.fragment.app.f_2 {
+public final class StatisticsFragment extends androidx.fragment.app.Fragment {
     public ImageButton backButton;
     public RelativeLayout rootLayout;
     public Bitmap chartBitmap;
     public ImageView chartImage;
     public ImageView chartMask;
     public int chartSize;
-    public HashMap<app.telehealth.TargetFilter, analysis.AnalysisResult> dayStatsByCategory;
+    public HashMap<app.telehealth.TargetFilter, model.AnalysisResult> dayStatsByCategory;
     public app.telehealth.TargetFilter category;
     public TextView countText;
     public TextView lowText;
@@ -54,7 +54,7 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
     public final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            StatisticsFragment.this.u.r.Y();
+            StatisticsFragment.this.getParentFragment().getParentFragmentManager().popBackStack();
         }
     };
     public final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -73,7 +73,7 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
         @Override
         public final void onCheckedChanged(RadioGroup radioGroup, int i) {
             if (i == R.id.overview) {
-                AnalysisPagerFragment2 analysisPagerFragment2 = (AnalysisPagerFragment2) StatisticsFragment.this.u;
+                AnalysisPagerFragment2 analysisPagerFragment2 = (AnalysisPagerFragment2) StatisticsFragment.this.getParentFragment();
                 if (PagerFragment.sharedController != null) {
                     PagerFragment.sharedController.refresh();
                     PagerFragment.sharedController.selectPage(1);
@@ -150,26 +150,26 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
                 StatisticsFragment.updateViews(StatisticsFragment.this);
                 return;
             }
-            compoundButton.setTextColor(StatisticsFragment.this.n().getColor(R.color.statistics_radio_group_text_color));
+            compoundButton.setTextColor(StatisticsFragment.this.requireContext().getColor(R.color.statistics_radio_group_text_color));
         }
     };
 
     @Override
-    public final void F() {
-        C = true;
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void v(Bundle bundle) {
-        super.v(bundle);
-        boolean demoMode = prefs.PreferenceHelper.getBoolean(g(), "DEMO_MODE", Boolean.FALSE);
-        this.repository = app.settings.ReadingStats.getInstance(app.database.DbHelper.getInstance(g()).getWritableDatabase(), demoMode);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        boolean demoMode = prefs.PreferenceHelper.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
+        this.repository = app.settings.ReadingStats.getInstance(app.database.DbHelper.getInstance(getActivity()).getWritableDatabase(), demoMode);
         this.period = app.telehealth.PeriodOption.Seven;
         this.category = app.telehealth.TargetFilter.All;
     }
 
     @Override
-    public final View w(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.bg_statistics, viewGroup, false);
         this.backButton = (ImageButton) inflate.findViewById(R.id.btn_back);
         this.rootLayout = (RelativeLayout) inflate.findViewById(R.id.root);
@@ -199,8 +199,8 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public final void x() {
-        C = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (this.chartBitmap != null) {
             this.chartBitmap.recycle();
             this.chartBitmap = null;
@@ -208,7 +208,7 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
     }
 
     public static void loadData(StatisticsFragment statisticsFragment) {
-        Date endDate = util.DateFormatter.getCurrentDate();
+        Date endDate = format.DateFormatter.getCurrentDate();
         Calendar instance = Calendar.getInstance();
         instance.setTime(endDate);
         // move back so that the range covers the selected number of days including the end date
@@ -229,16 +229,16 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
         } else {
             statisticsFragment.dayStatsByCategory.clear();
         }
-        statisticsFragment.dayStatsByCategory = statisticsFragment.repository.getGlucoseStats(time, endDate, statisticsFragment.g(), prefs.PreferenceHelper.getBoolean(statisticsFragment.g(), "DEMO_MODE", Boolean.FALSE));
+        statisticsFragment.dayStatsByCategory = statisticsFragment.repository.getGlucoseStats(time, endDate, statisticsFragment.getActivity(), prefs.PreferenceHelper.getBoolean(statisticsFragment.getActivity(), "DEMO_MODE", Boolean.FALSE));
     }
 
     public static void updateViews(StatisticsFragment statisticsFragment) {
-        analysis.AnalysisResult analysisResult;
+        model.AnalysisResult analysisResult;
         statisticsFragment.unitMode = 1;
-        statisticsFragment.avgUnitText.setText(statisticsFragment.o(R.string.mg_dl));
-        if (app.database.PrefsUtils.hasPreference(statisticsFragment.g(), "GLUCOSE_UNIT") && !"0".equals(String.valueOf(app.database.PrefsUtils.getPreference(statisticsFragment.g(), "GLUCOSE_UNIT", "")))) {
+        statisticsFragment.avgUnitText.setText(statisticsFragment.getString(R.string.mg_dl));
+        if (app.database.PrefsUtils.hasPreference(statisticsFragment.getActivity(), "GLUCOSE_UNIT") && !"0".equals(String.valueOf(app.database.PrefsUtils.getPreference(statisticsFragment.getActivity(), "GLUCOSE_UNIT", "")))) {
             statisticsFragment.unitMode = 2;
-            statisticsFragment.avgUnitText.setText(statisticsFragment.o(R.string.mmol_l));
+            statisticsFragment.avgUnitText.setText(statisticsFragment.getString(R.string.mmol_l));
         }
         if (statisticsFragment.dayStatsByCategory != null) {
             switch (statisticsFragment.category) {
@@ -263,7 +263,6 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
                 statisticsFragment.lowText.setText(app.database.NumberUtils.formatWithPattern(analysisResult.lowCount, "###"));
                 statisticsFragment.normalText.setText(app.database.NumberUtils.formatWithPattern(analysisResult.normalCount, "###"));
                 statisticsFragment.highText.setText(app.database.NumberUtils.formatWithPattern(analysisResult.highCount, "###"));
-                statisticsFragment.n();
                 statisticsFragment.avgText.setText(unit.UnitConverter.formatGlucose(analysisResult.average, statisticsFragment.unitMode));
                 ArrayList<app.meter.PieEntry> entries = new ArrayList<>(0);
                 for (int i = 0; i < 3; i++) {
@@ -272,15 +271,15 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
                         if (i != 1) {
                             if (i == 2) {
                                 pieEntry.value = analysisResult.highCount;
-                                pieEntry.color = statisticsFragment.n().getColor(R.color.statistics_high_text_color);
+                                pieEntry.color = statisticsFragment.requireContext().getColor(R.color.statistics_high_text_color);
                             }
                         } else {
                             pieEntry.value = analysisResult.lowCount;
-                            pieEntry.color = statisticsFragment.n().getColor(R.color.statistics_low_text_color);
+                            pieEntry.color = statisticsFragment.requireContext().getColor(R.color.statistics_low_text_color);
                         }
                     } else {
                         pieEntry.value = analysisResult.normalCount;
-                        pieEntry.color = statisticsFragment.n().getColor(R.color.statistics_normal_text_color);
+                        pieEntry.color = statisticsFragment.requireContext().getColor(R.color.statistics_normal_text_color);
                     }
                     entries.add(pieEntry);
                 }
@@ -289,7 +288,7 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
                     statisticsFragment.chartBitmap.recycle();
                     statisticsFragment.chartBitmap = null;
                 }
-                androidx.fragment.app.g_2 activity = statisticsFragment.g();
+                androidx.fragment.app.FragmentActivity activity = statisticsFragment.getActivity();
                 double total = analysisResult.totalCount;
                 int transparent = activity.getResources().getColor(android.R.color.transparent);
                 int bitmapSize = size + 12;
@@ -297,17 +296,11 @@ public final class StatisticsFragment extends androidx.fragment.app.f_2 {
                 // render the pie chart off-screen into the bitmap
                 app.meter.PieChartView pieChartView = new app.meter.PieChartView(activity);
                 pieChartView.setLayoutParams(new FrameLayout.LayoutParams(bitmapSize, bitmapSize));
-                pieChartView.chartWidth = size;
-                pieChartView.chartHeight = size;
-                pieChartView.insetLeft = 0;
-                pieChartView.insetRight = 0;
-                pieChartView.insetTop = 0;
-                pieChartView.insetBottom = 0;
-                pieChartView.chartBounds = new RectF(pieChartView.insetLeft, pieChartView.insetTop, pieChartView.chartWidth - pieChartView.insetRight, pieChartView.chartHeight - pieChartView.insetBottom);
+                pieChartView.bounds = new RectF(0, 0, size, size);
                 pieChartView.setSkinParams(transparent);
-                pieChartView.entries = entries;
+                pieChartView.slices = entries;
                 pieChartView.total = total;
-                pieChartView.chartStyle = 1;
+                pieChartView.setState(1);
                 pieChartView.setDrawPercentText(true);
                 pieChartView.setDrawShadow(true);
                 pieChartView.invalidate();

@@ -29,18 +29,18 @@ public class StripFragment extends BaseFragment {
         phoneView = rootView.findViewById(R.id.iv_phone);
     }
 
-    @Override public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    @Override public View w(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(layoutId, container, false);
         bindViews(view);
         return view;
     }
 
-    @Override public final void D() {
-        C = true;
+    @Override public final void onResume() {
+        super.onResume();
         // Delayed geometry probe; the values are not used.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
@@ -52,11 +52,11 @@ public class StripFragment extends BaseFragment {
 
     @Override
     @SuppressLint("ResourceType")
-    public final void F() {
-        super.F();
+    public final void onStart() {
+        super.onStart();
         progressBar.setIndeterminate(false);
-        progressBar.setProgressDrawable(n().getDrawable(R.drawable.progress));
-        progressBar.setIndeterminateDrawable(n().getDrawable(R.drawable.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
         progressBar.setMinimumHeight(20);
         progressBar.setVisibility(ProgressBar.INVISIBLE);
         new Handler().postDelayed(new AnimationStarter(this), 50L);
@@ -64,15 +64,16 @@ public class StripFragment extends BaseFragment {
     }
 
     @Override
-    public final void G() {
-        super.G();
+    public final void onStop() {
+        super.onStop();
         resumed = false;
         if (stripView.getAnimation() != null) stripView.getAnimation().cancel();
         progressBar.setVisibility(ProgressBar.INVISIBLE);
     }
 
     @Override
-    public final void H() {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         int top = stripView.getTop();
     }
 }

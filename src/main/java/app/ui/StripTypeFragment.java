@@ -37,9 +37,9 @@ public class StripTypeFragment extends BaseFragment
 	public boolean codeCardInserted;
 
 	@Override
-	public final void v(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.v(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -84,9 +84,9 @@ public class StripTypeFragment extends BaseFragment
 	};
 
 	@Override
-	public final void F()
+	public final void onStart()
 	{
-		super.F();
+		super.onStart();
 	}
 
 	public final ArrayList<Integer> buildStripList()
@@ -117,11 +117,11 @@ public class StripTypeFragment extends BaseFragment
 			stripTypeList.add(R.string.qc);
 			break;
 
-		case HCT:
+		case HEMATOCRIT:
 			stripTypeList.add(R.string.hematocrit);
 			break;
 
-		case KT:
+		case KETONE:
 			stripTypeList.add(R.string.ketone);
 
 			id = R.drawable.r_td_4631a_318c_661_4631100_001;
@@ -154,6 +154,14 @@ public class StripTypeFragment extends BaseFragment
 			stripTypeList.add(R.string.lactate);
 
 			id = R.drawable.r_lactate_td_4663_gold_strip_color_logo_design_02;
+
+			stripTypeList.add(id);
+			break;
+
+		case HB:
+			stripTypeList.add(R.string.hemoglobin);
+
+			id = R.drawable.r_strip_empty;
 
 			stripTypeList.add(id);
 			break;
@@ -204,7 +212,7 @@ public class StripTypeFragment extends BaseFragment
 
 		ArrayList<Integer> stripTypeList = buildStripList();
 
-		String desc = getString(stripTypeList.get(0));
+		String desc = stripTypeList.isEmpty() ? "" : getString(stripTypeList.get(0));
 
 		if (stripTypeList.size() == 2)
 			img = stripTypeList.get(1);

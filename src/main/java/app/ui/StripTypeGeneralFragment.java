@@ -41,7 +41,7 @@ public final class StripTypeGeneralFragment extends StripTypeFragment
 				@Override
 				public final void run()
 				{
-					if (g() != null)
+					if (getActivity() != null)
 					{
 						tvDesc.setText("");
 					}
@@ -72,7 +72,7 @@ public final class StripTypeGeneralFragment extends StripTypeFragment
 		default:
 			ArrayList<Integer> stripTypeList = buildStripList();
 
-			desc = getString(stripTypeList.get(0));
+			desc = stripTypeList.isEmpty() ? "" : getString(stripTypeList.get(0));
 
 			if (stripTypeList.size() == 2)
 				img = stripTypeList.get(1);

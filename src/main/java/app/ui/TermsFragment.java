@@ -19,15 +19,15 @@ public final class TermsFragment extends BaseFragment
 	public static String fallbackUrl = "";
 
 	@Override
-	public final void F()
+	public final void onStart()
 	{
-		super.F();
+		super.onStart();
 	}
 
 	@Override
-	public final void v(final Bundle savedInstanceState)
+	public final void onCreate(final Bundle savedInstanceState)
 	{
-		super.v(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public final class TermsFragment extends BaseFragment
 		progressBar.setMinimumHeight(20);
 
 		backButton.setOnClickListener(backClickListener);
-		a0.setOnKeyListener(new BackKeyListener(this));
+		requireDialog().setOnKeyListener(new BackKeyListener(this));
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new HelpWebViewClient(this));
@@ -60,7 +60,7 @@ public final class TermsFragment extends BaseFragment
 		public final void onClick(View v)
 		{
 			if (v.getId() == R.id.btn_back)
-				X(false, false);
+				dismiss();
 		}
 	};
 

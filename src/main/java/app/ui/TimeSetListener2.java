@@ -24,7 +24,7 @@ public final class TimeSetListener2 implements TimePickerDialog.OnTimeSetListene
         Calendar calendar = Calendar.getInstance();
         calendar.set(profileFragment.year, profileFragment.month, profileFragment.day, profileFragment.hour, profileFragment.minute, 0);
         Date selectedTime = calendar.getTime();
-        SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getTimeFormat(profileFragment.g());
+        SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getTimeFormat(profileFragment.getActivity());
         String timeString = sdf.format(selectedTime);
         profileFragment.timeView.setText(timeString);
         profileFragment.showMeasurementFor(calendar);

@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment;
 
 import app.database.DbHelper;
 import app.database.PrefsUtils;
-import app.prefs.PreferenceHelper;
+import prefs.PreferenceHelper;
 import app.settings.ReadingStats;
-import app.stats.AnalysisResult;
+import model.AnalysisResult;
 import app.telehealth.PeriodOption;
 import app.telehealth.TargetFilter;
 import format.DateFormatter;
@@ -54,7 +54,7 @@ public final class TrendFragment extends Fragment implements ScrollViewListener 
    public final View.OnClickListener backClickListener = new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
-         TrendFragment.this.u.r.Y();
+         TrendFragment.this.getParentFragment().getParentFragmentManager().popBackStack();
       }
    };
    public final RadioGroup.OnCheckedChangeListener scaleChangeListener = new RadioGroup.OnCheckedChangeListener() {
@@ -98,9 +98,9 @@ public final class TrendFragment extends Fragment implements ScrollViewListener 
    };
 
    @Override
-   public final void F() {
-      super.F();
-      int unit = UnitConverter.getGlucoseUnit(this.g());
+   public final void onStart() {
+      super.onStart();
+      int unit = UnitConverter.getGlucoseUnit(this.getActivity());
       this.unitText.setText(R.string.mg_dl);
       if (unit == 2) {
          this.unitText.setText(R.string.mmol_l);
@@ -109,14 +109,14 @@ public final class TrendFragment extends Fragment implements ScrollViewListener 
       this.pendingScrollX = -1;
       this.yAxisView.setYLabels(this.trendChart.getYLabels());
       this.chartScroll.post(new ScrollToEndTask(this));
-      if(PrefsUtils.hasPreference(this.g(), "GLUCOSE_UNIT") && ! "0".equals(String.valueOf(PrefsUtils.getPreference(this.g(), "GLUCOSE_UNIT", "")))) {
+      if(PrefsUtils.hasPreference(this.getActivity(), "GLUCOSE_UNIT") && ! "0".equals(String.valueOf(PrefsUtils.getPreference(this.getActivity(), "GLUCOSE_UNIT", "")))) {
          unit = 2;
       } else {
          unit = 1;
       }
 
-      boolean demoMood = PreferenceHelper.getBoolean(this.g(), "DEMO_MODE", Boolean.valueOf(false));
-      ReadingStats readingStats = ReadingStats.getInstance(DbHelper.getInstance(this.g()).getWritableDatabase(), demoMood);
+      boolean demoMood = PreferenceHelper.getBoolean(this.getActivity(), "DEMO_MODE", Boolean.valueOf(false));
+      ReadingStats readingStats = ReadingStats.getInstance(DbHelper.getInstance(this.getActivity()).getWritableDatabase(), demoMood);
 
       bindValue(demoMood,unit, PeriodOption.Seven, this.ac7Text, TargetFilter.AC, readingStats);
       bindValue(demoMood,unit, PeriodOption.Seven, this.pc7Text, TargetFilter.PC, readingStats);
@@ -147,12 +147,11 @@ public final class TrendFragment extends Fragment implements ScrollViewListener 
          calendar.add(5, -6);
       }
 
-      HashMap statsMap = stats.getGlucoseStats(calendar.getTime(), endDate, this.g(),demoMode);
+      HashMap statsMap = stats.getGlucoseStats(calendar.getTime(), endDate, this.getActivity(),demoMode);
       if (statsMap != null) {
          AnalysisResult result = (AnalysisResult)statsMap.get(filter);
-         if (result.count != 0.0D) {
+         if (result.totalCount != 0.0D) {
             double average = result.average;
-            this.n();
             view.setText(UnitConverter.formatGlucose(average, unit));
             return;
          }
@@ -163,7 +162,7 @@ public final class TrendFragment extends Fragment implements ScrollViewListener 
 
    @Override
    public final void onScrollChanged(int scrollX) {
-      if (this.g() == null) {
+      if (this.getActivity() == null) {
          return;
       }
 

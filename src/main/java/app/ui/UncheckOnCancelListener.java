@@ -3,7 +3,8 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
 
-public final class UncheckOnCancelListener implements DialogInterface.OnClickListener
+// Cancel of the clock time picker (its Cancel button, Back or a touch outside) turns the clock toggle off again.
+public final class UncheckOnCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
 {
     public final CompoundButton button;
 
@@ -19,5 +20,11 @@ public final class UncheckOnCancelListener implements DialogInterface.OnClickLis
         {
             button.setChecked(false);
         }
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog)
+    {
+        button.setChecked(false);
     }
 }

@@ -4,8 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import androidx.fragment.app.StringValues;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -99,8 +97,8 @@ public final class MedicalRecordTable extends RecordDao {
 
             double compareValue = _value1;
             if (_type.equals("93")) {
-                value1 = UnitConverter.convert(value1);
-                compareValue = UnitConverter.convert(_value1);
+                value1 = UnitConverter.convertLactate(value1);
+                compareValue = UnitConverter.convertLactate(_value1);
             }
 
             if (compareValue <= (value1 + 0.0001) && compareValue >= (value1 - 0.0001) &&
@@ -177,7 +175,7 @@ public final class MedicalRecordTable extends RecordDao {
             item.type2 = cursor.getInt(cursor.getColumnIndexOrThrow("type2"));
             item.supportMeterSpecRange = cursor.getInt(cursor.getColumnIndexOrThrow("support_meter_specrange"));
 
-            item.setValue8(Integer.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("value_8"))));
+            item.setValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
 
             recordList.add(item);
         }
@@ -239,7 +237,7 @@ public final class MedicalRecordTable extends RecordDao {
             item.type2 = cursor.getInt(cursor.getColumnIndexOrThrow("type2"));
             item.supportMeterSpecRange = cursor.getInt(cursor.getColumnIndexOrThrow("support_meter_specrange"));
 
-            item.setValue8(Integer.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("value_8"))));
+            item.setValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
 
             recordList.add(item);
         }
@@ -301,7 +299,7 @@ public final class MedicalRecordTable extends RecordDao {
             medicalRecord.type2 = cursor.getInt(cursor.getColumnIndexOrThrow("type2"));
             medicalRecord.supportMeterSpecRange = cursor.getInt(cursor.getColumnIndexOrThrow("support_meter_specrange"));
 
-            medicalRecord.setValue8(Integer.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("value_8"))));
+            medicalRecord.setValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
         }
         cursor.close();
 
@@ -442,7 +440,7 @@ public final class MedicalRecordTable extends RecordDao {
         columnValues.put("value_5", _medicalRecord.value5);
         columnValues.put("value_6", _medicalRecord.value6);
         columnValues.put("value_7", _medicalRecord.value7);
-        columnValues.put("value_8", StringValues.of(_medicalRecord.value8));
+        columnValues.put("value_8", _medicalRecord.value8);
         columnValues.put("measure_slot", _medicalRecord.measureSlot);
         columnValues.put("meter_profile_id", _medicalRecord.meterProfileId);
         columnValues.put("raw_data", _medicalRecord.rawData);

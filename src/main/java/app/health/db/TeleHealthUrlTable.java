@@ -36,7 +36,7 @@ public final class TeleHealthUrlTable extends RecordDao {
 
             int index_id = cursor.getColumnIndexOrThrow("_id");
             int id = cursor.getInt(index_id);
-            locale.siteName = cursor.getString(cursor.getColumnIndexOrThrow("site_name"));
+            locale.name = cursor.getString(cursor.getColumnIndexOrThrow("site_name"));
             String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
 
             // the old demo gateway address is replaced by the current one

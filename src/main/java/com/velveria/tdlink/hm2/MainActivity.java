@@ -38,13 +38,19 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.Priority;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -56,22 +62,18 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import o0.l0_2;
-import o0.r_2;
-
 import app.ui.AboutFragment;
 import app.ui.AnalysisFragment;
 import app.ui.AnalysisPagerFragment;
 import app.ui.AnalysisPagerFragment2;
-import app.ui.AnalysisRecordFragment;
+import app.ui.RecordListFragment;
 import app.ui.BolusCalcFragment;
 import app.ui.ExportFragment;
-import app.ui.HctTrendFragment;
-import fragment.HealthTargetFragment;
+import app.ui.HealthTargetFragment;
 import app.ui.HomeFragment;
 import app.ui.HomeSummaryFragment;
 import app.ui.MessageFragment;
-import fragment.MeterAddressListener;
+import app.ui.StringCallback;
 import app.ui.MeterPreferenceDialog;
 import app.ui.NfcSettingFragment;
 import app.ui.NoDataFragment;
@@ -81,33 +83,29 @@ import app.ui.QuestionFragment;
 import app.ui.SettingFragment;
 import app.ui.SettingHostFragment;
 import app.ui.StackHostFragment;
-import app.ui.TelehealthUploadFragment;
+import app.ui.UploadServiceFragment;
+import app.ui.PartnerHostFragment;
 
 import app.belrorex.MeasureController;
-import meter.MeterManager;
+import app.belrorex.MeterManager;
 import app.belrorex.BelroRexController;
-import meter.ReconnectThread;
+import app.belrorex.InitThread;
 
 import app.bluetooth.BleManager;
 import app.bluetooth.UsbDeviceManager;
 
-import app.belrorex.ConnectThread;
-
 import app.database.DbHelper;
-import utils.DialogUtils;
+import app.database.UiUtils;
 import app.database.IntroVideoUrlLoader;
 import app.database.PrefsUtils;
 import app.database.ServiceUtils;
 
-import app.settings.DemoDao;
 import app.settings.RecordRepository;
 import app.settings.SettingsStore;
 
 import app.telehealth.DefaultSettings;
 
-import dao.RecordDao;
-
-import database.BaseDao;
+import db.RecordDao;
 
 import format.DateFormatter;
 
@@ -115,22 +113,19 @@ import unit.UnitConverter;
 
 import prefs.PreferenceHelper;
 
-import bluetooth.BluetoothException;
+import exceptions.BluetoothException;
 
-import signal.SignalSession;
+import audio.AudioLink;
 
-import helper.DemoController;
-import helper.ShowConnectedRunnable;
-import helper.UrlLoadListener;
+import app.meter2.DemoDataLoader;
+import app.meter2.DisplayParamsUpdater;
+import callback.ActivityAccessor;
 
 import chart.ChartController;
 
-import signal.decode.SignalDecoder;
-import decode.SignalProcessor;
+import ui.ActivityHost;
 
-import device.MeterCallback;
-
-public class MainActivity extends FragmentActivity implements MeterAddressListener {
+public class MainActivity extends FragmentActivity implements StringCallback {
     public static int connectionState;
     public static boolean bluetoothEnableRequested;
     public static boolean resumed;
@@ -169,20 +164,23 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         }
     };
 
-    public final SignalSession.Callback bluetoothCallback = new SignalSession.Callback() {
+    public final AudioLink.Listener bluetoothCallback = new AudioLink.Listener() {
         @Override
-        public final void onConnected() {
-            MainActivity.this.runOnUiThread(new ShowConnectedRunnable(MainActivity.this));
+        public final void onPlugged() {
+            MainActivity.this.runOnUiThread(new DisplayParamsUpdater(MainActivity.this));
             MainActivity.this.runOnUiThread(new HomeTabRunnable(MainActivity.this));
         }
 
         @Override
-        public final void onDisconnected() {
+        public final void onUnplugged() {
             // Nothing to do on disconnect
         }
     };
 
-    public final MeterCallback deviceListener = new MeterCallback() {
+    public final ActivityHost deviceListener = new ActivityHost() {
+        @Override
+        public final void onMeasurementStart() {
+        }
     };
 
     public Timer pollTimer = new Timer(true);
@@ -208,7 +206,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                     bluetoothWatchThread.start();
                 }
                 if (serviceBound && monitorService != null) {
-                    monitorService.startMonitoring();
+                    monitorService.setupBluetoothConnection();
                 }
                 MainActivity.this.refreshMonitorConnection();
                 if (getIntent().getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY",
@@ -236,7 +234,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                         state = 0;
                     }
                     if (state == 3) {
-                        new ReconnectThread(meterConnection).start();
+                        new InitThread(meterConnection).start();
                         super.handleMessage(msg);
                         return;
                     }
@@ -331,7 +329,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
     public final void startNfcImport(boolean write, byte[] frameData,
                                      Intent nfcTagIntent, boolean syncClockToDevice) {
         if (monitorService != null) {
-            monitorService.stopMonitoring();
+            monitorService.stopBluetoothSession();
         }
         Intent intent = new Intent(this, ImportActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -354,7 +352,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             nm.cancel(13872013);
             TabNavigator.switchTab(tabNavigator, "TAB_HOME", false);
             getIntent().putExtra("BACK_FROM_IMPORT_ACTIVITY", false);
-        } else if (ImportActivity.importRunning) {
+        } else if (ImportActivity.importFinished) {
             startImport(null);
         } else if (fromUpload) {
             TabNavigator.switchTab(tabNavigator, "TAB_HOME", false);
@@ -365,19 +363,19 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                     | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
         } else if (!TextUtils.isEmpty(pendingSettingMeterAddress)) {
-            Fragment settingHost = r().a("h2");
+            Fragment settingHost = getSupportFragmentManager().findFragmentByTag("h2");
             if (settingHost != null) {
-                Fragment settingFragment = settingHost.j()
-                        .a("SettingFragment");
+                Fragment settingFragment = settingHost.getChildFragmentManager()
+                        .findFragmentByTag("SettingFragment");
                 if (settingFragment != null) {
                     SettingFragment setting = (SettingFragment) settingFragment;
                     String address = pendingSettingMeterAddress;
                     MeterPreferenceDialog meterDialog = new MeterPreferenceDialog();
-                    meterDialog.settingFragment = setting;
-                    meterDialog.openedFromImport = true;
-                    meterDialog.meterAddress = address;
+                    meterDialog.activityController = setting;
+                    meterDialog.autoStart = true;
+                    meterDialog.pendingScanResult = address;
                     setting.meterDialog = meterDialog;
-                    meterDialog.b0(setting.j(), "FRAGMENT_SETTING_METER");
+                    meterDialog.show(setting.getChildFragmentManager(), "FRAGMENT_SETTING_METER");
                 }
             }
             pendingSettingMeterAddress = "";
@@ -453,6 +451,14 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         analysisArgs.put("i", null);
         navigator.addTab(tabHost, "TAB_ANALYSIS", analysisTags, analysisFragments, analysisArgs);
 
+        HashMap partnerTags = new HashMap();
+        partnerTags.put("v1", "v1");
+        HashMap partnerFragments = new HashMap();
+        partnerFragments.put("v1", PartnerHostFragment.class);
+        HashMap partnerArgs = new HashMap();
+        partnerArgs.put("v1", null);
+        navigator.addTab(tabHost, "TAB_PARTNER", partnerTags, partnerFragments, partnerArgs);
+
         HashMap settingTags = new HashMap();
         settingTags.put("h2", "h2");
         HashMap settingFragments = new HashMap();
@@ -467,7 +473,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             return;
         }
         if (serviceBound && monitorService != null) {
-            monitorService.checkConnection();
+            monitorService.switchToListenMode();
         }
     }
 
@@ -488,7 +494,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                 bluetoothDisabled = false;
                 if (!bluetoothEnableRequested) {
                     if (serviceBound && monitorService != null) {
-                        monitorService.startMonitoring();
+                        monitorService.setupBluetoothConnection();
                     }
                     refreshMonitorConnection();
                     return;
@@ -508,80 +514,76 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
     public final void onBackPressed() {
         String currentTab = tabHost.getCurrentTabTag();
         if ("TAB_DATA".equals(currentTab)) {
-            AnalysisRecordFragment recordFragment = (AnalysisRecordFragment) r()
-                    .a("x");
-            NoDataFragment noDataFragment = (NoDataFragment) r()
-                    .a("NoDataFragment");
+            RecordListFragment recordFragment = (RecordListFragment) getSupportFragmentManager()
+                    .findFragmentByTag("x");
+            NoDataFragment noDataFragment = (NoDataFragment) getSupportFragmentManager()
+                    .findFragmentByTag("NoDataFragment");
             if (recordFragment == null && noDataFragment == null) {
                 return;
             }
         } else if ("TAB_ANALYSIS".equals(currentTab)) {
-            Fragment stackHost = r().a("i");
+            Fragment stackHost = getSupportFragmentManager().findFragmentByTag("i");
             if (stackHost == null) {
                 return;
             }
-            androidx.fragment.app.l_2 stackChild = stackHost.j();
-            if (stackChild.a("BGAnalysisPager") != null) {
-                Fragment pager2 = (AnalysisPagerFragment2) stackChild.a("BGAnalysisPager");
-                pager2.u.j().Y();
+            FragmentManager stackChild = stackHost.getChildFragmentManager();
+            if (stackChild.findFragmentByTag("BGAnalysisPager") != null) {
+                Fragment pager2 = (AnalysisPagerFragment2) stackChild.findFragmentByTag("BGAnalysisPager");
+                pager2.getParentFragment().getChildFragmentManager().popBackStackImmediate();
                 return;
             }
-            if (stackChild.a("HBA1CPager") != null) {
-                Fragment pager = (AnalysisPagerFragment) stackChild.a("HBA1CPager");
-                pager.u.j().Y();
+            if (stackChild.findFragmentByTag("HBA1CPager") != null) {
+                Fragment pager = (AnalysisPagerFragment) stackChild.findFragmentByTag("HBA1CPager");
+                pager.getParentFragment().getChildFragmentManager().popBackStackImmediate();
                 return;
             }
-            if (stackChild.a("BolCalFragment") != null) {
-                ((BolusCalcFragment) stackChild.a("BolCalFragment")).r.Y();
+            if (stackChild.findFragmentByTag("BolCalFragment") != null) {
+                ((BolusCalcFragment) stackChild.findFragmentByTag("BolCalFragment")).getParentFragmentManager().popBackStackImmediate();
                 return;
             }
-            if (stackChild.a("HCTFragment") != null) {
-                ((HctTrendFragment) stackChild.a("HCTFragment")).handleAction(1, null);
-                return;
-            }
-            if (stackChild.a("f") != null) {
-                AnalysisFragment analysis = (AnalysisFragment) stackChild.a("f");
+            if (stackChild.findFragmentByTag("f") != null) {
+                AnalysisFragment analysis = (AnalysisFragment) stackChild.findFragmentByTag("f");
                 if (analysis.trendLayout.getVisibility() == 0) {
                     analysis.closeButton.performClick();
                     return;
                 }
             }
         } else if ("TAB_SETTING".equals(currentTab)) {
-            Fragment settingHost = r().a("h2");
+            Fragment settingHost = getSupportFragmentManager().findFragmentByTag("h2");
             if (settingHost == null) {
                 return;
             }
-            Fragment settingFragment = settingHost.j().a("SettingFragment");
+            Fragment settingFragment = settingHost.getChildFragmentManager().findFragmentByTag("SettingFragment");
             if (settingFragment == null) {
                 return;
             }
-            androidx.fragment.app.l_2 settingChild = settingFragment.r;
-            if (settingChild.a("UploadServiceFragment") != null) {
-                ((TelehealthUploadFragment) settingChild.a("UploadServiceFragment")).handleBackPressed(1, null);
+            FragmentManager settingChild = settingFragment.getParentFragmentManager();
+            if (settingChild.findFragmentByTag("UploadServiceFragment") != null) {
+                ((UploadServiceFragment) settingChild.findFragmentByTag("UploadServiceFragment")).handleBackPressed(1, null);
                 return;
             }
-            if (settingChild.a("k1") != null) {
-                ((NfcSettingFragment) settingChild.a("k1")).confirmUnsavedThen(1, null);
+            if (settingChild.findFragmentByTag("k1") != null) {
+                ((NfcSettingFragment) settingChild.findFragmentByTag("k1")).confirmUnsavedThen(1, null);
                 return;
             }
-            if (settingChild.a("QuestionFragment") != null) {
-                ((QuestionFragment) settingChild.a("QuestionFragment")).confirmLeave(1, null);
+            if (settingChild.findFragmentByTag("QuestionFragment") != null) {
+                ((QuestionFragment) settingChild.findFragmentByTag("QuestionFragment")).confirmLeave(1, null);
                 return;
             }
-            if (settingChild.a("z") != null) {
-                ((ExportFragment) settingChild.a("z")).u.j().Y();
+            if (settingChild.findFragmentByTag("z") != null) {
+                ((ExportFragment) settingChild.findFragmentByTag("z")).getParentFragment().getChildFragmentManager().popBackStackImmediate();
                 return;
             }
-            if (settingChild.a("ProfileFragment") != null) {
-                ((ProfileFragment) settingChild.a("ProfileFragment")).requestLeave(1, null);
+            if (settingChild.findFragmentByTag("ProfileFragment") != null) {
+                ((ProfileFragment) settingChild.findFragmentByTag("ProfileFragment")).requestLeave(1, null);
                 return;
             }
-            if (settingChild.a("HealthTargetFragment") != null) {
-                ((HealthTargetFragment) settingChild.a("HealthTargetFragment")).confirmLeave(1, null);
+            if (settingChild.findFragmentByTag("HealthTargetFragment") != null) {
+                ((HealthTargetFragment) settingChild.findFragmentByTag("HealthTargetFragment")).confirmLeave(1, null);
                 return;
             }
-            if (settingChild.a("AboutFragment") != null) {
-                ((AboutFragment) settingChild.a("AboutFragment")).confirmOrNavigate(1, null);
+            if (settingChild.findFragmentByTag("AboutFragment") != null) {
+                ((AboutFragment) settingChild.findFragmentByTag("AboutFragment")).confirmOrNavigate(1, null);
                 return;
             }
         }
@@ -595,7 +597,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         if (nav != null) {
             TabNavigator.TabState active = nav.currentTab;
             if (active != null) {
-                androidx.fragment.app.l_2 childManager = active.fragment.j();
+                FragmentManager childManager = active.fragment.getChildFragmentManager();
                 if (childManager != null) {
                     TabNavigator.popBackStackEntries(childManager);
                 }
@@ -629,11 +631,11 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         String currentTab = tabHost.getCurrentTabTag();
         if (newConfig.orientation == 2 && !MeasureController.deviceFound
                 && currentTab.equals("TAB_HOME")) {
-            Fragment existingSummary = r().a("q0");
+            Fragment existingSummary = getSupportFragmentManager().findFragmentByTag("q0");
             if (existingSummary != null) {
-                ((HomeSummaryFragment) existingSummary).X(false, false);
+                ((HomeSummaryFragment) existingSummary).dismiss();
             }
-            new HomeSummaryFragment().b0(r(), "q0");
+            new HomeSummaryFragment().show(getSupportFragmentManager(), "q0");
         }
     }
 
@@ -644,13 +646,18 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             Log.e("0911", "tttt");
             new Handler().postDelayed(new StartupRunnable(), 3000L);
             setContentView(R.layout.main);
+            NotificationPublisher.createChannel(this);
             loadStoredSettings();
+            // First start: the Settings tab walks through the meter setup
+            if (!PrefsUtils.hasPreference(this, "HELP_DIALOG_CONFIRMED")) {
+                SettingFragment.setupStep = 1;
+            }
             int sdkVersion = Build.VERSION.SDK_INT;
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             tabHost = (TabHost) findViewById(android.R.id.tabhost);
             setupTabs();
             this.dataCoordinator = new BelroRexController(this);
-            new SignalSession(this, this.bluetoothCallback, null);
+            new AudioLink(this, this.bluetoothCallback, null);
             ServiceUtils.startMonitorService(this);
             this.bluetoothAdapter = UnitConverter.getBluetoothAdapter();
             this.initialized = true;
@@ -685,7 +692,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         } catch (BluetoothException e) {
             this.initialized = false;
             new BluetoothUnsupportedDialog()
-                    .b0(r(), "FRAGMENT_ALERT_DIALOG");
+                    .show(getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         }
 
         // Without a telehealth upload switch, auto upload stays off
@@ -700,7 +707,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
     @Override
     public final void onDestroy() {
         if (this.monitorService != null) {
-            this.monitorService.stopMonitoring();
+            this.monitorService.stopBluetoothSession();
         }
         if (ServiceUtils.isServiceRunning(this)) {
             Log.d("ServiceUtils", "Starting Service: ".concat("MonitorMeterConnectionService"));
@@ -712,54 +719,29 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                     "Service: MonitorMeterConnectionService not running !!!!!");
         }
         if (this.dataCoordinator != null) {
-            Fragment homeFragment = r().a("p0");
+            Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("p0");
             if (homeFragment != null) {
                 MeterManager meterManager = ((HomeFragment) homeFragment).meterManager;
                 if (meterManager != null) {
                     if (meterManager.listening) {
                         meterManager.listening = false;
                     }
-                    if (meterManager.session != null) {
+                    if (meterManager.audioLink != null) {
                         meterManager.stopMeasure();
-                        meterManager.session.stopRecording();
-                        SignalSession session = meterManager.session;
-                        session.running = false;
-                        if (session.playbackThread != null) {
-                            AudioTrack audioTrack = session.audioTrack;
-                            if (audioTrack != null) {
-                                audioTrack.release();
-                                session.audioTrack = null;
-                            }
-                            session.playbackThread.interrupt();
-                            session.playbackThread = null;
+                        // the link taken from the controller is released with it below
+                        if (meterManager.audioLink != this.dataCoordinator.monitor) {
+                            meterManager.audioLink.release();
                         }
-                        meterManager.session.close();
-                        meterManager.session = null;
+                        meterManager.audioLink = null;
                         meterManager.started = false;
                     }
                 }
             }
             BelroRexController coordinator = this.dataCoordinator;
-            SignalSession coordinatorSession = coordinator.session;
+            AudioLink coordinatorSession = coordinator.monitor;
             if (coordinatorSession != null) {
-                SignalDecoder decoder = coordinatorSession.decoder;
-                if (decoder != null) {
-                    SignalProcessor processor = decoder.processor;
-                    if (processor != null) {
-                        SignalProcessor.ReadThread reader = processor.reader;
-                        if (reader != null) {
-                            reader.running = false;
-                        }
-                        decoder.processor = null;
-                    }
-                    SignalDecoder.DecodeThread worker = decoder.worker;
-                    if (worker != null) {
-                        worker.cancelled = true;
-                    }
-                    coordinatorSession.decoder = null;
-                }
-                coordinatorSession.context.unregisterReceiver(coordinatorSession.receiver);
-                coordinator.session = null;
+                coordinatorSession.release();
+                coordinator.monitor = null;
             }
         }
         super.onDestroy();
@@ -772,19 +754,20 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         if ("android.nfc.action.NDEF_DISCOVERED".equals(intent.getAction())
                 || "android.nfc.action.TAG_DISCOVERED".equals(intent.getAction())
                 || "android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())) {
-            Fragment settingHost = r().a("h2");
+            Fragment settingHost = getSupportFragmentManager().findFragmentByTag("h2");
             if (settingHost != null) {
-                Fragment settingFragment = settingHost.j()
-                        .a("SettingFragment");
+                Fragment settingFragment = settingHost.getChildFragmentManager()
+                        .findFragmentByTag("SettingFragment");
                 if (settingFragment != null) {
-                    androidx.fragment.app.l_2 settingChild = settingFragment.r;
-                    if (settingChild.a("k1") != null) {
-                        NfcSettingFragment nfc = (NfcSettingFragment) settingChild.a("k1");
+                    FragmentManager settingChild = settingFragment.getParentFragmentManager();
+                    if (settingChild.findFragmentByTag("k1") != null) {
+                        NfcSettingFragment nfc = (NfcSettingFragment) settingChild.findFragmentByTag("k1");
                         if (nfc.hasUnsavedChanges()) {
                             nfc.saveChanges();
                         }
                         Calendar cal = Calendar.getInstance();
-                        int[] frame = nfc.defaultValues;
+                        int[] frame = nfc.defaultValues.clone();
+                        frame[10] &= 0xB6; // clear bits 0, 3 and 6 (unit, 24 h, buzzer off) before applying
                         frame[2] = 163;
                         if (nfc.syncToggle.isChecked()) {
                             frame[5] = cal.get(Calendar.YEAR) - 2000;
@@ -794,22 +777,22 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                             frame[9] = cal.get(Calendar.MINUTE);
                         }
                         int acTargetLow = (Integer) PrefsUtils.getPreference(
-                                nfc.g(), "AC_TARGET_LOW",
+                                nfc.requireActivity(), "AC_TARGET_LOW",
                                 DefaultSettings.AC_TARGET_LOW_DEFAULT);
                         int acTargetHigh = (Integer) PrefsUtils.getPreference(
-                                nfc.g(), "AC_TARGET_HIGH",
+                                nfc.requireActivity(), "AC_TARGET_HIGH",
                                 DefaultSettings.AC_TARGET_HIGH_DEFAULT);
                         int pcTargetLow = (Integer) PrefsUtils.getPreference(
-                                nfc.g(), "PC_TARGET_LOW",
+                                nfc.requireActivity(), "PC_TARGET_LOW",
                                 DefaultSettings.PC_TARGET_LOW_DEFAULT);
                         int pcTargetHigh = (Integer) PrefsUtils.getPreference(
-                                nfc.g(), "PC_TARGET_HIGH",
+                                nfc.requireActivity(), "PC_TARGET_HIGH",
                                 DefaultSettings.PC_TARGET_HIGH_DEFAULT);
                         int genTargetLow = (Integer) PrefsUtils.getPreference(
-                                nfc.g(), "GEN_TARGET_LOW",
+                                nfc.requireActivity(), "GEN_TARGET_LOW",
                                 DefaultSettings.GEN_TARGET_LOW_DEFAULT);
                         int genTargetHigh = (Integer) PrefsUtils.getPreference(
-                                nfc.g(), "GEN_TARGET_HIGH",
+                                nfc.requireActivity(), "GEN_TARGET_HIGH",
                                 DefaultSettings.GEN_TARGET_HIGH_DEFAULT);
                         if (acTargetLow > 250) {
                             acTargetLow = 250;
@@ -831,7 +814,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                         }
                         String glucoseUnitSetting = String
                                 .valueOf(PrefsUtils
-                                        .getPreference(nfc.g(),
+                                        .getPreference(nfc.requireActivity(),
                                                 "GLUCOSE_UNIT", "0"));
                         if (!glucoseUnitSetting.equals("0")) {
                             UnitConverter.toDisplayUnit(UnitConverter
@@ -976,14 +959,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                 }
             }
             MeasureController current = this.meterConnection;
-            ConnectThread connectThread = current.connectThread;
-            if (connectThread != null) {
-                connectThread.cancelled = true;
-                connectThread.running = false;
-            }
-            UsbDeviceManager usbDeviceManager = current.bleManager.usbDeviceManager;
+            UsbDeviceManager usbDeviceManager = current.bleManager != null ? current.bleManager.usbDeviceManager : null;
             if (usbDeviceManager != null) {
-                BroadcastReceiver receiver = usbDeviceManager.receiver;
+                BroadcastReceiver receiver = usbDeviceManager.usbReceiver;
                 usbDeviceManager.context.unregisterReceiver(receiver);
             }
             this.meterConnection = null;
@@ -1004,7 +982,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         bluetoothPermissionDenied = false;
                         if (serviceBound && monitorService != null) {
-                            monitorService.startMonitoring();
+                            monitorService.setupBluetoothConnection();
                         }
                         if (Build.VERSION.SDK_INT >= 33) {
                             requestCameraPermission();
@@ -1060,11 +1038,11 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                         if (permission
                                 .equals("android.permission.ACCESS_FINE_LOCATION")) {
                             if (this.permissionStage == 1) {
-                                Fragment settingHost = r().a(
+                                Fragment settingHost = getSupportFragmentManager().findFragmentByTag(
                                         "h2");
                                 if (settingHost != null) {
                                     MeterPreferenceDialog meterDialog = ((SettingFragment) settingHost
-                                            .j().a("SettingFragment")).meterDialog;
+                                            .getChildFragmentManager().findFragmentByTag("SettingFragment")).meterDialog;
                                     if (meterDialog != null) {
                                         meterDialog.scanButton.performClick();
                                     }
@@ -1184,9 +1162,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             @Override
             public void run() {
                 IntroVideoUrlLoader lister = new IntroVideoUrlLoader();
-                UrlLoadListener config = new UrlLoadListener(MainActivity.this);
+                ActivityAccessor config = new ActivityAccessor(MainActivity.this);
                 lister.listener = config;
-                lister.new LoadTask().execute();
+                lister.new LoadUrlTask().execute();
             }
         }, 3000);
     }
@@ -1201,14 +1179,14 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         }
         MainActivity.resumed = false;
         setRequestedOrientation(4);
-        DialogUtils.dismissDialogFragment(this.r(),
+        UiUtils.dismissDialogFragment(this.getSupportFragmentManager(),
                 "FRAGMENT_ALERT_DIALOG");
-        DemoController demo = this.tabNavigator.demoController;
-        if (DemoController.enabled) {
-            Thread demoThread = demo.thread;
+        DemoDataLoader demo = this.tabNavigator.demoDataLoader;
+        if (DemoDataLoader.isGenerating) {
+            Thread demoThread = demo.generatorThread;
             if (demoThread != null && demoThread.isAlive()) {
-                demo.thread.interrupt();
-                demo.thread = null;
+                demo.generatorThread.interrupt();
+                demo.generatorThread = null;
             }
         }
         ChartController controller = PagerFragment.sharedController;
@@ -1234,7 +1212,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             this.bluetoothWatchThread = null;
         }
         if (this.monitorService != null) {
-            this.monitorService.stopMonitoring();
+            this.monitorService.stopBluetoothSession();
         }
     }
 
@@ -1249,7 +1227,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
     }
 
     public final void loadStoredSettings() {
-        this.settingsRepository = SettingsStore.create(
+        this.settingsRepository = SettingsStore.getInstance(
                 DbHelper.getInstance(this).getWritableDatabase(),
                 Boolean.valueOf(PrefsUtils.getPreference(this, "DEMO_MODE", Boolean.FALSE).toString()));
         boolean isEnCA = getResources().getConfiguration().locale
@@ -1290,7 +1268,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                 }
             }
             if (unit.size() > 0) {
-                this.settingsRepository.saveSettings(unit);
+                this.settingsRepository.writeSettings(unit);
             }
         }
 
@@ -1392,7 +1370,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             if (index >= strArr.length) {
                 break;
             }
-            if (q.a_2.a(this, strArr[index]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, strArr[index]) != 0) {
                 this.missingPermissions.add(strArr[index]);
             }
             index++;
@@ -1400,7 +1378,6 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         if (!this.missingPermissions.isEmpty()) {
             ArrayList<String> arrayList = this.missingPermissions;
             String[] permissions = arrayList.toArray(new String[arrayList.size()]);
-            b(124);
             requestPermissions(permissions, 124);
             return true;
         }
@@ -1408,68 +1385,30 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
     }
 
     public final void requestLocationSettings() {
-        LocationRequest locationRequest = LocationRequest.b();
-        locationRequest.a = 100;
-        locationRequest.d();
-        locationRequest.c = 5000L;
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(locationRequest);
-        Context applicationContext = getApplicationContext();
-        n0.c_2 settingsClient = new c1.f_2(applicationContext);
-        f1.b settingsRequest = new f1.b(arrayList, true, false);
-        o0.l_2.a_2 callBuilder = new o0.l_2.a_2<>();
-        callBuilder.a = new DemoDao(settingsRequest);
-        callBuilder.d = 2426;
-        j1.j_2 task = settingsClient.b(0, new l0_2(callBuilder, callBuilder.c, callBuilder.b, 2426));
-        j1.b completeListener = new j1.b<f1.c_2>() {
-            @Override
-            public final void a(j1.j_2 result) {
-                try {
-                    f1.c_2 response = (f1.c_2) result.a();
-                } catch (n0.b apiException) {
+        LocationRequest locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 10000)
+                .setMinUpdateIntervalMillis(5000).build();
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest).setAlwaysShow(true).build();
+        LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest)
+                .addOnCompleteListener(this, task -> {
+                    if (task.isSuccessful()) {
+                        return;
+                    }
+                    Exception apiException = task.getException();
                     // Status code 6: the settings can be fixed by showing a resolution dialog
-                    if (apiException.a.b == 6) {
+                    if (apiException instanceof ResolvableApiException
+                            && ((ApiException) apiException).getStatusCode() == 6) {
                         try {
-                            n0.b resolvable = (n0.g_2) apiException;
-                            FragmentActivity host = MainActivity.this;
-                            PendingIntent resolution = resolvable.a.d;
-                            if (resolution != null) {
-                                q0.l_2.c(resolution);
-                                host.startIntentSenderForResult(
-                                        resolution.getIntentSender(),
-                                        2,
-                                        null,
-                                        0,
-                                        0,
-                                        0
-                                );
-                            }
+                            ((ResolvableApiException) apiException).startResolutionForResult(this, 2);
                         } catch (IntentSender.SendIntentException | ClassCastException e) {
                         }
                     }
-                }
-            }
-        };
-        r_2 executor = j1.e_2.a;
-        j1.g_2 listenerEntry = new j1.g_2(executor, completeListener);
-        j1.i_2 listenerQueue = task.b;
-        synchronized (listenerQueue.a) {
-            if (listenerQueue.b == null) {
-                listenerQueue.b = new ArrayDeque();
-            }
-            listenerQueue.b.add(listenerEntry);
-        }
-        synchronized (task.a) {
-            if (!task.c) {
-                return;
-            }
-        }
-        task.b.a(task);
+                });
     }
 
     public final HomeFragment getHomeFragment() {
         if (tabNavigator.currentTab.tabTag.equals("TAB_HOME")) {
-            Fragment homeFragment = r().a("p0");
+            Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("p0");
             if (homeFragment != null) {
                 return (HomeFragment) homeFragment;
             }
@@ -1551,7 +1490,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         public final int contentViewId;
         public SQLiteDatabase database;
         public RecordRepository tabRepository;
-        public final DemoController demoController;
+        public final DemoDataLoader demoDataLoader;
 
         public TabNavigator(FragmentActivity host, TabHost tabs) {
             activity = host;
@@ -1559,9 +1498,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             contentViewId = R.id.realtabcontent;
             database = DbHelper.getInstance(host).getWritableDatabase();
             boolean isDemo = PreferenceHelper.getBoolean(host, "DEMO_MODE", Boolean.FALSE);
-            tabRepository = RecordRepository.create(database, isDemo);
+            tabRepository = RecordRepository.getInstance(database, isDemo);
             tabs.setOnTabChangedListener(this);
-            demoController = new DemoController(host);
+            demoDataLoader = new DemoDataLoader(host);
         }
 
         public static void switchTab(TabNavigator navigator, String tabTag, boolean forceReload) {
@@ -1570,13 +1509,13 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             if (forceReload) {
                 HashMap<String, TabState> states = navigator.tabStates;
                 if (states.get(tabTag).fragment != null) {
-                    androidx.fragment.app.l_2 manager = activity.r();
-                    BackStackRecord tx = new BackStackRecord(manager);
-                    tx.o(states.get(tabTag).fragment);
+                    FragmentManager manager = activity.getSupportFragmentManager();
+                    FragmentTransaction tx = manager.beginTransaction();
+                    tx.remove(states.get(tabTag).fragment);
                     states.get(tabTag).fragment = null;
-                    tx.g();
-                    androidx.fragment.app.l_2 tabManager = activity.r();
-                    tabManager.I();
+                    tx.commit();
+                    FragmentManager tabManager = activity.getSupportFragmentManager();
+                    tabManager.executePendingTransactions();
                 }
             }
 
@@ -1592,11 +1531,11 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             navigator.tabChanging = false;
         }
 
-        public static void popBackStackEntries(androidx.fragment.app.l_2 fragmentManager) {
-            ArrayList<BackStackRecord> backStack = fragmentManager.h;
-            int count = backStack != null ? backStack.size() : 0;
-            for (int j = 0; j < count; j++) {
-                fragmentManager.Z(((androidx.fragment.app.k_2.a_2) fragmentManager.h.get(j)).getId());
+        public static void popBackStackEntries(FragmentManager fragmentManager) {
+            int count = fragmentManager.getBackStackEntryCount();
+            if (count > 0) {
+                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
+                        FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
 
@@ -1638,13 +1577,13 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
             TabState state = new TabState(args, fragments, tags, tabTag);
             Set<String> tagKeys = tags.keySet();
             for (String tagKey : tagKeys) {
-                Fragment fragment = context.r().a(tags.get(tagKey));
+                Fragment fragment = context.getSupportFragmentManager().findFragmentByTag(tags.get(tagKey));
                 state.fragment = fragment;
-                if (fragment != null && !fragment.z) {
-                    androidx.fragment.app.l_2 tabManager = context.r();
-                    BackStackRecord transaction = new BackStackRecord(tabManager);
-                    transaction.i(state.fragment);
-                    transaction.g();
+                if (fragment != null && !fragment.isDetached()) {
+                    FragmentManager tabManager = context.getSupportFragmentManager();
+                    FragmentTransaction transaction = tabManager.beginTransaction();
+                    transaction.detach(state.fragment);
+                    transaction.commit();
                 }
             }
 
@@ -1670,30 +1609,30 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                     }
                 }
                 PagerFragment.sharedController = null;
-                androidx.fragment.app.l_2 fragmentManager = activity.r();
-                BackStackRecord transaction = new BackStackRecord(fragmentManager);
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 TabState previousTab = this.currentTab;
                 if (previousTab != null && previousTab.fragment != null) {
                     if ("TAB_ANALYSIS".equals(previousTab.tabTag)) {
-                        popBackStackEntries(this.currentTab.fragment.j());
+                        popBackStackEntries(this.currentTab.fragment.getChildFragmentManager());
                     }
                     if (this.currentTab.tabTag.equals("TAB_HOME")) {
                         TabState homeTab = this.currentTab;
                         if (tabTag != homeTab.tabTag) {
-                            transaction.i(homeTab.fragment);
-                            if (MeterManager.instance != null) {
-                                MeterManager.instance = null;
+                            transaction.detach(homeTab.fragment);
+                            if (MeterManager.current != null) {
+                                MeterManager.current = null;
                             }
                             if (MeasureController.lastRecord != null) {
                                 MeasureController.lastRecord = null;
                             }
                         }
                     } else if (this.currentTab.tabTag.equals("TAB_SETTING")) {
-                        Fragment settingHost = activity.r().a("h2");
+                        Fragment settingHost = activity.getSupportFragmentManager().findFragmentByTag("h2");
                         if (settingHost != null) {
-                            Fragment settingFragment = settingHost.j().a("SettingFragment");
+                            Fragment settingFragment = settingHost.getChildFragmentManager().findFragmentByTag("SettingFragment");
                             if (settingFragment != null) {
-                                androidx.fragment.app.l_2 settingChild = settingFragment.r;
+                                FragmentManager settingChild = settingFragment.getParentFragmentManager();
                                 boolean leftAppinHereisImport = activity
                                         .getIntent().getBooleanExtra(
                                                 "BACK_FROM_IMPORT_ACTIVITY",
@@ -1702,23 +1641,23 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                                         .getIntent().getBooleanExtra(
                                                 "BACK_FROM_UPLOAD_ACTIVITY",
                                                 false);
-                                boolean exportActive = settingChild.a("z") != null
-                                        && ExportFragment.active;
+                                boolean exportActive = settingChild.findFragmentByTag("z") != null
+                                        && ExportFragment.chartPending;
                                 if (!leftAppinHereisImport
                                         && !leftAppinHereisUpload
                                         || exportActive) {
                                     Fragment meterDialog = ((SettingFragment) settingFragment).meterDialog;
                                     if (meterDialog != null
-                                            && meterDialog.q()) {
+                                            && meterDialog.isAdded()) {
                                         return;
                                     }
-                                    if (settingChild.a("z") != null) {
+                                    if (settingChild.findFragmentByTag("z") != null) {
                                         if (tabTag == this.currentTab.tabTag) {
                                             return;
                                         }
-                                    } else if (settingChild.a("UploadServiceFragment") != null) {
-                                        TelehealthUploadFragment upload = (TelehealthUploadFragment) settingChild
-                                                .a("UploadServiceFragment");
+                                    } else if (settingChild.findFragmentByTag("UploadServiceFragment") != null) {
+                                        UploadServiceFragment upload = (UploadServiceFragment) settingChild
+                                                .findFragmentByTag("UploadServiceFragment");
                                         if (tabTag == this.currentTab.tabTag) {
                                             return;
                                         }
@@ -1728,8 +1667,8 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                                             upload.handleBackPressed(2, tabTag);
                                             return;
                                         }
-                                    } else if (settingChild.a("k1") != null) {
-                                        NfcSettingFragment nfc = (NfcSettingFragment) settingChild.a("k1");
+                                    } else if (settingChild.findFragmentByTag("k1") != null) {
+                                        NfcSettingFragment nfc = (NfcSettingFragment) settingChild.findFragmentByTag("k1");
                                         if (tabTag == this.currentTab.tabTag) {
                                             return;
                                         }
@@ -1739,9 +1678,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                                             nfc.confirmUnsavedThen(2, tabTag);
                                             return;
                                         }
-                                    } else if (settingChild.a("QuestionFragment") != null) {
+                                    } else if (settingChild.findFragmentByTag("QuestionFragment") != null) {
                                         QuestionFragment qx = (QuestionFragment) settingChild
-                                                .a("QuestionFragment");
+                                                .findFragmentByTag("QuestionFragment");
                                         if (tabTag == this.currentTab.tabTag) {
                                             return;
                                         }
@@ -1751,9 +1690,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                                             qx.confirmLeave(2, tabTag);
                                             return;
                                         }
-                                    } else if (settingChild.a("ProfileFragment") != null) {
+                                    } else if (settingChild.findFragmentByTag("ProfileFragment") != null) {
                                         ProfileFragment profile = (ProfileFragment) settingChild
-                                                .a("ProfileFragment");
+                                                .findFragmentByTag("ProfileFragment");
                                         if (tabTag == this.currentTab.tabTag) {
                                             return;
                                         }
@@ -1763,9 +1702,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                                             profile.requestLeave(2, tabTag);
                                             return;
                                         }
-                                    } else if (settingChild.a("QuestionFragment") != null) {
+                                    } else if (settingChild.findFragmentByTag("QuestionFragment") != null) {
                                         QuestionFragment q = (QuestionFragment) settingChild
-                                                .a("QuestionFragment");
+                                                .findFragmentByTag("QuestionFragment");
                                         if (tabTag == this.currentTab.tabTag) {
                                             return;
                                         }
@@ -1775,9 +1714,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                                             q.confirmLeave(2, tabTag);
                                             return;
                                         }
-                                    } else if (settingChild.a("HealthTargetFragment") != null) {
+                                    } else if (settingChild.findFragmentByTag("HealthTargetFragment") != null) {
                                         HealthTargetFragment target = (HealthTargetFragment) settingChild
-                                                .a("HealthTargetFragment");
+                                                .findFragmentByTag("HealthTargetFragment");
                                         if (tabTag == this.currentTab.tabTag) {
                                             return;
                                         }
@@ -1787,9 +1726,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                                             target.confirmLeave(2, tabTag);
                                             return;
                                         }
-                                    } else if (settingChild.a("AboutFragment") != null) {
+                                    } else if (settingChild.findFragmentByTag("AboutFragment") != null) {
                                         AboutFragment about = (AboutFragment) settingChild
-                                                .a("AboutFragment");
+                                                .findFragmentByTag("AboutFragment");
                                         if (tabTag == this.currentTab.tabTag) {
                                             return;
                                         }
@@ -1801,26 +1740,26 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                                         }
                                     }
                                 } else {
-                                    settingChild.Y();
+                                    settingChild.popBackStackImmediate();
                                 }
-                                transaction.i(this.currentTab.fragment);
+                                transaction.detach(this.currentTab.fragment);
                             }
                         }
                     } else {
-                        transaction.i(this.currentTab.fragment);
+                        transaction.detach(this.currentTab.fragment);
                     }
                 }
 
                 String lookupKey;
                 if ("TAB_HOME".equals(tabTag)) {
                     if (newTab != null && newTab.fragment != null) {
-                        transaction.o(newTab.fragment);
+                        transaction.remove(newTab.fragment);
                         newTab.fragment = null;
                     }
                     lookupKey = "p0";
                 } else if ("TAB_DATA".equals(tabTag)) {
                     boolean isDemo = PreferenceHelper.getBoolean(activity, "DEMO_MODE", Boolean.FALSE);
-                    BaseDao records = (RecordDao) tabRepository.dao;
+                    RecordDao records = (RecordDao) tabRepository.dataSource;
                     ArrayList queryArgs = new ArrayList<>();
                     StringBuilder query = new StringBuilder(" SELECT COUNT(*) AS _count FROM medical_record WHERE 1 = 1  AND isdemo = ? ");
                     queryArgs.add(isDemo ? "1" : "0");
@@ -1836,33 +1775,33 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                         query.append(" AND m_datetime <= ? ");
                         queryArgs.add(null);
                     }
-                    Cursor cursor = records.rawQuery(query.toString(), queryArgs);
+                    Cursor cursor = records.query(query.toString(), queryArgs);
                     cursor.moveToFirst();
                     int recordCount = cursor.getInt(cursor.getColumnIndexOrThrow("_count"));
                     cursor.close();
                     if (newTab != null && newTab.fragment != null) {
                         Fragment dataFragment = newTab.fragment;
                         if (recordCount <= 0 || !(dataFragment instanceof NoDataFragment)) {
-                            if (recordCount > 0 && dataFragment instanceof AnalysisRecordFragment && "TAB_DATA".equals(tabTag)) {
-                                transaction.o(newTab.fragment);
+                            if (recordCount > 0 && dataFragment instanceof RecordListFragment && "TAB_DATA".equals(tabTag)) {
+                                transaction.remove(newTab.fragment);
                                 newTab.fragment = null;
                             }
                         } else {
-                            transaction.o(dataFragment);
+                            transaction.remove(dataFragment);
                             newTab.fragment = null;
                         }
                         if (recordCount == 0) {
                             Fragment remaining = newTab.fragment;
-                            if (remaining instanceof AnalysisRecordFragment) {
-                                transaction.o(remaining);
+                            if (remaining instanceof RecordListFragment) {
+                                transaction.remove(remaining);
                                 newTab.fragment = null;
                             }
                         }
                     }
-                    lookupKey = "x";
+                    lookupKey = recordCount > 0 ? "x" : "NoDataFragment";
                 } else if ("TAB_ANALYSIS".equals(tabTag)) {
                     if (newTab != null && newTab.fragment != null) {
-                        transaction.o(newTab.fragment);
+                        transaction.remove(newTab.fragment);
                         newTab.fragment = null;
                     }
                     lookupKey = "i";
@@ -1870,7 +1809,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                     lookupKey = "v1";
                 } else if ("TAB_SETTING".equals(tabTag)) {
                     if (newTab != null && newTab.fragment != null) {
-                        transaction.o(newTab.fragment);
+                        transaction.remove(newTab.fragment);
                         newTab.fragment = null;
                     }
                     lookupKey = "h2";
@@ -1879,20 +1818,20 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                 }
                 Fragment existing = newTab.fragment;
                 if (existing == null) {
-                    Fragment created = newTab.fragment = Fragment.p(activity,
+                    Fragment created = newTab.fragment = Fragment.instantiate(activity,
                             newTab.fragmentClasses.get(lookupKey).getName(),
                             newTab.fragmentArguments.get(lookupKey));
                     String fragmentTag = newTab.fragmentTags.get(lookupKey);
-                    transaction.d(this.contentViewId, created, fragmentTag, 1);
+                    transaction.add(this.contentViewId, created, fragmentTag);
                 } else {
-                    transaction.b(new FragmentTransaction.Op(7, existing));
+                    transaction.attach(existing);
                 }
                 this.currentTab = newTab;
-                transaction.f = 4099;
-                transaction.h(true);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.commitAllowingStateLoss();
 
-                androidx.fragment.app.l_2 contentManager = activity.r();
-                contentManager.I();
+                FragmentManager contentManager = activity.getSupportFragmentManager();
+                contentManager.executePendingTransactions();
 
                 String tag = newTab.tabTag;
                 activity.setRequestedOrientation("TAB_HOME"
@@ -1915,7 +1854,8 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                 }
             }
             // AUTO Demo
-            if (!DemoController.enabled) {
+            if (!DemoDataLoader.isGenerating) {
+                DemoDataLoader demoController = this.demoDataLoader;
                 Context demoContext = demoController.context;
                 Long defaultDate = -1L;
                 long timeMillis = Long.valueOf(PrefsUtils.getPreference(demoContext, "DEMO_UPDATED_DATE", defaultDate).toString());
@@ -1935,7 +1875,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
 
                 boolean demoCreated;
                 if (!(Boolean) PrefsUtils.getPreference(demoController.context, "DEMO_CREATE_TG", Boolean.FALSE)) {
-                    demoController.seedDemo(demoController.context);
+                    demoController.resetDemoState(demoController.context);
                     PrefsUtils.savePreference(demoController.context, "DEMO_CREATE_TG", Boolean.TRUE);
                     PrefsUtils.savePreference(demoController.context, "DEMO_UPDATED_DATE", defaultDate);
                     demoCreated = true;
@@ -1945,9 +1885,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
 
                 if (demoCreated || days > 0L) {
                     // 1. Generate demo record
-                    demoController.thread = demoController.new SeedThread(demoController.context);
-                    demoController.thread.start();
-                    demoController.task = new DemoController.DemoTask(demoController.context);
+                    demoController.handler = new DemoDataLoader.TabRefreshHandler(demoController.context);
+                    demoController.generatorThread = demoController.new DemoDataThread(demoController.context);
+                    demoController.generatorThread.start();
                 }
             }
         }
@@ -1969,6 +1909,9 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                     case 2:
                         clickedTag = "TAB_ANALYSIS";
                         break;
+                    case 3:
+                        clickedTag = "TAB_PARTNER";
+                        break;
                     default:
                         clickedTag = "TAB_SETTING";
                         break;
@@ -1976,47 +1919,47 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
                 TabState clickedTab = this.tabStates.get(clickedTag);
                 if (this.currentTab == clickedTab) {
                     if (clickedTag.equals("TAB_ANALYSIS")) {
-                        androidx.fragment.app.l_2 fragManager = this.currentTab.fragment.j();
+                        FragmentManager fragManager = this.currentTab.fragment.getChildFragmentManager();
                         popBackStackEntries(fragManager);
-                        if (fragManager.a("f") != null) {
-                            AnalysisFragment analysis = (AnalysisFragment) fragManager.a("f");
+                        if (fragManager.findFragmentByTag("f") != null) {
+                            AnalysisFragment analysis = (AnalysisFragment) fragManager.findFragmentByTag("f");
                             if (analysis.trendLayout.getVisibility() == 0) {
                                 analysis.closeButton.performClick();
                             }
                         }
                     } else if (clickedTag.equals("TAB_PARTNER")) {
-                        Fragment partnerHost = host.r().a("v1");
+                        Fragment partnerHost = host.getSupportFragmentManager().findFragmentByTag("v1");
                         if (partnerHost != null) {
-                            androidx.fragment.app.l_2 child = partnerHost.j();
-                            if (child.a("r1") != null) {
-                                MessageFragment message = (MessageFragment) child.a("r1");
+                            FragmentManager child = partnerHost.getChildFragmentManager();
+                            if (child.findFragmentByTag("r1") != null) {
+                                MessageFragment message = (MessageFragment) child.findFragmentByTag("r1");
                                 if (message.extraPanel.getVisibility() == 0) {
                                     message.closeButton.performClick();
                                 }
                             }
                         }
                     } else if (clickedTag.equals("TAB_SETTING")) {
-                        Fragment settingHost = host.r().a("h2");
+                        Fragment settingHost = host.getSupportFragmentManager().findFragmentByTag("h2");
                         if (settingHost != null) {
-                            Fragment settingRoot = settingHost.j().a("SettingFragment");
+                            Fragment settingRoot = settingHost.getChildFragmentManager().findFragmentByTag("SettingFragment");
                             if (settingRoot != null) {
-                                androidx.fragment.app.l_2 child = settingRoot.r;
-                                if (child.a("UploadServiceFragment") != null) {
-                                    ((TelehealthUploadFragment) child.a("UploadServiceFragment")).handleBackPressed(1, null);
-                                } else if (child.a("k1") != null) {
-                                    ((NfcSettingFragment) child.a("k1")).confirmUnsavedThen(2, null);
-                                } else if (child.a("QuestionFragment") != null) {
-                                    ((QuestionFragment) child.a("QuestionFragment")).confirmLeave(4, null);
-                                } else if (child.a("z") != null) {
-                                    ((ExportFragment) child.a("z")).u.j().Y();
-                                } else if (child.a("ProfileFragment") != null) {
-                                    ((ProfileFragment) child.a("ProfileFragment")).requestLeave(1, null);
-                                } else if (child.a("HealthTargetFragment") != null) {
-                                    ((HealthTargetFragment) child.a("HealthTargetFragment")).confirmLeave(2, null);
-                                } else if (child.a("AboutFragment") != null) {
-                                    ((AboutFragment) child.a("AboutFragment")).confirmOrNavigate(1, null);
+                                FragmentManager child = settingRoot.getParentFragmentManager();
+                                if (child.findFragmentByTag("UploadServiceFragment") != null) {
+                                    ((UploadServiceFragment) child.findFragmentByTag("UploadServiceFragment")).handleBackPressed(1, null);
+                                } else if (child.findFragmentByTag("k1") != null) {
+                                    ((NfcSettingFragment) child.findFragmentByTag("k1")).confirmUnsavedThen(2, null);
+                                } else if (child.findFragmentByTag("QuestionFragment") != null) {
+                                    ((QuestionFragment) child.findFragmentByTag("QuestionFragment")).confirmLeave(4, null);
+                                } else if (child.findFragmentByTag("z") != null) {
+                                    ((ExportFragment) child.findFragmentByTag("z")).getParentFragment().getChildFragmentManager().popBackStackImmediate();
+                                } else if (child.findFragmentByTag("ProfileFragment") != null) {
+                                    ((ProfileFragment) child.findFragmentByTag("ProfileFragment")).requestLeave(1, null);
+                                } else if (child.findFragmentByTag("HealthTargetFragment") != null) {
+                                    ((HealthTargetFragment) child.findFragmentByTag("HealthTargetFragment")).confirmLeave(2, null);
+                                } else if (child.findFragmentByTag("AboutFragment") != null) {
+                                    ((AboutFragment) child.findFragmentByTag("AboutFragment")).confirmOrNavigate(1, null);
                                 } else {
-                                    popBackStackEntries(this.currentTab.fragment.j());
+                                    popBackStackEntries(this.currentTab.fragment.getChildFragmentManager());
                                 }
                             }
                         }
@@ -2063,8 +2006,8 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
 
     public static final class BluetoothUnsupportedDialog extends DialogFragment {
         @Override
-        public final Dialog Y(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
             builder.setTitle(R.string.confirm)
                     .setMessage(R.string.android_device_not_support_bluetooth)
@@ -2076,7 +2019,7 @@ public class MainActivity extends FragmentActivity implements MeterAddressListen
         public final class OkListener implements DialogInterface.OnClickListener {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                g().finish();
+                requireActivity().finish();
             }
         }
     }
