@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.bluetooth.BleManager.UsbEventListener;
 import app.usb.ExarDriver;
 import app.usb.ExarReadThread;
 import app.usb.HoltekDriver;
@@ -56,10 +57,11 @@ public final class UsbDeviceManager {
                                 receivedBytes.add(readOneTime[i] & 255);
                             }
                         } else {
-                            for (int i = 1; i < dataLen && i < readOneTime.length; i++) {
+                            for (int i = 1; i <= dataLen && i < readOneTime.length; i++) {
                                 receivedBytes.add(readOneTime[i] & 255);
                             }
                         }
+                        ((UsbEventListener) callback).onBytesReceived();
                         break;
                 }
             }
@@ -124,7 +126,7 @@ public final class UsbDeviceManager {
                             if (value_it.hasNext()) {
                                 device = (UsbDevice) value_it.next();
                                 if (!UsbDeviceManager.openDevice(UsbDeviceManager.this, device)) {
-                                    ((UsbEventListener) callback).owner.setConnectionState(9);
+                                    callback.setConnectionState(9);
                                 }
                             }
                         }
@@ -139,8 +141,10 @@ public final class UsbDeviceManager {
         this.exarDriver = new ExarDriver(usbHandler);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent intent = new Intent("com.holtek.usb_cdc.USB_PERMISSION");
+            intent.setPackage(context.getPackageName());
             holtekPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
             Intent intentEx = new Intent("com.exarusb.android.exarusb.USB_PERMISSION");
+            intentEx.setPackage(context.getPackageName());
             this.exarPermissionIntent = PendingIntent.getBroadcast(context, 0, intentEx, PendingIntent.FLAG_MUTABLE);
         } else {
             Intent intent = new Intent("com.holtek.usb_cdc.USB_PERMISSION");
@@ -270,7 +274,7 @@ public final class UsbDeviceManager {
 
                 tr.start();
 
-                ((UsbEventListener) manager.callback).owner.setConnectionState(3);
+                manager.callback.setConnectionState(3);
 
                 return true;
             }

@@ -3,16 +3,16 @@ package app.meter;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentActivity;
 
-import app.format.DateFormatter;
+import format.DateFormatter;
 import app.ui.DateSetListener;
 
 import java.util.Calendar;
 
 public final class BoundedDatePickerDialog extends DatePickerDialog {
 
-    public BoundedDatePickerDialog(g_2 context, DateSetListener listener,
+    public BoundedDatePickerDialog(FragmentActivity context, DateSetListener listener,
                                    int year, int month, int day) {
         super(context, listener, year, month, day);
     }

@@ -20,12 +20,12 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
-import app.bluetooth.BluetoothException;
+import exceptions.BluetoothException;
 import app.ui.StringCallback;
-import app.unit.UnitConverter;
+import unit.UnitConverter;
 
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
@@ -39,14 +39,16 @@ public final class MeterPairingDialog extends Dialog {
     public ListView deviceList = null;
     public Button cancelButton;
     public List<BluetoothDevice> devices;
+    /** addresses of the listed meters, in row order */
+    public CharSequence[] meterAddressList;
     public DeviceSearchThread searchThread;
-    public final g_2 activity;
+    public final FragmentActivity activity;
     public final PairingHandler handler = new PairingHandler(this);
     public ProgressDialog progressDialog;
 
     public boolean pendingShow;
 
-    public MeterPairingDialog(g_2 activity) {
+    public MeterPairingDialog(FragmentActivity activity) {
         super(activity);
         this.activity = activity;
     }
@@ -86,7 +88,7 @@ public final class MeterPairingDialog extends Dialog {
         @Override
         public final void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
             CheckedTextView clickedTextView = view.findViewById(R.id.ctv_item);
-            String address = devices.get(index).getAddress();
+            String address = meterAddressList[index].toString();
             if (!address.equals("N/A") && !TextUtils.isEmpty(address)) {
                 ((StringCallback) activity).onValue(address);
             }
@@ -146,8 +148,8 @@ public final class MeterPairingDialog extends Dialog {
             ErrorMessageDialogFragment alertDialog = new ErrorMessageDialogFragment();
             Bundle dialogArguments = new Bundle();
             dialogArguments.putSerializable("MESSAGE", msg);
-            alertDialog.S(dialogArguments);
-            alertDialog.b0(activity.r(), "FRAGMENT_ALERT_DIALOG");
+            alertDialog.setArguments(dialogArguments);
+            alertDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         }
 
         @Override
@@ -176,7 +178,7 @@ public final class MeterPairingDialog extends Dialog {
                             meterDeviceNames.add(meterInfo[0] + "/" + meterInfo[1]);
 
                             String address = meterInfo[1];
-                            meterAddresses.add(address.toLowerCase(locale));
+                            meterAddresses.add(address);
                         }
 
                         if (meterDeviceNames.size() > 0) {
@@ -209,12 +211,13 @@ public final class MeterPairingDialog extends Dialog {
                         }
 
                         ArrayList<String> deviceNames = new ArrayList<>();
-                        for (int i = 0; i < devices.size(); i++) {
-                            deviceNames.add(devices.get(i).getName());
+                        for (int i = 0; i < meterDevices.length; i++) {
+                            deviceNames.add(meterDevices[i].toString());
                         }
-                        // A single paired device is selected without showing the list
+                        owner.meterAddressList = meterNames;
+                        // A single paired meter is selected without showing the list
                         if (deviceNames.size() == 1) {
-                            String address = devices.get(0).getAddress();
+                            String address = meterNames[0].toString();
                             if (!address.equals("N/A") && !TextUtils.isEmpty(address)) {
                                 ((StringCallback) activity).onValue(address);
                             }
@@ -332,7 +335,7 @@ public final class MeterPairingDialog extends Dialog {
         }
     }
 
-    public static final class ErrorMessageDialogFragment extends c_2 {
+    public static final class ErrorMessageDialogFragment extends DialogFragment {
         // The OK button only closes the dialog
         public static final class OkClickListener implements
                 DialogInterface.OnClickListener {
@@ -344,8 +347,8 @@ public final class MeterPairingDialog extends Dialog {
 
         public String message;
         @Override
-        public final Dialog Y(Bundle savedInstanceState) {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity());
 
             alertDialogBuilder.setTitle(R.string.import_title)
                     .setMessage(message)
@@ -355,9 +358,9 @@ public final class MeterPairingDialog extends Dialog {
         }
 
         @Override
-        public final void v(Bundle savedInstanceState) {
-            super.v(savedInstanceState);
-            message = f.getString("MESSAGE");
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            message = requireArguments().getString("MESSAGE");
         }
     }
 }

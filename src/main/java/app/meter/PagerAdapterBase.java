@@ -1,4 +1,4 @@
 package app.meter;
 
-public abstract class PagerAdapterBase extends i0.a_2 {
+public abstract class PagerAdapterBase extends androidx.viewpager.widget.PagerAdapter {
 }

@@ -3,7 +3,7 @@ package app.meter;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Calendar;
 
@@ -14,7 +14,7 @@ public final class RangeTimePickerDialog extends TimePickerDialog {
     public Calendar startTime;
     public Calendar endTime;
 
-    public RangeTimePickerDialog(g_2 context,
+    public RangeTimePickerDialog(FragmentActivity context,
                                   OnTimeSetListener onTimeSetListener, int hour, int minute) {
         super(context, onTimeSetListener, hour, minute, true);
     }

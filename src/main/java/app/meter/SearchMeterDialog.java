@@ -19,7 +19,6 @@ import com.velveria.tdlink.hm2.R;
 import java.util.ArrayList;
 
 import app.ui.MeterPreferenceDialog;
-import ui.DeviceSession;
 
 public final class SearchMeterDialog extends DialogFragment {
 
@@ -47,12 +46,12 @@ public final class SearchMeterDialog extends DialogFragment {
     public ListView listView = null;
     public Button cancelButton;
     public SearchCallback searchListener;
-    public DeviceSession selectionHandler;
+    public MeterPreferenceDialog selectionHandler;
 
     @Override
-    public void v(Bundle paramBundle) {
-        super.v(paramBundle);
-        a0(R.style.Theme_NoBorderDialog);
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        setStyle(STYLE_NORMAL, R.style.Theme_NoBorderDialog);
     }
 
     @Override
@@ -62,11 +61,10 @@ public final class SearchMeterDialog extends DialogFragment {
         this.listView = (ListView)view.findViewById(R.id.lv_content);
         this.cancelButton = (Button)view.findViewById(R.id.btn_cancel);
         this.cancelButton.setOnClickListener(this.cancelClickListener);
-        this.adapter = new DeviceAdapter(g());
+        this.adapter = new DeviceAdapter(requireActivity());
         this.listView.setAdapter(this.adapter);
-        if (this.searchListener != null) {
-            MeterPreferenceDialog localMeterPreferenceDialog = ((MeterPreferenceDialog.SearchListener)this.searchListener).owner;
-            localMeterPreferenceDialog.searchMeterDialog.updateDevices(localMeterPreferenceDialog.discoveredDevices);
+        if (this.selectionHandler != null) {
+            updateDevices(((MeterPreferenceDialog) this.selectionHandler).discoveredDevices);
         }
 
         return view;
@@ -77,7 +75,7 @@ public final class SearchMeterDialog extends DialogFragment {
             if (SearchMeterDialog.this.selectionHandler != null) {
                 ((MeterPreferenceDialog)SearchMeterDialog.this.selectionHandler).savePairedDevice(null);
             }
-            SearchMeterDialog.this.X(false, false);
+            SearchMeterDialog.this.dismiss();
         }
     };
 
@@ -123,7 +121,7 @@ public final class SearchMeterDialog extends DialogFragment {
                             && (!TextUtils.isEmpty(localAddress)) && (SearchMeterDialog.this.selectionHandler != null)) {
                         ((MeterPreferenceDialog)SearchMeterDialog.this.selectionHandler).savePairedDevice(localBluetoothDevice);
                     }
-                    SearchMeterDialog.this.X(false, false);
+                    SearchMeterDialog.this.dismiss();
                 }
             });
             return view;

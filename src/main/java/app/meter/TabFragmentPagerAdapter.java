@@ -1,84 +1,90 @@
+/*
+ * FragmentPagerAdapter whose pages come from createItem; page fragments are kept in the fragment
+ * manager under the tag "android:switcher:<container id>:<position>" and only detached when they
+ * leave the pager.
+ */
 package app.meter;
 
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.l_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
-public abstract class TabFragmentPagerAdapter extends PagerAdapterBase {
-    public final k_2 fragmentManager;
-    public a_2 curTransaction = null;
+public abstract class TabFragmentPagerAdapter extends FragmentPagerAdapter {
+    public final FragmentManager fragmentManager;
+    public FragmentTransaction curTransaction = null;
 
-    public f_2 currentPrimary = null;
+    public Fragment currentPrimary = null;
 
-    public TabFragmentPagerAdapter(l_2 fragmentManagerImpl) {
+    public TabFragmentPagerAdapter(FragmentManager fragmentManagerImpl) {
+        super(fragmentManagerImpl);
         this.fragmentManager = fragmentManagerImpl;
     }
 
     @Override
-    public final void f() {
+    public final void startUpdate(ViewGroup container) {
     }
 
     @Override
-    public final Object d(int position, ViewGroup container) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         if (this.curTransaction == null) {
-            this.curTransaction = new a_2((l_2) fragmentManager);
+            this.curTransaction = fragmentManager.beginTransaction();
         }
 
         long itemId = position;
 
         String name = "android:switcher:" + container.getId() + ":" + itemId;
-        f_2 fragment = fragmentManager.a(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         if (fragment != null) {
             // Re-attach the fragment that already exists for this position
-            s_2 transaction = curTransaction;
-            transaction.b(new s_2.a_2(7, fragment));
+            FragmentTransaction transaction = curTransaction;
+            transaction.attach(fragment);
         } else {
             fragment = createItem(position);
-            curTransaction.d(container.getId(), fragment, "android:switcher:" + container.getId() + ":" + itemId, 1);
+            curTransaction.add(container.getId(), fragment, "android:switcher:" + container.getId() + ":" + itemId);
         }
 
         if (fragment != currentPrimary) {
-            if (fragment.B) {
-                fragment.B = false;
+            if (fragment.isMenuVisible()) {
+                fragment.setMenuVisibility(false);
             }
 
-            fragment.V(false);
+            fragment.setUserVisibleHint(false);
         }
         return fragment;
     }
 
     @Override
-    public final void a(Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         if (curTransaction == null) {
-            curTransaction = new a_2((l_2) fragmentManager);
+            curTransaction = fragmentManager.beginTransaction();
         }
 
-        this.curTransaction.i((f_2) object);
+        this.curTransaction.detach((Fragment) object);
     }
 
     @Override
-    public final void h(Object object) {
-        f_2 fragment = (f_2) object;
+    public final void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
         if (fragment != currentPrimary) {
             if (currentPrimary != null) {
-                if (currentPrimary.B) {
-                    currentPrimary.B = false;
+                if (currentPrimary.isMenuVisible()) {
+                    currentPrimary.setMenuVisibility(false);
                 }
 
-                currentPrimary.V(false);
+                currentPrimary.setUserVisibleHint(false);
             }
 
             if (fragment != null) {
-                if (!fragment.B) {
-                    fragment.B = true;
+                if (!fragment.isMenuVisible()) {
+                    fragment.setMenuVisibility(true);
                 }
 
-                fragment.V(true);
+                fragment.setUserVisibleHint(true);
             }
 
             currentPrimary = fragment;
@@ -86,26 +92,32 @@ public abstract class TabFragmentPagerAdapter extends PagerAdapterBase {
     }
 
     @Override
-    public final boolean e(View view, Object object) {
-        return ((f_2) object).E == view;
+    public final boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
     }
 
-    public abstract f_2 createItem(int position);
+    public abstract Fragment createItem(int position);
 
     @Override
-    public final void i() {
+    public final Fragment getItem(int position) {
+        return createItem(position);
+    }
+
+    @Override
+    public final void restoreState(Parcelable state, ClassLoader loader) {
     }
     @Override
-    public final void b() {
+    public final void finishUpdate(ViewGroup container) {
         if (curTransaction != null) {
-            curTransaction.h(true);
+            curTransaction.commitNowAllowingStateLoss();
             curTransaction = null;
-            l_2 manager = (l_2) fragmentManager;
-            manager.I();
+            FragmentManager manager = fragmentManager;
+            manager.executePendingTransactions();
         }
     }
 
     @Override
-    public final void g() {
+    public final Parcelable saveState() {
+        return null;
     }
 }

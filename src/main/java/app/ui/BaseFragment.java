@@ -2,12 +2,14 @@ package app.ui;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.velveria.tdlink.hm2.R;
 
-public class BaseFragment extends androidx.fragment.app.c_2 {
+public class BaseFragment extends DialogFragment {
     @Override
-    public void v(Bundle savedState) {
-        super.v(savedState);
-        a0(R.style.Theme_FullScreenDialog);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        setStyle(STYLE_NORMAL, R.style.Theme_FullScreenDialog);
     }
 }

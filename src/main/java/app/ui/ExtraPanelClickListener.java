@@ -13,7 +13,7 @@ public final class ExtraPanelClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		if(owner.backButton.getTag().equals("0")) {
 			owner.backButton.setTag("1");
-			owner.callbacks.onAction();
+			owner.callbacks.finishImport();
 		}
 	}
 }

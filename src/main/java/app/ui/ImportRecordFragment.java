@@ -33,7 +33,7 @@ import com.velveria.tdlink.hm2.ImportActivity;
 import com.velveria.tdlink.hm2.ImportMeterRecordService;
 import com.velveria.tdlink.hm2.R;
 import nfc.NfcHelper;
-import tag.NfcUtil;
+import app.nfc.m24lr.NfcUtil;
 import ui.ImportCallbacks;
 import app.database.UiUtils;
 
@@ -53,8 +53,8 @@ public final class ImportRecordFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.Z(false);
-        this.nfcWriter = ProCheckLogger.getInstance(this.g());
+        this.setCancelable(false);
+        this.nfcWriter = ProCheckLogger.getInstance(this.requireActivity());
     }
 
     @Override
@@ -68,26 +68,26 @@ public final class ImportRecordFragment extends BaseFragment {
     }
 
     public void showMessageDialog(String message) {
-        this.callbacks.clearStatus();
+        this.callbacks.clearKeepScreen();
         this.importCircle.clearAnimation();
         this.processDescription.setVisibility(4);
         ImportRecordFragment.ImportMessageDialog dialog = new ImportRecordFragment.ImportMessageDialog();
         Bundle args = new Bundle();
         args.putString("MESSAGE", message);
         dialog.setArguments(args);
-        dialog.b0(this.j(), "FRAGMENT_ALERT_DIALOG");
+        dialog.show(this.getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     public void unbindImportService() {
         if (ImportMeterRecordService.bound && this.importService != null) {
-            this.g().getApplicationContext().unbindService(this.importConnection);
+            this.requireActivity().getApplicationContext().unbindService(this.importConnection);
             ImportMeterRecordService.bound = false;
         }
     }
 
     public void unregisterStatusReceiver() {
         if (this.statusReceiver != null) {
-            this.g().unregisterReceiver(this.statusReceiver);
+            this.requireActivity().unregisterReceiver(this.statusReceiver);
             this.statusReceiver = null;
         }
     }
@@ -101,13 +101,13 @@ public final class ImportRecordFragment extends BaseFragment {
                 this.nfcHelper.startReading();
             }
         } else {
-            Intent intent = new Intent(this.g(), ImportMeterRecordService.class);
-            this.g().getApplicationContext().bindService(intent, this.importConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(this.requireActivity(), ImportMeterRecordService.class);
+            this.requireActivity().getApplicationContext().bindService(intent, this.importConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     public void startImport(String macAddress, boolean ListenMode, boolean isBleMode, int nfcMode, byte[] nfcPayload, Intent nfcIntent, boolean nfcClockSync) {
-        this.session = this.callbacks.getSession();
+        this.session = this.callbacks.getImportState();
 
         this.meterMacAddress = macAddress;
         this.startByListen = ListenMode;
@@ -117,18 +117,18 @@ public final class ImportRecordFragment extends BaseFragment {
         this.nfcIntent = nfcIntent;
         this.nfcClockSync = nfcClockSync;
 
-        int status = ImportMeterRecordService.bluetoothException;
+        int status = ImportMeterRecordService.lastErrorCode;
         if (status == 19 || status == 14) {
             this.unbindImportService();
             this.showMessageDialog(ImportMeterRecordService.lastError);
             if (ImportMeterRecordService.bound) {
                 ImportMeterRecordService.bound = false;
-                ImportActivity.importStarted = false;
+                ImportActivity.importFinished = false;
                 this.unregisterStatusReceiver();
             }
         } else {
-            this.importCircle.startAnimation(AnimationUtils.loadAnimation(this.g(), R.anim.rotate_selft));
-            if (this.session != null && (this.nfcMode != 0 || !TextUtils.isEmpty(this.meterMacAddress))) {
+            this.importCircle.startAnimation(AnimationUtils.loadAnimation(this.requireActivity(), R.anim.rotate_selft));
+            if (this.nfcMode != 0 || this.session != null && !TextUtils.isEmpty(this.meterMacAddress)) {
                 this.bindImportService();
             }
         }
@@ -142,25 +142,25 @@ public final class ImportRecordFragment extends BaseFragment {
             ImportMeterRecordService.bound = true;
             service.serviceConnection = this;
 
-            NfcHelper serviceNfcHelper = service.nfcHelper;
+            NfcHelper serviceNfcHelper = service.importer;
             if (serviceNfcHelper == null) {
                 // Hand the import settings over to the service
-                service.session = ImportRecordFragment.this.session;
-                service.macAddress = ImportRecordFragment.this.meterMacAddress;
-                service.startByListen = ImportRecordFragment.this.startByListen;
-                service.bleMode = ImportRecordFragment.this.bleMode;
+                service.deviceManager = ImportRecordFragment.this.session;
+                service.meterId = ImportRecordFragment.this.meterMacAddress;
+                service.pending2 = ImportRecordFragment.this.startByListen;
+                service.pending = ImportRecordFragment.this.bleMode;
                 service.nfcMode = ImportRecordFragment.this.nfcMode;
-                service.importStopped = false;
-                service.importFinished = false;
-                service.nfcPayload = ImportRecordFragment.this.nfcPayload;
-                service.nfcIntent = ImportRecordFragment.this.nfcIntent;
+                service.reading = false;
+                service.bound2 = false;
+                service.buffer = ImportRecordFragment.this.nfcPayload;
+                service.intent = ImportRecordFragment.this.nfcIntent;
                 service.nfcClockSync = ImportRecordFragment.this.nfcClockSync;
 
                 if (service.nfcMode != 0) {
                     /* Start NFC Action */
-                    ImportRecordFragment.this.nfcHelper = new NfcHelper(ImportRecordFragment.this.g(), ImportRecordFragment.this.nfcCallback);
+                    ImportRecordFragment.this.nfcHelper = new NfcHelper(ImportRecordFragment.this.requireActivity(), ImportRecordFragment.this.nfcCallback);
                     if (ImportRecordFragment.this.nfcHelper.isEnabled()) {
-                        ImportRecordFragment.this.importService.nfcHelper = ImportRecordFragment.this.nfcHelper;
+                        ImportRecordFragment.this.importService.importer = ImportRecordFragment.this.nfcHelper;
                         if (ImportRecordFragment.this.nfcMode == 2) {
                             ImportRecordFragment.this.nfcHelper.startWriting(); //NFC Writing
                         }
@@ -172,7 +172,7 @@ public final class ImportRecordFragment extends BaseFragment {
 
                 /* Start Import Process */
                 ImportMeterRecordService runningService = ImportRecordFragment.this.importService;
-                if (!ImportMeterRecordService.importRunning) {
+                if (!ImportMeterRecordService.importing) {
                     runningService.importThread = runningService.new ImportThread();
                     runningService.importThread.setPriority(1);
                     runningService.importThread.start();
@@ -181,13 +181,13 @@ public final class ImportRecordFragment extends BaseFragment {
                 // The service already runs an NFC session; reuse its helper
                 ImportRecordFragment.this.nfcHelper = serviceNfcHelper;
             }
-            ImportRecordFragment.this.callbacks.onBound();
+            ImportRecordFragment.this.callbacks.markImportFinished();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             ImportMeterRecordService.bound = false;
-            ImportActivity.importStarted = false;
+            ImportActivity.importFinished = false;
             ImportRecordFragment.this.unregisterStatusReceiver();
         }
     };
@@ -195,8 +195,8 @@ public final class ImportRecordFragment extends BaseFragment {
     public byte[] nfcPayload;
 
     @Override
-    public void F() {
-        super.F();
+    public void onStart() {
+        super.onStart();
         this.meterMacAddress = this.getArguments().getString("METER_MAC_ADDRESS");
         this.startByListen = this.getArguments().getBoolean("START_IMPORT_BY_LISTEN_MODE");
         this.bleMode = this.getArguments().getBoolean("BLE_MODE");
@@ -234,9 +234,9 @@ public final class ImportRecordFragment extends BaseFragment {
             filter.addAction("com.velveria.tdlink.hm2.INTENT_RESPONSE_COUNTS");
             filter.addAction("com.velveria.tdlink.hm2.INTENT_RESPONSE_FAIL");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // 33
-                this.O().registerReceiver(this.statusReceiver, filter, "com.velveria.permission.TDLINK_PERMISSION", null, Context.RECEIVER_EXPORTED);
+                this.requireActivity().registerReceiver(this.statusReceiver, filter, "com.velveria.permission.TDLINK_PERMISSION", null, Context.RECEIVER_EXPORTED);
             } else { // < 33
-                this.O().registerReceiver(this.statusReceiver, filter, "com.velveria.permission.TDLINK_PERMISSION", null);
+                this.requireActivity().registerReceiver(this.statusReceiver, filter, "com.velveria.permission.TDLINK_PERMISSION", null);
             }
 
             this.startImport(this.meterMacAddress, this.startByListen, this.bleMode,  this.nfcMode, this.nfcPayload, this.nfcIntent, this.nfcClockSync);
@@ -248,9 +248,9 @@ public final class ImportRecordFragment extends BaseFragment {
     }
 
     @Override
-    public void G() {
-        super.G();
-        UiUtils.dismissDialogFragment(this.j(), "FRAGMENT_ALERT_DIALOG");
+    public void onStop() {
+        super.onStop();
+        UiUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         this.importCircle.clearAnimation();
         this.unregisterStatusReceiver();
     }
@@ -288,11 +288,11 @@ public final class ImportRecordFragment extends BaseFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity());
             builder.setTitle(R.string.import_title).setMessage(this.message).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ImportRecordFragment.ImportMessageDialog.this.callbacks.onFinish();
+                    ImportRecordFragment.ImportMessageDialog.this.callbacks.finishImport();
                 }
             });
             return builder.create();
@@ -313,7 +313,7 @@ public final class ImportRecordFragment extends BaseFragment {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             this.message = this.getArguments().getString("MESSAGE");
-            this.Z(false);
+            this.setCancelable(false);
         }
     }
 
@@ -335,8 +335,8 @@ public final class ImportRecordFragment extends BaseFragment {
         if (startAnimation) {
             fragment.finishFlipper.setAutoStart(true);
             fragment.finishFlipper.setFlipInterval(1500);
-            fragment.finishFlipper.setInAnimation(AnimationUtils.loadAnimation(fragment.g(), R.anim.slide_in_right));
-            fragment.finishFlipper.setOutAnimation(AnimationUtils.loadAnimation(fragment.g(), R.anim.slide_in_left));
+            fragment.finishFlipper.setInAnimation(AnimationUtils.loadAnimation(fragment.requireActivity(), R.anim.slide_in_right));
+            fragment.finishFlipper.setOutAnimation(AnimationUtils.loadAnimation(fragment.requireActivity(), R.anim.slide_in_left));
             fragment.finishFlipper.startFlipping();
             fragment.nfcFinishLayout.setVisibility(0);
         }
@@ -345,6 +345,10 @@ public final class ImportRecordFragment extends BaseFragment {
     }
 
     public final NfcUtil.NfcResultCallback nfcCallback = new NfcUtil.NfcResultCallback() {
+        public ImportMeterRecordService getService() {
+            return ImportRecordFragment.this.importService;
+        }
+
         public void onReceiveMessage(String message) {
             Intent intent = new Intent("com.velveria.tdlink.hm2.NFC_READ");
             Bundle bundle = new Bundle();
@@ -388,7 +392,7 @@ public final class ImportRecordFragment extends BaseFragment {
             String action = intent.getAction();
             String bundle_msg = intent.getExtras().getString("IMPORT_MESSAGE");
             ImportRecordFragment fragment = ImportRecordFragment.this;
-            if (fragment.q()) {
+            if (fragment.isAdded()) {
                 boolean rec_msg_A = false;        // show the process description
                 boolean rec_msg_mode6 = false;    // show the imported record count
                 boolean rec_msg_B = false;        // show the message in a dialog
@@ -511,7 +515,7 @@ public final class ImportRecordFragment extends BaseFragment {
                             showFinishAnimation(fragment, false);
                         }
                     } else {
-                        fragment.callbacks.onFinish();
+                        fragment.callbacks.finishImport();
                     }
                     return;
                 }

@@ -18,7 +18,7 @@ public final class NegativeClickListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
 		owner.snapshotSettings();
-		owner.onAlertDialogResult(which, R.string.no, data);
+		owner.afterShowAlertDialog(which, R.string.no, data);
         owner.switchingTab = false;
 	}
 }

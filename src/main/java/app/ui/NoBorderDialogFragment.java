@@ -9,10 +9,10 @@ import com.velveria.tdlink.hm2.R;
 
 public class NoBorderDialogFragment extends DialogFragment {
     @Override
-    public void v(final Bundle savedInstanceState) {
-        super.v(savedInstanceState);
-        Z(true);
-        a0(R.style.Theme_NoBorderDialog);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
+        setStyle(STYLE_NORMAL, R.style.Theme_NoBorderDialog);
     }
 
     @Override

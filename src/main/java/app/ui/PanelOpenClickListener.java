@@ -13,7 +13,7 @@ public final class PanelOpenClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		if(owner.okButton.getTag().equals("0")) {
 			owner.okButton.setTag("1");
-			owner.callbacks.onAction();
+			owner.callbacks.finishImport();
 		}
 	}
 }

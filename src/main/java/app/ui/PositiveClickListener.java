@@ -19,7 +19,7 @@ public final class PositiveClickListener implements DialogInterface.OnClickListe
 	public final void onClick(DialogInterface dialog, int id) {
 		UploadServiceFragment.saveSettings(owner);
 		owner.snapshotSettings();
-		owner.onAlertDialogResult(which, R.string.yes, data);
+		owner.afterShowAlertDialog(which, R.string.yes, data);
         owner.switchingTab = false;
 	}
 }

@@ -10,18 +10,18 @@ import com.velveria.tdlink.hm2.R;
 
 public final class ProcessDialogFragment extends NoBorderDialogFragment {
     @Override
-    public final void v(Bundle bundle) {
-        super.v(bundle);
-        Z(false);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setCancelable(false);
     }
 
     @Override
-    public final View w(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.process_dialog, container, false);
         ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         progressBar.setIndeterminate(false);
-        progressBar.setProgressDrawable(n().getDrawable(R.drawable.progress));
-        progressBar.setIndeterminateDrawable(n().getDrawable(R.drawable.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
         progressBar.setMinimumHeight(20);
         return view;
     }

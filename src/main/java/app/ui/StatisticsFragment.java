@@ -76,7 +76,7 @@ public final class StatisticsFragment extends androidx.fragment.app.Fragment {
                 AnalysisPagerFragment2 analysisPagerFragment2 = (AnalysisPagerFragment2) StatisticsFragment.this.getParentFragment();
                 if (PagerFragment.sharedController != null) {
                     PagerFragment.sharedController.refresh();
-                    PagerFragment.sharedController.selectPage(1);
+                    PagerFragment.sharedController.setPosition(1);
                 }
                 if (analysisPagerFragment2.historyFragment != null && !((RadioButton) analysisPagerFragment2.historyFragment.scaleGroup.getChildAt(0)).isChecked()) {
                     analysisPagerFragment2.historyFragment.scaleGroup.check(R.id.overview);

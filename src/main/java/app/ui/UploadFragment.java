@@ -46,8 +46,8 @@ public final class UploadFragment extends BaseFragment {
 
 
     @Override
-    public final void F() {
-        super.F();
+    public final void onStart() {
+        super.onStart();
         uploadReceiver = new UploadFragment.UploadReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velveria.tdlink.hm2.UPLOADING");
@@ -63,17 +63,17 @@ public final class UploadFragment extends BaseFragment {
         filter.addAction("com.velveria.tdlink.hm2.UPLOAD_FAIL_ERRCODE");
         filter.addAction("com.velveria.tdlink.hm2.CONNECT_FAIL");
         if (Build.VERSION.SDK_INT >= 33) {
-             this.O().registerReceiver(uploadReceiver, filter, 2);
+             this.requireActivity().registerReceiver(uploadReceiver, filter, 2);
         } else {
-             this.O().registerReceiver(uploadReceiver, filter);
+             this.requireActivity().registerReceiver(uploadReceiver, filter);
         }
 
-        if (UploadRecordService.uploadState != 10 && !this.o(R.string.upload_message_upload_successful).equals(UploadRecordService.uploadMessage)) {
+        if (UploadRecordService.uploadState != 10 && !this.getString(R.string.upload_message_upload_successful).equals(UploadRecordService.uploadMessage)) {
             if (!UploadRecordService.serviceBound) {
-                Intent intent = new Intent(this.g(), UploadRecordService.class);
-                this.g().getApplicationContext().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+                Intent intent = new Intent(this.requireActivity(), UploadRecordService.class);
+                this.requireActivity().getApplicationContext().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
-            this.importCircle.startAnimation(AnimationUtils.loadAnimation(this.g(), R.anim.rotate_selft));
+            this.importCircle.startAnimation(AnimationUtils.loadAnimation(this.requireActivity(), R.anim.rotate_selft));
         } else {
             this.unbindUploadService();
             this.showResult(UploadRecordService.uploadMessage);
@@ -82,12 +82,12 @@ public final class UploadFragment extends BaseFragment {
     }
 
     @Override
-    public final void G() {
-        super.G();
-        UiUtils.dismissDialogFragment(j(), "FRAGMENT_ALERT_DIALOG");
+    public final void onStop() {
+        super.onStop();
+        UiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         this.importCircle.clearAnimation();
         if (uploadReceiver != null) {
-            this.g().unregisterReceiver(uploadReceiver);
+            this.requireActivity().unregisterReceiver(uploadReceiver);
             uploadReceiver = null;
         }
 
@@ -96,7 +96,7 @@ public final class UploadFragment extends BaseFragment {
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            UploadRecordService boundService = ((UploadRecordService.LocalBinder) service).service;
+            UploadRecordService boundService = ((UploadRecordService.LocalBinder) service).getService();
             UploadFragment uploadFragment = UploadFragment.this;
             uploadFragment.uploadService = boundService;
             UploadRecordService.serviceBound = true;
@@ -106,7 +106,7 @@ public final class UploadFragment extends BaseFragment {
                 boundService.uploadThread = boundService.new UploadThread();
                 boundService.uploadThread.start();
             }
-            uploadFragment.callback.onUploadServiceConnected();
+            uploadFragment.callback.onUploadStarted();
         }
 
         @Override
@@ -115,26 +115,26 @@ public final class UploadFragment extends BaseFragment {
             UploadActivity.uploadInProgress = false;
             UploadFragment uploadFragment = UploadFragment.this;
             if (uploadFragment.uploadReceiver != null) {
-                uploadFragment.g().unregisterReceiver(uploadFragment.uploadReceiver);
+                uploadFragment.requireActivity().unregisterReceiver(uploadFragment.uploadReceiver);
                 uploadFragment.uploadReceiver = null;
             }
         }
     };
 
     public final void showResult(String message) {
-        this.callback.onUploadFinished();
+        this.callback.releaseKeepScreenOn();
         this.importCircle.clearAnimation();
         this.processText.setVisibility(4);
         UploadFragment.UploadErrorDialog uploadErrorDialog = new UploadFragment.UploadErrorDialog();
         Bundle bundle = new Bundle();
         bundle.putString("MESSAGE", message);
-        uploadErrorDialog.S(bundle);
-        uploadErrorDialog.b0(this.j(), "FRAGMENT_ALERT_DIALOG");
+        uploadErrorDialog.setArguments(bundle);
+        uploadErrorDialog.show(this.getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     public final void unbindUploadService() {
         if (UploadRecordService.serviceBound && this.uploadService != null) {
-            this.g().getApplicationContext().unbindService(this.serviceConnection);
+            this.requireActivity().getApplicationContext().unbindService(this.serviceConnection);
             UploadRecordService.serviceBound = false;
         }
 
@@ -152,10 +152,10 @@ public final class UploadFragment extends BaseFragment {
     }
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
-        Z(false);
-        this.uploadHelper = ProCheckLogger.getInstance(this.g());
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
+        this.uploadHelper = ProCheckLogger.getInstance(this.requireActivity());
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class UploadFragment extends BaseFragment {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String message = intent.getExtras().getString("UPLOAD_MESSAGE");
-            boolean active = UploadFragment.this.q();
+            boolean active = UploadFragment.this.isAdded();
             boolean showProcess, updateMessage, showDialog, logError;
             if (active) {
                if (action.equals("com.velveria.tdlink.hm2.UPLOADING") || action.equals("com.velveria.tdlink.hm2.ONE_RECORD_UPLOAD_DONE")) {
@@ -275,11 +275,11 @@ public final class UploadFragment extends BaseFragment {
 
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setTitle(R.string.data_upload).setMessage(this.message).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
-                    UploadFragment.UploadErrorDialog.this.callback.onUploadResultConfirmed();
+                    UploadFragment.UploadErrorDialog.this.callback.onUploadFinished();
                 }
             });
             return builder.create();
@@ -296,10 +296,10 @@ public final class UploadFragment extends BaseFragment {
         }
 
         @Override
-        public final void v(Bundle savedInstanceState) {
-            super.v(savedInstanceState);
-            this.message = this.f.getString("MESSAGE");
-            Z(false);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            this.message = this.requireArguments().getString("MESSAGE");
+            setCancelable(false);
         }
     }
 }

@@ -33,7 +33,7 @@ import app.settings.SettingsStore;
 import app.health.db.MedicalRecordTable;
 import format.DateFormatter;
 import model.LocaleEntry;
-import net.NetworkUtils;
+import unit.UnitConverter;
 import prefs.PreferenceHelper;
 import app.telehealth.DatabaseSchema;
 import app.telehealth.UploadStatus;
@@ -56,7 +56,7 @@ public final class UploadServiceFragment extends Fragment {
         public final void onImeBack(AEditText text, String value) {
             text.setFocusable(false);
             text.setFocusableInTouchMode(false);
-            UiUtils.toggleSoftInput(g(), text, 4);
+            UiUtils.handleSoftInput(requireActivity(), text, 4);
             String url = text.getText().toString();
             settingsMap.put("TELEHEALTH_URL", url);
             settingsMap.put("IS_CUSTOM_TELEHEALTH_URL", "1");
@@ -81,7 +81,7 @@ public final class UploadServiceFragment extends Fragment {
             }
             String savedUrl = savedSettings.get("TELEHEALTH_URL");
             String currentText = telehealthButton.getText().toString();
-            long lastUploadTime = Long.valueOf(PrefsUtils.getValue(g(), "LAST_UPLOAD_TIME", Long.valueOf(0L)).toString()).longValue();
+            long lastUploadTime = Long.valueOf(PrefsUtils.getPreference(requireActivity(), "LAST_UPLOAD_TIME", Long.valueOf(0L)).toString()).longValue();
             String savedSiteName = "";
             Iterator it = uploadRecords.iterator();
             while (it.hasNext()) {
@@ -92,20 +92,20 @@ public final class UploadServiceFragment extends Fragment {
                 }
             }
             if ((savedSiteName.length() == 0 || !savedSiteName.equalsIgnoreCase(currentText)) && lastUploadTime != 0L) {
-                PrefsUtils.putValue(g(), "LAST_UPLOAD_TIME", Long.valueOf(0L));
+                PrefsUtils.savePreference(requireActivity(), "LAST_UPLOAD_TIME", Long.valueOf(0L));
             }
             hasUnsavedChanges();
             saveSettings(UploadServiceFragment.this);
             UploadStatus status = UploadStatus.NoError;
-            if (!NetworkUtils.isConnected(g())) {
+            if (!UnitConverter.isNetworkAvailable(requireActivity())) {
                 status = UploadStatus.NoInternet;
             } else {
                 String url = settingsMap.get("TELEHEALTH_URL");
                 if (TextUtils.isEmpty(url.trim())) {
                     status = UploadStatus.UnknownURL;
                 } else {
-                    boolean demoMode = PreferenceHelper.getBoolean(g(), "DEMO_MODE", false);
-                    if (recordStore.getRecordsToUpload(demoMode).size() == 0) {
+                    boolean demoMode = PreferenceHelper.getBoolean(requireActivity(), "DEMO_MODE", false);
+                    if (recordStore.queryMeterRecords(demoMode).size() == 0) {
                         status = UploadStatus.NoUploadRecord;
                     } else if (url.length() == 0 || !Patterns.WEB_URL.matcher(url).matches()) {
                         status = UploadStatus.InvalidURL;
@@ -115,16 +115,16 @@ public final class UploadServiceFragment extends Fragment {
             String message;
             switch (status) {
                 case UnknownURL:
-                    message = g().getString(R.string.upload_message_url_is_empty);
+                    message = requireActivity().getString(R.string.upload_message_url_is_empty);
                     break;
                 case InvalidURL:
-                    message = g().getString(R.string.upload_message_url_error);
+                    message = requireActivity().getString(R.string.upload_message_url_error);
                     break;
                 case NoInternet:
-                    message = g().getString(R.string.connet_to_internet);
+                    message = requireActivity().getString(R.string.connet_to_internet);
                     break;
                 case NoUploadRecord:
-                    message = o(R.string.upload_message_no_record_to_upload);
+                    message = getString(R.string.upload_message_no_record_to_upload);
                     break;
                 default:
                     message = "";
@@ -133,22 +133,22 @@ public final class UploadServiceFragment extends Fragment {
             if (TextUtils.isEmpty(message)) {
                 UploadRecordService.uploadState = 0;
                 UploadRecordService.uploadMessage = "";
-                Intent intent = new Intent(g(), UploadActivity.class);
+                Intent intent = new Intent(requireActivity(), UploadActivity.class);
                 intent.setFlags(272629760);
-                g().startActivity(intent);
+                requireActivity().startActivity(intent);
             } else {
-                FragmentManager manager = g().r();
-                Fragment hostFragment = manager.a("h2");
+                FragmentManager manager = requireActivity().getSupportFragmentManager();
+                Fragment hostFragment = manager.findFragmentByTag("h2");
                 if (hostFragment != null) {
-                    Fragment settingFragment = hostFragment.j().a("SettingFragment");
+                    Fragment settingFragment = hostFragment.getChildFragmentManager().findFragmentByTag("SettingFragment");
                     if (settingFragment != null) {
-                        FragmentManager settingManager = settingFragment.r;
+                        FragmentManager settingManager = settingFragment.getParentFragmentManager();
                         AlertMessageDialogFragment dialog = new AlertMessageDialogFragment();
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("MESSAGE", message);
-                        dialog.S(bundle);
+                        dialog.setArguments(bundle);
                         dialog.show(settingManager, "FRAGMENT_ALERT_DIALOG");
-                        PrefsUtils.putValue(g(), "LAST_UPLOAD_TIME", Long.valueOf(0L));
+                        PrefsUtils.savePreference(requireActivity(), "LAST_UPLOAD_TIME", Long.valueOf(0L));
                     }
                 }
             }
@@ -175,16 +175,16 @@ public final class UploadServiceFragment extends Fragment {
     public boolean switchingTab;
 
     public static void saveSettings(UploadServiceFragment uploadfrag) {
-        if (uploadfrag.settingsMap.get("TELEHEALTH_URL").toString() != uploadfrag.savedSettings.get("TELEHEALTH_URL").toString()) {
-            PrefsUtils.putValue(uploadfrag.g(), "LAST_UPLOAD_TIME", 0L);
-            PrefsUtils.putValue(uploadfrag.g(), "TELEHEALTH_URL", uploadfrag.settingsMap.get("TELEHEALTH_URL").toString());
+        if (!uploadfrag.settingsMap.get("TELEHEALTH_URL").toString().equals(uploadfrag.savedSettings.get("TELEHEALTH_URL").toString())) {
+            PrefsUtils.savePreference(uploadfrag.requireActivity(), "LAST_UPLOAD_TIME", 0L);
+            PrefsUtils.savePreference(uploadfrag.requireActivity(), "TELEHEALTH_URL", uploadfrag.settingsMap.get("TELEHEALTH_URL").toString());
         }
-        if (uploadfrag.settingsMap.get("TELEHEALTH_SITE_NAME").toString() != uploadfrag.savedSettings.get("TELEHEALTH_SITE_NAME").toString()) {
-            PrefsUtils.putValue(uploadfrag.g(), "LAST_UPLOAD_TIME", 0L);
-            PrefsUtils.putValue(uploadfrag.g(), "TELEHEALTH_SITE_NAME", uploadfrag.settingsMap.get("TELEHEALTH_SITE_NAME").toString());
+        if (!uploadfrag.settingsMap.get("TELEHEALTH_SITE_NAME").toString().equals(uploadfrag.savedSettings.get("TELEHEALTH_SITE_NAME").toString())) {
+            PrefsUtils.savePreference(uploadfrag.requireActivity(), "LAST_UPLOAD_TIME", 0L);
+            PrefsUtils.savePreference(uploadfrag.requireActivity(), "TELEHEALTH_SITE_NAME", uploadfrag.settingsMap.get("TELEHEALTH_SITE_NAME").toString());
         }
-        PrefsUtils.putValue(uploadfrag.g(), "AUTO_UPLOAD", uploadfrag.settingsMap.get("AUTO_UPLOAD") == "1");
-        PrefsUtils.putValue(uploadfrag.g(), "IS_CUSTOM_TELEHEALTH_URL", uploadfrag.settingsMap.get("IS_CUSTOM_TELEHEALTH_URL").toString() == "1");
+        PrefsUtils.savePreference(uploadfrag.requireActivity(), "AUTO_UPLOAD", uploadfrag.settingsMap.get("AUTO_UPLOAD") == "1");
+        PrefsUtils.savePreference(uploadfrag.requireActivity(), "IS_CUSTOM_TELEHEALTH_URL", uploadfrag.settingsMap.get("IS_CUSTOM_TELEHEALTH_URL").toString() == "1");
         uploadfrag.snapshotSettings();
     }
 
@@ -225,23 +225,23 @@ public final class UploadServiceFragment extends Fragment {
 
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(g());
+            AlertDialog.Builder alert = new AlertDialog.Builder(requireActivity());
             alert.setTitle(R.string.data_upload).setMessage(this.message).setPositiveButton(R.string.ok, new DismissClickListener());
             return alert.create();
         }
 
         @Override
-        public final void v(Bundle savedInstanceState) {
-            super.v(savedInstanceState);
-            this.message = this.f.getString("MESSAGE");
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            this.message = this.requireArguments().getString("MESSAGE");
         }
     }
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
-        boolean demoMode = PreferenceHelper.getBoolean(g(), "DEMO_MODE", false);
-        this.database = DbHelper.getInstance(g()).getWritableDatabase();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean demoMode = PreferenceHelper.getBoolean(requireActivity(), "DEMO_MODE", false);
+        this.database = DbHelper.getInstance(requireActivity()).getWritableDatabase();
         this.uploadRecordDao = SettingsStore.getInstance(this.database, demoMode);
         this.recordStore = new MedicalRecordTable(this.database, 0);
     }
@@ -258,7 +258,7 @@ public final class UploadServiceFragment extends Fragment {
         this.telehealthButton.setOnResultListener(this.urlSelectListener);
         this.telehealthButton.setOnEditTextImeBackListener(this.urlEditListener);
         this.uploadButton.setOnClickListener(this.uploadClickListener);
-        String oldDbUrl = PrefsUtils.getValue(g(), "TELEHEALTH_URL", "").toString();
+        String oldDbUrl = PrefsUtils.getPreference(requireActivity(), "TELEHEALTH_URL", "").toString();
         if (!TextUtils.isEmpty(oldDbUrl)) {
             // Replace a stored URL with the known site URL that differs from it only in protocol
             try {
@@ -268,19 +268,19 @@ public final class UploadServiceFragment extends Fragment {
                 for (String url : strArr) {
                     String itemProtocol = new URL(url).getProtocol();
                     if (domain.equals(new URL(url).getHost() + new URL(url).getPath()) && !protocol.equals(itemProtocol)) {
-                        PrefsUtils.putValue(g(), "TELEHEALTH_URL", url);
+                        PrefsUtils.savePreference(requireActivity(), "TELEHEALTH_URL", url);
                         break;
                     }
                 }
             } catch (MalformedURLException e) {
             }
         }
-        this.uploadRecords = this.uploadRecordDao.loadSites(g());
+        this.uploadRecords = this.uploadRecordDao.filterByLocale(requireActivity());
         this.settingsMap = new HashMap<>();
-        String strUrl = PrefsUtils.getValue(g(), "TELEHEALTH_URL", "").toString();
-        String strSiteName = PrefsUtils.getValue(g(), "TELEHEALTH_SITE_NAME", "").toString();
-        boolean blnIsCustomUrl = PreferenceHelper.getBoolean(g(), "IS_CUSTOM_TELEHEALTH_URL", false);
-        boolean blnAutoUpload = Boolean.valueOf(PrefsUtils.getValue(g(), "AUTO_UPLOAD", false).toString()).booleanValue();
+        String strUrl = PrefsUtils.getPreference(requireActivity(), "TELEHEALTH_URL", "").toString();
+        String strSiteName = PrefsUtils.getPreference(requireActivity(), "TELEHEALTH_SITE_NAME", "").toString();
+        boolean blnIsCustomUrl = PreferenceHelper.getBoolean(requireActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
+        boolean blnAutoUpload = Boolean.valueOf(PrefsUtils.getPreference(requireActivity(), "AUTO_UPLOAD", false).toString()).booleanValue();
         this.settingsMap.put("TELEHEALTH_URL", strUrl);
         this.settingsMap.put("TELEHEALTH_SITE_NAME", strSiteName);
         this.settingsMap.put("IS_CUSTOM_TELEHEALTH_URL", blnIsCustomUrl ? "1" : "0");
@@ -312,26 +312,26 @@ public final class UploadServiceFragment extends Fragment {
     }
 
     @Override
-    public final void F() {
+    public final void onStart() {
         long lngLastUploadTime;
-        super.F();
-        lngLastUploadTime = Long.valueOf(PrefsUtils.getValue(g(), "LAST_UPLOAD_TIME", (Long) 0L).toString()).longValue();
+        super.onStart();
+        lngLastUploadTime = Long.valueOf(PrefsUtils.getPreference(requireActivity(), "LAST_UPLOAD_TIME", (Long) 0L).toString()).longValue();
         Calendar lastUploadTime = Calendar.getInstance();
         if (lngLastUploadTime != 0) {
             lastUploadTime.setTimeInMillis(lngLastUploadTime);
-            this.statusText.setText(g().getResources().getString(R.string.last_upload_time) + " " + DateFormatter.formatDate(g(), g().getResources().getConfiguration().locale, lastUploadTime.getTime(), true, false));
+            this.statusText.setText(requireActivity().getResources().getString(R.string.last_upload_time) + " " + DateFormatter.formatDate(requireActivity(), requireActivity().getResources().getConfiguration().locale, lastUploadTime.getTime(), true, false));
             return;
         }
-        this.statusText.setText(g().getResources().getString(R.string.no_upload_records));
+        this.statusText.setText(requireActivity().getResources().getString(R.string.no_upload_records));
     }
 
     @Override
-    public final void G() {
-        super.G();
-        if (this.telehealthButton.wheelDialog != null) {
-            this.telehealthButton.wheelDialog.dismiss();
+    public final void onStop() {
+        super.onStop();
+        if (this.telehealthButton.dialog != null) {
+            this.telehealthButton.dialog.dismiss();
         }
-        if (ImportActivity.isActive && this.alertDialog != null) {
+        if (ImportActivity.resumed && this.alertDialog != null) {
             this.alertDialog.dismiss();
         }
     }
@@ -342,17 +342,17 @@ public final class UploadServiceFragment extends Fragment {
                 throw new NullPointerException();
             case 1:
                 Log.e("aaa", "+++ afterShowAlertDialog BACK");
-                u.j().Y();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 return;
             case 2:
-                TabHost tabHost = ((MainActivity) g()).tabHost;
+                TabHost tabHost = ((MainActivity) requireActivity()).tabHost;
                 if (tabHost != null) {
                     if (answer == R.string.cancel) {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                         return;
                     }
                     this.switchingTab = true;
-                    j().Y();
+                    getParentFragmentManager().popBackStack();
                     tabHost.setCurrentTabByTag(param.toString());
                     this.switchingTab = false;
                     return;
@@ -384,10 +384,10 @@ public final class UploadServiceFragment extends Fragment {
         }
         this.settingsMap.put("AUTO_UPLOAD", this.autoUploadToggle.isChecked() ? "1" : "0");
         if (this.settingsMap != null) {
-            if (this.savedSettings.get("TELEHEALTH_URL") != this.settingsMap.get("TELEHEALTH_URL")) {
+            if (!this.savedSettings.get("TELEHEALTH_URL").equals(this.settingsMap.get("TELEHEALTH_URL"))) {
                 return true;
             }
-            if (this.savedSettings.get("TELEHEALTH_SITE_NAME") != this.settingsMap.get("TELEHEALTH_SITE_NAME")) {
+            if (!this.savedSettings.get("TELEHEALTH_SITE_NAME").equals(this.settingsMap.get("TELEHEALTH_SITE_NAME"))) {
                 return true;
             }
             this.settingsMap.put("AUTO_UPLOAD", this.autoUploadToggle.isChecked() ? "1" : "0");
@@ -406,14 +406,14 @@ public final class UploadServiceFragment extends Fragment {
     public final void handleBackPressed(int callerForm, Object param) {
         Log.e("aaa", "+++ onBackPressed BACK");
         if (hasUnsavedChanges()) {
-            String strAlertMessage = o(R.string.saveandleave);
+            String strAlertMessage = getString(R.string.saveandleave);
             if (this.alertDialog != null) {
                 this.alertDialog.dismiss();
             }
-            AlertDialog.Builder alert = new AlertDialog.Builder(g());
-            alert.setTitle(callerForm == 1 ? R.string.telehealth_service : R.string.tab_setting).setMessage(strAlertMessage).setPositiveButton(R.string.yes, new SaveAndLeaveListener(this, callerForm, param));
-            alert.setNegativeButton(R.string.cancel, new CancelLeaveListener(this));
-            alert.setNeutralButton(R.string.no, new DiscardAndLeaveListener(this, callerForm, param));
+            AlertDialog.Builder alert = new AlertDialog.Builder(requireActivity());
+            alert.setTitle(callerForm == 1 ? R.string.telehealth_service : R.string.tab_setting).setMessage(strAlertMessage).setPositiveButton(R.string.yes, new PositiveClickListener(this, callerForm, param));
+            alert.setNegativeButton(R.string.cancel, new ResetFlagClickListener(this));
+            alert.setNeutralButton(R.string.no, new NegativeClickListener(this, callerForm, param));
             this.switchingTab = true;
             this.alertDialog = alert.show();
             return;

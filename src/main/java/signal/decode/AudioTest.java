@@ -1,6 +1,6 @@
 /*
  * Runs an audio plug diagnostic session and turns its result into a dialog. startSession resets
- * the shared AudioSession and arms a 20 s TimeoutTask. Status codes then arrive through
+ * the shared CommandProcessor and arms a 20 s TimeoutTask. Status codes then arrive through
  * errorCallback, which picks a message, shows at most one dialog through the target's diagnostics
  * and changes the session state once, on the first nonzero code. TimerThread is a separate
  * watchdog that polls session.state and reports a stall to the target through TimeoutHandler.
@@ -14,8 +14,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.belrorex.AudioDiagnostics;
-import app.belrorex.Callbacks;
+import app.belrorex.MeterManager;
+import app.belrorex.NoOpListener;
 
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
@@ -29,12 +29,12 @@ public final class AudioTest {
     public TimerThread timerThread;
     public TimeoutHandler timeoutHandler;
     public boolean bitComplete;
-    public final AudioSession.SessionListener errorCallback = new AudioSession.SessionListener() {
-        // Precondition: target must be an AudioDiagnostics.DiagnosticsBinding, or the cast fails.
+    public final CommandProcessor.SessionListener errorCallback = new CommandProcessor.SessionListener() {
+        // Precondition: target must be a MeterManager.DiagnosticsBinding, or the cast fails.
         // awaitingResult acts as a one-shot latch, so only the first status after it is raised
         // builds a message.
         public final void onStatus(int errorCode) {
-            AudioDiagnostics diagnostics = ((AudioDiagnostics.DiagnosticsBinding) AudioTest.this.target).diagnostics;
+            MeterManager diagnostics = ((MeterManager.DiagnosticsBinding) AudioTest.this.target).diagnostics;
 
             if (diagnostics.awaitingResult) {
                 diagnostics.awaitingResult = false;
@@ -67,7 +67,7 @@ public final class AudioTest {
                     // Stats come back in the order miss, err, noise, volume. For example, [3, 1,
                     // 7, 42] formats as volume=42, err=01, miss=03, noise=07. Any other size keeps
                     // the unknown message.
-                    ArrayList<Integer> values = diagnostics.dialogs.getStats();
+                    ArrayList<Integer> values = diagnostics.audioLink.getCounts();
                     if (values.size() == 4) {
                         errorMsg = String.format("volume=%02d, err=%02d, miss=%02d, noise=%02d", values.get(3), values.get(1), values.get(0), values.get(2));
                     }
@@ -76,7 +76,7 @@ public final class AudioTest {
                 // An existing dialog is kept, so a later report never replaces it. The flag passed
                 // is true only for the timeout code.
                 if (diagnostics.dialog == null) {
-                    diagnostics.dialog = code == 60 ? diagnostics.buildDialog(errorMsg, true) : diagnostics.buildDialog(errorMsg, false);
+                    diagnostics.dialog = code == 60 ? diagnostics.showMessage(errorMsg, true) : diagnostics.showMessage(errorMsg, false);
                 }
             }
 
@@ -102,7 +102,7 @@ public final class AudioTest {
     public boolean paused;
     public int errorCount;
     public int noiseLevel;
-    public AudioSession session;
+    public CommandProcessor session;
     public float threshold;
     public boolean errorReported;
     public Target target;
@@ -132,7 +132,7 @@ public final class AudioTest {
     public boolean synced;
     public boolean decoding;
 
-    public AudioTest(Callbacks.NoOpListener callback) {
+    public AudioTest(NoOpListener callback) {
         this.callback = callback;
         this.target = null;
     }
@@ -143,11 +143,11 @@ public final class AudioTest {
      */
     public final void startSession() {
         active = false;
-        AudioSession audioSession = session;
+        CommandProcessor audioSession = session;
         audioSession.completed = false;
-        audioSession.results = new HashMap<>();
+        audioSession.responses = new HashMap<>();
         audioSession.state = 17;
-        audioSession.progress = 0.0F;
+        audioSession.step = 0.0F;
         timeoutPhase = 0;
         new Handler().postDelayed(new TimeoutTask(this), 20000L);
     }
@@ -167,7 +167,7 @@ public final class AudioTest {
             timeoutHandler = null;
             switch (message.what) {
                 case 1:
-                    ((AudioDiagnostics.DiagnosticsBinding) target).onResult(4);
+                    ((MeterManager.DiagnosticsBinding) target).onResult(4);
                     break;
             }
         }

@@ -2,13 +2,15 @@ package signal.decode;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
+import audio.AudioLink;
+import format.DateFormatter;
 import util.FlagUtils;
-import validation.DateFormatter;
 
 public final class SignalDecoder {
 
@@ -18,6 +20,8 @@ public final class SignalDecoder {
    public int amplitude;
    public int frames;
    public int packets;
+   // 8-byte frames dropped for a bad checksum
+   public int errors;
    public int maxLevel;
    public int minLevel;
 
@@ -58,7 +62,7 @@ public final class SignalDecoder {
    public int maxAbs;
    public int range;
 
-   public SignalDecoder(DeviceSession.DecodeCallback listener) {
+   public SignalDecoder(AudioLink.DecodeCallback listener) {
 
       this.listener = listener;
 
@@ -174,6 +178,10 @@ public final class SignalDecoder {
 
    public final class ResultHandler extends Handler {
 
+      public ResultHandler() {
+         super(Looper.getMainLooper());
+      }
+
       @Override
       public final void handleMessage(Message message) {
 
@@ -207,7 +215,7 @@ public final class SignalDecoder {
 
          while (this.running) {
 
-            if (this.input.size() > 0) {
+            while (this.input.size() > 0) {
 
                while (busy) {
 
@@ -583,13 +591,14 @@ public final class SignalDecoder {
                                           result = new ArrayList();
                                           result.addAll(bytes);
                                           result.add(Byte.valueOf((byte) 2));
+                                          errors++;
                                        }
 
-                                       DeviceSession.DecodeCallback callback = (DeviceSession.DecodeCallback) listener;
+                                       AudioLink.DecodeCallback callback = (AudioLink.DecodeCallback) listener;
                                        done: {
                                           if (result.size() == 8) {
 
-                                             CommandProcessor processor = callback.this$0.processor;
+                                             CommandProcessor processor = callback.owner.processor;
 
                                              if (result.size() >= 8 && (((Byte) result.get(result.size() - 2)).byteValue() & 0xff) == 165 && DateFormatter.isValid(result)) {
 
@@ -679,7 +688,6 @@ public final class SignalDecoder {
                                                             int[] switchMap = CommandProcessor.stateSwitchMap;
                                                             if (switchMap == null) {
 
-                                                               androidx.fragment.app.d_2._values();
                                                                switchMap = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
                                                                      11, 12, 13, 14, 15, 16, 17, 18, 19};
                                                                CommandProcessor.stateSwitchMap = switchMap;

@@ -1,7 +1,7 @@
 /*
  * Reads 256 bytes from an ISO-DEP tag in commands of at most 255 bytes each, copying each response
  * without its status word into one buffer. Only a failure is passed on: the import service reached
- * through the callback gets readStatus -1 when the buffer is not a full read.
+ * through the callback gets retryCount -1 when the buffer is not a full read.
  */
 package app.nfc.m24lr;
 
@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 
-import app.ui.MeterServiceHandler;
 
 /**
  * Reads 256 bytes from an ISO-DEP tag.
@@ -78,7 +77,7 @@ public final class IsoDepReadTask implements Runnable {
         if (result.length >= 255) {
             // a complete read needs no further handling
         } else {
-            ((MeterServiceHandler) callback).this$0.meterService.readStatus = -1;
+            callback.getService().retryCount = -1;
         }
     }
 }

@@ -3,9 +3,9 @@
  * which it reaches through the callback. run() first pings the tag. It then picks one of three
  * ways to read, by block count: single-block reads for one block or fewer, one multi-block read
  * for fewer than 32 blocks, and 32-block chunks otherwise. In each response the first byte is a
- * flag (0 for success, 1 for error) and the data follows it. Depending on the service's readMode,
- * the data becomes a HistoryParser or patches the service's settingsBuffer and its checksum, and a
- * failure sets readStatus to -1.
+ * flag (0 for success, 1 for error) and the data follows it. Depending on the service's nfcMode,
+ * the data becomes a HistoryParser (its meter) or patches the service's buffer and its checksum,
+ * and a failure sets retryCount to -1.
  */
 package app.nfc.m24lr;
 
@@ -15,7 +15,6 @@ import android.nfc.tech.NfcV;
 import android.util.Log;
 
 import app.reader.HistoryParser;
-import app.ui.MeterServiceHandler;
 import com.velveria.tdlink.hm2.ImportMeterRecordService;
 import unit.UnitConverter;
 
@@ -40,8 +39,7 @@ public final class M24LRReadTask implements Runnable {
      */
     public final int byteCount;
     /**
-     * Must be a MeterServiceHandler, because run() always casts it to reach the import service;
-     * any other NfcResultCallback throws ClassCastException at the end of the read.
+     * Gives the import service (getService) that run() feeds at the end of the read.
      */
     public final NfcUtil.NfcResultCallback callback;
 
@@ -459,23 +457,23 @@ public final class M24LRReadTask implements Runnable {
                 values[k - 1] = result[k] & 0xff;
             }
             // The read writes straight into the service's fields; the service is reached through
-            // the MeterServiceHandler's enclosing instance.
-            final ImportMeterRecordService service = ((MeterServiceHandler) callback).this$0.meterService;
+            // the callback.
+            final ImportMeterRecordService service = callback.getService();
             if (length > 0) {
-                // readMode 1 hands the whole dump to HistoryParser. A mode of 2 or more installs
-                // an empty parser and, for 2, may patch settingsBuffer. Any other mode leaves the
-                // parser and settings unchanged.
-                if (service.readMode == 1) {
-                    service.historyParser = new HistoryParser(values, length);
+                // nfcMode 1 hands the whole dump to HistoryParser. A mode of 2 or more installs
+                // an empty parser and, for 2, may patch the write buffer. Any other mode leaves
+                // the parser and settings unchanged.
+                if (service.nfcMode == 1) {
+                    service.meter = new HistoryParser(values, length);
                 }
-                else if (service.readMode >= 2) {
-                    service.historyParser = new HistoryParser(new int[0], 0);
-                    if (service.readMode == 2) {
-                        // Without user edits, bytes 5 to 9 of the read are copied over the buffer,
+                else if (service.nfcMode >= 2) {
+                    service.meter = new HistoryParser(new int[0], 0);
+                    if (service.nfcMode == 2) {
+                        // Without clock sync, bytes 5 to 9 of the read are copied over the buffer,
                         // but only when at least 48 bytes were read.
-                        if (!service.settingsEdited) {
+                        if (!service.nfcClockSync) {
                             if (length >= 48) {
-                                final byte[] settings = service.settingsBuffer;
+                                final byte[] settings = service.buffer;
                                 for (int k = 5; k <= 9; k++) {
                                     settings[k] = (byte) values[k];
                                 }
@@ -498,7 +496,7 @@ public final class M24LRReadTask implements Runnable {
                             final boolean keepBit0At10 = (newFlags10 & 0x20) == 0;
                             final boolean keepBit0At36 = (newFlags36 & 0x20) == 0;
                             final boolean keepBit0At34 = (newFlags34 & 0x20) == 0;
-                            final byte[] settings = service.settingsBuffer;
+                            final byte[] settings = service.buffer;
                             // The old bits are read before the buffer is overwritten below; moving
                             // these lines after the copies would capture the tag's bits instead.
                             final boolean oldBit1Clear = (settings[11] & 0x02) == 0;
@@ -600,7 +598,7 @@ public final class M24LRReadTask implements Runnable {
             }
             else {
                 // An empty payload marks the read as failed.
-                service.readStatus = -1;
+                service.retryCount = -1;
             }
             if (length > 0) {
                 final StringBuilder dump = new StringBuilder();
@@ -621,7 +619,7 @@ public final class M24LRReadTask implements Runnable {
             }
         }
         else {
-            ((MeterServiceHandler) callback).this$0.meterService.readStatus = -1;
+            callback.getService().retryCount = -1;
         }
     }
 }

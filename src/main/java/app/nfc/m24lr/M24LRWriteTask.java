@@ -2,8 +2,9 @@
  * Writes the data array to an NfcV tag one 4-byte block at a time, starting at startBlock, and
  * reports to the meter import service reached through the callback. For each block it pings the
  * tag, sends a write-single-block command with retries, and classifies the response. The first
- * failing block sets writeFailed and stops the loop. writeDone is set at the end whether or not a
- * block failed, so writeFailed must be checked to tell the outcome.
+ * failing block sets the service's reading flag (write failed) and stops the loop. bound2 (write
+ * done) is set at the end whether or not a block failed, so reading must be checked to tell the
+ * outcome.
  */
 package app.nfc.m24lr;
 
@@ -12,7 +13,6 @@ import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 import android.util.Log;
 
-import app.ui.MeterServiceHandler;
 import unit.UnitConverter;
 
 import java.text.DateFormat;
@@ -155,11 +155,11 @@ public final class M24LRWriteTask implements Runnable {
 
             // The first failing block ends the loop, so the blocks after it are not written.
             if (!isSucess) {
-                ((MeterServiceHandler) callback).this$0.meterService.writeFailed = true;
+                callback.getService().reading = true;
                 break;
             }
         }
 
-        ((MeterServiceHandler) callback).this$0.meterService.writeDone = true;
+        callback.getService().bound2 = true;
     }
 }

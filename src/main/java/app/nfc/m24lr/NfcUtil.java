@@ -24,6 +24,8 @@ import android.nfc.tech.NfcV;
 import android.os.Build;
 import android.util.Log;
 
+import com.velveria.tdlink.hm2.ImportMeterRecordService;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -32,9 +34,19 @@ import java.util.List;
 
 public final class NfcUtil {
     /**
-     * Declares no methods; handleTagIntent passes it unchanged to the read task.
+     * The import screen's side of an NFC read or write; handleTagIntent passes it unchanged to the
+     * read task, and the tasks reach the import service through getService.
      */
     public interface NfcResultCallback {
+        void onReceiveMessage(String message);
+
+        void onFinish();
+
+        void onTimeout(int code);
+
+        void onAckReceived(String message);
+
+        ImportMeterRecordService getService();
     }
 
     /**
@@ -48,10 +60,10 @@ public final class NfcUtil {
         // With SINGLE_TOP, a discovered tag is delivered to the activity instance already on top
         // instead of starting a new one.
         final Intent intent = new Intent(callerActivity, callerActivity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // From Android 12 (S) on, a mutability flag must be given, and immutable is chosen; older
-        // versions get no flags.
+        // From Android 12 (S) on, a mutability flag must be given: mutable, so that the system can
+        // add the tag extras; older versions get no flags.
         PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                ? PendingIntent.getActivity(callerActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+                ? PendingIntent.getActivity(callerActivity, 0, intent, PendingIntent.FLAG_MUTABLE)
                 : PendingIntent.getActivity(callerActivity, 0, intent, NONE);
 
         final IntentFilter ndefDetected = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);

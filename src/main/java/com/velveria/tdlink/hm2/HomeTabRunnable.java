@@ -17,6 +17,6 @@ public final class HomeTabRunnable implements Runnable {
         if (homeFragment != null) {
             homeFragment.refreshRecords();
         }
-        MainActivity.TabHelper.switchTab(activity.tabNavigator, "TAB_HOME", false);
+        MainActivity.TabNavigator.switchTab(activity.tabNavigator, "TAB_HOME", false);
     }
 }

@@ -18,7 +18,6 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -83,13 +82,13 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
             // An NFC import starts as soon as the service binds. A Bluetooth import starts here
             // only if the service already holds a bluetoothConnection.
             if (nfcMode != 0) {
-                Fragment fragment = r().a("FRAGMENT_IMPORT_DIALOG");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
                 if (fragment != null) {
                     ImportRecordFragment recordFragment = (ImportRecordFragment) fragment;
                     recordFragment.startImport(meterAddress, listenMode, bleMode, nfcMode, nfcPayload, nfcIntent, nfcClockSync);
                 }
             } else if (monitorService.bluetoothConnection != null) {
-                Fragment fragment = r().a("FRAGMENT_IMPORT_DIALOG");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
                 if (fragment != null) {
                     ImportRecordFragment recordFragment = (ImportRecordFragment) fragment;
                     recordFragment.startImport(meterAddress, listenMode, bleMode, nfcMode, nfcPayload, nfcIntent, nfcClockSync);
@@ -117,7 +116,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
 
     @Override
     public final void finishImport() {
-        Fragment fragment = r().a("FRAGMENT_IMPORT_DIALOG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
         if (fragment != null) {
             ImportRecordFragment recordFragment = (ImportRecordFragment) fragment;
             // Foreground dispatch is turned off only for an NFC import whose helper activity is
@@ -143,7 +142,6 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
         ImportMeterRecordService.lastErrorCode = 0;
         ImportMeterRecordService.lastError = "";
         ImportMeterRecordService.importing = false;
-        MainActivity.importInfo = "";
         MainActivity.nfcTag = null;
         // Unbinds only once the connection callback has delivered the service, the same check
         // onStop uses.
@@ -151,7 +149,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
             unbindService(serviceConnection);
             serviceBound = false;
         }
-        ((NotificationManager) getSystemService("notification")).cancel(1387);
+        ((NotificationManager) getSystemService("notification")).cancel(13872013);
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(272629760);
         // These extras carry the return flag and the last state back to MainActivity.
@@ -164,7 +162,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
     @Override
     public final BluetoothConnection getImportState() {
         // Null when no binding is active.
-        if (serviceBound) {
+        if (serviceBound && monitorService != null) {
             return monitorService.bluetoothConnection;
         }
         return null;
@@ -174,7 +172,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         resumed = false;
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1387);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(13872013);
         Bundle extras = getIntent().getExtras();
         // A launch by the import service with STATE 19 ends the import at once. finish() only
         // marks the activity to close, so the setup below still runs.
@@ -183,10 +181,9 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
         }
         setContentView(R.layout.fragment_stack);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Fragment fragment = r().a("FRAGMENT_IMPORT_DIALOG");
-        FragmentManager supportFragmentManager = r();
-        supportFragmentManager.getClass();
-        BackStackRecord fragmentTransaction = new BackStackRecord(supportFragmentManager);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         // When no fragment is stored under the tag, a new ImportRecordFragment is built with the
         // settings as its arguments. Otherwise the existing fragment is queued in the transaction
         // with op 7.
@@ -230,13 +227,13 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
             args.putParcelable("NFC_INTENT", nfcIntentLocal);
             args.putBoolean("NFC_CLOCK_SYNC", nfcClockSyncLocal);
             args.putBoolean("BLUETOOTH_STACK_FAIL", showFail);
-            fragment.S(args);
-            fragmentTransaction.d(R.id.fragment_stack, fragment, "FRAGMENT_IMPORT_DIALOG", 1);
-            fragmentTransaction.f = 4099;
+            fragment.setArguments(args);
+            fragmentTransaction.add(R.id.fragment_stack, fragment, "FRAGMENT_IMPORT_DIALOG");
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         } else {
-            fragmentTransaction.b(new FragmentTransaction.Op(7, fragment));
+            fragmentTransaction.attach(fragment);
         }
-        fragmentTransaction.g();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -253,7 +250,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
         if ("android.nfc.action.NDEF_DISCOVERED".equals(intent.getAction())
                 || "android.nfc.action.TAG_DISCOVERED".equals(intent.getAction())
                 || "android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())) {
-            ImportRecordFragment recordFragment = (ImportRecordFragment) r().a("FRAGMENT_IMPORT_DIALOG");
+            ImportRecordFragment recordFragment = (ImportRecordFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
             if (recordFragment != null) {
                 // The fragment's NfcHelper receives the tag only in NFC mode and only while its
                 // activity is open.
@@ -269,7 +266,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
                 // becomes 1 after a mode is handled.
                 if (state != 19 && state != 14 && nfcMode != 0) {
                     ImportMeterRecordService service = recordFragment.importService;
-                    if (service.retryCount == 0 && !ActivityChecks.isClosed(service.nfcHelper.activity)
+                    if (service.retryCount == 0 && !ActivityChecks.isClosed(service.importer.activity)
                             && service.retryCount == 0) {
                         int serviceNfcMode = service.nfcMode;
                         // Mode 1 posts message 17 and passes this new intent. Mode 3 switches to
@@ -278,7 +275,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
                         // retryCount.
                         if (serviceNfcMode == 1) {
                             service.handler.sendEmptyMessage(17);
-                            service.nfcHelper.handleIntent(intent, service.nfcMode);
+                            service.importer.handleIntent(intent, service.nfcMode);
                         } else {
                             if (serviceNfcMode != 3) {
                                 return;
@@ -286,7 +283,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
                             service.nfcMode = 2;
                             service.handler.sendEmptyMessage(18);
                             if (!service.active || service.enabled) {
-                                service.nfcHelper.handleIntent(service.nfcIntent, service.nfcMode);
+                                service.importer.handleIntent(service.intent, service.nfcMode);
                             }
                         }
                         service.retryCount = 1;

@@ -437,7 +437,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
         dataTags.put("x", "x");
         HashMap dataFragments = new HashMap();
         dataFragments.put("NoDataFragment", NoDataFragment.class);
-        dataFragments.put("x", AnalysisRecordFragment.class);
+        dataFragments.put("x", RecordListFragment.class);
         HashMap dataArgs = new HashMap();
         dataArgs.put("NoDataFragment", null);
         dataArgs.put("x", null);

@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import app.bluetooth.BluetoothConnection;
 import app.database.PrefsUtils;
-import errors.BluetoothException;
+import exceptions.BluetoothException;
 import app.belrorex.ProCheckLogger;
 import unit.UnitConverter;
 
@@ -101,7 +101,7 @@ public class MonitorMeterConnectionService extends Service {
                   service.bluetoothConnection.listenLe();
                   if(service.importHandler!=null)
                   {
-                    service.importHandler.sendEmptyMessage(3);
+                    service.importHandler.sendEmptyMessage(2);
                   }
                   break;
                 }
@@ -135,7 +135,7 @@ public class MonitorMeterConnectionService extends Service {
             || connectedName.toLowerCase(Locale.US).contains("tng")) {
 
           service.bluetoothConnection.disconnect();
-          service.bluetoothConnection.listen2();
+          service.bluetoothConnection.listen();
 
         } else {
 
@@ -311,7 +311,7 @@ public class MonitorMeterConnectionService extends Service {
       if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
           == PackageManager.PERMISSION_GRANTED) {
         if (bluetoothConnection.getState() == 0) {
-          bluetoothConnection.listen2();
+          bluetoothConnection.listen();
           if (this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             bluetoothConnection.listenLe();
           }
@@ -439,7 +439,9 @@ public class MonitorMeterConnectionService extends Service {
   }
 
   public final class LocalBinder extends Binder {
-
+    public MonitorMeterConnectionService getService() {
+      return MonitorMeterConnectionService.this;
+    }
   }
 
   @Override

@@ -7,17 +7,29 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
-import android.util.Log;
 
-import java.util.ArrayList;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
+
 import java.util.Calendar;
 
-import p.c_2;
-import p.f_2;
-
+/**
+ * Posts a scheduled reminder (or brings the main screen up when it is in front); also owns the
+ * app's one notification channel, which the import and upload notifications use as well.
+ */
 public class NotificationPublisher extends BroadcastReceiver {
+    public static final String CHANNEL_ID = "tdlink";
+
+    /** Creates the app's notification channel; creating it again changes nothing. */
+    public static void createChannel(Context context) {
+        NotificationManagerCompat.from(context).createNotificationChannel(
+                new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                        .setName(context.getString(R.string.app_name)).build());
+    }
+
     @Override
     public final void onReceive(Context context, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -38,54 +50,28 @@ public class NotificationPublisher extends BroadcastReceiver {
             activityIntent.putExtra("NOTIFICATION_ID", notificationId);
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-            ArrayList<Intent> intents = new ArrayList<Intent>();
-            ComponentName componentName = new ComponentName(context, MainActivity.class);
-
-            int pos = intents.size();
-            try {
-                Intent parentIntent = c_2.a(context, componentName);
-                while (parentIntent != null) {
-                    intents.add(pos, parentIntent);
-                    parentIntent = c_2.a(context, parentIntent.getComponent());
-                }
-            } catch (PackageManager.NameNotFoundException e) {
-                Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
-                throw new IllegalArgumentException(e);
-            }
-            intents.add(activityIntent);
-
             int flags = Build.VERSION.SDK_INT >= 31 ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT;
 
-            if (intents.isEmpty()) {
-                throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-            }
+            // Back stack made of the parent activities declared in the manifest, then the main screen
+            PendingIntent pendingIntent = TaskStackBuilder.create(context).addNextIntentWithParentStack(activityIntent).getPendingIntent(0, flags);
 
-
-            Intent[] intentArray = intents.toArray(new Intent[intents.size()]);
-            intentArray[0] = new Intent(intentArray[0]);
-            intentArray[0].addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-
-            PendingIntent pendingIntent = PendingIntent.getActivities(context, 0, intentArray, flags, null);
-
-            f_2 builder = new f_2(context);
-            Notification notification = builder.q;
-            notification.icon = R.drawable.ic_notification_launcher;
-            builder.d();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder.setSmallIcon(R.drawable.ic_notification_launcher);
+            builder.setAutoCancel(true);
             PendingIntent notificationPendingIntent = pendingIntent;
-            builder.f = notificationPendingIntent;
+            builder.setContentIntent(notificationPendingIntent);
             CharSequence contentTitle = messageTitle;
-            builder.d = f_2.c(contentTitle);
+            builder.setContentTitle(contentTitle);
             CharSequence contentText = messageValue;
-            builder.e = f_2.c(contentText);
-            int defaults = (notification.defaults &= ~Notification.DEFAULT_ALL) | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-            notification.defaults = defaults;
+            builder.setContentText(contentText);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(scheduledMillis);
 
-            notification.when = calendar.getTimeInMillis();
+            builder.setWhen(calendar.getTimeInMillis());
 
-            Notification toNotifyNotification = builder.a();
+            Notification toNotifyNotification = builder.build();
 
             notificationManager.notify(notificationId, toNotifyNotification);
         }

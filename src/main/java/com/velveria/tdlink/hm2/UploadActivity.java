@@ -25,7 +25,7 @@ public class UploadActivity extends FragmentActivity implements UploadListener {
 
 		visible = false;
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-				.cancel(7831);
+				.cancel(78312013);
 
 		android.content.Intent startIntent = getIntent();
 		Bundle startBundle = startIntent.getExtras();
@@ -104,7 +104,7 @@ public class UploadActivity extends FragmentActivity implements UploadListener {
 		UploadRecordService.uploadState = 0;
 		UploadRecordService.uploadMessage = "";
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-				.cancel(7831);
+				.cancel(78312013);
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

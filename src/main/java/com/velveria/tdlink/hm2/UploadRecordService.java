@@ -19,7 +19,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import device.DeviceId;
+import app.nfc.m24lr.DeviceId;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -77,6 +77,7 @@ public class UploadRecordService extends Service {
         final HandlerThread thread = new HandlerThread("UploadRecordServiceArguments",
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
+        NotificationPublisher.createChannel(this);
         final SQLiteDatabase db = DbHelper.getInstance(getApplicationContext()).getWritableDatabase();
         this.uploadRepository = new RecordUploader(db);
         this.looper = thread.getLooper();
@@ -183,9 +184,9 @@ public class UploadRecordService extends Service {
 
                     if (!UploadActivity.visible) {
                         final int state = uploadState;
-                        service.notificationBuilder = new NotificationCompat.Builder(service);
+                        service.notificationBuilder = new NotificationCompat.Builder(service, NotificationPublisher.CHANNEL_ID);
                         service.notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
-                        service.notificationBuilder.d();
+                        service.notificationBuilder.setAutoCancel(true);
                         final Intent intent = new Intent(service, UploadActivity.class);
                         intent.putExtra("START_BY_UPLOAD_SERVICE", true);
                         intent.putExtra("STATE", msg.what);
@@ -282,7 +283,9 @@ public class UploadRecordService extends Service {
     }
 
     public final class LocalBinder extends Binder {
-
+        public UploadRecordService getService() {
+            return UploadRecordService.this;
+        }
     }
 
     public static final class WorkerHandler extends Handler {
@@ -310,9 +313,9 @@ public class UploadRecordService extends Service {
         public UploadThread() {
             params.put("TELEHEALTH_URL", String.valueOf(PrefsUtils.getPreference(getApplicationContext(),
                     "TELEHEALTH_URL", "")));
-            params.put("GATEWAY_ID", DeviceId.getDeviceId(getApplicationContext()));
+            params.put("GATEWAY_ID", DeviceId.loadUuid(getApplicationContext()));
             params.put("GATEWAY_TYPE", "TDLink");
-            params.put("TELE_HEALTH_SYSTEM_URL", uploadRepository.syncDao.getSystemUrl());
+            params.put("TELE_HEALTH_SYSTEM_URL", uploadRepository.syncDao.loadSystemUrls());
         }
 
         @Override
@@ -325,7 +328,7 @@ public class UploadRecordService extends Service {
                 if (!UnitConverter.isNetworkAvailable(getApplicationContext())) {
                     throw new NoInternetException();
                 } else {
-                    final UploadStatus status = RecordUploader.checkParams(params);
+                    final UploadStatus status = RecordUploader.validateUrl(params);
                     if (!status.equals(UploadStatus.NoError)) {
                         throw new UploadException(status);
                     }

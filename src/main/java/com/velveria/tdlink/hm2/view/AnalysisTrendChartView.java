@@ -13,23 +13,24 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import g.ListUtils;
 import app.telehealth.DefaultSettings;
 import app.telehealth.SampleData;
-import u2.UnitConverter;
+import unit.UnitConverter;
 import app.settings.ReadingStats;
-import v0.DateFormatter;
+import format.DateFormatter;
 import app.database.DbHelper;
 import app.database.NumberUtils;
 import app.database.PrefsUtils;
 import app.database.UiUtils;
-import w2.MeasureType;
-import w2.StripType;
+import measure.MeasureType;
+import measure.StripType;
 import app.meter.DateComparator;
-import x3.BgRecord;
-import x3.ChemRecord;
-import x3.RecordEntry;
-import x3.RecordItem;
+import record.BgRecord;
+import record.ChemRecord;
+import record.RecordEntry;
+import record.RecordItem;
+
+import com.velveria.tdlink.hm2.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +43,13 @@ import java.util.List;
 import java.util.Map;
 
 public class AnalysisTrendChartView extends ViewGroup  {
+
+	/** Adds the list of one more unit-day scale to a per-scale list. */
+	public static final class ListUtils {
+		public static <T> void addEmptyList(List<List<T>> lists) {
+			lists.add(new ArrayList<T>());
+		}
+	}
 	
 	public final class GridView extends View {
 
@@ -109,7 +117,7 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				x = mChartRIGHT - mUnitWidth * index;
 				String dateStr;
 				if (isInEditMode() == false)
-					dateStr = DateFormatter.formatDate(getContext(), gc.getTime());
+					dateStr = DateFormatter.formatShortDate(getContext(), gc.getTime());
 				else
 					dateStr = "01/01";
 				canvas.drawText(dateStr, x, mXLabelTop, mTextPaint);
@@ -179,14 +187,14 @@ public class AnalysisTrendChartView extends ViewGroup  {
 			
 			List<PointF> points;
 			if (mType == 0) {
-				switch (mChannel.ordinal()) {
-				case 0:
+				switch (mChannel) {
+				case AC:
 					points = seriesPoints.get(mUnitDay);
 					break;
-				case 1:
+				case PC:
 					points = mPCSeries.get(mUnitDay);
 					break;
-				case 2:
+				case General:
 					points = mGeneralSeries.get(mUnitDay);
 					break;
 				default:
@@ -239,16 +247,20 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				break;
 			}
 			for (RecordEntry recordEntry : records.get(mUnitDay)) {	
+				// entries not placed in the last layout pass get no dot
+				if (Float.isNaN(recordEntry.x)) {
+					continue;
+				}
 				if (mType == 0) {
-					BgRecord bgRecord = (BgRecord)recordEntry.mRecordItem;
-					switch (bgRecord.mStripType.ordinal()) {
-					case 0:
+					BgRecord bgRecord = (BgRecord)recordEntry.record;
+					switch (bgRecord.value4) {
+					case AC:
 						mDotPaint.setColor(mDotColor);
 						break;
-					case 1:
+					case PC:
 						mDotPaint.setColor(mPCColor);
 						break;
-					case 2:
+					case General:
 						mDotPaint.setColor(mGeneralColor);
 						break;
 					}
@@ -256,7 +268,7 @@ public class AnalysisTrendChartView extends ViewGroup  {
 					mDotPaint.setColor(mDotColor);
 				}
 				
-				canvas.drawCircle(recordEntry.mDotX - offsetX, recordEntry.mDotY - offsetY, 
+				canvas.drawCircle(recordEntry.x - offsetX, recordEntry.y - offsetY, 
 						mDotRadius, mDotPaint);
 			}
 		}
@@ -311,10 +323,10 @@ public class AnalysisTrendChartView extends ViewGroup  {
 		if (source.size() == 0 || source.get(4).size() == 0)
 			return 1;
 		Date nowHistory = new Date();
-		Date firstHistory = source.get(4).get(0).mRecordItem.mDate;
+		Date firstHistory = source.get(4).get(0).record.date;
 		Date lastHistory = source
 				.get(4)
-				.get(source.get(4).size() - 1).mRecordItem.mDate;
+				.get(source.get(4).size() - 1).record.date;
 		Calendar firsHistoryCal = Calendar.getInstance();
 		firsHistoryCal.setTime(firstHistory);
 		@SuppressWarnings("unused")
@@ -472,7 +484,7 @@ public class AnalysisTrendChartView extends ViewGroup  {
 
 		TypedArray a = 
 				context.getTheme().obtainStyledAttributes(attrs, 
-						UnitConverter.CHART_STYLEABLE, 0, 0);
+						R.styleable.TrendChartView, 0, 0);
 
 		try {
 			mTextColor = a.getColor(9, Color.BLACK);
@@ -595,17 +607,17 @@ public class AnalysisTrendChartView extends ViewGroup  {
 			for (int i = 0; i < 260; i++) {
 				BgRecord record = new BgRecord();
 				Calendar cal = Calendar.getInstance();
-				cal.add(Calendar.DATE, -(31 - SampleData.DAY_OFFSETS[i]));
-				String timeValue = SampleData.TIMES[i];
+				cal.add(Calendar.DATE, -(31 - SampleData.days[i]));
+				String timeValue = SampleData.times[i];
 				cal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(timeValue.substring(0, 2)));
 				cal.set(Calendar.MINUTE, Integer.valueOf(timeValue.substring(3, 5)));
 				cal.set(Calendar.SECOND, Integer.valueOf(timeValue.substring(6, 8)));
 				cal.set(Calendar.MILLISECOND, 0);
-				record.mDate = cal.getTime();
-				record.mValue = SampleData.VALUES[i];
-				record.mStripType = SampleData.STRIP_TYPES[i];
+				record.date = cal.getTime();
+				record.value1 = SampleData.values[i];
+				record.value4 = SampleData.profiles[i];
 				RecordEntry recordEntry = new RecordEntry();
-				recordEntry.mRecordItem = record;
+				recordEntry.record = record;
 				entries.add(recordEntry);
 			}
 			mBGDayGroups.set(0, entries);
@@ -788,14 +800,14 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				
 				if (view.mType == 0) {
 					Paint paint = null;
-					switch (channel.ordinal()) {
-					case 0:
+					switch (channel) {
+					case AC:
 						paint = view.mACPaint;
 						break;
-					case 1:
+					case PC:
 						paint = view.mPCPaint;
 						break;
-					case 2:
+					case General:
 						paint = view.mGeneralPaint;
 						break;
 					}
@@ -1015,18 +1027,18 @@ public class AnalysisTrendChartView extends ViewGroup  {
 		
 		List<RecordEntry> recordEntries = records.get(mUnitDay);
 		for (RecordEntry entry : recordEntries) {
-			entry.mDotX = 0;
-			entry.mDotY = 0;
+			entry.x = Float.NaN;
+			entry.y = Float.NaN;
 			if (mType == 0) {
-				BgRecord recordItem = (BgRecord)entry.mRecordItem;
-				switch (recordItem.mStripType.ordinal()) {
-				case 0:
+				BgRecord recordItem = (BgRecord)entry.record;
+				switch (recordItem.value4) {
+				case AC:
 					seriesList.get(mUnitDay).clear();
 					break;
-				case 1:
+				case PC:
 					mPCSeries.get(mUnitDay).clear();
 					break;
-				case 2:
+				case General:
 					mGeneralSeries.get(mUnitDay).clear();
 					break;
 				}
@@ -1037,19 +1049,19 @@ public class AnalysisTrendChartView extends ViewGroup  {
 		
 		// set the position of each point
 		if (records.get(mUnitDay).size() > 0
-			&& records.get(mUnitDay).get(0).mDotX == 0) {
+			&& Float.isNaN(records.get(mUnitDay).get(0).x)) {
 			for (RecordEntry entry : records.get(mUnitDay)) {
 				double value;
-				RecordItem recordItem = entry.mRecordItem;
+				RecordItem recordItem = entry.record;
 				if (recordItem instanceof BgRecord) {
-					value = ((BgRecord)recordItem).mValue;
+					value = ((BgRecord)recordItem).value1;
 				} else if (mType == 5) {
-					value = ((ChemRecord)recordItem).mValue / 10.0;
+					value = ((ChemRecord)recordItem).value1 / 10.0;
 				} else {
-					value = ((ChemRecord)recordItem).mValue;
+					value = ((ChemRecord)recordItem).value1;
 				}
 				
-				Date date = recordItem.mDate;
+				Date date = recordItem.date;
 				long axisX = date.getTime();
 				long ticks = (Math.abs(mEndDate.getTimeInMillis() - axisX)) / (1 * 60 * 1000);
 				List<List<Date>> scrollListDate;
@@ -1122,14 +1134,14 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				if (isInRange == true) {
 					if (mType == 0) {
 						BgRecord recordItem2 = (BgRecord)recordItem;
-						switch (recordItem2.mStripType.ordinal()) {
-						case 0:
+						switch (recordItem2.value4) {
+						case AC:
 							currentSeriesList.get(mUnitDay).add(new PointF(dotX, dotY));
 							break;
-						case 1:
+						case PC:
 							mPCSeries.get(mUnitDay).add(new PointF(dotX, dotY));
 							break;
-						case 2:
+						case General:
 							mGeneralSeries.get(mUnitDay).add(new PointF(dotX, dotY));
 							break;
 						}
@@ -1137,8 +1149,8 @@ public class AnalysisTrendChartView extends ViewGroup  {
 						currentSeriesList.get(mUnitDay).add(new PointF(dotX, dotY));
 					}
 					targetPoints.get(mUnitDay).add(new PointF(dotX, dotY));
-					entry.mDotX = dotX;
-					entry.mDotY = dotY;	
+					entry.x = dotX;
+					entry.y = dotY;	
 					scrollListDate.get(mUnitDay).add(date);
 				}
 			}
@@ -1199,7 +1211,7 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(dateList.get(dateList.size() - 1));
 				calendar.add(Calendar.DATE, 1);
-				Date plusOneDateToContinue = DateFormatter.truncateToDay(calendar.getTime());
+				Date plusOneDateToContinue = DateFormatter.startOfDay(calendar.getTime());
 				Float float1 = mDateXAxisMap.get(plusOneDateToContinue);
 				if (float1 != null) {
 					timeToEndXAxis = float1 - Math.round(mUnitWidth * 6.5);
@@ -1349,34 +1361,34 @@ public class AnalysisTrendChartView extends ViewGroup  {
 		
 		RecordItem lastRecord = null;
 		ArrayList<RecordItem> items = mRecordRepo.loadReadings(null, null, demoMode);
-		String[] strings = Arrays.copyOf(SampleData.BG_Y_LABELS.get(0), SampleData.BG_Y_LABELS.get(0).length);
+		String[] strings = Arrays.copyOf(SampleData.yLabelSets.get(0), SampleData.yLabelSets.get(0).length);
 		if (items.size() > 0) {
 			for (int i = 0; i < items.size(); i++) {
 				RecordItem item = items.get(i);
 				MeasureType measType = (item instanceof BgRecord) 
-						? ((BgRecord)item).mMeasType : ((ChemRecord)item).mMeasType;
+						? ((BgRecord)item).measureType : ((ChemRecord)item).measureType;
 				if (measType != MeasureType.BG)
 					continue;
 				BgRecord record = (BgRecord)item;
-				if (record.mFlag == 1) {
-					if (record.mFlagValid != 1) {
+				if (record.supportMeterSpecRange == 1) {
+					if (record.value8 != 1) {
 						continue;
 					}
-				} else if (record.mValue < 20 
-						|| record.mValue > 600) {
+				} else if (record.value1 < 20 
+						|| record.value1 > 600) {
 					continue;
 				}
 				if (lastRecord == null) {
 					lastRecord = record;
-				} else if (((BgRecord)lastRecord).mValue < record.mValue) {
+				} else if (((BgRecord)lastRecord).value1 < record.value1) {
 					lastRecord = item;
 				}
 			}
 		}
 		// find the first label set that fits the highest value
 		if (lastRecord != null) {
-			for (String[] recordStrings : SampleData.BG_Y_LABELS) {
-				if (((BgRecord)lastRecord).mValue <= (Integer.valueOf(recordStrings[0]) - 20)) {
+			for (String[] recordStrings : SampleData.yLabelSets) {
+				if (((BgRecord)lastRecord).value1 <= (Integer.valueOf(recordStrings[0]) - 20)) {
 					String[] copy = Arrays.copyOf(recordStrings, recordStrings.length);
 					strings = copy;
 					break;
@@ -1425,12 +1437,12 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				MeasureType selType;
 				if (record instanceof BgRecord) {
 					BgRecord recordItem = (BgRecord)record;
-					selType = recordItem.mMeasType;
-					value = recordItem.mValue;
+					selType = recordItem.measureType;
+					value = recordItem.value1;
 				} else {
 					ChemRecord recordItem = (ChemRecord)record;
-					selType = recordItem.mMeasType;
-					value = recordItem.mValue;
+					selType = recordItem.measureType;
+					value = recordItem.value1;
 					if (selType == MeasureType.HB)
 						value /= 10.0;
 				}
@@ -1441,16 +1453,16 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				
 				if (selType == MeasureType.BG) {
 					BgRecord recordItem = (BgRecord)record;
-					if (recordItem.mFlag == 1) {
-						if (recordItem.mFlagValid != 1)
+					if (recordItem.supportMeterSpecRange == 1) {
+						if (recordItem.value8 != 1)
 							continue;
 					} else if (value < 20 || value > 600) {
 						continue;
 					}
 				} else if (selType == MeasureType.KT) {
 					ChemRecord recordItem = (ChemRecord)record;
-					if (recordItem.mFlag == 1) {
-						if (recordItem.mFlagValid != 1)
+					if (recordItem.supportMeterSpecRange == 1) {
+						if (recordItem.value8 != 1)
 							continue;
 					} else if (value < 3 || value > 240) {
 						continue;
@@ -1458,8 +1470,8 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				} else if (selType == MeasureType.LACTATE) {
 					UnitConverter.convertLactate(value);
 					ChemRecord recordItem = (ChemRecord)record;
-					if (recordItem.mFlag == 1) {
-						if (recordItem.mFlagValid != 1) {
+					if (recordItem.supportMeterSpecRange == 1) {
+						if (recordItem.value8 != 1) {
 							continue;
 						}
 					} else if (value < 3 || value > 198) {
@@ -1467,8 +1479,8 @@ public class AnalysisTrendChartView extends ViewGroup  {
 					}
 				} else if (selType == MeasureType.UA) {
 					ChemRecord recordItem = (ChemRecord)record;
-					if (recordItem.mFlag == 1) {
-						if (recordItem.mFlagValid != 1) {
+					if (recordItem.supportMeterSpecRange == 1) {
+						if (recordItem.value8 != 1) {
 							continue;
 						}
 					} else if (value * 10 < 30 || value * 10 > 200) {
@@ -1476,8 +1488,8 @@ public class AnalysisTrendChartView extends ViewGroup  {
 					}
 				} else if (selType == MeasureType.CHOL) {
 					ChemRecord recordItem = (ChemRecord)record;
-					if (recordItem.mFlag == 1) {
-						if (recordItem.mFlagValid != 1) {
+					if (recordItem.supportMeterSpecRange == 1) {
+						if (recordItem.value8 != 1) {
 							continue;
 						}
 					} else if (value < 100 || value > 400) {
@@ -1485,8 +1497,8 @@ public class AnalysisTrendChartView extends ViewGroup  {
 					}
 				} else if (selType == MeasureType.TG) {
 					ChemRecord recordItem = (ChemRecord)record;
-					if (recordItem.mFlag == 1) {
-						if (recordItem.mFlagValid != 1) {
+					if (recordItem.supportMeterSpecRange == 1) {
+						if (recordItem.value8 != 1) {
 							continue;
 						}
 					} else if (value < 70 || value > 600) {
@@ -1494,8 +1506,8 @@ public class AnalysisTrendChartView extends ViewGroup  {
 					}
 				} else if (selType == MeasureType.HB) {
 					ChemRecord recordItem = (ChemRecord)record;
-					if (recordItem.mFlag == 1) {
-						if (recordItem.mFlagValid != 1) {
+					if (recordItem.supportMeterSpecRange == 1) {
+						if (recordItem.value8 != 1) {
 							continue;
 						}
 					} else if (value * 10 < 68 || value * 10 > 240) {
@@ -1504,7 +1516,7 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				}
 				
 				RecordEntry entry = new RecordEntry();
-				entry.mRecordItem = record;
+				entry.record = record;
 				meters.add(entry);
 			}
 			sumDayGroups.add(meters);
@@ -1554,19 +1566,19 @@ public class AnalysisTrendChartView extends ViewGroup  {
 				if (item instanceof BgRecord)
 					continue;
 				ChemRecord chemRecord = (ChemRecord)item;
-				if (chemRecord.mMeasType != measType) 
+				if (chemRecord.measureType != measType) 
 					continue;
-				double currentValue = chemRecord.mValue;
+				double currentValue = chemRecord.value1;
 				switch (measType.ordinal()) {
 				case 13:
 					currentValue /= 10.0;
 					if (lastRecord != null) {
-						double previousValue = ((ChemRecord)lastRecord).mValue / 10.0;
+						double previousValue = ((ChemRecord)lastRecord).value1 / 10.0;
 						if (previousValue != 0) {
 							lastValue = previousValue;
 						}
 					}
-					if (currentValue < 68 || currentValue > 240) {
+					if (currentValue * 10 < 68 || currentValue * 10 > 240) {
 						continue;
 					}
 					break;
@@ -1576,7 +1588,7 @@ public class AnalysisTrendChartView extends ViewGroup  {
 						continue;
 					}
 					if (lastRecord != null) {
-						lastValue = UnitConverter.convertKetone(((ChemRecord)lastRecord).mValue);
+						lastValue = UnitConverter.convertKetone(((ChemRecord)lastRecord).value1);
 					}
 					currentValue = convertedValue;
 					break;
@@ -1587,17 +1599,17 @@ public class AnalysisTrendChartView extends ViewGroup  {
 						continue;
 					}
 					if (lastRecord != null) {
-						lastValue = UnitConverter.convertLactate(((ChemRecord)lastRecord).mValue);
+						lastValue = UnitConverter.convertLactate(((ChemRecord)lastRecord).value1);
 					}
 					break;
 				case 16:
 					if (lastRecord != null) {
-						lastValue = ((ChemRecord)lastRecord).mValue;
+						lastValue = ((ChemRecord)lastRecord).value1;
 					}
 					break;
 				case 17:
 					if (lastRecord != null) {
-						lastValue = ((ChemRecord)lastRecord).mValue;
+						lastValue = ((ChemRecord)lastRecord).value1;
 					}
 					break;
 				case 18:
@@ -1605,7 +1617,7 @@ public class AnalysisTrendChartView extends ViewGroup  {
 						continue;
 					}
 					if (lastRecord != null) {
-						lastValue = ((ChemRecord)lastRecord).mValue;
+						lastValue = ((ChemRecord)lastRecord).value1;
 					}
 					break;
 				default:
@@ -1627,13 +1639,13 @@ public class AnalysisTrendChartView extends ViewGroup  {
 		if (lastRecord != null && lastValue == 0) {
 			switch (measType.ordinal()) {
 			case 14:
-				lastValue = UnitConverter.convertKetone(((ChemRecord)lastRecord).mValue);
+				lastValue = UnitConverter.convertKetone(((ChemRecord)lastRecord).value1);
 				break;
 			case 15:
-				lastValue = UnitConverter.convertLactate(((ChemRecord)lastRecord).mValue);
+				lastValue = UnitConverter.convertLactate(((ChemRecord)lastRecord).value1);
 				break;
 			default:
-				lastValue = ((ChemRecord)lastRecord).mValue;
+				lastValue = ((ChemRecord)lastRecord).value1;
 				break;
 			}
 		}

@@ -35,6 +35,8 @@ import app.database.NumberUtils;
 import app.database.PrefsUtils;
 import app.database.UiUtils;
 
+import com.velveria.tdlink.hm2.R;
+
 public class BgHba1cTrendChartView extends ViewGroup {
     /**
      * updateChartLayout reads six values per series, with index 0 in the rightmost column; a value
@@ -123,7 +125,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
         // Attributes are read by index from the styleable array; each getter returns the given
         // default when the attribute is absent.
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, UnitConverter.chartStyleable, 0, 0);
+                attrs, R.styleable.TrendChartView, 0, 0);
 
         try {
             textColor = a.getColor(9, Color.BLACK);
@@ -269,14 +271,14 @@ public class BgHba1cTrendChartView extends ViewGroup {
 	}
 
     /**
-     * Picks the glucose axis labels from SampleData.yAxisPresets using the largest value in
+     * Picks the glucose axis labels from SampleData.yLabelSets using the largest value in
      * bgValues. With no data or a maximum of zero it returns a copy of preset 0. If no preset
      * qualifies, the initial preset 0 copy is returned. Copies are returned so later edits never
      * touch the shared presets, and each preset's first label must parse as an integer.
      */
     private String[] getYAxisList() {
         boolean demoValue = Boolean.valueOf(PrefsUtils.getPreference(getContext(), "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
-        String[] yaxisArr = SampleData.yAxisPresets.get(0);
+        String[] yaxisArr = SampleData.yLabelSets.get(0);
         String[] newList = Arrays.copyOf(yaxisArr, yaxisArr.length);
         float max = 0;
         if ((bgValues != null) && (bgValues.size() > 0)) {
@@ -290,7 +292,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
         }
         if (max != 0) {
             // first preset whose top value stays at least 20 above the maximum
-            for (String[] list : SampleData.yAxisPresets) {
+            for (String[] list : SampleData.yLabelSets) {
                 int maxTmp = Integer.valueOf(list[0]).intValue() - 20;
                 // Example: a maximum of 380 accepts a preset topped by "400", since 380 <= 400 -
                 // 20.
@@ -300,7 +302,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
                 }
             }
         } else {
-            newList = Arrays.copyOf(SampleData.yAxisPresets.get(0), SampleData.yAxisPresets.get(0).length);
+            newList = Arrays.copyOf(SampleData.yLabelSets.get(0), SampleData.yLabelSets.get(0).length);
         }
 
         return newList;
@@ -399,19 +401,21 @@ public class BgHba1cTrendChartView extends ViewGroup {
         // the field xStep up to integer rounding.
         float xStep = gridView.getWidth() / 6.0f;
         if (bgValues != null) {
+            boolean started = false;
             // Reads indices 0 to 5, so the list must hold at least six entries. Each higher index
             // moves one column left: a grid 600 px wide gives a step of 100, placing index 0 at x
             // 550 and index 5 at x 50.
             for (int i = 0; i < 6; i++) {
                 float bgXValue = (float) bgValues.get(i);
                 if (bgXValue != 0.0f) {
-                    float bgX = (gridView.getWidth() - (xStep / 2)) - (i * this.xStep);
+                    float bgX = (gridView.getRight() - (xStep / 2)) - (i * this.xStep);
                     // Y is measured up from the grid's bottom edge in parent coordinates.
                     float bgY = gridView.getBottom() - (bgXValue * bgScale);
                     bgPoints.add(new PointF(bgX, bgY));
-                    // Index 0 starts the path; later non-zero points extend it with straight
-                    // segments.
-                    if (i == 0) {
+                    // The first non-zero point starts the path; later ones extend it with
+                    // straight segments.
+                    if (!started) {
+                        started = true;
                         bgPath.moveTo(bgX, bgY);
                     } else {
                         bgPath.lineTo(bgX, bgY);
@@ -420,6 +424,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
             }
         }
         if (hba1cValues != null) {
+            boolean started = false;
             for (int i = 0; i < 6; i++) {
                 float hba1cXValue = (float) hba1cValues.get(i);
                 if (hba1cXValue != 0.0f) {
@@ -430,7 +435,8 @@ public class BgHba1cTrendChartView extends ViewGroup {
                     // onto it.
                     float hba1cY = gridView.getBottom() - (hba1cXValue * hba1cScale);
                     hba1cPoints.add(new PointF(hba1cX, hba1cY));
-                    if (i == 0) {
+                    if (!started) {
+                        started = true;
                         hba1cPath.moveTo(hba1cX, hba1cY);
                     } else {
                         hba1cPath.lineTo(hba1cX, hba1cY);

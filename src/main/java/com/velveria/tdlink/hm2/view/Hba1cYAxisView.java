@@ -1,7 +1,7 @@
 /*
  * Draws a column of ten right-aligned HbA1c axis labels spaced evenly down the view. Labels start
  * as 18.0 down to 0.0 and, when the unit system is 2, are rewritten through
- * UnitConverter.formatValue. setYLabels replaces them and redraws. onSizeChanged must run before
+ * UnitConverter.formatHba1c. setYLabels replaces them and redraws. onSizeChanged must run before
  * the first draw, since it sets the position and spacing onDraw uses.
  */
 package com.velveria.tdlink.hm2.view;
@@ -21,6 +21,8 @@ import unit.UnitConverter;
 
 import app.database.UiUtils;
 
+import com.velveria.tdlink.hm2.R;
+
 public class Hba1cYAxisView extends View {
     public Paint labelPaint;
     public String[] yLabels;
@@ -38,7 +40,7 @@ public class Hba1cYAxisView extends View {
         super(context, attrs);
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, UnitConverter.yAxisStyleable, 0, 0);
+                attrs, R.styleable.ChartYAxisView, 0, 0);
 
         try {
             labelColor = a.getColor(1, Color.BLACK);
@@ -52,16 +54,6 @@ public class Hba1cYAxisView extends View {
 
         yLabels = new String[] {"18.0", "16.0", "14.0", "12.0", "10.0", "8.0", "6.0", "4.0", "2.0", "0.0"};
         formatYLabels(yLabels);
-
-        // the labels are converted a second time here
-        int unitSystem = UnitConverter.getUnitSystem(getContext());
-        if (unitSystem == 2) {
-            for (int i = 0; i < yLabels.length; i++) {
-                double value = Double.parseDouble(yLabels[i].replace(",", "."));
-                getResources();
-                yLabels[i] = UnitConverter.formatValue(value, unitSystem);
-            }
-        }
 
         labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	    if (labelTextSize > 0) {
@@ -78,12 +70,12 @@ public class Hba1cYAxisView extends View {
      * unchanged.
      */
     public final void formatYLabels(String[] yLabels) {
-	    int unitSystem = UnitConverter.getUnitSystem(getContext());
+	    int unitSystem = UnitConverter.getHba1cUnit(getContext());
 	    if (unitSystem == 2) {
 		    for (int i=0; i<yLabels.length; i++) {
                 double value = Double.parseDouble(yLabels[i].replace(",", "."));
                 getResources();
-			    yLabels[i] = UnitConverter.formatValue(value, unitSystem);
+			    yLabels[i] = UnitConverter.formatHba1c((float) value, unitSystem);
 		    }
 	    }
     }

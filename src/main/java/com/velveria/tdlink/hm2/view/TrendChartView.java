@@ -26,10 +26,12 @@ import format.DateFormatter;
 import measure.MeasureType;
 import measure.StripType;
 import unit.UnitConverter;
-import records.BgRecord;
-import records.ChemRecord;
-import records.RecordEntry;
-import records.RecordItem;
+import record.BgRecord;
+import record.ChemRecord;
+import record.RecordEntry;
+import record.RecordItem;
+
+import com.velveria.tdlink.hm2.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,7 +115,7 @@ public class TrendChartView extends ViewGroup {
 
     public TrendChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attrs, UnitConverter.TREND_CHART_VIEW, 0, 0);
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TrendChartView, 0, 0);
         try {
             this.labelColor = obtainStyledAttributes.getColor(9, Color.BLACK);
             this.labelTextSize = obtainStyledAttributes.getDimension(11, 10.0f);
@@ -163,19 +165,19 @@ public class TrendChartView extends ViewGroup {
             this.acTargetLow = 70;
             this.generalTargetHigh = 140;
             this.records = new ArrayList();
-            int[] dayOffsets = SampleData.dayOffsets;
+            int[] dayOffsets = SampleData.days;
             for (int i = 0; i < 260; i++) {
                 BgRecord bgRecord = new BgRecord();
                 Calendar instance = Calendar.getInstance();
-                instance.add(5, -(31 - SampleData.dayOffsets[i]));
+                instance.add(5, -(31 - SampleData.days[i]));
                 String str = SampleData.times[i];
                 instance.set(11, Integer.valueOf(str.substring(0, 2)).intValue());
                 instance.set(12, Integer.valueOf(str.substring(3, 5)).intValue());
                 instance.set(13, Integer.valueOf(str.substring(6, 8)).intValue());
                 instance.set(14, 0);
-                bgRecord.measureDT = instance.getTime();
-                bgRecord.bgValue = SampleData.values[i];
-                bgRecord.bgType = SampleData.types[i];
+                bgRecord.date = instance.getTime();
+                bgRecord.value1 = SampleData.values[i];
+                bgRecord.value4 = SampleData.profiles[i];
                 RecordEntry recordEntry = new RecordEntry();
                 recordEntry.record = bgRecord;
                 this.records.add(recordEntry);
@@ -313,7 +315,7 @@ public class TrendChartView extends ViewGroup {
         Object preference = PrefsUtils.getPreference(getContext(), "DEMO_MODE", Boolean.valueOf(false));
         RecordItem recordItem = null;
         ArrayList loadReadings = this.repository.loadReadings(null, null, preference.toString().equalsIgnoreCase("true"));
-        List yAxisLists = SampleData.yAxisLists;
+        List yAxisLists = SampleData.yLabelSets;
         String[] strArr = Arrays.copyOf((String[]) yAxisLists.get(0), ((String[]) yAxisLists.get(0)).length);
         double d2 = 0.0d;
         if (loadReadings.size() > 0) {
@@ -322,20 +324,20 @@ public class TrendChartView extends ViewGroup {
                 RecordItem recordItem2 = (RecordItem) loadReadings.get(i);
                 double value;
                 if (recordItem2 instanceof BgRecord) {
-                    value = ((BgRecord) recordItem2).bgValue;
-                    d2 = ((BgRecord) recordItem).bgValue;
+                    value = ((BgRecord) recordItem2).value1;
+                    d2 = ((BgRecord) recordItem).value1;
                 } else {
-                    value = ((ChemRecord) recordItem2).bgValue;
-                    d2 = ((ChemRecord) recordItem).bgValue;
+                    value = ((ChemRecord) recordItem2).value1;
+                    d2 = ((ChemRecord) recordItem).value1;
                 }
                 if (d2 < value) {
                     recordItem = recordItem2;
                 }
             }
-            d2 = recordItem instanceof BgRecord ? ((BgRecord) recordItem).bgValue : ((ChemRecord) recordItem).bgValue;
+            d2 = recordItem instanceof BgRecord ? ((BgRecord) recordItem).value1 : ((ChemRecord) recordItem).value1;
         }
         if (recordItem != null) {
-            for (Object labels : SampleData.yAxisLists) {
+            for (Object labels : SampleData.yLabelSets) {
                 String[] strArr4 = (String[]) labels;
                 if (d2 <= Integer.valueOf(strArr4[0]).intValue() - 20) {
                     return Arrays.copyOf(strArr4, strArr4.length);
@@ -479,8 +481,11 @@ public class TrendChartView extends ViewGroup {
         this.recordDates.clear();
         for (RecordEntry recordEntry : (ArrayList<RecordEntry>) this.records) {
             RecordItem recordItem = recordEntry.record;
-            double d = recordItem instanceof BgRecord ? (double) ((BgRecord) recordItem).bgValue : (double) ((ChemRecord) recordItem).bgValue;
-            Date measureDT = recordItem.measureDT;
+            // only the entries placed in this pass get a dot
+            recordEntry.x = Float.NaN;
+            recordEntry.y = Float.NaN;
+            double d = recordItem instanceof BgRecord ? (double) ((BgRecord) recordItem).value1 : (double) ((ChemRecord) recordItem).value1;
+            Date measureDT = recordItem.date;
             long abs = Math.abs(this.endCalendar.getTimeInMillis() - measureDT.getTime()) / 60000;
             float value = this.maxYValue;
             if (!(d >= value)) {
@@ -497,14 +502,14 @@ public class TrendChartView extends ViewGroup {
             }
             float f6 = this.gridBottom - (value * this.pixelsPerValue);
             if (f5 >= (getLeft() + pointRadius) && f5 <= getRight() - pointRadius && f6 >= (getTop() + pointRadius) && f6 <= getBottom() - pointRadius) {
-                switch (((BgRecord) recordItem).bgType.ordinal()) {
-                    case 0:
+                switch (((BgRecord) recordItem).value4) {
+                    case AC:
                         acPoints.add(new PointF(f5, f6));
                         break;
-                    case 1:
+                    case PC:
                         pcPoints.add(new PointF(f5, f6));
                         break;
-                    case 2:
+                    case General:
                         generalPoints.add(new PointF(f5, f6));
                         break;
                 }
@@ -528,7 +533,7 @@ public class TrendChartView extends ViewGroup {
                 Calendar instance2 = Calendar.getInstance();
                 instance2.setTime((Date) recordDates.get(recordDates.size() - 1));
                 instance2.add(5, 1);
-                Float f8 = (Float) this.dateXAxisMap.get(DateFormatter.getStartOfDay(instance2.getTime()));
+                Float f8 = (Float) this.dateXAxisMap.get(DateFormatter.startOfDay(instance2.getTime()));
                 if (f8 != null) {
                     this.scrollToX = f8 - (float) Math.round(this.dayWidth * 6.5d);
                 } else {
@@ -564,14 +569,14 @@ public class TrendChartView extends ViewGroup {
                 float x2 = pointF2.x - (float) i;
                 float y2 = pointF2.y - (float) i2;
                 Paint paint;
-                switch (stripType.ordinal()) {
-                    case 0:
+                switch (stripType) {
+                    case AC:
                         paint = trendChartView.acPaint;
                         break;
-                    case 1:
+                    case PC:
                         paint = trendChartView.pcPaint;
                         break;
-                    case 2:
+                    case General:
                         paint = trendChartView.generalPaint;
                         break;
                     default:
@@ -711,14 +716,14 @@ public class TrendChartView extends ViewGroup {
             int left = this.getLeft();
             int top = this.getTop();
             ArrayList arrayList;
-            switch (this.type.ordinal()) {
-                case 0:
+            switch (this.type) {
+                case AC:
                     arrayList = TrendChartView.this.acPoints;
                     break;
-                case 1:
+                case PC:
                     arrayList = TrendChartView.this.pcPoints;
                     break;
-                case 2:
+                case General:
                     arrayList = TrendChartView.this.generalPoints;
                     break;
                 default:
@@ -739,14 +744,17 @@ public class TrendChartView extends ViewGroup {
             int left = this.getLeft();
             int top = this.getTop();
             for (RecordEntry recordEntry : (ArrayList<RecordEntry>) TrendChartView.this.records) {
-                switch (((BgRecord) recordEntry.record).bgType.ordinal()) {
-                    case 0:
+                if (Float.isNaN(recordEntry.x)) {
+                    continue;
+                }
+                switch (((BgRecord) recordEntry.record).value4) {
+                    case AC:
                         TrendChartView.this.pointPaint.setColor(TrendChartView.this.acColor);
                         break;
-                    case 1:
+                    case PC:
                         TrendChartView.this.pointPaint.setColor(TrendChartView.this.pcColor);
                         break;
-                    case 2:
+                    case General:
                         TrendChartView.this.pointPaint.setColor(TrendChartView.this.generalColor);
                         break;
                 }

@@ -12,7 +12,7 @@ import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Locale;
 
-import common.FlagUtils;
+import util.FlagUtils;
 
 import app.telehealth.SampleData;
 
@@ -20,6 +20,8 @@ import unit.UnitConverter;
 
 import app.database.UiUtils;
 import app.database.NumberUtils;
+
+import com.velveria.tdlink.hm2.R;
 
 /** Draws the y-axis labels of the trend chart. */
 public class TrendChartYAxisView extends View {
@@ -48,7 +50,7 @@ public class TrendChartYAxisView extends View {
     public TrendChartYAxisView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, UnitConverter.trendChartYAxisViewAttrs, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ChartYAxisView, 0, 0);
         try {
             textColor = a.getColor(1, 0xff000000);
             textSize = a.getDimension(3, 14);
@@ -67,10 +69,10 @@ public class TrendChartYAxisView extends View {
 
         if (!isInEditMode()) { // the unit settings are not read in the layout editor
             glucoseUnit = UnitConverter.getGlucoseUnit(getContext());
-            cholesterolUnit = UnitConverter.getCholesterolUnit(getContext());
-            uricAcidUnit = UnitConverter.getUricAcidUnit(getContext());
-            triglycerideUnit = UnitConverter.getTriglycerideUnit(getContext());
-            hemoglobinUnit = UnitConverter.getHemoglobinUnit(getContext());
+            cholesterolUnit = UnitConverter.getCholUnit(getContext());
+            uricAcidUnit = UnitConverter.getUaUnit(getContext());
+            triglycerideUnit = UnitConverter.getTgUnit(getContext());
+            hemoglobinUnit = UnitConverter.getHbUnit(getContext());
         } else {
             glucoseUnit = 1;
             cholesterolUnit = 1;
@@ -78,7 +80,7 @@ public class TrendChartYAxisView extends View {
             triglycerideUnit = 1;
             hemoglobinUnit = 1;
         }
-        if (FlagUtils.matches(glucoseUnit, 2)) {
+        if (FlagUtils.isSet(glucoseUnit, 2)) {
             int size = yLabels.length;
             for (int i = 0; i < size; i++) {
                 double value = Double.parseDouble(yLabels[i]);
@@ -97,7 +99,7 @@ public class TrendChartYAxisView extends View {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         float textHeight = UiUtils.getTextHeight(paint);
         String longestLabel;
-        if (FlagUtils.matches(glucoseUnit, 1))
+        if (FlagUtils.isSet(glucoseUnit, 1))
             longestLabel = "999"; // widest label expected
         else
             longestLabel = "99.9"; // widest label expected
@@ -153,7 +155,7 @@ public class TrendChartYAxisView extends View {
                 if (language.equals("ar")) {
                     Locale locale = new Locale.Builder().setLanguage("ar").setExtension('u', "nu-arab").build();
                     try {
-                        value = NumberFormat.getInstance(locale).parse("\u06f1\u066b\u06f5").doubleValue();
+                        value = NumberFormat.getInstance(locale).parse(input).doubleValue();
                     } catch (Exception e) {
                         // ignore
                     }
@@ -161,7 +163,7 @@ public class TrendChartYAxisView extends View {
             }
             switch (labelType) {
                 case 0:
-                    if (FlagUtils.matches(this.glucoseUnit, 2))
+                    if (FlagUtils.isSet(this.glucoseUnit, 2))
                         value = UnitConverter.glucoseToMmol(value);
                     yLabels[n] = NumberUtils.formatWithPattern(value, "#0.0");
                     break;
@@ -169,14 +171,14 @@ public class TrendChartYAxisView extends View {
                     yLabels[n] = NumberUtils.formatWithPattern(value, "#0.0");
                     break;
                 case 2:
-                    if (FlagUtils.matches(this.cholesterolUnit, 2)) {
+                    if (FlagUtils.isSet(this.cholesterolUnit, 2)) {
                         value /= 38.665;
                         value = Math.floor((value * 10)) / 10;
                         yLabels[n] = NumberUtils.formatWithPattern(value, "#0.0");
                     } else yLabels[n] = NumberUtils.formatWithPattern(value, "###");
                     break;
                 case 3:
-                    if (!FlagUtils.matches(this.triglycerideUnit, 2))
+                    if (!FlagUtils.isSet(this.triglycerideUnit, 2))
                         yLabels[n] = NumberUtils.formatWithPattern(value, "##");
                     else {
                         value = UnitConverter.triglycerideToMmol(value);
@@ -184,7 +186,7 @@ public class TrendChartYAxisView extends View {
                     }
                     break;
                 case 4:
-                    if (!FlagUtils.matches(uricAcidUnit, 2))
+                    if (!FlagUtils.isSet(uricAcidUnit, 2))
                         yLabels[n] = NumberUtils.formatWithPattern(value, "#0.0");
                     else {
                         value *= 59.48;

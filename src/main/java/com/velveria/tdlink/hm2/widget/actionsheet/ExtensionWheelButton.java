@@ -18,9 +18,9 @@ import java.util.List;
 
 import app.telehealth.TextAlignment;
 
-import listeners.WheelScrollListener;
+import com.velveria.tdlink.hm2.widget.wheel.WheelScrollListener;
 
-import adapters.AbstractWheelAdapter;
+import com.velveria.tdlink.hm2.widget.wheel.AbstractWheelAdapter;
 
 public class ExtensionWheelButton extends EditText {
 
@@ -54,7 +54,7 @@ public class ExtensionWheelButton extends EditText {
                 }
 
                 wheelView = (WheelView) dialog.findViewById(R.id.wv);
-                wheelView.setTextAlign(TextAlignment.Center);
+                wheelView.setTextAlign(app.telehealth.TextAlignment.Center);
 
                 items = new ArrayList<>();
                 String[] suffix = getContext().getResources().getStringArray(R.array.extension_list);
@@ -128,7 +128,7 @@ public class ExtensionWheelButton extends EditText {
         public ExtensionListAdapter(Context context, ArrayList list) {
             super(context);
             items = list;
-            this.itemTextViewId = R.id.tv_content;
+            this.itemTextResourceId = R.id.tv_content;
         }
 
         @Override
@@ -139,11 +139,6 @@ public class ExtensionWheelButton extends EditText {
         @Override
         public int getItemsCount() {
             return items.size();
-        }
-
-        @Override
-        public View getItem(int index, View cachedView, LinearLayout parent) {
-            return super.getItem(index, cachedView, parent);
         }
     }
 

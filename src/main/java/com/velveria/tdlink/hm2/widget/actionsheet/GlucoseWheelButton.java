@@ -18,16 +18,16 @@ import java.util.List;
 
 import app.telehealth.TextAlignment;
 
-import ui.HealthTargetFragment;
+import app.ui.HealthTargetFragment;
 
 import unit.UnitConverter;
 
 import app.database.NumberUtils;
 
-import listeners.WheelScrollListener;
-import listeners.WheelScrollStateListener;
+import com.velveria.tdlink.hm2.widget.wheel.WheelScrollListener;
+import com.velveria.tdlink.hm2.widget.wheel.WheelScrollStateListener;
 
-import adapters.AbstractWheelAdapter;
+import com.velveria.tdlink.hm2.widget.wheel.AbstractWheelAdapter;
 
 public class GlucoseWheelButton extends EditText {
 
@@ -64,24 +64,24 @@ public class GlucoseWheelButton extends EditText {
 
                 // take the current range of the edited target from the fragment
                 if (resultListener != null) {
-                    HealthTargetFragment fragment = ((HealthTargetFragment.WheelResultListener) resultListener).getFragment();
+                    HealthTargetFragment fragment = resultListener.getFragment();
                     double min;
                     double max;
                     switch (owner.getId()) {
                         case R.id.wb_ac_high:
                         case R.id.wb_ac_low:
-                            min = NumberUtils.parseLocaleDouble(fragment.acMinEdit.getText().toString());
-                            max = NumberUtils.parseLocaleDouble(fragment.acMaxEdit.getText().toString());
+                            min = NumberUtils.parseLocaleDouble(fragment.acLowWheel.getText().toString());
+                            max = NumberUtils.parseLocaleDouble(fragment.acHighWheel.getText().toString());
                             break;
                         case R.id.wb_gen_high:
                         case R.id.wb_gen_low:
-                            min = NumberUtils.parseLocaleDouble(fragment.genMinEdit.getText().toString());
-                            max = NumberUtils.parseLocaleDouble(fragment.genMaxEdit.getText().toString());
+                            min = NumberUtils.parseLocaleDouble(fragment.genLowWheel.getText().toString());
+                            max = NumberUtils.parseLocaleDouble(fragment.genHighWheel.getText().toString());
                             break;
                         case R.id.wb_pc_high:
                         case R.id.wb_pc_low:
-                            min = NumberUtils.parseLocaleDouble(fragment.pcMinEdit.getText().toString());
-                            max = NumberUtils.parseLocaleDouble(fragment.pcMaxEdit.getText().toString());
+                            min = NumberUtils.parseLocaleDouble(fragment.pcLowWheel.getText().toString());
+                            max = NumberUtils.parseLocaleDouble(fragment.pcHighWheel.getText().toString());
                             break;
                         default:
                             min = 0;
@@ -89,7 +89,7 @@ public class GlucoseWheelButton extends EditText {
                             break;
                     }
                     if (min > 0 && max > 0) {
-                        boolean mmol = fragment.bgUnitGroup.getCheckedRadioButtonId() == R.id.rb_bg_unit2;
+                        boolean mmol = fragment.glucoseUnitGroup.getCheckedRadioButtonId() == R.id.rb_bg_unit2;
                         owner.minValue = min;
                         owner.maxValue = max;
                         owner.mmolUnit = mmol;
@@ -115,7 +115,7 @@ public class GlucoseWheelButton extends EditText {
                 int minTextSize = (int) getTextSize();
                 minWheel.labelText = minString;
                 minWheel.labelTextSize = minTextSize;
-                minWheel.setTextAlign(TextAlignment.Right);
+                minWheel.setTextAlign(app.telehealth.TextAlignment.Right);
 
                 mgValues = new ArrayList<>();
                 mmolValues = new ArrayList<>();
@@ -174,6 +174,9 @@ public class GlucoseWheelButton extends EditText {
     }
 
     public interface GlucoseResultListener {
+        void onResult(GlucoseWheelButton button, int lowMg, int highMg, double lowMmol, double highMmol);
+
+        HealthTargetFragment getFragment();
     }
 
     public WheelView minWheel;
@@ -196,7 +199,7 @@ public class GlucoseWheelButton extends EditText {
                         maxSelected = NumberUtils.parseLocaleDouble(maxAdapter.getItemText(maxWheel.getCurrentItem()).toString());
                         int minIndex = mmolUnit ? mmolValues.indexOf(NumberUtils.formatWithPattern(minSelected, "#0.0")) : mgValues.indexOf(NumberUtils.formatWithPattern(minSelected, "###"));
                         int maxIndex = mmolUnit ? mmolValues.indexOf(NumberUtils.formatWithPattern(maxSelected, "#0.0")) : mgValues.indexOf(NumberUtils.formatWithPattern(maxSelected, "###"));
-                        ((HealthTargetFragment.WheelResultListener) resultListener).onResult(
+                        resultListener.onResult(
                                 owner,
                                 Integer.valueOf((String) mgValues.get(minIndex)),
                                 Integer.valueOf((String) mgValues.get(maxIndex)),
@@ -222,7 +225,7 @@ public class GlucoseWheelButton extends EditText {
         }
 
         @Override
-        public void onScrollingStarted() { }
+        public void onScrollingStarted(WheelView wheel) { }
     };
 
     public void updateMaxWheel(double minValue) {
@@ -231,7 +234,7 @@ public class GlucoseWheelButton extends EditText {
         int maxTextSize = (int) getTextSize();
         maxWheel.labelText = maxString;
         maxWheel.labelTextSize = maxTextSize;
-        maxWheel.setTextAlign(TextAlignment.Right);
+        maxWheel.setTextAlign(app.telehealth.TextAlignment.Right);
 
         GlucoseListAdapter oldAdapter = (GlucoseListAdapter) maxWheel.getViewAdapter();
         String maxValue;
@@ -276,7 +279,7 @@ public class GlucoseWheelButton extends EditText {
         public GlucoseListAdapter(Context context, ArrayList list) {
             super(context);
             items = list;
-            this.itemTextViewId = R.id.tv_content;
+            this.itemTextResourceId = R.id.tv_content;
         }
 
         @Override
@@ -288,18 +291,13 @@ public class GlucoseWheelButton extends EditText {
         public int getItemsCount() {
             return items.size();
         }
-
-        @Override
-        public View getItem(int index, View cachedView, LinearLayout parent) {
-            return super.getItem(index, cachedView, parent);
-        }
     }
 
     public final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface arg0) {
             if (resultListener != null) {
-                ((HealthTargetFragment.WheelResultListener) resultListener).onResult(
+                resultListener.onResult(
                         owner,
                         0,
                         0,

@@ -6,7 +6,7 @@
  * the chosen site's URL and name into the settings map of the fragment reached through the result
  * listener. For the "other" entry it instead makes the field editable and focuses it after a
  * delay. The result listener must be set, and must be a
- * TelehealthUploadFragment.TelehealthSelectListener, before a click or selection can update the
+ * TelehealthSelectListener, before a click or selection can update the
  * fragment.
  */
 package com.velveria.tdlink.hm2.widget.actionsheet;
@@ -26,13 +26,14 @@ import com.velveria.tdlink.hm2.R;
 import com.velveria.tdlink.hm2.widget.edittext.AEditText;
 import com.velveria.tdlink.hm2.widget.wheel.WheelView;
 
-import adapters.AbstractWheelAdapter;
+import com.velveria.tdlink.hm2.widget.wheel.AbstractWheelAdapter;
 import app.database.DbHelper;
 import app.database.PrefsUtils;
 import app.settings.SettingsStore;
 import app.ui.FocusRunnable;
-import app.ui.TelehealthUploadFragment;
-import listeners.WheelScrollListener;
+import app.ui.TelehealthSelectListener;
+import app.ui.UploadServiceFragment;
+import com.velveria.tdlink.hm2.widget.wheel.WheelScrollListener;
 
 import model.LocaleEntry;
 
@@ -105,7 +106,7 @@ public class TeleHealthWheelButton extends AEditText {
                 // Copies the fragment button's current text into value, so the wheel opens on
                 // whatever the field shows, including text typed after choosing other.
                 if (resultListener != null) {
-                    TelehealthUploadFragment.TelehealthSelectListener telehealthSelectListener = (TelehealthUploadFragment.TelehealthSelectListener) resultListener;
+                    TelehealthSelectListener telehealthSelectListener = (TelehealthSelectListener) resultListener;
                     TeleHealthWheelButton teleHealthWheelButton = telehealthSelectListener.fragment.telehealthButton;
                     teleHealthWheelButton.setValue(teleHealthWheelButton.getText().toString());
                 }
@@ -127,7 +128,7 @@ public class TeleHealthWheelButton extends AEditText {
 
                     adapter = new ItemWheelAdapter(getContext(), hospitals);
                     wheelView.setViewAdapter(adapter);
-                    wheelView.setVisibility(3);
+                    wheelView.setVisibleItems(3);
                 }
 
                 // With an empty value the wheel shows index 1, and a value that matches no entry
@@ -181,11 +182,6 @@ public class TeleHealthWheelButton extends AEditText {
         }
 
         @Override
-        public final View getItemView(int index, View convertView, LinearLayout parent) {
-            return super.getItemView(index, convertView, parent);
-        }
-
-        @Override
         public final CharSequence getItemText(int index) {
             return labels.get(index);
         }
@@ -193,13 +189,13 @@ public class TeleHealthWheelButton extends AEditText {
 
     public final WheelScrollListener wheelListener = new WheelScrollListener() {
         @Override
-        public final void onItemSelected(WheelView view, int i) {
+        public final void onItemClicked(WheelView view, int i) {
             // Indexes past the end of the list are ignored, and the dialog closes only for valid
             // indexes.
             if (i < view.getViewAdapter().getItemsCount()) {
                 String text = ((ItemWheelAdapter) view.getViewAdapter()).getItemText(i).toString();
                 if (text != value && resultListener != null) {
-                    TelehealthUploadFragment.TelehealthSelectListener telehealthSelectListener = (TelehealthUploadFragment.TelehealthSelectListener) resultListener;
+                    TelehealthSelectListener telehealthSelectListener = (TelehealthSelectListener) resultListener;
                     TeleHealthWheelButton teleHealthWheelButton = self;
                     if (teleHealthWheelButton != null && text != null) {
                         // For a listed site, the button shows its name and the name is replaced by
@@ -222,9 +218,9 @@ public class TeleHealthWheelButton extends AEditText {
                             telehealthSelectListener.fragment.settingsMap.put("IS_CUSTOM_TELEHEALTH_URL", "0");
                             // The site name is looked up from the button text first, falling back
                             // to a lookup by the stored URL when that gives an empty result.
-                            String siteName = TelehealthUploadFragment.findKnownUrl(telehealthSelectListener.fragment, teleHealthWheelButton.getText().toString());
+                            String siteName = UploadServiceFragment.findKnownUrl(telehealthSelectListener.fragment, teleHealthWheelButton.getText().toString());
                             if (TextUtils.isEmpty(siteName)) {
-                                siteName = TelehealthUploadFragment.findKnownSiteName(telehealthSelectListener.fragment, text);
+                                siteName = UploadServiceFragment.findKnownSiteName(telehealthSelectListener.fragment, text);
                             }
 
                             telehealthSelectListener.fragment.settingsMap.put("TELEHEALTH_SITE_NAME", siteName);
@@ -253,7 +249,7 @@ public class TeleHealthWheelButton extends AEditText {
     };
 
     /**
-     * Both listeners cast this to TelehealthUploadFragment.TelehealthSelectListener to reach the
+     * Both listeners cast this to TelehealthSelectListener to reach the
      * fragment, so another implementation fails on the first click or selection.
      */
     public void setOnResultListener(OnResultListener resultListener) {

@@ -107,57 +107,57 @@ public class AEditText extends EditText {
                     switch (id) {
                         case R.id.et_chol_high:
                             // Without saved units, the number is used only if CHOL_UNIT in
-                            // targetSettings is "0", or if that entry is absent and getCholUnit
+                            // currentValues is "0", or if that entry is absent and getCholUnit
                             // returns 1; otherwise no key is written and no tag is set.
-                            if (!fragment.useSavedUnits) {
-                                if (fragment.targetSettings.get("CHOL_UNIT") == null) {
+                            if (!fragment.isCanada) {
+                                if (fragment.currentValues.get("CHOL_UNIT") == null) {
                                     if (UnitConverter.getCholUnit(fragment.getContext()) != 1) {
                                         unitMatches = false;
                                     }
                                 } else {
-                                    unitMatches = fragment.targetSettings.get("CHOL_UNIT").equals("0");
+                                    unitMatches = fragment.currentValues.get("CHOL_UNIT").equals("0");
                                 }
                                 if (!unitMatches) {
                                     key = "";
                                     break;
                                 }
                                 if (normalized.length() > minLength) {
-                                    value = NumberUtils.toFloat(normalized);
+                                    value = NumberUtils.parseFloatSafe(normalized);
                                 }
                             } else {
                                 // With saved units, disabled values write nothing; otherwise the
                                 // number is scaled by 38.665 when the CHOL_UNIT preference is "1",
                                 // e.g. 5 becomes about 193.3.
-                                if (!fragment.valuesEnabled) {
+                                if (!fragment.loaded) {
                                     key = "";
                                     break;
                                 }
                                 if (normalized.length() > minLength) {
-                                    value = NumberUtils.toFloat(normalized);
+                                    value = NumberUtils.parseFloatSafe(normalized);
                                 }
                                 if (String.valueOf(PrefsUtils.getPreference(fragment.getContext(), "CHOL_UNIT", "0")).equals("1")) {
                                     value = (float) (value * 38.665);
                                 }
                             }
-                            targetView = fragment.cholHighView;
+                            targetView = fragment.cholHighInput;
                             key = "CHOL_HIGH";
-                            // cholHighView's tag gets the same float that goes into
-                            // targetSettings.
+                            // cholHighInput's tag gets the same float that goes into
+                            // currentValues.
                             targetView.setTag(Float.valueOf(value));
                             break;
                         case R.id.et_hb_high:
                             // HB_HIGH is always written; when values are disabled it is written as
                             // 0.
-                            if (fragment.valuesEnabled && normalized.length() > minLength) {
-                                value = NumberUtils.toFloat(normalized);
+                            if (fragment.loaded && normalized.length() > minLength) {
+                                value = NumberUtils.parseFloatSafe(normalized);
                             }
                             key = "HB_HIGH";
                             break;
                         case R.id.et_hb_low:
                             // Unlike HB_HIGH, HB_LOW is left untouched when values are disabled.
-                            if (fragment.valuesEnabled) {
+                            if (fragment.loaded) {
                                 if (normalized.length() > minLength) {
-                                    value = NumberUtils.toFloat(normalized);
+                                    value = NumberUtils.parseFloatSafe(normalized);
                                 }
                                 key = "HB_LOW";
                                 break;
@@ -166,19 +166,19 @@ public class AEditText extends EditText {
                             break;
                         case R.id.et_hba1c_high:
                             // Same unit test as the cholesterol case without saved units, using
-                            // HBA1C_UNIT and getHba1cUnit, and with no valuesEnabled check.
-                            if (fragment.targetSettings.get("HBA1C_UNIT") == null) {
+                            // HBA1C_UNIT and getHba1cUnit, and with no loaded check.
+                            if (fragment.currentValues.get("HBA1C_UNIT") == null) {
                                 if (UnitConverter.getHba1cUnit(fragment.getContext()) != 1) {
                                     unitMatches = false;
                                 }
                             } else {
-                                unitMatches = fragment.targetSettings.get("HBA1C_UNIT").equals("0");
+                                unitMatches = fragment.currentValues.get("HBA1C_UNIT").equals("0");
                             }
                             if (unitMatches) {
                                 if (normalized.length() > minLength) {
-                                    value = NumberUtils.toFloat(normalized);
+                                    value = NumberUtils.parseFloatSafe(normalized);
                                 }
-                                fragment.hba1cHighView.setTag(Float.valueOf(value));
+                                fragment.hba1cHighInput.setTag(Float.valueOf(value));
                                 key = "HBA1C_HIGH";
                                 break;
                             }
@@ -186,13 +186,13 @@ public class AEditText extends EditText {
                             break;
                         case R.id.et_kt_high:
                             if (normalized.length() > minLength) {
-                                value = NumberUtils.toFloat(normalized);
+                                value = NumberUtils.parseFloatSafe(normalized);
                             }
                             key = "KT_LOW";
                             break;
                         case R.id.et_lat_high:
                             if (normalized.length() > minLength) {
-                                value = NumberUtils.toFloat(normalized);
+                                value = NumberUtils.parseFloatSafe(normalized);
                             }
                             key = "LACTATE_HIGH";
                             break;
@@ -202,36 +202,36 @@ public class AEditText extends EditText {
                             // and the fragment view that receives the tag.
                             key = getId() == R.id.et_tg_low ? "TG_LOW" : "TG_HIGH";
                             if (normalized.length() > minLength) {
-                                value = NumberUtils.toFloat(normalized);
+                                value = NumberUtils.parseFloatSafe(normalized);
                             }
-                            targetView = getId() == R.id.et_tg_low ? fragment.tgLowView : fragment.tgHighView;
+                            targetView = getId() == R.id.et_tg_low ? fragment.tgLowInput : fragment.tgHighInput;
                             targetView.setTag(Float.valueOf(value));
                             break;
                         case R.id.et_ua_high:
-                            // Follows the cholesterol case, reading UA_UNIT from targetSettings
+                            // Follows the cholesterol case, reading UA_UNIT from currentValues
                             // and from preferences.
-                            if (!fragment.useSavedUnits) {
-                                if (fragment.targetSettings.get("UA_UNIT") == null) {
+                            if (!fragment.isCanada) {
+                                if (fragment.currentValues.get("UA_UNIT") == null) {
                                     if (UnitConverter.getCholUnit(fragment.getContext()) != 1) {
                                         unitMatches = false;
                                     }
                                 } else {
-                                    unitMatches = fragment.targetSettings.get("UA_UNIT").equals("0");
+                                    unitMatches = fragment.currentValues.get("UA_UNIT").equals("0");
                                 }
                                 if (!unitMatches) {
                                     key = "";
                                     break;
                                 }
                                 if (normalized.length() > minLength) {
-                                    value = NumberUtils.toFloat(normalized);
+                                    value = NumberUtils.parseFloatSafe(normalized);
                                 }
                             } else {
-                                if (!fragment.valuesEnabled) {
+                                if (!fragment.loaded) {
                                     key = "";
                                     break;
                                 }
                                 if (normalized.length() > minLength) {
-                                    value = NumberUtils.toFloat(normalized);
+                                    value = NumberUtils.parseFloatSafe(normalized);
                                 }
                                 // This preference defaults to "1", so with no stored UA_UNIT the
                                 // number is divided by 59.48; e.g. 5.948 becomes 0.1.
@@ -239,7 +239,7 @@ public class AEditText extends EditText {
                                     value = (float) (value / 59.48);
                                 }
                             }
-                            targetView = fragment.uaHighView;
+                            targetView = fragment.uaHighInput;
                             key = "UA_HIGH";
                             targetView.setTag(Float.valueOf(value));
                             break;
@@ -248,10 +248,10 @@ public class AEditText extends EditText {
                             break;
                     }
                     // An empty key means the id is unhandled or a unit or enabled check failed, so
-                    // targetSettings is left as it was; otherwise the float is stored as text,
+                    // currentValues is left as it was; otherwise the float is stored as text,
                     // e.g. "5.5".
                     if (!TextUtils.isEmpty(key)) {
-                        fragment.targetSettings.put(key, String.valueOf(value));
+                        fragment.currentValues.put(key, String.valueOf(value));
                     }
                 }
             }

@@ -2,8 +2,7 @@
  * Multi-line text field drawn like ruled paper and limited to the number of rows that fit. Each
  * draw recomputes the row count from the view height and draws a line under each row. A text
  * watcher reverts any edit that makes the text wrap past that count. Move touch events are
- * swallowed, and releasing Back before the input method clears focus from the edit fragment's
- * input.
+ * swallowed, and releasing Back before the input method clears the field's focus.
  */
 package com.velveria.tdlink.hm2.widget.edittext;
 
@@ -18,8 +17,6 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
-
-import app.ui.EditFragment;
 
 public class LinedEditText extends EditText {
 
@@ -106,10 +103,8 @@ public class LinedEditText extends EditText {
     @Override
     public final boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP && imeBackListener != null) {
-            // The listener is cast to EditFragment.ImeBackListener to reach the fragment's
-            // editInput.
             this.getText().toString();
-            ((EditFragment.ImeBackListener) imeBackListener).fragment.editInput.clearFocus();
+            clearFocus();
         }
 
         return super.dispatchKeyEvent(keyEvent);
