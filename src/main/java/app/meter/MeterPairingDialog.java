@@ -215,7 +215,7 @@ public final class MeterPairingDialog extends Dialog {
                             deviceNames.add(meterDevices[i].toString());
                         }
                         owner.meterAddressList = meterNames;
-                        // A single paired meter is selected without showing the list
+                        // A single paired device is selected without showing the list
                         if (deviceNames.size() == 1) {
                             String address = meterNames[0].toString();
                             if (!address.equals("N/A") && !TextUtils.isEmpty(address)) {

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import java.util.LinkedList;
 import java.util.List;
 
-
+/* TextAlignment is written with its package: inside a View the simple name is View.TextAlignment. */
 public class WheelView extends View {
 
     /** told when an item is tapped */
