@@ -1,14 +1,15 @@
 /*
  * The audio-jack link to a meter. From construction on it watches the headset plug
- * (ACTION_HEADSET_PLUG: state 1 -> listener.onPlugged, 0 -> onUnplugged) and does no audio I/O.
+ * (ACTION_HEADSET_PLUG: state 1 -> listener.onPlugged, 0 -> onUnplugged, then release()) and does
+ * no audio I/O.
  * start() opens the line: AudioRecord (44.1 kHz mono PCM16) read in 1024-sample chunks into the
  * SignalDecoder's decode thread, and AudioTrack (same format, stream) written by the worker thread
  * with what send() queues. send() codes a frame as the meter does, with positive pulses: per byte
  * a start cell, 8 data cells LSB first (a pulse of 3 samples at +12000 at the start of the cell for
  * a 1) and 2 empty stop cells, 37 samples a cell, then 4000 samples of silence. start() sends a wake
  * frame (0x31); the first valid frame the decoder gets back makes the link active and calls
- * callback.onReady(). stop() ends the recording; release() ends all audio I/O and the decoder and
- * stops watching the plug.
+ * callback.onReady(). stop() ends the recording; release() ends all audio I/O and the decoder (the
+ * plug stays watched until the owner unregisters `receiver`).
  */
 package audio;
 
@@ -94,6 +95,8 @@ public final class AudioLink {
                     if (AudioLink.this.listener != null && !isInitialStickyBroadcast()) {
                         AudioLink.this.listener.onUnplugged();
                     }
+                    // nothing to hear or play on an empty jack: the microphone is closed too
+                    release();
                 }
             }
         };
@@ -322,7 +325,7 @@ public final class AudioLink {
         }
     }
 
-    /** Ends all audio I/O and the decoder, and stops watching the headset plug. */
+    /** Ends all audio I/O and the decoder; the headset plug stays watched. */
     public synchronized void release() {
         stop();
         playing = false;
@@ -346,14 +349,7 @@ public final class AudioLink {
         if (decodeThread != null) {
             decodeThread.running = false;
         }
-        if (receiver != null) {
-            try {
-                context.unregisterReceiver(receiver);
-            } catch (IllegalArgumentException e) {
-                // not registered any more
-            }
-            receiver = null;
-        }
+        // the plug stays watched: the next plug-in starts a new check (the activity unregisters on destroy)
     }
 
     public static void pause(long millis) {

@@ -381,6 +381,10 @@ public final class MeasureTask {
                         } while(response[1] != 66);
                         answer = response[2];
                     } catch (ReadException e) {
+                        // No reply: a stopped session (link gone) ends here instead of polling on.
+                        if(this.stopped) {
+                            return;
+                        }
                         continue;
                     }
 

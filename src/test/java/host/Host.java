@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import app.belrorex.MeasureController;
+import app.belrorex.BelroRexController;
 import app.belrorex.MeterManager;
 import app.belrorex.ProCheckLogger;
 import app.bluetooth.BluetoothConnection;
@@ -14,11 +16,14 @@ import app.settings.ReadingStats;
 import app.settings.RecordRepository;
 import app.settings.SettingsStore;
 
+import com.velveria.tdlink.hm2.ImportActivity;
+import com.velveria.tdlink.hm2.ImportMeterRecordService;
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.MonitorMeterConnectionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /*
  * The host's part of the app's start: the user has granted the runtime permissions, Android binds
@@ -34,12 +39,16 @@ public final class Host {
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Services.bind(MonitorMeterConnectionService.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         idle();
         return activity;
     }
 
-    /* A new app process: the app's singletons that hold a Context or a database start empty again. */
+    /* The lifecycle of the MainActivity started last (e.g. paused while another app's activity is in front). */
+    public static ActivityController<MainActivity> main;
+
+    /* A new app process: the app's singletons that hold a Context or a database start empty again, */
     public static void freshProcess() {
         DbHelper.instance = null;
         SettingsStore.instance = null;
@@ -49,6 +58,20 @@ public final class Host {
         ProCheckLogger.instance = null;
         BluetoothConnection.current = null;
         MeterManager.current = null;
+        MeterManager.lastRecord = null;
+        BelroRexController.checking = false;
+        BelroRexController.plugged = false;
+        MeasureController.deviceFound = false;
+        MeasureController.lastRecord = null;
+        // and the import state the import screen and service share in statics starts over
+        ImportMeterRecordService.importing = false;
+        ImportMeterRecordService.bound = false;
+        ImportMeterRecordService.lastErrorCode = 0;
+        ImportMeterRecordService.lastError = "";
+        ImportActivity.importFinished = false;
+        ImportActivity.savedIntent = null;
+        MainActivity.nfcTag = null;
+        MainActivity.nfcAction = null;
     }
 
     public static void idle() {

@@ -113,6 +113,10 @@ public final class MeterManager {
                     link.start();
                 }
                 link.processor.handler = handler;
+                // a new session: the processor's progress starts over (as in AudioTest.startSession)
+                link.processor.step = 0.0F;
+                link.processor.savedStep = 0.0F;
+                link.processor.frameCounts.clear();
                 send(17);
             }
         };

@@ -20,6 +20,8 @@ public final class PluggedTask implements Runnable {
             BelroRexController.checking = true;
             HomeFragment home = controller.activity.getHomeFragment();
             if (home != null) {
+                // started here: Home must not start another session when its view is next created
+                BelroRexController.checking = false;
                 home.meterManager.start();
             } else {
                 BelroRexController.checking = true;

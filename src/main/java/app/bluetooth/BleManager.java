@@ -17,9 +17,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -84,75 +82,31 @@ public final class BleManager extends ConnectionBase {
         }
     };
 
-    public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+    public final BluetoothGattCallback gattCallback = new MeterGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                try {
-                    if (!g.discoverServices()) {
-                        linkLost(g);
-                    }
-                } catch (SecurityException e) {
-                    linkLost(g);
-                }
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                linkLost(g);
-            }
+        public void linkUp(BluetoothGatt g) {
+            BleManager.this.linkUp(g);
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            BluetoothGattService service = status == BluetoothGatt.GATT_SUCCESS ? g.getService(SERVICE_UUID) : null;
-            BluetoothGattCharacteristic rx = service != null ? service.getCharacteristic(RX_UUID) : null;
-            BluetoothGattCharacteristic tx = service != null ? service.getCharacteristic(TX_UUID) : null;
-            if (rx == null || tx == null) {
-                linkLost(g);
-                return;
-            }
+        public void linkLost(BluetoothGatt g) {
+            BleManager.this.linkLost(g);
+        }
+
+        @Override
+        public boolean keepRx(BluetoothGatt g, BluetoothGattCharacteristic rx) {
             synchronized (BleManager.this) {
                 if (g != gatt) {
-                    return;
+                    return false;
                 }
                 rxCharacteristic = rx;
-            }
-            try {
-                g.setCharacteristicNotification(tx, true);
-                BluetoothGattDescriptor cccd = tx.getDescriptor(CCCD_UUID);
-                if (cccd == null) {
-                    // nothing to switch on: the meter notifies without being asked
-                    linkUp(g);
-                } else if (!writeDescriptor(g, cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                    linkLost(g);
-                }
-            } catch (SecurityException e) {
-                linkLost(g);
+                return true;
             }
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            if (!CCCD_UUID.equals(descriptor.getUuid())) {
-                return;
-            }
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                linkUp(g);
-            } else {
-                linkLost(g);
-            }
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
-            received(g, characteristic, value);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-            // From Android 13 on the call above brings the value; this one is only for older systems.
-            if (Build.VERSION.SDK_INT < 33) {
-                received(g, characteristic, characteristic.getValue());
-            }
+        public void received(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
+            BleManager.this.received(g, characteristic, value);
         }
     };
 

@@ -18,9 +18,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.BluetoothStatusCodes;
@@ -587,74 +584,31 @@ public final class BluetoothConnection extends ConnectionBase {
         setState(0);
     }
 
-    public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+    public final BluetoothGattCallback gattCallback = new MeterGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                try {
-                    if (!g.discoverServices()) {
-                        leLinkLost(g);
-                    }
-                } catch (SecurityException e) {
-                    leLinkLost(g);
-                }
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                leLinkLost(g);
-            }
+        public void linkUp(BluetoothGatt g) {
+            BluetoothConnection.this.leLinkUp(g);
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            BluetoothGattService service = status == BluetoothGatt.GATT_SUCCESS ? g.getService(BleManager.SERVICE_UUID) : null;
-            BluetoothGattCharacteristic rx = service != null ? service.getCharacteristic(BleManager.RX_UUID) : null;
-            BluetoothGattCharacteristic tx = service != null ? service.getCharacteristic(BleManager.TX_UUID) : null;
-            if (rx == null || tx == null) {
-                leLinkLost(g);
-                return;
-            }
+        public void linkLost(BluetoothGatt g) {
+            BluetoothConnection.this.leLinkLost(g);
+        }
+
+        @Override
+        public boolean keepRx(BluetoothGatt g, BluetoothGattCharacteristic rx) {
             synchronized (BluetoothConnection.this) {
                 if (g != gatt) {
-                    return;
+                    return false;
                 }
                 rxCharacteristic = rx;
-            }
-            try {
-                g.setCharacteristicNotification(tx, true);
-                BluetoothGattDescriptor cccd = tx.getDescriptor(BleManager.CCCD_UUID);
-                if (cccd == null) {
-                    leLinkUp(g);
-                } else if (!BleManager.writeDescriptor(g, cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                    leLinkLost(g);
-                }
-            } catch (SecurityException e) {
-                leLinkLost(g);
+                return true;
             }
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            if (!BleManager.CCCD_UUID.equals(descriptor.getUuid())) {
-                return;
-            }
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                leLinkUp(g);
-            } else {
-                leLinkLost(g);
-            }
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
-            received(g, characteristic, value);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-            // From Android 13 on the call above brings the value; this one is only for older systems.
-            if (Build.VERSION.SDK_INT < 33) {
-                received(g, characteristic, characteristic.getValue());
-            }
+        public void received(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
+            BluetoothConnection.this.received(g, characteristic, value);
         }
     };
 

@@ -197,6 +197,10 @@ public final class UsbDeviceManager {
     }
 
     public static boolean openDevice(UsbDeviceManager manager, UsbDevice device) {
+        // A second permission answer (MainActivity asks too) finds the port open: keep it.
+        if (manager.holtekReadThread != null || manager.exarReadThread != null) {
+            return true;
+        }
         UsbManager usbManager = manager.usbManager;
         PendingIntent intentBroadcast = null;
         if (manager.useExar) {

@@ -741,6 +741,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
             AudioLink coordinatorSession = coordinator.monitor;
             if (coordinatorSession != null) {
                 coordinatorSession.release();
+                coordinatorSession.context.unregisterReceiver(coordinatorSession.receiver);
                 coordinator.monitor = null;
             }
         }
