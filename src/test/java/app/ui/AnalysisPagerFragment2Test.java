@@ -22,12 +22,14 @@ public class AnalysisPagerFragment2Test {
     private static final long DAY = 24 * HOUR;
 
     // J22 (join D20): a long press on the trend button with glucose selected opens the glucose
-    // pager: counts, average and pie of the period, then the AC/PC/general averages and the trend
+    // pager (also with a ketone reading among the glucose ones): counts, average and pie of the
+    // period, then the AC/PC/general averages and the trend
     @Test
     public void longPressOnTrendOpensGlucoseStatisticsAndTrend() {
         MainActivity activity = RecordSeed.start();
         long now = System.currentTimeMillis();
         RecordSeed.insert(AnalysisFragmentTest.bg(90, 1, now - 3 * HOUR), AnalysisFragmentTest.bg(200, 2, now - 2 * HOUR),
+                RecordSeed.record(92, 7, 8.0, now - 90 * 60_000L),
                 AnalysisFragmentTest.bg(50, 0, now - HOUR), AnalysisFragmentTest.bg(120, 0, now - 10 * DAY));
         app.database.PrefsUtils.savePreference(activity, "ANALYSIS_TYPE", 0);
         RecordSeed.tab(activity, "TAB_ANALYSIS");

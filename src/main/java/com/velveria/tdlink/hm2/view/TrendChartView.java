@@ -325,10 +325,10 @@ public class TrendChartView extends ViewGroup {
                 double value;
                 if (recordItem2 instanceof BgRecord) {
                     value = ((BgRecord) recordItem2).value1;
-                    d2 = ((BgRecord) recordItem).value1;
+                    d2 = recordItem instanceof BgRecord ? ((BgRecord) recordItem).value1 : ((ChemRecord) recordItem).value1;
                 } else {
                     value = ((ChemRecord) recordItem2).value1;
-                    d2 = ((ChemRecord) recordItem).value1;
+                    d2 = recordItem instanceof BgRecord ? ((BgRecord) recordItem).value1 : ((ChemRecord) recordItem).value1;
                 }
                 if (d2 < value) {
                     recordItem = recordItem2;
