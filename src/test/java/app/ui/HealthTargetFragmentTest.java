@@ -96,6 +96,22 @@ public class HealthTargetFragmentTest {
         assertNull(stack(activity).findFragmentByTag("HealthTargetFragment"));
     }
 
+    // a tap on the low wheel past the current high moves the high above it, as a scroll does
+    @Test
+    public void aTapOnTheLowWheelPastTheHighSavesLowBelowHigh() {
+        HealthTargetFragment screen = open();
+        for (int i = 0; i < 2; i++) { // 70 → 90, then 90 → 110 past the high 100
+            screen.acLowWheel.performClick();
+            Host.idle();
+            UploadServiceFragmentTest.tap(screen.acLowWheel.minWheel, 2);
+            Host.idle();
+        }
+        leave(screen, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(110, PrefsUtils.getPreference(app, "AC_TARGET_LOW", 0));
+        assertEquals(120, PrefsUtils.getPreference(app, "AC_TARGET_HIGH", 0));
+        assertEquals("110 120", row("AC_TARGET_LOW", "conf_int_value") + " " + row("AC_TARGET_HIGH", "conf_int_value"));
+    }
+
     private HealthTargetFragment open() {
         PrefsUtils.savePreference(app, "HELP_DIALOG_CONFIRMED", Boolean.TRUE);
         activity = Host.startMainActivity();

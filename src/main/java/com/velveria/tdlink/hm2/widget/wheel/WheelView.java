@@ -447,6 +447,8 @@ public class WheelView extends View {
             return;
         }
         setCurrentItem(index);
+        startScrolling();
+        finishScrolling();
         for (WheelScrollListener listener : clickingListeners) {
             listener.onItemClicked(this, currentItem);
         }
