@@ -87,11 +87,6 @@ public final class MeterFrames {
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), average);
     }
 
-    /** {year, month 1..12, day, hour, minute} of a packed date P0..P3 (the "average" bit dropped). */
-    public static int[] unpackDate(int p0, int p1, int p2, int p3) {
-        return new int[]{2000 + (p1 >> 1), ((p1 & 1) << 3) | (p0 >> 5), p0 & 0x1F, p3 & 0x1F, p2 & 0x3F};
-    }
-
     /**
      * Reads the next frame: skips bytes up to a 0x51 and returns it with the 7 bytes after it;
      * null when the stream ends first.

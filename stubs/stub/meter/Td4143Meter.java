@@ -2,8 +2,8 @@
  * Stand-in for a TD-4143 meter in live-measuring mode (CANON 2.1; P6 H.1.2/H.1.3). It answers each
  * phone frame from its own state: the strip (or code card) in its port with the strip's code, type
  * byte, lot status and expiry date, the sample applied and the result it measured (value, result
- * byte, hematocrit, second value), a pending meter error, its serial, model and clock, and its
- * measuring limits. The result poll 0x42 is held until the test ends. The user's acts (insert a
+ * byte, hematocrit, second value), a pending meter error, its serial, model and clock, its valid
+ * flag and its measuring limits. The result poll 0x42 is held until the test ends. The user's acts (insert a
  * strip, apply blood, pull the strip) are its methods. Frames come and go through a Link (the
  * USB cable, UsbMeterCable); the frame codec is MeterFrames.
  */
@@ -36,6 +36,8 @@ public final class Td4143Meter {
     /** The strip lot: status (0 = unknown lot) and expiry date. */
     public int lotStatus = 1;
     public int[] expiry = {2099, 12, 31};
+    /** The word that a 0x2F read other than 0xA2 answers; 0xA55A is the meter's valid flag. */
+    public int flag = 0xA55A;
 
     private boolean strip;
     private boolean codeCard;
@@ -178,7 +180,7 @@ public final class Td4143Meter {
                     int[] range = limits.containsKey(MeterFrames.data(f, 1)) ? limits.get(MeterFrames.data(f, 1)) : new int[2];
                     return MeterFrames.reply(0x2F, 0xA2, MeterFrames.data(f, 1), range[0], range[1]);
                 }
-                return MeterFrames.replyWords(0x2F, 0, 0xA55A);
+                return MeterFrames.replyWords(0x2F, 0, flag);
             case 0x42:
                 if (measured || errorCode != 0) {
                     return pollReply();

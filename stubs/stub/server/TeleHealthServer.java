@@ -74,24 +74,17 @@ public final class TeleHealthServer {
     }
 
     private void handle(HttpExchange exchange) throws java.io.IOException {
-        byte[] answer;
-        int status = 200;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
-            answer = new byte[0];
-        } else {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Map<String, String> fields = new LinkedHashMap<>();
-            for (String line : body.split("\r\n")) {
-                int eq = line.indexOf('=');
-                if (eq > 0) {
-                    fields.put(line.substring(0, eq), line.substring(eq + 1));
-                }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String line : body.split("\r\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                fields.put(line.substring(0, eq), line.substring(eq + 1));
             }
-            answer = answer(fields).getBytes(StandardCharsets.UTF_8);
         }
+        byte[] answer = answer(fields).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        exchange.sendResponseHeaders(200, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }

@@ -113,10 +113,6 @@ public final class UnitConverter {
 
     // ---------------------------------------------------------------- stored value -> display unit
 
-    public static double convertGlucose(double mgdl, int unit) {
-        return unit == 1 ? mgdl : glucoseToMmol(mgdl);
-    }
-
     public static double glucoseToMmol(double mgdl) {
         return mgdl / GLUCOSE_FACTOR;
     }
