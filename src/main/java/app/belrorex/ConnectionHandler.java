@@ -30,14 +30,16 @@ public final class ConnectionHandler extends Handler {
 
                 if (connect == 0) {
                     // Disconnect case
-                    if (MeasureController.deviceFound) {
-                        String[] args = new String[]{"TD-4143 Disconnect ok"};
-                        ProCheckLogger.writeLog(args);
+                    try {
+                        if (MeasureController.deviceFound) {
+                            String[] args = new String[]{"TD-4143 Disconnect ok"};
+                            ProCheckLogger.writeLog(args);
+                        }
+                    } finally {
+                        MeasureController.deviceFound = false;
+                        Thread disconnectThread = new DisconnectThread(this);
+                        disconnectThread.start();
                     }
-
-                    MeasureController.deviceFound = false;
-                    Thread disconnectThread = new DisconnectThread(this);
-                    disconnectThread.start();
                     return;
                 }
 
@@ -63,16 +65,19 @@ public final class ConnectionHandler extends Handler {
                     }
 
                     String[] args = new String[]{"TD-4143 Connection ok"};
-                    ProCheckLogger.writeLog(args);
-
-                    boolean pending = connection.pendingAction;
-                    if (!pending) {
-                        Thread connectThread = new ConnectThread(connection);
-                        connectThread.start();
+                    try {
+                        ProCheckLogger.writeLog(args);
+                    } finally {
+                        boolean pending = connection.pendingAction;
+                        if (!pending) {
+                            Thread connectThread = new ConnectThread(connection);
+                            connectThread.start();
+                        }
                     }
                 }
             }
         } catch (MeterErrorException | IOException e) {
+            e.printStackTrace();
         }
     }
 }
