@@ -210,6 +210,14 @@ public final class BleManager extends ConnectionBase {
         synchronized (this) {
             state = 2;
         }
+        UsbDeviceManager previous = usbDeviceManager;
+        if (previous != null) {
+            try {
+                context.unregisterReceiver(previous.usbReceiver);
+            } catch (IllegalArgumentException e) {
+                // was not registered
+            }
+        }
         usbDeviceManager = new UsbDeviceManager(context, new UsbEventListener());
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(usbDeviceManager.usbReceiver, usbDeviceManager.permissionFilter, Context.RECEIVER_NOT_EXPORTED);
