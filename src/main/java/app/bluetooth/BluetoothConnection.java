@@ -170,6 +170,7 @@ public final class BluetoothConnection extends ConnectionBase {
             connectedName = null;
         }
         connectedAddress = device.getAddress();
+        closeGatt();
         leLinked = false;
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
