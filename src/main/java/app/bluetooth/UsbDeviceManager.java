@@ -21,7 +21,6 @@ import app.usb.HoltekReadThread;
 import app.usb.SerialSettings;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Objects;
 
 public final class UsbDeviceManager {
@@ -121,13 +120,10 @@ public final class UsbDeviceManager {
                 } else {
                     synchronized (this) {
                         useExar = "com.exarusb.android.exarusb.USB_PERMISSION".equals(action);
-                        if (usbManager.getDeviceList().size() > 0) {
-                            Iterator value_it = usbManager.getDeviceList().values().iterator();
-                            if (value_it.hasNext()) {
-                                device = (UsbDevice) value_it.next();
-                                if (!UsbDeviceManager.openDevice(UsbDeviceManager.this, device)) {
-                                    callback.setConnectionState(9);
-                                }
+                        device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                            if (!UsbDeviceManager.openDevice(UsbDeviceManager.this, device)) {
+                                callback.setConnectionState(9);
                             }
                         }
                     }
