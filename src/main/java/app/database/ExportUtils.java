@@ -15,6 +15,7 @@ import android.os.Message;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
@@ -71,11 +72,9 @@ public final class ExportUtils {
         File file = new File(sd, fileName);
         if (file.exists())
             file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
             return file;
         } catch (Exception e) {
             e.printStackTrace();
@@ -158,7 +157,7 @@ public final class ExportUtils {
                 result.delete();
             }
 
-            BufferedWriter bw;
+            BufferedWriter bw = null;
             try {
                 ArrayList<String> headers = buildHeader();
                 ArrayList<String> values = queryRecords();
@@ -185,13 +184,19 @@ public final class ExportUtils {
             } catch (IOException e) {
                 e.printStackTrace();
                 result = null;
+            } finally {
+                if (bw != null) {
+                    try {
+                        bw.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
-            if (result != null) {
-                // ファイル作成が完了した後、MailAddressHandler に処理を渡す
-                handler.file = result;
-                handler.sendEmptyMessage(-1);
-            }
+            // ファイル作成が完了した後、MailAddressHandler に処理を渡す
+            handler.file = result;
+            handler.sendEmptyMessage(-1);
         }
 
         public final ArrayList<String> buildHeader() {
@@ -472,7 +477,7 @@ public final class ExportUtils {
                     buff.append("\"" + rawInt + "\",");
                     buff.append("\"" + serialNo + "\",");
                     if (includeNote == 1) {
-                        buff.append("\"" + exportNote + "\",");
+                        buff.append("\"" + exportNote.replace("\"", "\"\"") + "\",");
                     }
                     buff.append("\"" + versionName + "\"");
 
@@ -498,8 +503,8 @@ public final class ExportUtils {
 
         @Override
         public final void handleMessage(Message msg) {
+            UiUtils.dismissDialogFragment(fragment, "FRAGMENT_PROCESS_DIALOG");
             if (file != null) {
-                UiUtils.dismissDialogFragment(fragment, "FRAGMENT_PROCESS_DIALOG");
                 ArrayList<Uri> uris = new ArrayList<>();
                 Intent mailIntet = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 mailIntet.setType("application/csv");
@@ -524,6 +529,8 @@ public final class ExportUtils {
                 context.startActivity(Intent.createChooser(mailIntet, title));
                 // save the file path to prefs, to clean up the directory
                 PrefsUtils.savePreference(context, "SEND_CSV_FILE", file.getAbsolutePath());
+            } else {
+                Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -541,11 +548,9 @@ public final class ExportUtils {
         public final void run() {
             ProCheckLogger.getInstance(context);
             File file = ProCheckLogger.getLogFile();
-            if (file != null) {
-                // ファイル取得後、MailFileHandler に処理を渡す
-                handler.file = file;
-                handler.sendEmptyMessage(-1);
-            }
+            // ファイル取得後、MailFileHandler に処理を渡す
+            handler.file = file;
+            handler.sendEmptyMessage(-1);
         }
     }
 
@@ -561,8 +566,8 @@ public final class ExportUtils {
 
         @Override
         public final void handleMessage(Message msg) {
+            UiUtils.dismissDialogFragment(fragment, "FRAGMENT_PROCESS_DIALOG");
             if (file != null) {
-                UiUtils.dismissDialogFragment(fragment, "FRAGMENT_PROCESS_DIALOG");
                 ArrayList<Uri> uris = new ArrayList<>();
                 Intent mailIntet = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 mailIntet.setData(Uri.parse("mailto:"));
@@ -586,6 +591,8 @@ public final class ExportUtils {
                 context.startActivity(Intent.createChooser(mailIntet, "Send email..."));
                 // save the file path to prefs, to clean up the directory
                 PrefsUtils.savePreference(context, "SEND_CSV_FILE", file.getAbsolutePath());
+            } else {
+                Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -73,6 +74,20 @@ public class ExportFragmentTest {
         assertEquals("application/csv", mail.getType());
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.velveria.tdlink.hm2.fileprovider/documents/record.csv", files.get(0).toString());
+    }
+
+    @Test
+    public void aNoteWithQuotesStaysOneCsvField() throws Exception {
+        MainActivity activity = openExport();
+        insert(when, 1, 95, 0, "ate \"pasta\"");
+        View export = activity.getSupportFragmentManager().findFragmentByTag("h2").getChildFragmentManager().findFragmentByTag("z").requireView();
+        RadioGroup sendAs = export.findViewById(R.id.rg_save_type);
+        sendAs.check(sendAs.getChildAt(1).getId()); // CSV file
+        export.findViewById(R.id.btn_export).performClick();
+        awaitStartedActivity(activity);
+
+        String csv = new String(Files.readAllBytes(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "record.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains(",\"ate \"\"pasta\"\"\",\"A_"));
     }
 
     static MainActivity openExport() {
