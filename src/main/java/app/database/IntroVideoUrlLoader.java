@@ -93,7 +93,10 @@ public final class IntroVideoUrlLoader {
         try {
           if ((line = reader.readLine()) == null) { break; }
         }
-        catch (IOException e) { throw new RuntimeException(e); }
+        catch (IOException e) {
+          try { reader.close(); } catch (IOException ignored) { }
+          throw new RuntimeException(e);
+        }
 
         // debug purposes
         System.out.println(line);
