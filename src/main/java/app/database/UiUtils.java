@@ -56,7 +56,7 @@ public final class UiUtils {
    */
   public static float getTextHeight(Paint paint) {
     Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-    return Math.abs(fontMetrics.ascent + fontMetrics.descent);
+    return fontMetrics.descent - fontMetrics.ascent;
   }
 
   /**
