@@ -412,7 +412,7 @@ public final class MedicalRecordTable extends RecordDao {
                     Object[] prev_row = dataArray.get(prev_row_i);
                     int prev_row_type = Integer.valueOf(prev_row[1].toString());
                     if (prev_row_type == 1) {
-                        int prev_row_8 = Float.valueOf(NumberUtils.parseFloatLocalized(row[20].toString())).intValue();
+                        int prev_row_8 = Float.valueOf(NumberUtils.parseFloatLocalized(prev_row[20].toString())).intValue();
                         if (prev_row_8 != -1) {
                             prev_row[7] = Float.valueOf(NumberUtils.parseFloatLocalized(row[3].toString())).intValue();
                             prev_row[22] = Integer.valueOf(row[0].toString());
