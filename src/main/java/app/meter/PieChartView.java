@@ -34,8 +34,8 @@ public final class PieChartView extends View {
         b = (long) Math.abs((oval.bottom - oval.top) / 2.0f);
 
         // Distance from the centre to the edge of the ellipse in the given direction.
-        sin = Math.sin(angle);
-        cos = Math.cos(angle);
+        sin = Math.sin(Math.toRadians(angle));
+        cos = Math.cos(Math.toRadians(angle));
         r = a * b * 1.0 / Math.sqrt(cos * cos * (b * b) + sin * sin * (a * a));
 
         // Degrees to radians.
@@ -119,7 +119,7 @@ public final class PieChartView extends View {
             }
 
             // BEGIN (Add shadow.)
-            if (m_DrawShadow && slices.indexOf(entry) == 0) {
+            if (m_DrawShadow && m_DrawPercentText && slices.indexOf(entry) == 0) {
                 if (percents[0] == 0) {
                     bounds.offset(6, 0);
                     continue;
