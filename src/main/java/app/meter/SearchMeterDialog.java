@@ -112,7 +112,7 @@ public final class SearchMeterDialog extends DialogFragment {
             } else {
                 viewHolder = (SearchMeterDialog.ViewHolder)view.getTag();
             }
-            viewHolder.title.setText(((BluetoothDevice)SearchMeterDialog.this.devices.get(position)).getName().toString());
+            viewHolder.title.setText(((BluetoothDevice)SearchMeterDialog.this.devices.get(position)).getName());
             viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View paramAnonymousView) {
                     BluetoothDevice localBluetoothDevice = (BluetoothDevice)SearchMeterDialog.this.devices.get(position);
