@@ -63,10 +63,12 @@ public final class DemoDataLoader {
 
         @Override // java.lang.Thread, java.lang.Runnable
         public final void run() {
-            if (DemoDataLoader.isGenerating) {
-                return;
+            synchronized (DemoDataLoader.class) {
+                if (DemoDataLoader.isGenerating) {
+                    return;
+                }
+                DemoDataLoader.isGenerating = true;
             }
-            DemoDataLoader.isGenerating = true;
             DemoDataLoader demoDataLoader = DemoDataLoader.this;
             SettingsStore settingsStore = demoDataLoader.repository;
             Context context = this.context;
@@ -239,7 +241,9 @@ public final class DemoDataLoader {
             // message that follows lets the handler refresh the open tab.
             PrefsUtils.savePreference(context, "DEMO_UPDATED_DATE", Calendar.getInstance().getTimeInMillis());
             demoDataLoader.handler.sendEmptyMessage(1);
-            DemoDataLoader.isGenerating = false;
+            synchronized (DemoDataLoader.class) {
+                DemoDataLoader.isGenerating = false;
+            }
         }
     }
 
