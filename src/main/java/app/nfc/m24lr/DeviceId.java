@@ -95,11 +95,10 @@ public final class DeviceId {
                 sampleId += String.format("%015d", ll);
                 stored = sampleId;
 
-                // The new id is committed to preferences only when this call created the file; it
-                // is returned either way.
-                if (saveUuidFile(context, sampleId)) {
-                    preferences.edit().putString(UUID_KEY_NAME, sampleId).commit();
-                }
+                // The new id is committed to preferences whether or not this call created the
+                // file, and it is returned.
+                saveUuidFile(context, sampleId);
+                preferences.edit().putString(UUID_KEY_NAME, sampleId).commit();
             } else {
                 preferences.edit().putString(UUID_KEY_NAME, line).commit();
                 stored = line;
