@@ -28,11 +28,12 @@ public final class IsoDepReadTask implements Runnable {
     public final void run() {
 
         byte[] result = null;
+        IsoDep isoDep = null;
         try {
 
             final int maxLength = 256;
 
-            IsoDep isoDep = IsoDep.get(tag);
+            isoDep = IsoDep.get(tag);
             isoDep.connect();
 
             int offset = 0;
@@ -56,14 +57,17 @@ public final class IsoDepReadTask implements Runnable {
                     response = isoDep.transceive(CMD);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // This 1-byte placeholder gives a copy length of -1, so arraycopy throws and
-                    // the outer catch turns result into {0}.
+                    // This 1-byte placeholder gives a copy length of -1, so the length check throws
+                    // and the outer catch turns result into {0}.
                     response = new byte[]{0};
                 }
                 if (result == null) {
                     result = new byte[maxLength];
                 }
                 // the last two bytes of the response are the status word
+                if (response.length - 2 < thisLen) {
+                    throw new IllegalStateException("Short read response");
+                }
                 System.arraycopy(response, 0, result, offset, response.length - 2);
 
                 remaining -= thisLen;
@@ -71,6 +75,14 @@ public final class IsoDepReadTask implements Runnable {
             }            
         } catch (Exception e) {
             result = new byte[]{0};
+        } finally {
+            if (isoDep != null) {
+                try {
+                    isoDep.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // result is either the 256-byte buffer or the 1-byte {0} from the catch, so this length
         // test separates success from failure.
