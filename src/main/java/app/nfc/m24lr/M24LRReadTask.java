@@ -135,9 +135,8 @@ public final class M24LRReadTask implements Runnable {
                             // outer retry loop with a failed block.
                             blockResult = new byte[] { 10 };
                             byte nbTry = 1;
-                            // Ends on a response whose first byte is 0 or 1, or after the first
-                            // exception, since nbTry goes from 1 to 2; any other first byte sends
-                            // it round again.
+                            // Ends on any response, or after the first exception, since nbTry goes
+                            // from 1 to 2; a first byte other than 0 or 1 ends it as a failed block.
                             while (nbTry != 0) {
                                 try {
                                     NfcV nfcV = NfcV.get(tag);
@@ -148,6 +147,8 @@ public final class M24LRReadTask implements Runnable {
                                     blockResult = nfcV.transceive(mBuffer2);
                                     if (blockResult[0] == 0 || blockResult[0] == 1) {
                                         nbTry = 0;
+                                    } else {
+                                        break;
                                     }
                                 }
                                 catch (Exception ex2) {
@@ -205,7 +206,7 @@ public final class M24LRReadTask implements Runnable {
             }
             else {
                 // Fewer than 32 blocks: one Read Multiple Blocks command (35, 0x23) whose count
-                // byte is index 1 of the converted block total.
+                // byte is the block total minus one.
                 if (UnitConverter.toInt(adresseWriteTemp) < 32) {
                     result = null;
                     long nbAttemp = 0L;
@@ -217,13 +218,13 @@ public final class M24LRReadTask implements Runnable {
                             break readDone;
                         }
                         // read multiple blocks
-                        byte[] mBuffer = { 10, 35, adresseReadTemp[1], adresseReadTemp[0], adresseWriteTemp[1] };
+                        byte[] mBuffer = { 10, 35, adresseReadTemp[1], adresseReadTemp[0], (byte) (totalBlocks - 1) };
                         // Starts as an error flag, so a transceive that keeps throwing ends as a
                         // 1-flagged, failed read.
                         result = new byte[] { 1 };
                         byte nbTry = 1;
-                        // Allows two attempts when transceive throws (nbTry goes 1, 2, 3); a first
-                        // byte of 0 or 1 ends the loop at once.
+                        // Allows two attempts when transceive throws (nbTry goes 1, 2, 3); any
+                        // answer ends the loop at once, one other than 0 or 1 as a failed read.
                         while (nbTry != 0) {
                             try {
                                 final NfcV nfcV = NfcV.get(tag);
@@ -235,6 +236,9 @@ public final class M24LRReadTask implements Runnable {
                                 Log.e("???????0429_read block _Response End", simpleDateFormat.format(new Date()));
                                 if (result[0] == 0 || result[0] == 1) {
                                     nbTry = 0;
+                                } else {
+                                    result[0] = 1;
+                                    break;
                                 }
                             }
                             catch (Exception ex3) {
@@ -382,6 +386,8 @@ public final class M24LRReadTask implements Runnable {
                                         resultAddr = nfcV.transceive(mBufferReadCmd2);
                                         if (resultAddr[0] == 0 || resultAddr[0] == 1) {
                                             nbTry3 = 0;
+                                        } else {
+                                            break;
                                         }
                                     }
                                     catch (Exception ex4) {
@@ -432,9 +438,14 @@ public final class M24LRReadTask implements Runnable {
                 // response, so that case is reported as a failure below.
                 result = null;
             }
-            // Only a null result counts as failure here; a single-block read with -81 in result[0]
-            // still gets status 0.
-            if (result != null) {
+            try {
+                NfcV.get(tag).close();
+            }
+            catch (Exception ex6) {
+                ex6.printStackTrace();
+            }
+            // A null result, or -81 in result[0], counts as failure here.
+            if (result != null && result[0] != -81) {
                 Log.d("TAG", "Read Basic Op Sucessfull ");
                 status = 0;
             }
