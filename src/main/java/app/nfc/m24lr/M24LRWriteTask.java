@@ -89,7 +89,7 @@ public final class M24LRWriteTask implements Runnable {
 
                     byte MaximumCount = 1;
                     NfcV sTNfcV = null;
-                    // Ends on a first byte of 0 or 1. An exception raises MaximumCount from 1 to 2
+                    // Ends once the tag answers. An exception raises MaximumCount from 1 to 2
                     // and ends the loop, so a throwing tag gets one try per pass.
                     while (MaximumCount != 0) {
                         try {
@@ -104,6 +104,8 @@ public final class M24LRWriteTask implements Runnable {
 
                             if (result[0] == 0 || result[0] == 1) {
                                 MaximumCount = 0;
+                            } else {
+                                break;
                             }
 
                         } catch (Exception ex) {
@@ -112,6 +114,13 @@ public final class M24LRWriteTask implements Runnable {
                                 break;
                             }
                             continue;
+                        }
+                    }
+                    if (sTNfcV != null) {
+                        try {
+                            sTNfcV.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     if (MaximumCount == 0) {
@@ -134,12 +143,14 @@ public final class M24LRWriteTask implements Runnable {
                     isSucess = false;
                 }
                 else if (result[0] == 1 && result[1] == 0x12) {
-                    // only logged, the next block is still written
+                    // counted as a failed block
                     Log.d("TAG", "ERROR Write:the specified block is locked and its contents cannot be changed ");
+                    isSucess = false;
                 }
                 else if (result[0] == 1 && result[1] == 0x13) {
-                    // only logged, the next block is still written
+                    // counted as a failed block
                     Log.d("TAG", "ERROR Write:the specified block was not successfully programmed ");
+                    isSucess = false;
                 }
                 else if (result[0] != 0) {
                     Log.d("TAG", "Write ERROR ");
