@@ -91,13 +91,13 @@ public final class HistoryParser extends PeriodicReader {
     }
 
     public final Measurement readRecord(int i) {
-        // The slot counts as empty when every checked byte is 0xFF or lies past the 2048-byte dump
+        // The slot counts as empty when every checked byte is 0xFF or lies outside the record area (bytes 64-2047)
         boolean empty;
         int offset = 0;
         while (true) {
             if (offset < 16) {
                 int index = ((writeIndex - i) * 8) + 64 + offset;
-                if (index < 2048) {
+                if (index >= 64 && index < 2048) {
                     if (raw[index] != 255) {
                         empty = false;
                         break;
