@@ -63,6 +63,8 @@ public final class ResponseReader extends BaseReader {
                             }
                         } catch (Exception ignored) {
                         }
+                    } else if (header == 0x55 && conn.buffer.size() >= 12 && outer.header == null) {
+                        conn.buffer.subList(0, 12).clear();
                     } else if (header == 0x55 && conn.buffer.size() >= 12) {
                         outer.data = new ArrayList<Integer>();
                         List<Byte> received = conn.buffer;
@@ -112,6 +114,8 @@ public final class ResponseReader extends BaseReader {
                             ((Integer) outer.data.get(10)).intValue();
                         }
                         outer.result = new ScheduledSamples(out, time, 0);
+                    } else if (header != 0x55) {
+                        conn.buffer.remove(0);
                     }
                     if (outer.result != null) {
                         break;
@@ -119,6 +123,7 @@ public final class ResponseReader extends BaseReader {
                 }
                 Thread.yield();
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
