@@ -65,7 +65,7 @@ public final class RecordUploader {
         UploadStatus status = UploadStatus.NoError;
 
         // Get upload URL
-        String favoriteId = String.valueOf(teleHealthSettings.get("TELEHEALTH_URL"));
+        String favoriteId = teleHealthSettings.get("TELEHEALTH_URL") == null ? "" : String.valueOf(teleHealthSettings.get("TELEHEALTH_URL"));
 
         if (status.equals(UploadStatus.NoError)) {
             if (!TextUtils.isEmpty(favoriteId)) {
@@ -393,17 +393,22 @@ public final class RecordUploader {
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     StringBuilder responseStrBuilder = new StringBuilder();
                     String inputStr;
-                    while ((inputStr = br.readLine()) != null)
-                        responseStrBuilder.append(inputStr + "\r\n");
-                    br.close();
+                    try {
+                        while ((inputStr = br.readLine()) != null)
+                            responseStrBuilder.append(inputStr + "\r\n");
+                    } finally {
+                        br.close();
+                    }
 
                     result = responseStrBuilder.toString();
-
-                    try {
-                        connection.disconnect();
-                    } catch (Exception e) {
-                    }
                 } catch (Exception e) {
+                } finally {
+                    if (connection != null) {
+                        try {
+                            connection.disconnect();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
 
                 String[] uploadResult = result.split("\r\n");
