@@ -130,6 +130,15 @@ public final class SettingsStore {
             } else if (value instanceof Float) {
                 row.valueType = 2;
                 row.floatValue = ((Float) value).floatValue();
+            } else if (value instanceof byte[]) {
+                row.valueType = 3;
+                row.byteValue = (byte[]) value;
+            } else if (value instanceof Long) {
+                row.valueType = 0;
+                row.intValue = ((Long) value).intValue();
+            } else if (value instanceof Double) {
+                row.valueType = 2;
+                row.floatValue = ((Double) value).floatValue();
             }
             dbRows.add(row);
         }
