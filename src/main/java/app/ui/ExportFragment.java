@@ -258,11 +258,10 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
         analysisType = Integer.valueOf(PrefsUtils.getPreference(activity, "ANALYSIS_TYPE", 0).toString());
         analysisDay = Integer.valueOf(PrefsUtils.getPreference(activity, "ANALYSIS_DAY", 0).toString());
         exportSaveType = Integer.valueOf(PrefsUtils.getPreference(activity, "EXPORT_SAVE_TYPE", 0).toString());
-        exportNote = Integer.valueOf(PrefsUtils.getPreference(activity, "EXPORT_NOTE", 0).toString());
+        exportNote = Integer.valueOf(PrefsUtils.getPreference(activity, "EXPORT_NOTE", 1).toString());
         dayGroup.check(dayGroup.getChildAt(analysisDay).getId());
         typeGroup.check(typeGroup.getChildAt(UiUtils.sanitizeChoice(analysisType)).getId());
         saveTypeGroup.check(saveTypeGroup.getChildAt(exportSaveType).getId());
-        exportNote = 1;
         noteGroup.check(noteGroup.getChildAt(exportNote).getId());
         email = PrefsUtils.getPreference(activity, "EMAIL", "").toString();
         if (email == null) {
