@@ -66,6 +66,9 @@ public final class Hba1cFragment extends Hba1cTrendFragment {
                                 where.put("_id", String.valueOf(records.get(index).id));
                                 dao.delete(where);
                                 records.remove(index);
+                                hba1cOffset = 0;
+                                PrefsUtils.savePreference(getContext(), "HBA1C_OFFSET", hba1cOffset);
+                                loadTrendData();
                             }
                         } else if (R.id.btn_save == viewId) {
                             boolean demo = PreferenceHelper.getBoolean(

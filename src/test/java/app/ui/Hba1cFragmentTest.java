@@ -104,6 +104,7 @@ public class Hba1cFragmentTest {
         enter(hba1c, null, "");
         assertEquals(0, RecordSeed.count("hba1c WHERE value = 7.5"));
         assertEquals(1, RecordSeed.count("hba1c"));
+        assertEquals("6,7", hba1c.thisMonthHba1cText.getText().toString()); // only the old value is left
     }
 
     // the measured-value dialog: a date from the date picker (null: today), the value, Save
