@@ -83,7 +83,7 @@ public final class Hba1cFragment extends Hba1cTrendFragment {
                             int index = Hba1cTrendFragment.getPeriodIndex(timestamp.getTimeInMillis());
                             float bg = index < 6 ? monthlyBg.get(index) : 0;
                             bg = bg + hba1cOffset;
-                            hba1cOffset = index < 6 ? bg - input : 0;
+                            hba1cOffset = index < 6 && monthlyBg.get(index) > 0 ? bg - input : 0;
                             PrefsUtils.savePreference(getContext(),
                                     "HBA1C_OFFSET", hba1cOffset);
 

@@ -68,14 +68,14 @@ public class Hba1cTrendFragment extends Fragment
     }
   }
 
-  // Index of the 90-day period that contains the given time, counted back from the end of today.
+  // Index of the 30-day period that contains the given time, counted back from the end of today.
   public static int getPeriodIndex(long timeStamp)
   {
     Calendar localCalendar = Calendar.getInstance();
     localCalendar.set(11, 23);
     localCalendar.set(12, 59);
     localCalendar.set(13, 59);
-    return (int)Math.floor((int)Math.floor(((int)DateFormatter.daysBetween(new Date(timeStamp), localCalendar.getTime()) - 1) / 30) / 3);
+    return (int)Math.floor(((int)DateFormatter.daysBetween(new Date(timeStamp), localCalendar.getTime()) - 1) / 30);
   }
 
   public void loadTrendData()
@@ -245,7 +245,7 @@ public class Hba1cTrendFragment extends Fragment
     {
       convertToHba1c();
       int period = getPeriodIndex(latest.datetime);
-      if (period < 6)
+      if (period < 6 && this.adjustedValues.get(period) > 0.0F)
       {
         float estimated = ((Float)this.adjustedValues.get(period)).floatValue();
         float measured = (float)latest.value;

@@ -91,7 +91,7 @@ public class Hba1cFragmentTest {
         MainActivity activity = RecordSeed.start();
         Hba1cFragment hba1c = open(activity, 154, 0);
         Calendar old = Calendar.getInstance();
-        old.add(Calendar.MONTH, -20);      // period index = days / 30 / 3 >= 6
+        old.add(Calendar.MONTH, -20);      // period index = days / 30 >= 6
         enter(hba1c, old, "6,0");
         assertEquals(0f, (Float) PrefsUtils.getPreference(activity, "HBA1C_OFFSET", 9f), 0f);
         assertEquals("6,7", hba1c.thisMonthHba1cText.getText().toString());
@@ -105,6 +105,17 @@ public class Hba1cFragmentTest {
         assertEquals(0, RecordSeed.count("hba1c WHERE value = 7.5"));
         assertEquals(1, RecordSeed.count("hba1c"));
         assertEquals("6,7", hba1c.thisMonthHba1cText.getText().toString()); // only the old value is left
+    }
+
+    @Test
+    public void aLabValueOfAMonthWithoutReadingsGivesNoOffset() {
+        MainActivity activity = RecordSeed.start();
+        Hba1cFragment hba1c = open(activity, 154, 0);
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.DAY_OF_MONTH, -40); // the 25 days of readings lie after it
+        enter(hba1c, before, "7,0");
+        assertEquals(0f, (Float) PrefsUtils.getPreference(activity, "HBA1C_OFFSET", 9f), 0f);
+        assertEquals("6,7", hba1c.thisMonthHba1cText.getText().toString());
     }
 
     // the measured-value dialog: a date from the date picker (null: today), the value, Save
