@@ -27,6 +27,8 @@ public final class HelpWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-        this.owner.webView.loadUrl(TermsFragment.fallbackUrl);
+        if (webResourceRequest.isForMainFrame() && !webResourceRequest.getUrl().toString().equals(TermsFragment.fallbackUrl)) {
+            this.owner.webView.loadUrl(TermsFragment.fallbackUrl);
+        }
     }
 }
