@@ -172,7 +172,7 @@ public final class ImportRecordFragment extends BaseFragment {
 
                 /* Start Import Process */
                 ImportMeterRecordService runningService = ImportRecordFragment.this.importService;
-                if (!ImportMeterRecordService.importing) {
+                if (!ImportMeterRecordService.importing && ImportMeterRecordService.bound) {
                     runningService.importThread = runningService.new ImportThread();
                     runningService.importThread.setPriority(1);
                     runningService.importThread.start();
@@ -407,7 +407,7 @@ public final class ImportRecordFragment extends BaseFragment {
                             try {
                                 ProCheckLogger.writeLog(new String[]{bundle_msg});
                             } catch (IOException e) {
-                                throw new RuntimeException(e);
+                                Log.e("0911", "xxx=" + e.getMessage());
                             }
 
                             fragment.unbindImportService();
@@ -430,7 +430,6 @@ public final class ImportRecordFragment extends BaseFragment {
                                         ProCheckLogger.writeLog(new String[]{bundle_msg});
                                     } catch (IOException e) {
                                         Log.e("0911", "xxx=" + e.getMessage());
-                                        throw new RuntimeException(e);
                                     }
                                 } else if (action.equals(new String("com.velveria.tdlink.hm2.INTENT_RESPONSE_FAIL"))) {
                                     Log.e("0911", "xxx=" + bundle_msg);
@@ -438,7 +437,6 @@ public final class ImportRecordFragment extends BaseFragment {
                                         ProCheckLogger.writeLog(new String[]{bundle_msg});
                                     } catch (IOException e) {
                                         Log.e("0911", "xxx=" + e.getMessage());
-                                        throw new RuntimeException(e);
                                     }
                                 } else if (action.equals(new String("com.velveria.tdlink.hm2.RESPONSE_COUNT_TOTALCOUNT")) || action.equals(new String("com.velveria.tdlink.hm2.INTENT_RESPONSE_QC_COUNT"))) {
                                     Log.e("0911", "xxx=" + bundle_msg);
@@ -446,7 +444,6 @@ public final class ImportRecordFragment extends BaseFragment {
                                         ProCheckLogger.writeLog(new String[]{bundle_msg});
                                     } catch (IOException e) {
                                         Log.e("0911", "xxx=" + e.getMessage());
-                                        throw new RuntimeException(e);
                                     }
                                 } else if (action.equals(new String("com.velveria.tdlink.hm2.INTENT_RESPONSE_COUNTS"))) {
                                     rec_msg_mode6 = true;
