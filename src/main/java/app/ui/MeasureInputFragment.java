@@ -185,10 +185,14 @@ public final class MeasureInputFragment extends NoBorderDialogFragment {
 
                     Calendar earliestCalendar = Calendar.getInstance();
                     earliestCalendar.set(year, month, day, 0, 0, 0);
+                    Calendar nowCalendar = Calendar.getInstance();
                     Calendar latestCalendar = Calendar.getInstance();
-                    latestCalendar.set(year, month, day,
-                            latestCalendar.get(Calendar.HOUR_OF_DAY),
-                            latestCalendar.get(Calendar.MINUTE), 0);
+                    latestCalendar.set(year, month, day, 23, 59, 0);
+                    if (latestCalendar.after(nowCalendar)) {
+                        latestCalendar.set(year, month, day,
+                                nowCalendar.get(Calendar.HOUR_OF_DAY),
+                                nowCalendar.get(Calendar.MINUTE), 0);
+                    }
                     timePickerDialog.startTime = earliestCalendar;
                     timePickerDialog.endTime = latestCalendar;
                     timePickerDialog.setCancelable(true);
@@ -277,8 +281,7 @@ public final class MeasureInputFragment extends NoBorderDialogFragment {
                         hba1cStr = hba1cStr.replace(",", ".");
 
                         try {
-                            Double hba1cDbl = Double.valueOf(((AEditText) view).getText()
-                                    .toString());
+                            Double hba1cDbl = Double.valueOf(hba1cStr);
                             hba1cStr = NumberUtils.formatNumber(getActivity(), hba1cDbl);
                         } catch (NumberFormatException e) {
                         }
