@@ -412,8 +412,10 @@ public final class MeterPreferenceDialog extends BaseFragment {
                     }
                 }
             }
-            ((MainActivity) requireActivity()).monitorService.bluetoothConnection.disconnectLe();
-            ((MainActivity) requireActivity()).monitorService.bluetoothConnection.disconnect();
+            if (((MainActivity) requireActivity()).monitorService.bluetoothConnection != null) {
+                ((MainActivity) requireActivity()).monitorService.bluetoothConnection.disconnectLe();
+                ((MainActivity) requireActivity()).monitorService.bluetoothConnection.disconnect();
+            }
         }
         if (ImportActivity.resumed) {
             if (dialog != null) {
