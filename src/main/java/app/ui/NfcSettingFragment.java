@@ -228,6 +228,7 @@ public final class NfcSettingFragment extends Fragment {
         settingsStore = new SettingsStore(db, isDemo);
         currentEntry = new SettingEntry();
         entries.clear();
+        ready = false;
 
         currentEntry = new SettingEntry();
         currentEntry.key = "GLUCOSE_UNIT";
