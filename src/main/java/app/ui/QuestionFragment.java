@@ -380,8 +380,10 @@ public final class QuestionFragment extends Fragment {
 							text = NumberUtils.formatNumber(getActivity(), value);
 						} catch (NumberFormatException ignore) {}
 						
+						InputFilter[] filters = edittext.getFilters();
 						edittext.setFilters(new InputFilter[] {new InputFilter.LengthFilter(text.length())});
 						edittext.setText(text);
+						edittext.setFilters(filters);
 					}
 				}
 				
@@ -485,6 +487,9 @@ public final class QuestionFragment extends Fragment {
  
         @Override
         public int getGroupCount() {
+            if (questionnaire == null || questionnaire.answers == null) {
+                return 0;
+            }
             return questionnaire.answers.size();
         }
  
@@ -625,13 +630,14 @@ public final class QuestionFragment extends Fragment {
     	Questionnaire questionnaire = null;
     	Answer answer = null;
     	Option option = null;
+    	InputStream is = null;
     	if (!TextUtils.isEmpty(filePath)) {
     		try {
 		        final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		        
 		        final XmlPullParser parser = factory.newPullParser();
 		        context.getResources().getAssets();
-		        final InputStream is = new FileInputStream(filePath);
+		        is = new FileInputStream(filePath);
 		        parser.setInput(new InputStreamReader(is, "utf-8"));
 				
 		        int event = parser.getEventType();
@@ -702,6 +708,12 @@ public final class QuestionFragment extends Fragment {
 	    		e.printStackTrace();
 			} catch (IOException e) {
 	    		e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ignore) {}
+				}
 			}
     	}
     	

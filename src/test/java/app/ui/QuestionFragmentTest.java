@@ -72,6 +72,19 @@ public class QuestionFragmentTest {
         assertEquals(1, openQuestions(activity).questionnaire.answers.get(0).selected);
     }
 
+    @Test
+    public void withoutExternalStorageTheQuestionnaireOpensEmpty() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        PrefsUtils.savePreference(RuntimeEnvironment.getApplication(), "HELP_DIALOG_CONFIRMED", Boolean.TRUE);
+        MainActivity activity = Host.startMainActivity();
+        activity.tabHost.setCurrentTabByTag("TAB_SETTING");
+        Host.idle();
+        activity.findViewById(R.id.btn_profile).performClick();
+        Host.idle();
+        QuestionFragment questions = openQuestions(activity);
+        assertEquals(0, questions.listView.getExpandableListAdapter().getGroupCount());
+    }
+
     private static QuestionFragment openQuestions(MainActivity activity) {
         FragmentManager stack = activity.getSupportFragmentManager().findFragmentByTag("h2").getChildFragmentManager();
         ProfileFragment profile = (ProfileFragment) stack.findFragmentByTag("ProfileFragment");
