@@ -456,7 +456,10 @@ public final class RecordListFragment extends Fragment {
                             hctMap = buildDisplay(RecordListFragment.this, hctItem);
                         }
                     } else if (((ChemRecord) item).measureType == MeasureType.HB) {
-                        adapter.findHematocrit(item);
+                        ChemRecord hctItem = adapter.findHematocrit(item);
+                        if (hctItem != null && hctItem.value1 > 0.0d && hctItem.value8 != 4) {
+                            hctMap = buildDisplay(RecordListFragment.this, hctItem);
+                        }
                     }
                     HashMap resourceValues = buildDisplay(RecordListFragment.this, item);
                     if (dialog == null) {
