@@ -63,7 +63,7 @@ public final class UploadFragment extends BaseFragment {
         filter.addAction("com.velveria.tdlink.hm2.UPLOAD_FAIL_ERRCODE");
         filter.addAction("com.velveria.tdlink.hm2.CONNECT_FAIL");
         if (Build.VERSION.SDK_INT >= 33) {
-             this.requireActivity().registerReceiver(uploadReceiver, filter, 2);
+             this.requireActivity().registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
              this.requireActivity().registerReceiver(uploadReceiver, filter);
         }
@@ -260,7 +260,7 @@ public final class UploadFragment extends BaseFragment {
                         ProCheckLogger logger = UploadFragment.this.uploadHelper;
                         logger.writeLog(new String[]{message});
                     } catch (IOException e) {
-                                throw new RuntimeException(e);
+                                e.printStackTrace();
                     }
                 }
 
