@@ -148,7 +148,6 @@ public final class UploadServiceFragment extends Fragment {
                         bundle.putSerializable("MESSAGE", message);
                         dialog.setArguments(bundle);
                         dialog.show(settingManager, "FRAGMENT_ALERT_DIALOG");
-                        PrefsUtils.savePreference(requireActivity(), "LAST_UPLOAD_TIME", Long.valueOf(0L));
                     }
                 }
             }
