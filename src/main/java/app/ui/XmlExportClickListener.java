@@ -78,8 +78,12 @@ public final class XmlExportClickListener implements DialogInterface.OnClickList
             transformer.transform(source, result);
         } catch (ParserConfigurationException | SAXException | IOException e) {
             e.printStackTrace();
+            fragment.suppressTabChange = false;
+            return;
         } catch (TransformerException e) {
             e.printStackTrace();
+            fragment.suppressTabChange = false;
+            return;
         }
         fragment.savedQuestionnaire = QuestionFragment.copyQuestionnaire(fragment.questionnaire);
         fragment.handleDialogResult(requestCode, R.string.yes, extra);
