@@ -61,12 +61,12 @@ public final class AudioLink {
     /** A meter has answered since start(). */
     public boolean active;
     /** The output side runs (worker and track). */
-    public boolean playing;
+    public volatile boolean playing;
     public Thread worker;
     public AudioTrack track;
     public AudioRecord recorder;
     public Thread recordThread;
-    public boolean recording;
+    public volatile boolean recording;
     public final SignalDecoder decoder;
     public final CommandProcessor processor;
     public BroadcastReceiver receiver;
@@ -115,7 +115,7 @@ public final class AudioLink {
 
     /** Opens the line to the meter (decoder, recording, playback) and wakes the meter. */
     public synchronized void start() {
-        if (playing) {
+        if (playing && recorder != null) {
             return;
         }
         SignalDecoder.DecodeThread decodeThread = decoder.decodeThread;
@@ -140,7 +140,9 @@ public final class AudioLink {
         decoder.frame.clear();
         active = false;
         openRecorder(decodeThread);
-        openTrack();
+        if (!playing) {
+            openTrack();
+        }
         send(new int[]{0x51, 0x31, 0, 0, 0, 0, 0xA3});
     }
 
