@@ -69,7 +69,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
 
     /**
      * Becomes true as soon as onStart calls bindService, before onServiceConnected sets
-     * monitorService, so the unbinding paths also check monitorService.
+     * monitorService, so readers of the service also check monitorService.
      */
     public boolean serviceBound = false;
 
@@ -143,9 +143,9 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
         ImportMeterRecordService.lastError = "";
         ImportMeterRecordService.importing = false;
         MainActivity.nfcTag = null;
-        // Unbinds only once the connection callback has delivered the service, the same check
-        // onStop uses.
-        if (serviceBound && monitorService != null) {
+        // Unbinds whenever a binding was requested, even before the connection callback, the
+        // same check onStop uses.
+        if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         }
@@ -188,28 +188,32 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
         // settings as its arguments. Otherwise the existing fragment is queued in the transaction
         // with op 7.
         if (fragment == null) {
-            boolean bleMode = getIntent().getExtras().getBoolean("BLE_MODE");
-            String meterMacAddress = getIntent().getExtras().getString("METER_MAC_ADDRESS");
-            int nfcMode = getIntent().getExtras().getInt("NFC_MODE");
+            Bundle launchExtras = extras != null ? extras : new Bundle();
+            boolean bleMode = launchExtras.getBoolean("BLE_MODE");
+            String meterMacAddress = launchExtras.getString("METER_MAC_ADDRESS");
+            int nfcMode = launchExtras.getInt("NFC_MODE");
             // An intent carrying BLE mode, a MAC address or an NFC mode is kept in savedIntent. An
-            // intent with none of them is replaced by the saved one, and savedIntent is then
-            // cleared.
+            // intent with none of them is replaced by the saved one when there is one, and
+            // savedIntent is then cleared.
             if (bleMode || !TextUtils.isEmpty(meterMacAddress) || nfcMode != 0) {
                 ImportActivity.savedIntent = getIntent();
             } else {
-                setIntent(ImportActivity.savedIntent);
+                if (ImportActivity.savedIntent != null) {
+                    setIntent(ImportActivity.savedIntent);
+                }
                 ImportActivity.savedIntent = null;
             }
+            Bundle importExtras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
             // BLUETOOTH_STACK_FAIL only goes into the fragment arguments and is not kept in a
             // field.
-            boolean showFail = getIntent().getExtras().getBoolean("BLUETOOTH_STACK_FAIL");
-            this.meterAddress = getIntent().getExtras().getString("METER_MAC_ADDRESS");
-            this.listenMode = getIntent().getExtras().getBoolean("START_IMPORT_BY_LISTEN_MODE");
-            this.bleMode = getIntent().getExtras().getBoolean("BLE_MODE");
-            this.nfcMode = getIntent().getExtras().getInt("NFC_MODE");
-            this.nfcPayload = getIntent().getExtras().getByteArray("NFC_PAYLOAD");
-            this.nfcIntent = (Intent) getIntent().getExtras().getParcelable("NFC_INTENT");
-            this.nfcClockSync = getIntent().getExtras().getBoolean("NFC_CLOCK_SYNC");
+            boolean showFail = importExtras.getBoolean("BLUETOOTH_STACK_FAIL");
+            this.meterAddress = importExtras.getString("METER_MAC_ADDRESS");
+            this.listenMode = importExtras.getBoolean("START_IMPORT_BY_LISTEN_MODE");
+            this.bleMode = importExtras.getBoolean("BLE_MODE");
+            this.nfcMode = importExtras.getInt("NFC_MODE");
+            this.nfcPayload = importExtras.getByteArray("NFC_PAYLOAD");
+            this.nfcIntent = (Intent) importExtras.getParcelable("NFC_INTENT");
+            this.nfcClockSync = importExtras.getBoolean("NFC_CLOCK_SYNC");
             String meterAddrLocal = this.meterAddress;
             boolean listenModeLocal = this.listenMode;
             boolean bleModeLocal = this.bleMode;
@@ -306,6 +310,9 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
 
     @Override
     public final void onStart() {
+        if (ImportMeterRecordService.importing) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         super.onStart();
         // Settings are reloaded here because onCreate or onNewIntent may have replaced the intent.
         // Without extras, no binding is made.
@@ -332,7 +339,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
         // Drops the keep-screen-on flag and the service binding whenever the activity stops;
         // onStart binds again.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (serviceBound && monitorService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         }

@@ -1,17 +1,20 @@
 package com.velveria.tdlink.hm2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import app.database.DbHelper;
 import app.database.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -93,5 +96,10 @@ public class BluetoothImportRulesTest {
         Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(13872013);
         assertEquals(activity.getString(R.string.import_successful), shadowOf(shown).getContentText().toString());
         assertEquals("1 105 1\n", rows());
+
+        // tapped once the process is gone: the screen gets the notification's intent alone and closes
+        ImportActivity.savedIntent = null;
+        Intent[] tap = shadowOf(shown.contentIntent).getSavedIntents();
+        assertTrue(Robolectric.buildActivity(ImportActivity.class, tap[tap.length - 1]).setup().get().isFinishing());
     }
 }
