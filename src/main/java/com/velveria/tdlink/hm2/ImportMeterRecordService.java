@@ -399,6 +399,7 @@ public class ImportMeterRecordService extends Service {
 
     @Override
     public final void onDestroy() {
+        if (looper != null) looper.quitSafely();
     }
 
     @Override
@@ -449,7 +450,8 @@ public class ImportMeterRecordService extends Service {
             if (ImportMeterRecordService.getDeviceManager(service) != null || ImportMeterRecordService.getState(service) != 0) {
                 String failMessage = "";
                 try {
-                    if (ImportMeterRecordService.getBluetoothAdapter(service) != null
+                    if (ImportMeterRecordService.getState(service) == 0
+                            && ImportMeterRecordService.getBluetoothAdapter(service) != null
                             && !ImportMeterRecordService.getBluetoothAdapter(service).isEnabled()) {
                         throw new BluetoothNotEnabledException();
                     }
@@ -907,7 +909,7 @@ public class ImportMeterRecordService extends Service {
                                 } catch (Exception ignored) {
                                 }
                                 ImportMeterRecordService.getDeviceManager(service).listenLe();
-                            } else if (service.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0) {
+                            } else if (Build.VERSION.SDK_INT < 31 || service.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0) {
                                 ImportMeterRecordService.getDeviceManager(service).listen();
                                 if (service.getPackageManager()
                                         .hasSystemFeature("android.hardware.bluetooth_le")) {
@@ -931,6 +933,7 @@ public class ImportMeterRecordService extends Service {
                     ImportMeterRecordService.importing = false;
                 }
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
