@@ -133,6 +133,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
     public static String nfcAction;
     public static Tag nfcTag;
     public BelroRexController dataCoordinator;
+    public AudioLink plugLink;
     public MeasureController meterConnection;
     public String pendingSettingMeterAddress;
     public int permissionStage;
@@ -657,7 +658,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
             tabHost = (TabHost) findViewById(android.R.id.tabhost);
             setupTabs();
             this.dataCoordinator = new BelroRexController(this);
-            new AudioLink(this, this.bluetoothCallback, null);
+            this.plugLink = new AudioLink(this, this.bluetoothCallback, null);
             ServiceUtils.startMonitorService(this);
             this.bluetoothAdapter = UnitConverter.getBluetoothAdapter();
             this.initialized = true;
@@ -717,6 +718,13 @@ public class MainActivity extends FragmentActivity implements StringCallback {
         } else {
             Log.i("ServiceUtils",
                     "Service: MonitorMeterConnectionService not running !!!!!");
+        }
+        try {
+            unregisterReceiver(this.usbReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        if (this.plugLink != null) {
+            unregisterReceiver(this.plugLink.receiver);
         }
         if (this.dataCoordinator != null) {
             Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("p0");
@@ -1200,7 +1208,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
             }
         }
         PagerFragment.sharedController = null;
-        if (this.serviceBound && this.monitorService != null) {
+        if (this.serviceBound) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
         }
