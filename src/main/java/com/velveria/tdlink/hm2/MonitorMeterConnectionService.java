@@ -199,9 +199,12 @@ public class MonitorMeterConnectionService extends Service {
   }
 
   public final class ConnectionThread extends Thread {
+    private volatile Looper looper;
+
     @Override
     public final void run() {
       Looper.prepare();
+      looper = Looper.myLooper();
 
       if (bluetoothConnection != null) {
         String connectedName = bluetoothConnection.connectedName;
@@ -250,7 +253,14 @@ public class MonitorMeterConnectionService extends Service {
     }
   }
 
-  public final void setupBluetoothConnection() {
+  private void quitConnectionThread() {
+    ConnectionThread thread = connectionThread;
+    if (thread != null && thread.looper != null) {
+      thread.looper.quitSafely();
+    }
+  }
+
+  public final synchronized void setupBluetoothConnection() {
     if (!serviceReady) return;
     if (bluetoothConnection != null) return;
 
@@ -272,6 +282,7 @@ public class MonitorMeterConnectionService extends Service {
 
     @Override
     public final void handleMessage(Message msg) {
+      quitConnectionThread();
       connectionThread = null;
       importHandler = null;
 
@@ -308,7 +319,8 @@ public class MonitorMeterConnectionService extends Service {
     }
     if (bluetoothConnection != null && bluetoothAdapter.isEnabled()) {
 
-      if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+      if (Build.VERSION.SDK_INT < 31
+          || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
           == PackageManager.PERMISSION_GRANTED) {
         if (bluetoothConnection.getState() == 0) {
           bluetoothConnection.listen();
@@ -370,13 +382,14 @@ public class MonitorMeterConnectionService extends Service {
       else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
         if(connectionThread!=null)
         {
+          quitConnectionThread();
           connectionThread = null;
           importHandler = null;
         }
         try {
           ProCheckLogger.getInstance(context).writeLog("Bluetooth Disconnect ok");
         } catch (IOException e) {
-          throw new RuntimeException(e);
+          Log.e("MonitorMeterConnectionService", "writeLog failed", e);
         }
         if (bluetoothConnection != null) {
           if (bluetoothConnection.connectedName != null) {
@@ -409,7 +422,7 @@ public class MonitorMeterConnectionService extends Service {
         try {
           ProCheckLogger.getInstance(context).writeLog("Bluetooth Connection ok");
         } catch (IOException e) {
-          throw new RuntimeException(e);
+          Log.e("MonitorMeterConnectionService", "writeLog failed", e);
         }
         Log.e("0911","123 ACTION_ACL_CONNECTED ");
     }
@@ -498,7 +511,14 @@ public class MonitorMeterConnectionService extends Service {
 
   @Override
   public final void onDestroy() {
-    unregisterReceiver(bluetoothReceiver);
-    unregisterReceiver(screenReceiver);
+    if (bluetoothReceiver != null) {
+      unregisterReceiver(bluetoothReceiver);
+    }
+    if (screenReceiver != null) {
+      unregisterReceiver(screenReceiver);
+    }
+    if (serviceLooper != null) {
+      serviceLooper.quit();
+    }
   }
 }
