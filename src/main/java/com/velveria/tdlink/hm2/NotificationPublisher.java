@@ -53,7 +53,7 @@ public class NotificationPublisher extends BroadcastReceiver {
             int flags = Build.VERSION.SDK_INT >= 31 ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT;
 
             // Back stack made of the parent activities declared in the manifest, then the main screen
-            PendingIntent pendingIntent = TaskStackBuilder.create(context).addNextIntentWithParentStack(activityIntent).getPendingIntent(0, flags);
+            PendingIntent pendingIntent = TaskStackBuilder.create(context).addNextIntentWithParentStack(activityIntent).getPendingIntent(notificationId, flags);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
             builder.setSmallIcon(R.drawable.ic_notification_launcher);
