@@ -61,6 +61,9 @@ public class UploadActivity extends FragmentActivity implements UploadListener {
 
 	@Override
 	public final void onStart() {
+		if (uploadInProgress) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
 		super.onStart();
 	}
 
