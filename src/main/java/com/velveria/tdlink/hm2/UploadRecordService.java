@@ -90,6 +90,9 @@ public class UploadRecordService extends Service {
         if (uploadThread != null && !isUploading) {
             uploadThread = null;
         }
+        if (looper != null) {
+            looper.quit();
+        }
     }
 
     public static void updateLastUploadTime(UploadRecordService service, boolean isFailed) {
