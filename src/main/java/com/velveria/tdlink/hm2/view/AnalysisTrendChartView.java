@@ -1263,9 +1263,13 @@ public class AnalysisTrendChartView extends ViewGroup  {
 		}
 		
 		RectF acRectF = computeBounds(series.get(mUnitDay), measuredWidth, measuredHeight);
-		RectF pcRectF = computeBounds(series.get(mUnitDay), measuredWidth, measuredHeight);
-		RectF generalRectF = computeBounds(series.get(mUnitDay), measuredWidth, measuredHeight);
-		RectF dotRectF = computeBounds(series.get(mUnitDay), measuredWidth, measuredHeight);
+		RectF pcRectF = computeBounds(mType == 0 ? mPCSeries.get(mUnitDay) : series.get(mUnitDay), 
+				measuredWidth, measuredHeight);
+		RectF generalRectF = computeBounds(mType == 0 ? mGeneralSeries.get(mUnitDay) : series.get(mUnitDay), 
+				measuredWidth, measuredHeight);
+		RectF dotRectF = new RectF(acRectF);
+		dotRectF.union(pcRectF);
+		dotRectF.union(generalRectF);
 		
 		mGridView.layout((int)gridRectF.left, (int)gridRectF.top, 
 				(int)gridRectF.right, (int)gridRectF.bottom);
@@ -1638,6 +1642,9 @@ public class AnalysisTrendChartView extends ViewGroup  {
 		// a single record never got its value compared
 		if (lastRecord != null && lastValue == 0) {
 			switch (measType.ordinal()) {
+			case 13:
+				lastValue = ((ChemRecord)lastRecord).value1 / 10.0;
+				break;
 			case 14:
 				lastValue = UnitConverter.convertKetone(((ChemRecord)lastRecord).value1);
 				break;
