@@ -67,6 +67,7 @@ public abstract class PagedFragment extends Fragment {
 
                     // Sync Y-axis labels
                     fragment.hba1cYAxisView.setYLabels(chartView.getHba1cYLabels());
+                    fragment.yAxisView.setYLabels(chartView.getBgYLabels());
                 }
             }
         };

@@ -342,12 +342,13 @@ public class BgHba1cTrendChartView extends ViewGroup {
 
 
     /**
-     * Recomputes geometry and data points. With isLayOut true, the HbA1c labels are first rebuilt
-     * from hba1cValues and all children are invalidated at the end. onSizeChanged passes false, so
-     * it refreshes only geometry and points. bgYLabels keep the set chosen in the constructor.
+     * Recomputes geometry and data points. With isLayOut true, the glucose and HbA1c labels are
+     * first rebuilt from bgValues and hba1cValues and all children are invalidated at the end.
+     * onSizeChanged passes false, so it refreshes only geometry and points.
      */
     public final void updateChartLayout(int w, int h, Boolean isLayOut) {
         if (isLayOut) {
+            bgYLabels = getYAxisList();
             hba1cYLabels = getYAxisList2();
         }
         // With a zero width or height the children keep their old bounds, but points are still
@@ -402,10 +403,10 @@ public class BgHba1cTrendChartView extends ViewGroup {
         float xStep = gridView.getWidth() / 6.0f;
         if (bgValues != null) {
             boolean started = false;
-            // Reads indices 0 to 5, so the list must hold at least six entries. Each higher index
+            // Reads indices 0 to 5, or fewer when the list is shorter. Each higher index
             // moves one column left: a grid 600 px wide gives a step of 100, placing index 0 at x
             // 550 and index 5 at x 50.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 6 && i < bgValues.size(); i++) {
                 float bgXValue = (float) bgValues.get(i);
                 if (bgXValue != 0.0f) {
                     float bgX = (gridView.getRight() - (xStep / 2)) - (i * this.xStep);
@@ -425,7 +426,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
         }
         if (hba1cValues != null) {
             boolean started = false;
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 6 && i < hba1cValues.size(); i++) {
                 float hba1cXValue = (float) hba1cValues.get(i);
                 if (hba1cXValue != 0.0f) {
                     // The start x is gridView.getRight(), the grid's right edge in parent
