@@ -106,9 +106,9 @@ public class Hba1cYAxisView extends View {
     }
 
     public void setYLabels(String[] yLabels) {
-        // The incoming array must be no longer than the current one, or arraycopy throws. The
+        // Only as many entries as both arrays hold are copied into the current one. The
         // stored array is then replaced by a copy, so formatting never alters the caller's array.
-        System.arraycopy(yLabels, 0, this.yLabels, 0, yLabels.length);
+        System.arraycopy(yLabels, 0, this.yLabels, 0, Math.min(yLabels.length, this.yLabels.length));
         String[] newLabels = Arrays.copyOf(yLabels, yLabels.length);
         this.yLabels = newLabels;
         formatYLabels(newLabels);

@@ -142,7 +142,7 @@ public class TrendChartYAxisView extends View {
     }
 
     public void setYLabels(String[] labels) {
-        System.arraycopy(labels, 0, yLabels, 0, labels.length);
+        System.arraycopy(labels, 0, yLabels, 0, Math.min(labels.length, yLabels.length));
         yLabels = Arrays.copyOf(labels, labels.length);
         for (int n = 0, length = yLabels.length; n < length; n++) {
             String input = yLabels[n];
