@@ -545,9 +545,9 @@ public class TrendChartView extends ViewGroup {
         }
         RectF rectF = new RectF(0.0f, 0.0f, f, f2);
         RectF rectF2 = new RectF(0.0f, this.gridBottom - (generalTargetHigh * pixelsPerValue), f, this.gridBottom - (acTargetLow * pixelsPerValue));
-        RectF rectF3 = computeBounds(pcPoints, f, f2);
-        RectF rectF4 = computeBounds(generalPoints, f, f2);
-        RectF rectF5 = computeBounds(acPoints, f, f2);
+        RectF rectF3 = computeBounds(acPoints, f, f2);
+        RectF rectF4 = computeBounds(pcPoints, f, f2);
+        RectF rectF5 = computeBounds(generalPoints, f, f2);
         RectF rectF6 = computeBounds(allPoints, f, f2);
         this.gridView.layout((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
         this.backgroundView.layout((int) rectF2.left, (int) rectF2.top, (int) rectF2.right, (int) rectF2.bottom);
