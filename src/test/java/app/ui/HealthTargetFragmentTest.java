@@ -16,6 +16,7 @@ import app.database.PrefsUtils;
 
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
+import com.velveria.tdlink.hm2.widget.wheel.WheelView;
 
 import host.Host;
 
@@ -110,6 +111,22 @@ public class HealthTargetFragmentTest {
         assertEquals(110, PrefsUtils.getPreference(app, "AC_TARGET_LOW", 0));
         assertEquals(120, PrefsUtils.getPreference(app, "AC_TARGET_HIGH", 0));
         assertEquals("110 120", row("AC_TARGET_LOW", "conf_int_value") + " " + row("AC_TARGET_HIGH", "conf_int_value"));
+    }
+
+    @Test
+    public void aScrolledLowIsSavedWhenTheUnchangedHighIsTapped() {
+        HealthTargetFragment screen = open();
+        screen.acLowWheel.performClick();
+        Host.idle();
+        WheelView low = screen.acLowWheel.minWheel;
+        low.startScrolling(); // a scroll that ends two rows down: 70 → 90
+        low.setCurrentItem(low.getCurrentItem() + 2);
+        low.finishScrolling();
+        UploadServiceFragmentTest.tap(screen.acLowWheel.maxWheel, 0); // the high stays 100
+        Host.idle();
+        leave(screen, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(90, PrefsUtils.getPreference(app, "AC_TARGET_LOW", 0));
+        assertEquals(100, PrefsUtils.getPreference(app, "AC_TARGET_HIGH", 0));
     }
 
     private HealthTargetFragment open() {

@@ -190,13 +190,13 @@ public class GlucoseWheelButton extends EditText {
                 double minSelected, maxSelected, value = wheel.getId() == R.id.wv_1 ? minValue : maxValue;
                 Object object = ((GlucoseListAdapter) wheel.getViewAdapter()).getItemText(itemIndex);
                 double v = NumberUtils.parseLocaleDouble(object.toString());
+                GlucoseListAdapter minAdapter = (GlucoseListAdapter) minWheel.getViewAdapter();
+                GlucoseListAdapter maxAdapter = (GlucoseListAdapter) maxWheel.getViewAdapter();
+                minSelected = NumberUtils.parseLocaleDouble(minAdapter.getItemText(minWheel.getCurrentItem()).toString());
+                maxSelected = NumberUtils.parseLocaleDouble(maxAdapter.getItemText(maxWheel.getCurrentItem()).toString());
 
-                if (v != value) {
-                    GlucoseListAdapter minAdapter = (GlucoseListAdapter) minWheel.getViewAdapter();
-                    GlucoseListAdapter maxAdapter = (GlucoseListAdapter) maxWheel.getViewAdapter();
+                if (v != value || minSelected != minValue || maxSelected != maxValue) {
                     if (resultListener != null) {
-                        minSelected = NumberUtils.parseLocaleDouble(minAdapter.getItemText(minWheel.getCurrentItem()).toString());
-                        maxSelected = NumberUtils.parseLocaleDouble(maxAdapter.getItemText(maxWheel.getCurrentItem()).toString());
                         int minIndex = mmolUnit ? mmolValues.indexOf(NumberUtils.formatWithPattern(minSelected, "#0.0")) : mgValues.indexOf(NumberUtils.formatWithPattern(minSelected, "###"));
                         int maxIndex = mmolUnit ? mmolValues.indexOf(NumberUtils.formatWithPattern(maxSelected, "#0.0")) : mgValues.indexOf(NumberUtils.formatWithPattern(maxSelected, "###"));
                         resultListener.onResult(
