@@ -42,7 +42,7 @@ public class UploadServiceFragmentTest {
         TeleHealthWheelButton site = (TeleHealthWheelButton) view(activity, R.id.list_telehealth_url);
         site.performClick();
         Host.idle();
-        tap(site.wheelView, -1); // the wheel opens on "other"; the listed site is one row above
+        tap(site.wheelView, 0); // an empty field opens the wheel on the listed site
         Host.idle();
         view(activity, R.id.auto_upload).performClick();
         leaveAndSave(activity);
@@ -59,7 +59,7 @@ public class UploadServiceFragmentTest {
         TeleHealthWheelButton site = (TeleHealthWheelButton) view(activity, R.id.list_telehealth_url);
         site.performClick();
         Host.idle();
-        tap(site.wheelView, 0);
+        tap(site.wheelView, 1); // "other" is one row below the listed site
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the field takes the focus
         assertTrue(site.isFocused());
         site.setText("https://127.0.0.1:8443/DeliverData/GatewayAPI.aspx");

@@ -131,10 +131,10 @@ public class TeleHealthWheelButton extends AEditText {
                     wheelView.setVisibleItems(3);
                 }
 
-                // With an empty value the wheel shows index 1, and a value that matches no entry
+                // With an empty value the wheel shows index 0, and a value that matches no entry
                 // shows the last, other, entry; e.g. with items A and B, value "b" gives 1 and "Z"
                 // gives 2.
-                int item = 1;
+                int item = 0;
                 if (adapter.getItemsCount() > 0) {
                     int lastItem = adapter.getItemsCount() - 1;
                     if (value.length() > 0) {
@@ -234,7 +234,7 @@ public class TeleHealthWheelButton extends AEditText {
                             teleHealthWheelButton.setFocusable(true);
                             teleHealthWheelButton.setFocusableInTouchMode(true);
 
-                            if (telehealthSelectListener.fragment.settingsMap.get("IS_CUSTOM_TELEHEALTH_URL") == "0") {
+                            if ("0".equals(telehealthSelectListener.fragment.settingsMap.get("IS_CUSTOM_TELEHEALTH_URL"))) {
                                 teleHealthWheelButton.setText("");
                             }
 
