@@ -105,6 +105,9 @@ public class Hba1cFragmentTest {
         assertEquals(0, RecordSeed.count("hba1c WHERE value = 7.5"));
         assertEquals(1, RecordSeed.count("hba1c"));
         assertEquals("6,7", hba1c.thisMonthHba1cText.getText().toString()); // only the old value is left
+
+        enter(hba1c, null, "7.25"); // two decimals are within the limit
+        assertEquals(1, RecordSeed.count("hba1c WHERE value = 7.25"));
     }
 
     @Test

@@ -76,12 +76,13 @@ public class AEditText extends EditText {
                 if (isNewPlanPage) {
                     String input = s.toString();
                     int dotIndex = input.indexOf('.');
-                    if (dotIndex != -1 && dotIndex < input.length() - 2) {
+                    if (dotIndex != -1 && dotIndex < input.length() - 3) {
                         // Restores the snapshot with the cursor where the edit began; e.g. typing
-                        // 4 into "1.23" gives "1.234", whose dot index 1 is below 5 - 2, so it is
+                        // 4 into "1.23" gives "1.234", whose dot index 1 is below 5 - 3, so it is
                         // reverted to "1.23".
                         setText(textNumber);
                         setSelection(cursorPos);
+                        s = getText();
                     }
                 }
                 // Re-attached only after the possible setText, so restoring the snapshot does not
@@ -276,7 +277,7 @@ public class AEditText extends EditText {
             listener.onImeBack(this, this.getText().toString());
         }
 
-        return super.dispatchKeyEvent(keyEvent);
+        return super.onKeyPreIme(keyCode, keyEvent);
     }
 
     public void setOnEditTextImeBackListener(ImeBackListener listener) {
