@@ -107,7 +107,7 @@ public class LinedEditText extends EditText {
             clearFocus();
         }
 
-        return super.dispatchKeyEvent(keyEvent);
+        return super.onKeyPreIme(keyCode, keyEvent);
     }
 
 
