@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /* TextAlignment is written with its package: inside a View the simple name is View.TextAlignment. */
 public class WheelView extends View {
@@ -63,6 +65,8 @@ public class WheelView extends View {
 
     public final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** right padding of each item text before room for the label was added */
+    private final Map<TextView, Integer> basePaddingRight = new WeakHashMap<>();
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -252,10 +256,17 @@ public class WheelView extends View {
         int gravity = textAlign == app.telehealth.TextAlignment.Left ? Gravity.START
                 : textAlign == app.telehealth.TextAlignment.Right ? Gravity.END : Gravity.CENTER_HORIZONTAL;
         textView.setGravity(gravity | Gravity.CENTER_VERTICAL);
+        Integer basePadding = basePaddingRight.get(textView);
+        if (basePadding == null) {
+            basePadding = textView.getPaddingRight();
+            basePaddingRight.put(textView, basePadding);
+        }
         // leaves room for the label at the right of right-aligned values
         if (labelText != null && textAlign == app.telehealth.TextAlignment.Right) {
             int labelWidth = (int) getLabelPaint(textView).measureText(labelText + "  ");
             textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), labelWidth, textView.getPaddingBottom());
+        } else {
+            textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), basePadding, textView.getPaddingBottom());
         }
     }
 
