@@ -150,7 +150,8 @@ public class DateFormatter {
                 copyAssetFolder(context, assetDir + "/" + name, destParent);
             }
         } catch (IOException e) {
-            // an asset that cannot be read is left out
+            // an asset that cannot be copied whole is removed, so the caller finds it missing
+            deleteFile(target);
         }
     }
 
