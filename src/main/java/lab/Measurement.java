@@ -56,6 +56,6 @@ public abstract class Measurement {
             }
         }
 
-        return formatBuilder.substring(0, formatBuilder.length() - 1);
+        return formatBuilder.length() == 0 ? "" : formatBuilder.substring(0, formatBuilder.length() - 1);
     }
 }
