@@ -39,7 +39,7 @@ public final class LineOfSight {
 		if (element.getX() < 0 || element.getX() >= bounds.getWidth()) {
 			return false;
 		}
-		if (element.getY() <= 0 || element.getY() >= bounds.getHeight()) {
+		if (element.getY() < 0 || element.getY() >= bounds.getHeight()) {
 			return false;
 		}
 		return true;
