@@ -34,10 +34,10 @@ public final class MeasureTask {
     public final OuterRef outerRef = new OuterRef(this);
     public int retries = 0;
     public boolean running = false;
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     public boolean timedOut = false;
     public boolean validCode = false;
-    public boolean waiting = false;
+    public volatile boolean waiting = false;
     public boolean connected = false;
 
     public MeasureTask(MeterConnection transport, Handler messageHandler) {
