@@ -202,9 +202,19 @@ public final class SignalDecoder {
 
    public final class DecodeThread extends Thread {
 
-      public boolean busy = false;
-      public boolean running = false;
-      public final ArrayList input = new ArrayList();
+      public volatile boolean busy = false;
+      public volatile boolean running = false;
+      public final ArrayList input = new ArrayList() {
+         @Override
+         public synchronized boolean add(Object item) {
+            return super.add(item);
+         }
+
+         @Override
+         public synchronized int size() {
+            return super.size();
+         }
+      };
 
       @Override
       public final void run() {
@@ -229,8 +239,10 @@ public final class SignalDecoder {
                   chunk = null;
                }
                else {
-                  chunk = (short[]) this.input.get(0);
-                  this.input.remove(0);
+                  synchronized (this.input) {
+                     chunk = (short[]) this.input.get(0);
+                     this.input.remove(0);
+                  }
 
                   this.busy = false;
                }
