@@ -1,10 +1,10 @@
 /*
- * Stand-in for an audio-jack meter in the phone's headset jack (CANON 2.4, P6 H.2). plugIn() sends
+ * Stand-in for an audio-jack meter in the phone's headset jack. plugIn() sends
  * the headset-plug broadcast and becomes the microphone line (ShadowAudioRecord source) and the
  * listener of what the app plays (ShadowAudioTrack data listener; short writes reach it through
  * host.PcmAudioTrack). Line: 44.1 kHz mono PCM16 at about real time, bit cell 37 samples; the meter
  * sends negative pulses (3 samples at -12000), the phone positive ones; a byte is a start pulse, 8
- * data cells LSB first and 2 empty stop cells; each frame (CANON 2.1, stub.meter.MeterFrames) comes
+ * data cells LSB first and 2 empty stop cells; each frame (stub.meter.MeterFrames) comes
  * after 4000 quiet samples; the line noise stays within +-30. The meter's time is its sample count.
  *
  * The meter holds a strip slot (strip code), the test of an applied sample and its stored result.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a BLE meter (CANON 2.2): advertises its name and the meter service UUID to the
+ * Stand-in for a BLE meter: advertises its name and the meter service UUID to the
  * phone's LE scans (ShadowBluetoothLeScanner) and, when the phone connects its GATT
  * (ShadowBluetoothDevice/ShadowBluetoothGatt), offers the service with the RX characteristic
  * (phone -> meter, write without response) and the TX characteristic (meter -> phone, notify,

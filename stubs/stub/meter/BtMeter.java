@@ -1,7 +1,7 @@
 /*
  * Stand-in for a classic Bluetooth (SPP/RFCOMM) meter: a MemoryMeter behind the streams of
  * Robolectric's ShadowBluetoothSocket. The meter reads each 8-byte request the app writes to the
- * socket and writes its reply into the socket's input (CANON 2.1-2.2). Listen mode: the meter
+ * socket and writes its reply into the socket's input. Listen mode: the meter
  * connects to the app's RFCOMM server (ShadowBluetoothServerSocket.deviceConnected). Connect mode:
  * the meter serves the socket the app opened to it. After 0x50 (power off) it ends the link.
  */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a TD blood glucose / multi-analyte meter's memory side: per user slot a list of
  * stored records (index 0 = newest), its model number, serial number, clock and the meter's limit
- * table, answering the app's import request frames (CANON 2.1) computed from that memory:
+ * table, answering the app's import request frames computed from that memory:
  * 0x21 status, 0x24 model, 0x25 record date, 0x26 record value, 0x27/0x28 serial halves,
  * 0x2B record count, 0x2F A2 (limits of a measure type), 0x33 set clock, 0x50 power off.
  * Two faults a real link shows: `silentFrom` (the meter stops answering at that command) and
@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class MemoryMeter {
-    /** Result byte kinds (bits 7-6) and test types (bits 5-2), CANON 2.1. */
+    /** Result byte kinds (bits 7-6) and test types (bits 5-2). */
     public static final int GENERAL = 0, AC = 1, PC = 2, QC = 3;
     public static final int GLUCOSE = 0, HEMATOCRIT = 6, KETONE = 7, UA = 8, CHOL = 9, HB = 11, LACTATE = 12, TG = 13;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in helper: the 8-byte meter frame of CANON 2.1, as a meter sees it (shared by the meter
+ * Stand-in helper: the 8-byte meter frame, as a meter sees it (shared by the meter
  * stand-ins: Bluetooth/BLE memory meter, TD-4143, audio-jack meter).
  * [0] 0x51  [1] CMD  [2..5] D0..D3  [6] STOP (0xA3 phone->meter, 0xA5 meter->phone)  [7] CHK = sum of [0..6] & 0xFF.
  * Words are little-endian (D0 + 256*D1, D2 + 256*D3). Packed date: P0 = day | (month & 7) << 5,

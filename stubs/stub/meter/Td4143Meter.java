@@ -1,5 +1,5 @@
 /*
- * Stand-in for a TD-4143 meter in live-measuring mode (CANON 2.1; P6 H.1.2/H.1.3). It answers each
+ * Stand-in for a TD-4143 meter in live-measuring mode. It answers each
  * phone frame from its own state: the strip (or code card) in its port with the strip's code, type
  * byte, lot status and expiry date, the sample applied and the result it measured (value, result
  * byte, hematocrit, second value), a pending meter error, its serial, model and clock, its valid

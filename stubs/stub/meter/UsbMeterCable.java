@@ -1,5 +1,5 @@
 /*
- * Stand-in for the TD-4143's USB cable (CANON 2.3; P6 H.1.4): a Holtek HID-CDC bridge (VID 0x04D9,
+ * Stand-in for the TD-4143's USB cable: a Holtek HID-CDC bridge (VID 0x04D9,
  * PID 0xB564, one HID interface with interrupt endpoints; reports {length, data...} padded to 64
  * bytes both ways) or an Exar UART bridge (VID 0x04E2, PID 0x1410, CDC control + data interfaces
  * with bulk endpoints; raw bytes, the app reads 8 at a time). Plugged in through host.UsbHost; once

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the NFC tag of a TD-4206 meter (CANON 2.5, P7 H.1-H.2): an ISO 15693 (NfcV)
+ * Stand-in for the NFC tag of a TD-4206 meter: an ISO 15693 (NfcV)
  * M24LR-like memory of 512 blocks x 4 bytes. It is the INfcTag that Android's NFC service puts
  * behind a discovered Tag, so NfcV.connect/close/isConnected/transceive reach it; transceive
  * answers read single block (0x20), read multiple blocks (0x23, N+1 blocks) and write single block
- * (0x21) from the memory, out-of-range blocks with 01 0F. The memory follows P7 H.2: settings
+ * (0x21) from the memory, out-of-range blocks with 01 0F. The memory: settings
  * header 0-47, serial digits 48-55, model 56-57, count 58-59, read/write index 60-63, 8-byte
  * record slots from 64. tap() does what the NFC service does when the tag enters the field: it
  * sends the foreground-dispatch PendingIntent with the Tag in the extras. Once
@@ -41,7 +41,7 @@ public final class M24lrTag extends INfcTag.Stub {
     private volatile int answersLeft = Integer.MAX_VALUE;
     private int records;
 
-    /** A meter memory (P7 H.2) with the meter clock, a serial of 16 digits, model 4206 and no records. */
+    /** A meter memory with the meter clock, a serial of 16 digits, model 4206 and no records. */
     public M24lrTag(String serial, int... clock) {
         Arrays.fill(memory, (byte) 0xFF);
         int[] header = {0xFF, 0xFF, 0xA3, 0xFF, 21, clock[0] - 2000, clock[1], clock[2], clock[3], clock[4], 0x84, 0x0F, 0, 0, 0, 0,

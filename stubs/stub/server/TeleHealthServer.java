@@ -1,5 +1,5 @@
 /*
- * Stand-in for the telehealth server (CANON 2.6, gap report P8 H.4): an HTTPS server on 127.0.0.1:8443 serving
+ * Stand-in for the telehealth server: an HTTPS server on 127.0.0.1:8443 serving
  * /DeliverData/GatewayAPI.aspx. It parses each POST body (key=value lines) and answers from its own state: the
  * meters mapped to a group and patient, and the records it has stored under their DataSysIDs.
  * - AddNewData from a mapped meter: stored under a new DataSysID, answer "2000", GroupID, PatientID, DataSysID.

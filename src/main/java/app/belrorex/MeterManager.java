@@ -44,7 +44,7 @@ import signal.decode.CommandProcessor;
 /**
  * Audio-jack measuring manager (one per Home screen). start() takes the BelroRexController's
  * AudioLink, sends 0x29 and then follows the CommandProcessor's events: each dispatched event sets
- * the state the processor awaits and sends that state's command (CANON 2.4). It shows the
+ * the state the processor awaits and sends that state's command. It shows the
  * connecting/processing screens and the blood prompt, saves the result (glucose with its
  * hematocrit, or the lab value) through flags.RecordDatabase, keeps it in lastRecord and refreshes
  * Home; meter errors and a missing answer end in a message dialog.

@@ -1,5 +1,5 @@
 /*
- * GATT side of a BLE meter link (CANON 2.2), shared by BleManager and BluetoothConnection: once the
+ * GATT side of a BLE meter link, shared by BleManager and BluetoothConnection: once the
  * link is up it discovers the meter's service, keeps the RX characteristic, switches the TX
  * notifications on through the CCCD and hands the notified bytes on. The link says what going up,
  * going down and the bytes mean for it.

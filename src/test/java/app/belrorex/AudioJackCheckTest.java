@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import stub.audio.AudioMeter;
 
-/* J15: the headset-plug broadcast starts the hardware check of the audio-jack meter; unplugging resets. */
+/* The headset-plug broadcast starts the hardware check of the audio-jack meter; unplugging resets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmAudioTrack.class)
 public class AudioJackCheckTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import stub.audio.AudioMeter;
 
-/* J16: a measurement on the audio-jack meter, from the plugged meter to the saved record. */
+/* A measurement on the audio-jack meter, from the plugged meter to the saved record. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmAudioTrack.class)
 public class AudioJackMeasureTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* J11: the monitor service logs Bluetooth link events to Documents/ProCheckLog.txt. */
+/* The monitor service logs Bluetooth link events to Documents/ProCheckLog.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class ProCheckLoggerTest {
 

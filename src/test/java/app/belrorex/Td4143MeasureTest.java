@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import stub.meter.Td4143Meter;
 import stub.meter.UsbMeterCable;
 
-/* J14: a live TD-4143 measurement over the USB cable, started by MainActivity's resume poll. */
+/* A live TD-4143 measurement over the USB cable, started by MainActivity's resume poll. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbHost.class, UsbHost.Connection.class, UsbHost.Request.class})
 public class Td4143MeasureTest {

@@ -29,7 +29,7 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 public class DemoDataLoaderTest {
 
-    // J7: the first tab generates demo rows of seven kinds (plus the HCT partners); About's
+    // The first tab generates demo rows of seven kinds (plus the HCT partners); About's
     // "reset" deletes the demo rows, demo meter profiles and hba1c rows; the next tab change
     // generates again and the Data tab refreshes from "no data" to the record list
     @Test
@@ -44,7 +44,7 @@ public class DemoDataLoaderTest {
         }
         assertEquals("[1, 90, 91, 92, 93, 94, 95, 96]", kinds.toString());
         assertEquals(0, RecordSeed.count("medical_record WHERE isdemo = 0"));
-        // Hb rows keep their own strip code (S34), the HCT partners get 6
+        // Hb rows keep their own strip code, the HCT partners get 6
         assertEquals(0, RecordSeed.count("medical_record WHERE m_type = 91 AND type1 != 10"));
 
         new RecordDatabase(RecordSeed.db(), true, activity).registerDevice("00:11:22:AA:BB:CC", "4143", "TD4143");

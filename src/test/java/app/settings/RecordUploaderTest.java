@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.TeleHealthServer;
 
-/* The rules of the telehealth upload (P8 H.4): server codes, the https rule, OutOfSpec, re-upload of an edited note. */
+/* The rules of the telehealth upload: server codes, the https rule, OutOfSpec, re-upload of an edited note. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordUploaderTest {
     private final Application app = RuntimeEnvironment.getApplication();

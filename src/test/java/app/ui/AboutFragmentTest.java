@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/* J36: Settings › About — switches saved on leaving, the installation UUID, the log sent by mail, hidden service functions. */
+/* Settings › About — switches saved on leaving, the installation UUID, the log sent by mail, hidden service functions. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AboutManualRecordTest {
 
-    // J18: three taps on the About text show the service tools; "Add" stores a hemoglobin or a
+    // Three taps on the About text show the service tools; "Add" stores a hemoglobin or a
     // lactate record of the current mode; a bad or empty value stores nothing and says why
     @Test
     public void hiddenAddStoresHemoglobinAndLactateRecords() {

@@ -29,9 +29,9 @@ public class AnalysisFragmentTest {
         return record;
     }
 
-    // J21: the Analysis tab shows the shares above/in/below target, the AC/PC/general averages
+    // The Analysis tab shows the shares above/in/below target, the AC/PC/general averages
     // and the extremes of the last 7 days; the trend button opens the inline chart, the close
-    // button hides it; another type is saved as ANALYSIS_TYPE (D8)
+    // button hides it; another type is saved as ANALYSIS_TYPE
     @Test
     public void overviewShowsSharesAveragesExtremesAndInlineChart() {
         MainActivity activity = RecordSeed.start();
@@ -64,7 +64,7 @@ public class AnalysisFragmentTest {
     }
 
     // hemoglobin extremes against HB_LOW/HB_HIGH (13..18 g/dL): the highest in the red
-    // high-value block, the lowest in the yellow low-value block (S14)
+    // high-value block, the lowest in the yellow low-value block
     @Test
     public void hemoglobinExtremesGetTheirBlocks() {
         MainActivity activity = RecordSeed.start();

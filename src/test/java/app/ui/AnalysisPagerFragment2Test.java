@@ -21,7 +21,7 @@ public class AnalysisPagerFragment2Test {
     private static final long HOUR = 3600_000L;
     private static final long DAY = 24 * HOUR;
 
-    // J22 (join D20): a long press on the trend button with glucose selected opens the glucose
+    // A long press on the trend button with glucose selected opens the glucose
     // pager (also with a ketone reading among the glucose ones): counts, average and pie of the
     // period, then the AC/PC/general averages and the trend
     @Test

@@ -30,7 +30,7 @@ public class BolusCalcFragmentTest {
         PrefsUtils.savePreference(activity, "ANALYSIS_TYPE", 0);
         RecordSeed.tab(activity, "TAB_ANALYSIS");
         AnalysisFragment analysis = (AnalysisFragment) RecordSeed.child(activity, "i", "f");
-        assertEquals(View.INVISIBLE, analysis.bolusButton.getVisibility());   // D37: clicked programmatically
+        assertEquals(View.INVISIBLE, analysis.bolusButton.getVisibility());   // clicked programmatically
         analysis.bolusButton.performClick();
         Host.idle();
         return (BolusCalcFragment) RecordSeed.child(activity, "i", "BolCalFragment");
@@ -44,7 +44,7 @@ public class BolusCalcFragmentTest {
         return bolus.resultText.getText().toString();
     }
 
-    // J24: the calculator takes the newest glucose (250 before a meal, goal = AC high 100):
+    // The calculator takes the newest glucose (250 before a meal, goal = AC high 100):
     // (250 - 100) / 50 + 60 / 10 = 9.0 units; the factors are saved; help opens its dialog
     @Test
     public void doseFromLatestGlucoseAndSavedFactors() {

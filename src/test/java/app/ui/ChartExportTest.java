@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/* J26: Settings › Export of the trend chart: the Analysis tab captures it (D41) and the images go out by e-mail. */
+/* Settings › Export of the trend chart: the Analysis tab captures it and the images go out by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartExportTest {

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* J25: Settings › Export sends the records as a CSV file by e-mail. */
+/* Settings › Export sends the records as a CSV file by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

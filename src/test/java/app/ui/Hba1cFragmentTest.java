@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
-/* J23 and the HbA1c estimate rules: after-meal readings over 140 mg/dL count at 85 %, readings outside
+/* The HbA1c estimate and its rules: after-meal readings over 140 mg/dL count at 85 %, readings outside
  * 20..600 are left out, IFCC unit = (% - 2.15) x 10.929; a lab value replaces the one of the same
  * day, an empty value deletes it, and a lab value older than the six periods gives no offset. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class Hba1cFragmentTest {
         return (Hba1cFragment) ((AnalysisPagerFragment.AnalysisPagerAdapter) pager.viewPager.getAdapter()).pages.get(0);
     }
 
-    // J23: in Dutch the HbA1c button (BG only) opens the estimate from 25 days of glucose (avg
+    // In Dutch the HbA1c button (BG only) opens the estimate from 25 days of glucose (avg
     // 154 mg/dL); a measured lab value is stored in table hba1c and calibrates the estimate
     // (HBA1C_OFFSET); reset deletes it again; the second page charts both
     @Test

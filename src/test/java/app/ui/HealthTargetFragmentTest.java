@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/* J32 health targets and units: the unit switch rewrites TG/Hb targets (D7), S24, D21. */
+/* Health targets and units: the unit switch rewrites TG/Hb targets. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthTargetFragmentTest {
 
@@ -49,7 +49,7 @@ public class HealthTargetFragmentTest {
         assertEquals(150 / 88.574f, (Float) PrefsUtils.getPreference(app, "TG_HIGH", 0f), 1e-4f);
         assertEquals(18 * 0.6206f, (Float) PrefsUtils.getPreference(app, "HB_HIGH", 0f), 1e-4f);
         assertEquals(0.8f, (Float) PrefsUtils.getPreference(app, "KT_LOW", 0f), 1e-4f);
-        assertEquals("1", row("TG_UNIT", "conf_str_value")); // D21: rows that were never seeded
+        assertEquals("1", row("TG_UNIT", "conf_str_value")); // rows that were never seeded
         assertEquals("1", row("HB_UNIT", "conf_str_value"));
         assertEquals(150 / 88.574f, Float.parseFloat(row("TG_HIGH", "conf_ft_value")), 1e-4f);
         assertEquals("1", row("GLUCOSE_UNIT", "conf_str_value"));
@@ -81,7 +81,7 @@ public class HealthTargetFragmentTest {
         screen.cholHighInput.setText("210");
         screen.backButton.performClick();
         Host.idle();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog(); // S24: CHOL_HIGH is still compared
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog(); // CHOL_HIGH is still compared
         assertTrue(prompt != null && prompt.isShowing());
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // "No": leave without saving
         Host.idle();

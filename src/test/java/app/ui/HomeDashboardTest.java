@@ -21,8 +21,8 @@ public class HomeDashboardTest {
 
     private static final long HOUR = 3600_000L;
 
-    // J12: the Home tab shows the newest reading, a type toggle switches the panel and saves
-    // ANALYSIS_TYPE (D8), a glucose of 240 or more shows the alarm icon and its popup
+    // The Home tab shows the newest reading, a type toggle switches the panel and saves
+    // ANALYSIS_TYPE, a glucose of 240 or more shows the alarm icon and its popup
     @Test
     public void panelShowsLatestValuePerAnalyteAndTheHighGlucoseAlarm() {
         MainActivity activity = RecordSeed.start();
@@ -55,7 +55,7 @@ public class HomeDashboardTest {
     }
 
     // APP_DISPALY_PARAMS 3 shows only glucose, ketone and cholesterol; once a meter is paired the
-    // Home tab shows all seven analytes again (S17)
+    // Home tab shows all seven analytes again
     @Test
     public void threeAnalyteModeUntilAMeterIsPaired() {
         MainActivity activity = RecordSeed.start();

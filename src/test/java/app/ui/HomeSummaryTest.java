@@ -21,7 +21,7 @@ public class HomeSummaryTest {
 
     private static final long DAY = 86_400_000L;
 
-    // J13: turning the phone on the Home tab shows the target ranges and the period averages;
+    // Turning the phone on the Home tab shows the target ranges and the period averages;
     // turning it back dismisses the summary
     @Test
     public void landscapeOnHomeShowsRangesAndAveragesUntilPortrait() {

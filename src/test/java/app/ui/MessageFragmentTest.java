@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* J27: the Partner tab lists the coaching messages whose time has come (D35), newest last. */
+/* The Partner tab lists the coaching messages whose time has come, newest last. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

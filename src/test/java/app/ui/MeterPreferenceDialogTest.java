@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.meter.BleMeter;
 
-/* J30: the BLE meter list of the Settings tab: search, pair, rename, delete, QR pairing, save. */
+/* The BLE meter list of the Settings tab: search, pair, rename, delete, QR pairing, save. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterPreferenceDialogTest {
 

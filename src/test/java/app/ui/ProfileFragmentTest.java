@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/* J34 profile: gender, birthday, height ruler, BMI of the weight records; S20 imperial snap. */
+/* Profile: gender, birthday, height ruler, BMI of the weight records; the imperial snap. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 
@@ -73,7 +73,7 @@ public class ProfileFragmentTest {
         save(screen);
         HashMap<String, Integer> shown = NumberUtils.cmToFeetInches((Integer) PrefsUtils.getPreference(app, "HEIGHT", 0));
         assertEquals(Integer.valueOf(5), shown.get("FT"));
-        assertEquals(Integer.valueOf(7), shown.get("IN")); // S20: not truncated to 5 ft 6 in
+        assertEquals(Integer.valueOf(7), shown.get("IN")); // not truncated to 5 ft 6 in
         assertEquals("1", PrefsUtils.getPreference(app, "WEIGHT_UNIT", ""));
     }
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/* J35: the health questionnaire is copied to external storage and rewritten there on save. */
+/* The health questionnaire is copied to external storage and rewritten there on save. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionFragmentTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecordDetailDialogTest {
 
-    // J20: a tapped row opens its detail; a changed note is saved and an uploaded record
+    // A tapped row opens its detail; a changed note is saved and an uploaded record
     // (rec_status 1) is marked for upload again (2); the tip opens the reference page
     @Test
     public void noteEditMarksAnUploadedRecordAgainAndTipOpensReference() {
@@ -55,7 +55,7 @@ public class RecordDetailDialogTest {
     }
 
     // a record not uploaded yet keeps rec_status 0; the glucose unit is not put on a
-    // cholesterol record's label by the note save (S40)
+    // cholesterol record's label by the note save
     @Test
     public void noteOnANotUploadedCholesterolRecordKeepsStatusAndUnit() {
         MainActivity activity = RecordSeed.start();

@@ -24,7 +24,7 @@ public class RecordListFragmentTest {
 
     private static final long HOUR = 3600_000L;
 
-    // J19: the Data tab says "no data" until there are records, then lists the checked types
+    // The Data tab says "no data" until there are records, then lists the checked types
     // newest first, with HI for a reading over the meter range, red/yellow blocks against the
     // targets, and the note and upload icons
     @Test

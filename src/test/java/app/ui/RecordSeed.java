@@ -25,7 +25,7 @@ import java.util.Arrays;
  * manual entry does) and reads the database. */
 public final class RecordSeed {
 
-    // the first-run meter setup (D26) is done: Settings opens its menu
+    // the first-run meter setup is done: Settings opens its menu
     public static MainActivity start() {
         PrefsUtils.savePreference(RuntimeEnvironment.getApplication(), "HELP_DIALOG_CONFIRMED", Boolean.TRUE);
         MainActivity activity = Host.startMainActivity();

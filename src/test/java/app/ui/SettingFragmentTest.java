@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/* J28 settings menu and J29 first-run meter setup (D26). */
+/* The settings menu and the first-run meter setup. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 

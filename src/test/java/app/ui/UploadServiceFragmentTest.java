@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/* J37: telehealth settings — a site from the wheel or a custom URL, auto upload, saved when leaving. */
+/* Telehealth settings — a site from the wheel or a custom URL, auto upload, saved when leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/* Values shown. Stored units (mg/dL; Hb g/dL x 10) in the second units (F17/D6): glucose mmol/L
+/* Values shown. Stored units (mg/dL; Hb g/dL x 10) in the second units: glucose mmol/L
  * "#0.0", cholesterol and triglyceride mmol/L "#0.00", uric acid umol/L "###", Hb mmol/L "#0.00";
  * ketone and lactate always mmol/L. HI/LO: without the meter's own range
  * (support_meter_specrange 0) a value outside the app's limits (glucose 20..600, Hb 6.8..24.0

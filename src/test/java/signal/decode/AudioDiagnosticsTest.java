@@ -25,8 +25,8 @@ import org.robolectric.annotation.Config;
 import stub.audio.AudioMeter;
 
 /*
- * J17: the audio diagnostics dialog. Nothing in the app creates AudioTest; it is started through its
- * own entry point, bound as CANON's join would bind it: to the running measurement and its link.
+ * The audio diagnostics dialog. Nothing in the app creates AudioTest; it is started through its
+ * own entry point, bound as the app would bind it: to the running measurement and its link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmAudioTrack.class)

@@ -446,7 +446,7 @@ public class ImportMeterRecordService extends Service {
                     Boolean.FALSE).toString());
             String serialNumber = "";
             ImportMeterRecordService.importing = true;
-            // An NFC import needs no Bluetooth link (D42)
+            // An NFC import needs no Bluetooth link
             if (ImportMeterRecordService.getDeviceManager(service) != null || ImportMeterRecordService.getState(service) != 0) {
                 String failMessage = "";
                 try {

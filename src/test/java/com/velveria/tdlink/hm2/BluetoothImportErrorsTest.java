@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.meter.BtMeter;
 import stub.meter.MemoryMeter;
 
-/* How a Bluetooth memory import (J38) ends when the meter is not supported or its link fails. */
+/* How a Bluetooth memory import ends when the meter is not supported or its link fails. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothImportErrorsTest {
 

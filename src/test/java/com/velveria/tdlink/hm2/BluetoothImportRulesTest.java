@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import stub.meter.BtMeter;
 import stub.meter.MemoryMeter;
 
-/* The rules a Bluetooth memory import (J38) keeps: duplicates, the HCT partner (D2), the user slot (D15), the notification. */
+/* The rules a Bluetooth memory import keeps: duplicates, the HCT partner, the user slot, the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothImportRulesTest {
 

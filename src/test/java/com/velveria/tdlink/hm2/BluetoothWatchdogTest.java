@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /*
- * J5: after onResume the poll task starts the Bluetooth watchdog; while the adapter is off it asks
+ * After onResume the poll task starts the Bluetooth watchdog; while the adapter is off it asks
  * the user to turn Bluetooth on, and once it is on the monitor service listens again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.meter.BtMeter;
 import stub.meter.MemoryMeter;
 
-/* J38: a Bluetooth meter's memory import, from the import screen MainActivity.startImport opens. */
+/* A Bluetooth meter's memory import, from the import screen MainActivity.startImport opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportMeterRecordServiceTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /*
- * J4: with location off MainActivity asks Play services' settings client; on this host the check
+ * With location off MainActivity asks Play services' settings client; on this host the check
  * fails (ApiException, status 17, no Play services), so no resolution screen is started.
  */
 @RunWith(RobolectricTestRunner.class)

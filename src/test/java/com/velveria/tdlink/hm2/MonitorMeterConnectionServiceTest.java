@@ -21,7 +21,7 @@ import stub.meter.BleMeter;
 import stub.meter.BtMeter;
 import stub.meter.MemoryMeter;
 
-/* J6: the monitor service listens for meters in the background and opens the import screen. */
+/* The monitor service listens for meters in the background and opens the import screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorMeterConnectionServiceTest {
 

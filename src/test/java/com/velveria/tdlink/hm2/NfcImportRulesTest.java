@@ -16,13 +16,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.nfc.M24lrTag;
 
-/* Rules of the NFC memory import (J39): the hematocrit pairing (D2) and a tag lost mid-read. */
+/* Rules of the NFC memory import: the hematocrit pairing and a tag lost mid-read. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcImportRulesTest {
 
     @Test
     public void aReadingWithoutItsHematocritPartnerIsNotImported() throws Exception {
-        // 07:10 reading with its partner, then the P7 H.2 test vector reading (08:30) without one
+        // 07:10 reading with its partner, then the reading of 08:30 without one
         M24lrTag tag = new M24lrTag("1234567890123456", 2024, 3, 16, 9, 0)
                 .record(2024, 3, 15, 7, 10, 40, 3, 6)
                 .record(2024, 3, 15, 7, 10, 98, 1, 0)

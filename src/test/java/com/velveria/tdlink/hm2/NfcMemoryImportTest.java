@@ -19,13 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.nfc.M24lrTag;
 
-/* J39: Settings "NFC import", the meter's tag touches the phone, its readings become records. */
+/* Settings "NFC import", the meter's tag touches the phone, its readings become records. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcMemoryImportTest {
 
     @Test
     public void aTagTapImportsEachReadingWithItsHematocritPartner() throws Exception {
-        // P7 H.2 test vector (2024-03-15 08:30, 123 mg/dL, AC) after its hematocrit record (QC, 42 %)
+        // a reading (2024-03-15 08:30, 123 mg/dL, AC) after its hematocrit record (QC, 42 %)
         M24lrTag tag = new M24lrTag("1234567890123456", 2024, 3, 16, 9, 0)
                 .record(2024, 3, 15, 8, 30, 42, 3, 6)
                 .record(2024, 3, 15, 8, 30, 123, 1, 0);

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.nfc.M24lrTag;
 
-/* J33: NFC meter settings edited in Settings, then written to the meter's tag by a tap. */
+/* NFC meter settings edited in Settings, then written to the meter's tag by a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcMeterSettingsTest {
 
@@ -50,7 +50,7 @@ public class NfcMeterSettingsTest {
         assertArrayEquals(frame, written);
     }
 
-    // P7 H.2.1 with clock sync on, mg/dL, 24 h, buzzer on, clear memory, no alarms, CHOL mg/dL, UA mmol/L
+    // the settings frame with clock sync on, mg/dL, 24 h, buzzer on, clear memory, no alarms, CHOL mg/dL, UA mmol/L
     private static int[] frame(Calendar now) {
         Application app = RuntimeEnvironment.getApplication();
         int[] f = new int[48];

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.nfc.M24lrTag;
 
-/* Rules of the NFC settings write (J33): the frame checksum, bits of a former write, a write cut off. */
+/* Rules of the NFC settings write: the frame checksum, bits of a former write, a write cut off. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcSettingsWriteRulesTest {
 
@@ -39,7 +39,7 @@ public class NfcSettingsWriteRulesTest {
 
     @Test
     public void aSecondFrameClearsTheBitsTheFirstSet() throws Exception {
-        // two taps on one NFC settings screen, the settings changed in between (S7)
+        // two taps on one NFC settings screen, the settings changed in between
         M24lrTag tag = new M24lrTag("1234567890123456", 2024, 3, 16, 9, 0);
         MainActivity main = NfcFlow.start();
         NfcSettingFragment nfc = NfcFlow.openNfcSettings(main);

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* J10: nothing in the app sends the reminder broadcast (D36); the receiver is reached by its own broadcast. */
+/* Nothing in the app sends the reminder broadcast; the receiver is reached by its own broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPublisherTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/* J3: MainActivity.onStart asks for the runtime permissions one group after another; refusals end the app. */
+/* MainActivity.onStart asks for the runtime permissions one group after another; refusals end the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionChainTest {
 

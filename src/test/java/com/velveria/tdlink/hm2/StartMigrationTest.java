@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/* J9 telehealth URL migration and J8 intro-video fetch, both run by MainActivity.onStart. */
+/* The telehealth URL migration and the intro-video fetch, both run by MainActivity.onStart. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMigrationTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.TeleHealthServer;
 
-/* J40: telehealth upload, from the upload button of the telehealth settings and after an import. */
+/* Telehealth upload, from the upload button of the telehealth settings and after an import. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadRecordServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
