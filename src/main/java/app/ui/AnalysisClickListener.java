@@ -47,7 +47,7 @@ public final class AnalysisClickListener implements View.OnClickListener, View.O
         if (view.getId() != R.id.btn_trend || this.fragment.analysisType != 0) {
             return false;
         }
-        showOnStack(new AnalysisPagerFragment2(), "BGAnalysisPager");
+        showOnStack(new BgAnalysisPagerFragment(), "BGAnalysisPager");
         return true;
     }
 

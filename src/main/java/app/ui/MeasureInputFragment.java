@@ -180,7 +180,7 @@ public final class MeasureInputFragment extends NoBorderDialogFragment {
                     }
 
                     timePickerDialog = new RangeTimePickerDialog(getActivity(),
-                            new TimeSetListener2(MeasureInputFragment.this),
+                            new MeasureTimeSetListener(MeasureInputFragment.this),
                             hour, minute);
 
                     Calendar earliestCalendar = Calendar.getInstance();

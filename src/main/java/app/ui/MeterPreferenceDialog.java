@@ -191,7 +191,7 @@ public final class MeterPreferenceDialog extends BaseFragment {
                                 .setMessage(msg)
                                 .setPositiveButton(R.string.yes, new MeterSaveClickListener(MeterPreferenceDialog.this));
 
-                        builder.setNegativeButton(R.string.cancel, new DismissClickListener2(MeterPreferenceDialog.this));
+                        builder.setNegativeButton(R.string.cancel, new MeterSaveCancelListener(MeterPreferenceDialog.this));
                         builder.setNeutralButton(R.string.no, new SaveChangesNoListener(MeterPreferenceDialog.this));
                         dialog = builder.show();
                     }

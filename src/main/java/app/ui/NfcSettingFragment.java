@@ -469,7 +469,7 @@ public final class NfcSettingFragment extends Fragment {
             alertDialogBuilder.setTitle(titleResId)
                 .setMessage(title)
                 .setPositiveButton(R.string.yes, new ConfirmYesListener(this, into, message));
-            alertDialogBuilder.setNegativeButton(R.string.cancel, new DismissClickListener3(this));
+            alertDialogBuilder.setNegativeButton(R.string.cancel, new NfcSettingCancelListener(this));
             alertDialogBuilder.setNeutralButton(R.string.no, new DialogClickListener(this, into, message));
 
             tabSwitching = true;

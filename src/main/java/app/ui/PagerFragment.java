@@ -57,9 +57,9 @@ public abstract class PagerFragment extends Fragment {
    @Override
    public final void onStart() {
       super.onStart();
-      ((AnalysisPagerFragment2) this).pager.setAdapter(((AnalysisPagerFragment2) this).new PagerAdapter(getChildFragmentManager()));
-      ((AnalysisPagerFragment2) this).pager.setCurrentItem(0);
-      ((AnalysisPagerFragment2) this).currentPage = 0;
+      pager.setAdapter(((BgAnalysisPagerFragment) this).new PagerAdapter(getChildFragmentManager()));
+      pager.setCurrentItem(0);
+      currentPage = 0;
    }
 
 }

@@ -73,13 +73,13 @@ public final class StatisticsFragment extends androidx.fragment.app.Fragment {
         @Override
         public final void onCheckedChanged(RadioGroup radioGroup, int i) {
             if (i == R.id.overview) {
-                AnalysisPagerFragment2 analysisPagerFragment2 = (AnalysisPagerFragment2) StatisticsFragment.this.getParentFragment();
+                BgAnalysisPagerFragment bgAnalysisPager = (BgAnalysisPagerFragment) StatisticsFragment.this.getParentFragment();
                 if (PagerFragment.sharedController != null) {
                     PagerFragment.sharedController.refresh();
                     PagerFragment.sharedController.setPosition(1);
                 }
-                if (analysisPagerFragment2.historyFragment != null && !((RadioButton) analysisPagerFragment2.historyFragment.scaleGroup.getChildAt(0)).isChecked()) {
-                    analysisPagerFragment2.historyFragment.scaleGroup.check(R.id.overview);
+                if (bgAnalysisPager.historyFragment != null && !((RadioButton) bgAnalysisPager.historyFragment.scaleGroup.getChildAt(0)).isChecked()) {
+                    bgAnalysisPager.historyFragment.scaleGroup.check(R.id.overview);
                 }
                 new Handler().post(new Runnable() {
                     @Override

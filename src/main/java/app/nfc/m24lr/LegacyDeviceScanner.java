@@ -6,7 +6,7 @@ package app.nfc.m24lr;
 import android.annotation.TargetApi;
 
 @TargetApi(18)
-public final class LegacyDeviceScanner extends DeviceScanner2 {
+public final class LegacyDeviceScanner extends BaseDeviceScanner {
 
 	public LegacyDeviceScanner() {
 		super(null, null);

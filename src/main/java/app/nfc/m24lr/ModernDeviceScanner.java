@@ -1,5 +1,5 @@
 /*
- * Adapts Android LE scan callbacks to DeviceScanner2: each single result, and each result in a
+ * Adapts Android LE scan callbacks to BaseDeviceScanner: each single result, and each result in a
  * batch, is passed as device and RSSI to onDeviceFound, which does the bookkeeping. The leScanner,
  * filters and settings fields start null and are filled by DeviceScanner.init. Scan failures only
  * go to the superclass and are not reported.
@@ -20,7 +20,7 @@ import java.util.List;
 import devices.DeviceListener;
 
 @TargetApi(21)
-public final class ModernDeviceScanner extends DeviceScanner2 {
+public final class ModernDeviceScanner extends BaseDeviceScanner {
 	@TargetApi(21)
 	class ScanResultCallback extends ScanCallback {
 		@Override

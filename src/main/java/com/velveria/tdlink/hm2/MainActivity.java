@@ -65,7 +65,7 @@ import java.util.TimerTask;
 import app.ui.AboutFragment;
 import app.ui.AnalysisFragment;
 import app.ui.AnalysisPagerFragment;
-import app.ui.AnalysisPagerFragment2;
+import app.ui.BgAnalysisPagerFragment;
 import app.ui.RecordListFragment;
 import app.ui.BolusCalcFragment;
 import app.ui.ExportFragment;
@@ -529,7 +529,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
             }
             FragmentManager stackChild = stackHost.getChildFragmentManager();
             if (stackChild.findFragmentByTag("BGAnalysisPager") != null) {
-                Fragment pager2 = (AnalysisPagerFragment2) stackChild.findFragmentByTag("BGAnalysisPager");
+                Fragment pager2 = (BgAnalysisPagerFragment) stackChild.findFragmentByTag("BGAnalysisPager");
                 pager2.getParentFragment().getChildFragmentManager().popBackStackImmediate();
                 return;
             }

@@ -15,7 +15,7 @@ import app.database.DbHelper;
 import app.database.NumberUtils;
 import app.database.PrefsUtils;
 import app.database.UiUtils;
-import app.meter.DateComparator2;
+import app.meter.RawDateComparator;
 import app.meter.PointXComparator;
 import app.meter.PointYComparator;
 import app.settings.ReadingStats;
@@ -528,7 +528,7 @@ public class TrendChartView extends ViewGroup {
             }
         }
         if (z) {
-            Collections.sort(recordDates, new DateComparator2());
+            Collections.sort(recordDates, new RawDateComparator());
             if (recordDates.size() > 0) {
                 Calendar instance2 = Calendar.getInstance();
                 instance2.setTime((Date) recordDates.get(recordDates.size() - 1));

@@ -15,7 +15,7 @@ import app.meter.TabFragmentPagerAdapter;
 import com.velveria.tdlink.hm2.view.ViewPagerVertical;
 import chart.ChartController;
 
-public final class AnalysisPagerFragment2 extends PagerFragment
+public final class BgAnalysisPagerFragment extends PagerFragment
 {
     public static final int FIRST_PAGE = 0;
     public StatisticsFragment glucoseFragment;

@@ -3,10 +3,10 @@ package app.ui;
 import android.content.DialogInterface;
 
 // 点击时清除 NFC 设置页的两个状态标记
-public final class DismissClickListener3 implements DialogInterface.OnClickListener {
+public final class NfcSettingCancelListener implements DialogInterface.OnClickListener {
     public final NfcSettingFragment dialogFragment;
 
-    public DismissClickListener3(NfcSettingFragment dialogFragment) {
+    public NfcSettingCancelListener(NfcSettingFragment dialogFragment) {
         this.dialogFragment = dialogFragment;
     }
 

@@ -2,10 +2,10 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-public final class DismissClickListener2 implements DialogInterface.OnClickListener {
+public final class MeterSaveCancelListener implements DialogInterface.OnClickListener {
     public final MeterPreferenceDialog dialog;
 
-    public DismissClickListener2(MeterPreferenceDialog dialog) {
+    public MeterSaveCancelListener(MeterPreferenceDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -22,7 +22,7 @@ import java.util.Date;
 
 import devices.DeviceListener;
 
-public class DeviceScanner2 {
+public class BaseDeviceScanner {
 	public final class DeviceEntry {
 		public BluetoothDevice device;
 		public Date lastSeen;
@@ -143,7 +143,7 @@ public class DeviceScanner2 {
 
 	public ScanHandler handler;
 
-	public DeviceScanner2(BluetoothAdapter adapter, DeviceListener listener) {
+	public BaseDeviceScanner(BluetoothAdapter adapter, DeviceListener listener) {
 		this.adapter = adapter;
 		this.listener = listener;
 		this.devices = new ArrayList();

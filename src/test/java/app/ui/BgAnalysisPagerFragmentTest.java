@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalysisPagerFragment2Test {
+public class BgAnalysisPagerFragmentTest {
 
     private static final long HOUR = 3600_000L;
     private static final long DAY = 24 * HOUR;
@@ -37,7 +37,7 @@ public class AnalysisPagerFragment2Test {
         analysis.trendButton.performLongClick();
         Host.idle();
 
-        AnalysisPagerFragment2 pager = (AnalysisPagerFragment2) RecordSeed.child(activity, "i", "BGAnalysisPager");
+        BgAnalysisPagerFragment pager = (BgAnalysisPagerFragment) RecordSeed.child(activity, "i", "BGAnalysisPager");
         StatisticsFragment statistics = pager.glucoseFragment;
         assertEquals("3 1 1 1", statistics.countText.getText() + " " + statistics.lowText.getText() + " "
                 + statistics.normalText.getText() + " " + statistics.highText.getText());
