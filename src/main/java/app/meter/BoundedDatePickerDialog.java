@@ -23,17 +23,17 @@ public final class BoundedDatePickerDialog extends DatePickerDialog {
         Calendar today = Calendar.getInstance();
 
         final Calendar selectedDate = Calendar.getInstance();
-        selectedDate.set(1, year);
-        selectedDate.set(2, month);
-        selectedDate.set(5, day);
+        selectedDate.set(Calendar.YEAR, year);
+        selectedDate.set(Calendar.MONTH, month);
+        selectedDate.set(Calendar.DAY_OF_MONTH, day);
 
         long daysBetween = DateFormatter.daysBetween(today.getTime(), selectedDate.getTime());
 
         // Snap back to today when the selection is more than one day away
         if ((int) daysBetween > 1) {
-            view.updateDate(today.get(1),
-                    today.get(2),
-                    today.get(5));
+            view.updateDate(today.get(Calendar.YEAR),
+                    today.get(Calendar.MONTH),
+                    today.get(Calendar.DAY_OF_MONTH));
         }
     }
 }

@@ -81,10 +81,10 @@ public final class DemoDataLoader {
             Calendar findCreateDate = Calendar.getInstance();
             Calendar findNow = Calendar.getInstance();
             long longValue = Long.valueOf(PrefsUtils.getPreference(context, "DEMO_UPDATED_DATE", -1L).toString()).longValue();
-            // The first run starts 30 days back (field 5 is DAY_OF_MONTH); later runs start at the
+            // The first run starts 30 days back; later runs start at the
             // saved update time, so only the days since then get records.
             if (longValue == -1) {
-                calendar.add(5, -(30));
+                calendar.add(Calendar.DAY_OF_MONTH, -30);
             } else {
                 calendar.setTimeInMillis(longValue);
             }
@@ -95,7 +95,7 @@ public final class DemoDataLoader {
             // If daysBetween yields 31, 30 days are generated; if it yields 1 while the start lies
             // on an earlier day of the month than today, one day is still generated instead of
             // none.
-            dayOffsets[1] = (daysBetween == 0 && calendar.get(5) < findNow.get(5)) ? 1 : daysBetween;
+            dayOffsets[1] = (daysBetween == 0 && calendar.get(Calendar.DAY_OF_MONTH) < findNow.get(Calendar.DAY_OF_MONTH)) ? 1 : daysBetween;
             int day = dayOffsets[0];
             int dayCount = dayOffsets[1];
             // One pass and one insertRecords batch per kind, 0 to 6. day is not reset between kinds,
@@ -123,15 +123,15 @@ public final class DemoDataLoader {
                                 Calendar instance = Calendar.getInstance();
                                 // The record date is today minus daysAgo, with the time of day
                                 // taken from the sample.
-                                instance.add(5, -daysAgo);
+                                instance.add(Calendar.DAY_OF_MONTH, -daysAgo);
                                 String timeText = SampleData.times[index];
                                 // times entries are read as HH:mm:ss at fixed positions 0-2, 3-5
                                 // and 6-8, e.g. "07:30:15" gives 7 h 30 min 15 s; a shorter or
                                 // non-numeric entry throws.
-                                instance.set(11, Integer.valueOf(timeText.substring(0, 2)).intValue());
-                                instance.set(12, Integer.valueOf(timeText.substring(3, 5)).intValue());
-                                instance.set(13, Integer.valueOf(timeText.substring(6, 8)).intValue());
-                                instance.set(14, 0);
+                                instance.set(Calendar.HOUR_OF_DAY, Integer.valueOf(timeText.substring(0, 2)).intValue());
+                                instance.set(Calendar.MINUTE, Integer.valueOf(timeText.substring(3, 5)).intValue());
+                                instance.set(Calendar.SECOND, Integer.valueOf(timeText.substring(6, 8)).intValue());
+                                instance.set(Calendar.MILLISECOND, 0);
                                 int parity = index % 2;
                                 medicalRecord.datetime = instance.getTimeInMillis();
                                 MedicalRecord medicalRecord2 = null;

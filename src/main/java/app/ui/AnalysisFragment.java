@@ -210,7 +210,7 @@ public final class AnalysisFragment extends Fragment {
 
         // fetch stats for last 14 days
         Calendar calendar2 = Calendar.getInstance();
-        calendar2.add(5, -13);
+        calendar2.add(Calendar.DAY_OF_MONTH, -13);
         addResults(this.mainActivity, this.demoMode, this.repository, this.dayResults, this.typeResults, calendar2, calendar);
 
         // fetch stats for last 1 month

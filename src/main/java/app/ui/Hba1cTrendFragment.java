@@ -71,11 +71,11 @@ public class Hba1cTrendFragment extends Fragment
   // Index of the 30-day period that contains the given time, counted back from the end of today.
   public static int getPeriodIndex(long timeStamp)
   {
-    Calendar localCalendar = Calendar.getInstance();
-    localCalendar.set(11, 23);
-    localCalendar.set(12, 59);
-    localCalendar.set(13, 59);
-    return (int)Math.floor(((int)DateFormatter.daysBetween(new Date(timeStamp), localCalendar.getTime()) - 1) / 30);
+    Calendar endOfToday = Calendar.getInstance();
+    endOfToday.set(Calendar.HOUR_OF_DAY, 23);
+    endOfToday.set(Calendar.MINUTE, 59);
+    endOfToday.set(Calendar.SECOND, 59);
+    return ((int)DateFormatter.daysBetween(new Date(timeStamp), endOfToday.getTime()) - 1) / 30;
   }
 
   public void loadTrendData()
@@ -108,17 +108,17 @@ public class Hba1cTrendFragment extends Fragment
       readingDays.add(days);
     }
     boolean demoMode = PreferenceHelper.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
-    Calendar localCalendar1 = Calendar.getInstance();
-    localCalendar1.set(11, 23);
-    localCalendar1.set(12, 59);
-    localCalendar1.set(13, 59);
-    Calendar localCalendar2 = Calendar.getInstance();
-    localCalendar2.setTime(localCalendar1.getTime());
-    localCalendar2.add(5, -269);
-    localCalendar2.set(11, 0);
-    localCalendar2.set(12, 0);
-    localCalendar2.set(13, 0);
-    ArrayList readings = this.dataStore.loadReadings(localCalendar2.getTime(), localCalendar1.getTime(), demoMode);
+    Calendar endOfToday = Calendar.getInstance();
+    endOfToday.set(Calendar.HOUR_OF_DAY, 23);
+    endOfToday.set(Calendar.MINUTE, 59);
+    endOfToday.set(Calendar.SECOND, 59);
+    Calendar rangeStart = Calendar.getInstance();
+    rangeStart.setTime(endOfToday.getTime());
+    rangeStart.add(Calendar.DAY_OF_MONTH, -269);
+    rangeStart.set(Calendar.HOUR_OF_DAY, 0);
+    rangeStart.set(Calendar.MINUTE, 0);
+    rangeStart.set(Calendar.SECOND, 0);
+    ArrayList readings = this.dataStore.loadReadings(rangeStart.getTime(), endOfToday.getTime(), demoMode);
     if (readings.size() > 0)
     {
       for (RecordItem item : (ArrayList<RecordItem>)readings)
@@ -138,8 +138,8 @@ public class Hba1cTrendFragment extends Fragment
         }
         if ((type == MeasureType.BG) && !(value < 20.0D) && !(value > 600.0D))
         {
-          int day = (int)DateFormatter.daysBetween(item.date, localCalendar1.getTime()) - 1;
-          int period = (int)Math.floor(day / 30);
+          int day = (int)DateFormatter.daysBetween(item.date, endOfToday.getTime()) - 1;
+          int period = day / 30;
           int dayInPeriod = day % 30;
           BgRecord bgRecord = (BgRecord)item;
           if (bgRecord.value4 == null)

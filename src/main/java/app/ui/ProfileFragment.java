@@ -218,15 +218,15 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 				DefaultSettings.DEFAULT_BIRTH_DAY)).intValue();
 		Calendar calendar = Calendar.getInstance();
 		if (birthdayYear > 0) {
-			calendar.set(1, birthdayYear);
-			calendar.set(2, birthdayMonth);
-			calendar.set(5, birthdayDay);
+			calendar.set(Calendar.YEAR, birthdayYear);
+			calendar.set(Calendar.MONTH, birthdayMonth);
+			calendar.set(Calendar.DAY_OF_MONTH, birthdayDay);
 		}
 
 		this.birthdayText.setText(DateFormatter.formatDate(requireActivity(), this.locale, calendar.getTime(), false, true));
-		this.profileValues.put("BIRTHDAY_YEAR", Integer.valueOf(calendar.get(1)));
-		this.profileValues.put("BIRTHDAY_MONTH", Integer.valueOf(calendar.get(2)));
-		this.profileValues.put("BIRTHDAY_DAY", Integer.valueOf(calendar.get(5)));
+		this.profileValues.put("BIRTHDAY_YEAR", Integer.valueOf(calendar.get(Calendar.YEAR)));
+		this.profileValues.put("BIRTHDAY_MONTH", Integer.valueOf(calendar.get(Calendar.MONTH)));
+		this.profileValues.put("BIRTHDAY_DAY", Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
 
 		int weightUnit = String
 				.valueOf(PrefsUtils.getPreference(requireActivity(), "WEIGHT_UNIT", "0"))
@@ -461,9 +461,9 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 				int month = ((Integer) profileFragment.profileValues.get("BIRTHDAY_MONTH")).intValue();
 				int day = ((Integer) profileFragment.profileValues.get("BIRTHDAY_DAY")).intValue();
 				Calendar calendar = Calendar.getInstance();
-				calendar.set(1, year);
-				calendar.set(2, month);
-				calendar.set(5, day);
+				calendar.set(Calendar.YEAR, year);
+				calendar.set(Calendar.MONTH, month);
+				calendar.set(Calendar.DAY_OF_MONTH, day);
 				profileFragment.birthdayText.setText(DateFormatter.formatDate(profileFragment.requireActivity(),
 						profileFragment.locale, calendar.getTime(), false, true));
 			}

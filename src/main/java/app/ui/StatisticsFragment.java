@@ -214,13 +214,13 @@ public final class StatisticsFragment extends androidx.fragment.app.Fragment {
         // move back so that the range covers the selected number of days including the end date
         switch (statisticsFragment.period) {
             case Foruteen:
-                instance.add(5, -13);
+                instance.add(Calendar.DAY_OF_MONTH, -13);
                 break;
             case Seven:
-                instance.add(5, -6);
+                instance.add(Calendar.DAY_OF_MONTH, -6);
                 break;
             case Thirdty:
-                instance.add(5, -29);
+                instance.add(Calendar.DAY_OF_MONTH, -29);
                 break;
         }
         Date time = instance.getTime();

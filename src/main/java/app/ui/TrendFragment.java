@@ -138,13 +138,13 @@ public final class TrendFragment extends Fragment implements ScrollViewListener 
       if (ordinal != 0) {
          if (ordinal != 1) {
             if (ordinal == 2) {
-               calendar.add(5, -29);
+               calendar.add(Calendar.DAY_OF_MONTH, -29);
             }
          } else {
-            calendar.add(5, -13);
+            calendar.add(Calendar.DAY_OF_MONTH, -13);
          }
       } else {
-         calendar.add(5, -6);
+         calendar.add(Calendar.DAY_OF_MONTH, -6);
       }
 
       HashMap statsMap = stats.getGlucoseStats(calendar.getTime(), endDate, this.getActivity(),demoMode);

@@ -146,10 +146,10 @@ public class TrendChartView extends ViewGroup {
         this.labelCalendar = Calendar.getInstance();
         this.endCalendar = Calendar.getInstance();
         this.endCalendar.setTime(DateFormatter.getToday());
-        this.endCalendar.add(5, 1);
+        this.endCalendar.add(Calendar.DAY_OF_MONTH, 1);
         this.startCalendar = Calendar.getInstance();
         this.startCalendar.setTime(this.endCalendar.getTime());
-        this.startCalendar.add(5, -100);
+        this.startCalendar.add(Calendar.DAY_OF_MONTH, -100);
         switch (this.scaleDay.ordinal()) {
             case 1:
                 this.labelStepDays = 2;
@@ -169,12 +169,12 @@ public class TrendChartView extends ViewGroup {
             for (int i = 0; i < 260; i++) {
                 BgRecord bgRecord = new BgRecord();
                 Calendar instance = Calendar.getInstance();
-                instance.add(5, -(31 - SampleData.days[i]));
+                instance.add(Calendar.DAY_OF_MONTH, -(31 - SampleData.days[i]));
                 String str = SampleData.times[i];
-                instance.set(11, Integer.valueOf(str.substring(0, 2)).intValue());
-                instance.set(12, Integer.valueOf(str.substring(3, 5)).intValue());
-                instance.set(13, Integer.valueOf(str.substring(6, 8)).intValue());
-                instance.set(14, 0);
+                instance.set(Calendar.HOUR_OF_DAY, Integer.valueOf(str.substring(0, 2)).intValue());
+                instance.set(Calendar.MINUTE, Integer.valueOf(str.substring(3, 5)).intValue());
+                instance.set(Calendar.SECOND, Integer.valueOf(str.substring(6, 8)).intValue());
+                instance.set(Calendar.MILLISECOND, 0);
                 bgRecord.date = instance.getTime();
                 bgRecord.value1 = SampleData.values[i];
                 bgRecord.value4 = SampleData.profiles[i];
@@ -471,7 +471,7 @@ public class TrendChartView extends ViewGroup {
         while (f4 >= this.gridLeft) {
             f4 = this.gridRight - (this.pixelsPerSlot * f3);
             this.dateXAxisMap.put(instance.getTime(), f4);
-            instance.add(5, -1);
+            instance.add(Calendar.DAY_OF_MONTH, -1);
             f3 += 1.0f;
         }
         this.pcPoints.clear();
@@ -532,7 +532,7 @@ public class TrendChartView extends ViewGroup {
             if (recordDates.size() > 0) {
                 Calendar instance2 = Calendar.getInstance();
                 instance2.setTime((Date) recordDates.get(recordDates.size() - 1));
-                instance2.add(5, 1);
+                instance2.add(Calendar.DAY_OF_MONTH, 1);
                 Float f8 = (Float) this.dateXAxisMap.get(DateFormatter.startOfDay(instance2.getTime()));
                 if (f8 != null) {
                     this.scrollToX = f8 - (float) Math.round(this.dayWidth * 6.5d);
