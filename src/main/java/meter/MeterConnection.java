@@ -126,7 +126,7 @@ public final class MeterConnection extends ExtendedReader {
             StripInfo result = new StripInfo();
             int raw = (exchange[3] * 256) + exchange[2];
             // With a combined code the thousands carry the strip type and the remainder the value
-            result.code = combinedCode ? (int) Math.floor((double) (raw % 1000)) : raw;
+            result.code = combinedCode ? raw % 1000 : raw;
             StripType stripType = StripType.UNKNOWN;
             StripType chol = StripType.CHOL;
             StripType ua = StripType.UA;

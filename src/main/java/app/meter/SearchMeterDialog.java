@@ -49,8 +49,8 @@ public final class SearchMeterDialog extends DialogFragment {
     public MeterPreferenceDialog selectionHandler;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.Theme_NoBorderDialog);
     }
 
@@ -64,7 +64,7 @@ public final class SearchMeterDialog extends DialogFragment {
         this.adapter = new DeviceAdapter(requireActivity());
         this.listView.setAdapter(this.adapter);
         if (this.selectionHandler != null) {
-            updateDevices(((MeterPreferenceDialog) this.selectionHandler).discoveredDevices);
+            updateDevices(this.selectionHandler.discoveredDevices);
         }
 
         return view;

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
             emailEdit.clearFocus();
             switch (view.getId()) {
                 case R.id.btn_export:
-                    if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                    if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                         if (exportSaveType == 1) {
                             MainActivity mainActivity = activity;
                             androidx.fragment.app.FragmentManager fragmentManager = getParentFragmentManager();

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -723,9 +724,9 @@ public final class MeterPreferenceDialog extends BaseFragment {
     public final void updateListHeight() {
         LinearLayout.LayoutParams localLayoutParams = null;
         if (pairedCount > 5) {
-            localLayoutParams = new LinearLayout.LayoutParams(-1, (int) (((int) UiUtils.toPixels(45.0F, 1, requireActivity())) * 5.5));
+            localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (((int) UiUtils.toPixels(45.0F, TypedValue.COMPLEX_UNIT_DIP, requireActivity())) * 5.5));
         } else if (pairedCount == 0) {
-            localLayoutParams = new LinearLayout.LayoutParams(-1, (int) UiUtils.toPixels(45.0F, 1, requireActivity()));
+            localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) UiUtils.toPixels(45.0F, TypedValue.COMPLEX_UNIT_DIP, requireActivity()));
         } else {
             localLayoutParams = new LinearLayout.LayoutParams(-1, -2);
         }
@@ -781,7 +782,7 @@ public final class MeterPreferenceDialog extends BaseFragment {
     }
 
     public final void startSearchIfEmpty() {
-        if ((MainActivity) getActivity() == null)
+        if (getActivity() == null)
             return;
         boolean flag1 = SettingFragment.setupStep == 2;
 

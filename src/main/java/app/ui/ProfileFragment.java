@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,7 +90,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 		this.healthDataStore = new MedicalRecordTable(db, 0);
 
 		this.textPaint = new Paint();
-		this.textPaint.setTextSize(UiUtils.toPixels(16.0F, 2, requireActivity()));
+		this.textPaint.setTextSize(UiUtils.toPixels(16.0F, TypedValue.COMPLEX_UNIT_SP, requireActivity()));
 		this.locale = getResources().getConfiguration().locale;
 		this.birthdayHandler = new BirthdayHandler(this);
 		this.screenSize = UiUtils.getScreenSize(requireActivity());
@@ -136,13 +137,13 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 
 		switch (this.heightUnitGroup.getCheckedRadioButtonId()) {
 			case R.id.metric:
-				float pixels = UiUtils.toPixels(60.0F, 1, requireActivity());
+				float pixels = UiUtils.toPixels(60.0F, TypedValue.COMPLEX_UNIT_DIP, requireActivity());
 				float pixelsPerUnit = pixels / 10.0F;
 				int cm = (int) (currentPosition / pixelsPerUnit) - 30;
 				heightString = cm + " " + getString(R.string.cm);
 				break;
 			case R.id.imperial:
-				float pixels2 = UiUtils.toPixels(72.0F, 1, requireActivity());
+				float pixels2 = UiUtils.toPixels(72.0F, TypedValue.COMPLEX_UNIT_DIP, requireActivity());
 				float pixelsPerInch = pixels2 / 12.0F;
 				float position = currentPosition;
 				int totalInches = (int) (position / pixels2) * 12 + (int) (position % pixels2 / pixelsPerInch) - 36;
@@ -160,10 +161,10 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 		int screenWidthPx = this.screenSize.get("SCREEN_WIDTH").intValue();
 
 		if (isMetric) {
-			float sixtyUnitsPx = UiUtils.toPixels(60.0F, 1, requireActivity());
+			float sixtyUnitsPx = UiUtils.toPixels(60.0F, TypedValue.COMPLEX_UNIT_DIP, requireActivity());
 			xValue = (int) ((0 + 30 + height) * (sixtyUnitsPx / 10.0F) - screenWidthPx / 2);
 		} else {
-			float pixelsPerFoot = UiUtils.toPixels(72.0F, 1, requireActivity());
+			float pixelsPerFoot = UiUtils.toPixels(72.0F, TypedValue.COMPLEX_UNIT_DIP, requireActivity());
 			HashMap<String, Integer> ftIn = NumberUtils.cmToFeetInches(height);
 			int totalInches = ftIn.get("FT").intValue() * 12 + ftIn.get("IN").intValue() + 36;
 			int rawTotalInches = totalInches / 12;
@@ -313,10 +314,10 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 		int ppu = 0;
 		int bgResId = 0;
 		if (isMetric) {
-			ppu = (int) UiUtils.toPixels(60.0F, 1, requireActivity());
+			ppu = (int) UiUtils.toPixels(60.0F, TypedValue.COMPLEX_UNIT_DIP, requireActivity());
 			bgResId = R.drawable.bg_weight_unit_cm;
 		} else {
-			ppu = (int) UiUtils.toPixels(72.0F, 1, requireActivity());
+			ppu = (int) UiUtils.toPixels(72.0F, TypedValue.COMPLEX_UNIT_DIP, requireActivity());
 			bgResId = R.drawable.bg_weight_unit_ft;
 		}
 
@@ -328,7 +329,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			layoutParams.topMargin = (int) UiUtils.toPixels(20.0F, 1, requireActivity());
+			layoutParams.topMargin = (int) UiUtils.toPixels(20.0F, TypedValue.COMPLEX_UNIT_DIP, requireActivity());
 			int leftMargin = 0;
 			int heightValue = 0;
 			if (isMetric) {
@@ -539,7 +540,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 							int heightValue2 = 0;
 							switch (profileFragment.heightUnitGroup.getCheckedRadioButtonId()) {
 								case R.id.imperial:
-									float pixelsPerFoot = UiUtils.toPixels(72.0F, 1, profileFragment.requireActivity());
+									float pixelsPerFoot = UiUtils.toPixels(72.0F, TypedValue.COMPLEX_UNIT_DIP, profileFragment.requireActivity());
 									float pixelsPerInch = pixelsPerFoot / 12.0F;
 									float position = currentPosition;
 									int rawTotalInches2 = (int) (position / pixelsPerFoot) * 12
@@ -578,7 +579,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 									}
 									break;
 								case R.id.metric:
-									scrollX = (int) (currentPosition / (UiUtils.toPixels(60.0F, 1, profileFragment.requireActivity()) / 10.0F))
+									scrollX = (int) (currentPosition / (UiUtils.toPixels(60.0F, TypedValue.COMPLEX_UNIT_DIP, profileFragment.requireActivity()) / 10.0F))
 											- 30;
 									if (scrollX > 225) {
 										int heightValue3 = profileFragment.heightToScrollX(225, true);

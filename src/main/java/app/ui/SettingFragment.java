@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -259,7 +260,7 @@ public final class SettingFragment extends Fragment {
             setupStep = 2;
             showFirstRunDialogs(localMainActivity, false);
         }
-        if (!requireActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))
+        if (!requireActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
             this.bleButton.setEnabled(false);
         String str = (String) PrefsUtils.getPreference(requireActivity(), "UPLOAD_SWITCH", "0");
         this.uploadButton.setVisibility(!str.equals("1") ? 8 : visible);

@@ -149,7 +149,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
             unbindService(serviceConnection);
             serviceBound = false;
         }
-        ((NotificationManager) getSystemService("notification")).cancel(13872013);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(13872013);
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(272629760);
         // These extras carry the return flag and the last state back to MainActivity.

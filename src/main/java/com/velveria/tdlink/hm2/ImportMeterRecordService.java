@@ -15,6 +15,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
@@ -897,7 +898,7 @@ public class ImportMeterRecordService extends Service {
                             } else {
                                 ImportMeterRecordService.getDeviceManager(service).disconnect();
                                 if (service.getPackageManager()
-                                        .hasSystemFeature("android.hardware.bluetooth_le")) {
+                                        .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                                     ImportMeterRecordService.getDeviceManager(service).disconnectLe();
                                 }
                             }
@@ -909,10 +910,10 @@ public class ImportMeterRecordService extends Service {
                                 } catch (Exception ignored) {
                                 }
                                 ImportMeterRecordService.getDeviceManager(service).listenLe();
-                            } else if (Build.VERSION.SDK_INT < 31 || service.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0) {
+                            } else if (Build.VERSION.SDK_INT < 31 || service.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                                 ImportMeterRecordService.getDeviceManager(service).listen();
                                 if (service.getPackageManager()
-                                        .hasSystemFeature("android.hardware.bluetooth_le")) {
+                                        .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                                     ImportMeterRecordService.getDeviceManager(service).listenLe();
                                 }
                             }

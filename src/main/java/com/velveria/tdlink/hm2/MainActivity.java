@@ -64,8 +64,6 @@ import java.util.TimerTask;
 
 import app.ui.AboutFragment;
 import app.ui.AnalysisFragment;
-import app.ui.AnalysisPagerFragment;
-import app.ui.BgAnalysisPagerFragment;
 import app.ui.RecordListFragment;
 import app.ui.BolusCalcFragment;
 import app.ui.ExportFragment;
@@ -529,12 +527,12 @@ public class MainActivity extends FragmentActivity implements StringCallback {
             }
             FragmentManager stackChild = stackHost.getChildFragmentManager();
             if (stackChild.findFragmentByTag("BGAnalysisPager") != null) {
-                Fragment pager2 = (BgAnalysisPagerFragment) stackChild.findFragmentByTag("BGAnalysisPager");
+                Fragment pager2 = stackChild.findFragmentByTag("BGAnalysisPager");
                 pager2.getParentFragment().getChildFragmentManager().popBackStackImmediate();
                 return;
             }
             if (stackChild.findFragmentByTag("HBA1CPager") != null) {
-                Fragment pager = (AnalysisPagerFragment) stackChild.findFragmentByTag("HBA1CPager");
+                Fragment pager = stackChild.findFragmentByTag("HBA1CPager");
                 pager.getParentFragment().getChildFragmentManager().popBackStackImmediate();
                 return;
             }
@@ -1379,7 +1377,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
             if (index >= strArr.length) {
                 break;
             }
-            if (ContextCompat.checkSelfPermission(this, strArr[index]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, strArr[index]) != PackageManager.PERMISSION_GRANTED) {
                 this.missingPermissions.add(strArr[index]);
             }
             index++;
