@@ -2,6 +2,7 @@ package app.belrorex;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -45,11 +46,11 @@ public final class HardwareCheckTask implements Runnable {
         BelroRexController controller = this.listener.controller;
         MainActivity activity = controller.activity;
         if (activity.permissionStage == 2) {
-            Object systemService = activity.getSystemService("audio");
+            Object systemService = activity.getSystemService(Context.AUDIO_SERVICE);
             boolean allowed = false;
-            boolean soundAllowed = ((AudioManager) systemService).getRingerMode() != 0;
+            boolean soundAllowed = ((AudioManager) systemService).getRingerMode() != AudioManager.RINGER_MODE_SILENT;
             if (!soundAllowed) {
-                systemService = activity.getSystemService("notification");
+                systemService = activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (!((NotificationManager) systemService).isNotificationPolicyAccessGranted()) {
                     Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
                     activity.startActivity(intent);

@@ -1,6 +1,7 @@
 package app.belrorex;
 
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.velveria.tdlink.hm2.MainActivity;
 
@@ -21,9 +22,9 @@ public final class KeepScreenOnTask implements Runnable {
 
         boolean keepOn = this.keepOn;
         if (keepOn) {
-            window.setFlags(128, 128);
+            window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            window.clearFlags(128);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 }

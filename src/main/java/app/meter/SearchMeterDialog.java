@@ -1,6 +1,7 @@
 package app.meter;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public final class SearchMeterDialog extends DialogFragment {
         public LayoutInflater inflater = null;
 
         public DeviceAdapter(FragmentActivity paramContext) {
-            this.inflater = ((LayoutInflater)paramContext.getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater)paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         }
 
         public int getCount() {

@@ -107,7 +107,7 @@ public final class BolusCalcFragment extends Fragment {
             new KeyboardAwareRelativeLayout.KeyboardStateListener() {
                 @Override
                 public final void onKeyboardStateChanged(final int state) {
-                    if (state == -2) {
+                    if (state == KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE) {
                         clearFocusedField(BolusCalcFragment.this);
                     }
                 }

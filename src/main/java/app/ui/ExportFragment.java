@@ -53,7 +53,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
     public final KeyboardAwareRelativeLayout.KeyboardStateListener keyboardListener = new KeyboardAwareRelativeLayout.KeyboardStateListener() {
         @Override
         public void onKeyboardStateChanged(int i) {
-            if (i == -2) {
+            if (i == KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE) {
                 emailEdit.clearFocus();
             }
         }
@@ -198,7 +198,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                                     }
                                     Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
                                     intent.setType("image/png");
-                                    intent.addFlags(1);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
                                     String chooserTitle;
                                     if (!address.isEmpty()) {

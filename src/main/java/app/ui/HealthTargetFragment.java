@@ -193,7 +193,7 @@ public final class HealthTargetFragment extends Fragment
 		@Override
 		public void onKeyboardStateChanged(final int state)
 		{
-			if (state == -2)
+			if (state == KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE)
 			{
 				// Keyboard hidden
 				hba1cHighInput.clearFocus();

@@ -7,6 +7,6 @@ public final class KeyFilter implements View.OnKeyListener {
     // Consumes every key except HOME (3) and POWER (26)
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        return keyCode != 3 && keyCode != 26;
+        return keyCode != KeyEvent.KEYCODE_HOME && keyCode != KeyEvent.KEYCODE_POWER;
     }
 }

@@ -144,7 +144,7 @@ public final class MeasureInputFragment extends NoBorderDialogFragment {
     public final KeyboardStateListener keyboardListener = new KeyboardStateListener() {
         @Override
         public void onKeyboardStateChanged(int keyboardState) {
-            if (keyboardState == -2) {
+            if (keyboardState == KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE) {
                 valueEdit.clearFocus();
             }
         }

@@ -148,7 +148,7 @@ public final class MessageFragment extends Fragment {
 		@Override
 		public final void onKeyboardStateChanged(int state) {
 			// -2 signals that the keyboard was hidden
-			if(state == -2) {
+			if(state == KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE) {
 				if(inputField.isFocused())
 					inputField.clearFocus();
 			}

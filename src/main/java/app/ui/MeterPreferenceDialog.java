@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -272,7 +273,7 @@ public final class MeterPreferenceDialog extends BaseFragment {
                     {
                         mainActivity.bluetoothEnableHandler.sendEmptyMessage(1);
                     }
-                    LocationManager locationManager = (LocationManager) mainActivity.getSystemService("location");
+                    LocationManager locationManager = (LocationManager) mainActivity.getSystemService(Context.LOCATION_SERVICE);
                     boolean enableLoc = false;
                     boolean enableNet = false;
                     try
@@ -520,7 +521,7 @@ public final class MeterPreferenceDialog extends BaseFragment {
             pairedNames.putAll(para1);
             pairedAddresses.putAll(para2);
             count = para3;
-            inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override

@@ -505,7 +505,7 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 
 		@Override
 		public final boolean onTouch(View view, MotionEvent motionEvent) {
-			if (motionEvent.getAction() == 1) {
+			if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 				ScrollSettleHandler scrollSettleHandler = this.settleHandler;
 				Message message = scrollSettleHandler.obtainMessage(-9983761, view);
 				scrollSettleHandler.sendMessageDelayed(message, 5L);

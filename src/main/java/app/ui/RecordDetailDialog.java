@@ -73,7 +73,7 @@ public final class RecordDetailDialog extends BaseFragment {
     public final KeyboardAwareRelativeLayout.KeyboardStateListener keyboardStateListener = new KeyboardAwareRelativeLayout.KeyboardStateListener() {
         @Override
         public void onKeyboardStateChanged(int state) {
-            if (state == -2) {
+            if (state == KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE) {
                 notesEditText.clearFocus();
             }
         }

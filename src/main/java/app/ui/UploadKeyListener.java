@@ -6,6 +6,6 @@ import android.view.View;
 public final class UploadKeyListener implements View.OnKeyListener {
    @Override
    public final boolean onKey(View v, int keyCode, KeyEvent event) {
-      return keyCode != 3 && keyCode != 26;
+      return keyCode != KeyEvent.KEYCODE_HOME && keyCode != KeyEvent.KEYCODE_POWER;
    }
 }

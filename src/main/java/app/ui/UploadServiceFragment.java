@@ -134,7 +134,7 @@ public final class UploadServiceFragment extends Fragment {
                 UploadRecordService.uploadState = 0;
                 UploadRecordService.uploadMessage = "";
                 Intent intent = new Intent(requireActivity(), UploadActivity.class);
-                intent.setFlags(272629760);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 requireActivity().startActivity(intent);
             } else {
                 FragmentManager manager = requireActivity().getSupportFragmentManager();

@@ -151,7 +151,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
         }
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(13872013);
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(272629760);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // These extras carry the return flag and the last state back to MainActivity.
         intent.putExtra("BACK_FROM_IMPORT_ACTIVITY", true);
         intent.putExtra("IMPORT_LAST_STATE", state);

@@ -1901,7 +1901,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
 
         @Override
         public final boolean onTouch(View v, MotionEvent ev) {
-            if (ev.getAction() == 0) {
+            if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 FragmentActivity host = this.activity;
                 Boolean.valueOf(PrefsUtils.getPreference(host, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
                 int widgetIdx = this.tabHost.getTabWidget().indexOfChild(v);

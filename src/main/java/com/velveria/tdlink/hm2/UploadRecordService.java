@@ -193,7 +193,7 @@ public class UploadRecordService extends Service {
                         final Intent intent = new Intent(service, UploadActivity.class);
                         intent.putExtra("START_BY_UPLOAD_SERVICE", true);
                         intent.putExtra("STATE", msg.what);
-                        intent.setFlags(272629760);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         final PendingIntent pendingIntent = TaskStackBuilder.create(service)
                                 .addNextIntentWithParentStack(intent).getPendingIntent(0,
                                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
