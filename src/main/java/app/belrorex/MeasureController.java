@@ -25,6 +25,7 @@ import android.text.Html;
 import android.text.SpannedString;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.velveria.tdlink.hm2.MainActivity;
 import com.velveria.tdlink.hm2.R;
@@ -131,7 +132,7 @@ public final class MeasureController {
                             if (messageCount == 0) {
                                 showInsertStrip();
                             } else if (insertStripView != null && insertStripView.stripView.getAnimation() == null) {
-                                insertStripView.progressBar.setVisibility(4);
+                                insertStripView.progressBar.setVisibility(View.INVISIBLE);
                                 new Handler().postDelayed(new AnimationStarter(insertStripView), 50L);
                             }
                             break;

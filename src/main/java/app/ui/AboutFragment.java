@@ -177,7 +177,7 @@ public final class AboutFragment extends Fragment {
         public final void onClick(View view) {
             int id = view.getId();
             if (id == R.id.about) {
-                if (buttonLayout.getVisibility() == 0) {
+                if (buttonLayout.getVisibility() == View.VISIBLE) {
                     buttonLayout.setVisibility(View.INVISIBLE);
                     uploadLayout.setVisibility(View.INVISIBLE);
                     aboutTapCount = 0;
@@ -188,9 +188,9 @@ public final class AboutFragment extends Fragment {
                 if (count == 3) {
                     aboutTapCount = 0;
                     View view2 = buttonLayout;
-                    view2.setVisibility(view2.getVisibility() == 0 ? View.INVISIBLE : View.VISIBLE);
+                    view2.setVisibility(view2.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                     View view3 = uploadLayout;
-                    view3.setVisibility(view3.getVisibility() == 0 ? View.INVISIBLE : View.VISIBLE);
+                    view3.setVisibility(view3.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                     return;
                 }
                 return;

@@ -662,18 +662,18 @@ public final class AnalysisFragment extends Fragment {
             lowBlock = glucoseLowBlock;
         }
 
-        this.acLayout.setVisibility(this.analysisType == 0 ? 0 : 8);
-        this.pcLayout.setVisibility(this.analysisType == 0 ? 0 : 8);
-        this.hba1cButton.setVisibility(4);
-        this.bolusButton.setVisibility(4);
+        this.acLayout.setVisibility(this.analysisType == 0 ? View.VISIBLE : View.GONE);
+        this.pcLayout.setVisibility(this.analysisType == 0 ? View.VISIBLE : View.GONE);
+        this.hba1cButton.setVisibility(View.INVISIBLE);
+        this.bolusButton.setVisibility(View.INVISIBLE);
         if (this.analysisType == 0) {
-            this.hba1cButton.setVisibility(LocaleUtils.isDutch(getActivity()) ? 0 : 4);
+            this.hba1cButton.setVisibility(LocaleUtils.isDutch(getActivity()) ? View.VISIBLE : View.INVISIBLE);
         } else {
-            this.bolusButton.setVisibility(4);
-            this.hba1cButton.setVisibility(4);
+            this.bolusButton.setVisibility(View.INVISIBLE);
+            this.hba1cButton.setVisibility(View.INVISIBLE);
         }
-        this.trendAcLayout.setVisibility(this.analysisType == 0 ? 0 : 8);
-        this.trendPcLayout.setVisibility(this.analysisType == 0 ? 0 : 8);
+        this.trendAcLayout.setVisibility(this.analysisType == 0 ? View.VISIBLE : View.GONE);
+        this.trendPcLayout.setVisibility(this.analysisType == 0 ? View.VISIBLE : View.GONE);
         this.highValueText.setText(highPercent == 0.0f ? getString(R.string.no_value) : NumberUtils.formatWithPattern(highPercent, "#0.0"));
         this.normalValueText.setText(normalPercent == 0.0f ? getString(R.string.no_value) : NumberUtils.formatWithPattern(normalPercent, "#0.0"));
         this.lowValueText.setText(lowPercent == 0.0f ? getString(R.string.no_value) : NumberUtils.formatWithPattern(lowPercent, "#0.0"));

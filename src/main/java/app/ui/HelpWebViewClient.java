@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -14,7 +15,7 @@ public final class HelpWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        this.owner.progressBar.setVisibility(0);
+        this.owner.progressBar.setVisibility(View.VISIBLE);
         webView.loadUrl(str);
         return true;
     }
@@ -22,7 +23,7 @@ public final class HelpWebViewClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
-        this.owner.progressBar.setVisibility(8);
+        this.owner.progressBar.setVisibility(View.GONE);
     }
 
     @Override

@@ -70,7 +70,7 @@ public final class ImportRecordFragment extends BaseFragment {
     public void showMessageDialog(String message) {
         this.callbacks.clearKeepScreen();
         this.importCircle.clearAnimation();
-        this.processDescription.setVisibility(4);
+        this.processDescription.setVisibility(View.INVISIBLE);
         ImportRecordFragment.ImportMessageDialog dialog = new ImportRecordFragment.ImportMessageDialog();
         Bundle args = new Bundle();
         args.putString("MESSAGE", message);
@@ -244,7 +244,7 @@ public final class ImportRecordFragment extends BaseFragment {
             this.showMessageDialog(this.getString(R.string.import_failed_confirm_bluetooth_turned_on));
         }
 
-        this.nfcFinishLayout.setVisibility(4);
+        this.nfcFinishLayout.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -338,10 +338,10 @@ public final class ImportRecordFragment extends BaseFragment {
             fragment.finishFlipper.setInAnimation(AnimationUtils.loadAnimation(fragment.requireActivity(), R.anim.slide_in_right));
             fragment.finishFlipper.setOutAnimation(AnimationUtils.loadAnimation(fragment.requireActivity(), R.anim.slide_in_left));
             fragment.finishFlipper.startFlipping();
-            fragment.nfcFinishLayout.setVisibility(0);
+            fragment.nfcFinishLayout.setVisibility(View.VISIBLE);
         }
 
-        fragment.okButton.setVisibility(0);
+        fragment.okButton.setVisibility(View.VISIBLE);
     }
 
     public final NfcUtil.NfcResultCallback nfcCallback = new NfcUtil.NfcResultCallback() {
@@ -473,11 +473,11 @@ public final class ImportRecordFragment extends BaseFragment {
 
                 fragment.processDescription.setText(bundle_msg);
                 if (rec_msg_A) {
-                    if (fragment.processDescription.getVisibility() != 0) {
-                        fragment.processDescription.setVisibility(0);
+                    if (fragment.processDescription.getVisibility() != View.VISIBLE) {
+                        fragment.processDescription.setVisibility(View.VISIBLE);
                     }
-                } else if (fragment.processDescription.getVisibility() != 4) {
-                    fragment.processDescription.setVisibility(4);
+                } else if (fragment.processDescription.getVisibility() != View.INVISIBLE) {
+                    fragment.processDescription.setVisibility(View.INVISIBLE);
                 }
 
                 if (rec_msg_mode6) {
@@ -495,7 +495,7 @@ public final class ImportRecordFragment extends BaseFragment {
                         if (!bundle_msg.equals(fragment.getString(R.string.import_successful)) && !bundle_msg.equals(fragment.getString(R.string.nfc_write_finish))) {
                             if (bundle_msg.equals(fragment.getString(R.string.nfc_read_timeout))) {
                                 NfcMsgMode = 2;
-                                fragment.timeoutLayout.setVisibility(0);
+                                fragment.timeoutLayout.setVisibility(View.VISIBLE);
                                 fragment.backButton.setTag("0");
                                 if (fragment.nfcMode == 2) {
                                     fragment.nfcMode = 3;

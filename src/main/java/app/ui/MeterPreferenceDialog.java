@@ -317,7 +317,7 @@ public final class MeterPreferenceDialog extends BaseFragment {
                         }
                         searchButton.setTag("1");
                         searchButton.setText(R.string.setting_meter_stop);
-                        searchProgress.setVisibility(0);
+                        searchProgress.setVisibility(View.VISIBLE);
 
                         if (discoveredDevices.size() > 0) {
                             discoveredDevices.clear();
@@ -808,7 +808,7 @@ public final class MeterPreferenceDialog extends BaseFragment {
         }
         searchButton.setTag("0");
         searchButton.setText(R.string.setting_meter_search);
-        searchProgress.setVisibility(4);
+        searchProgress.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -234,7 +234,6 @@ public final class SettingFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
     {
-        int visible = 0;
         View localView = paramLayoutInflater.inflate(R.layout.setting, paramViewGroup, false);
         this.bleButton = ((Button) localView.findViewById(R.id.btn_ble));
         this.importButton = ((Button) localView.findViewById(R.id.btn_import));
@@ -263,7 +262,7 @@ public final class SettingFragment extends Fragment {
         if (!requireActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
             this.bleButton.setEnabled(false);
         String str = (String) PrefsUtils.getPreference(requireActivity(), "UPLOAD_SWITCH", "0");
-        this.uploadButton.setVisibility(!str.equals("1") ? 8 : visible);
+        this.uploadButton.setVisibility(!str.equals("1") ? View.GONE : View.VISIBLE);
         return localView;
     }
 }

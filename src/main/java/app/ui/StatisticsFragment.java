@@ -307,7 +307,7 @@ public final class StatisticsFragment extends androidx.fragment.app.Fragment {
                 pieChartView.draw(new Canvas(bitmap));
                 statisticsFragment.chartBitmap = bitmap;
                 statisticsFragment.chartImage.setImageBitmap(statisticsFragment.chartBitmap);
-                statisticsFragment.chartMask.setVisibility(4);
+                statisticsFragment.chartMask.setVisibility(View.INVISIBLE);
                 return;
             }
             statisticsFragment.countText.setText(R.string.no_value);
@@ -320,7 +320,7 @@ public final class StatisticsFragment extends androidx.fragment.app.Fragment {
                 statisticsFragment.chartBitmap = null;
             }
             statisticsFragment.chartImage.setImageResource(R.drawable.bg_sys_block3);
-            statisticsFragment.chartMask.setVisibility(0);
+            statisticsFragment.chartMask.setVisibility(View.VISIBLE);
             return;
         }
         statisticsFragment.countText.setText(R.string.no_value);
@@ -329,6 +329,6 @@ public final class StatisticsFragment extends androidx.fragment.app.Fragment {
         statisticsFragment.highText.setText(R.string.no_value);
         statisticsFragment.avgText.setText(R.string.no_value);
         statisticsFragment.chartImage.setImageResource(R.drawable.bg_sys_block3);
-        statisticsFragment.chartMask.setVisibility(0);
+        statisticsFragment.chartMask.setVisibility(View.VISIBLE);
     }
 }

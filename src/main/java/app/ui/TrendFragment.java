@@ -61,13 +61,13 @@ public final class TrendFragment extends Fragment implements ScrollViewListener 
       @Override
       public final void onCheckedChanged(RadioGroup group, int checkedId) {
          if (checkedId == R.id.overview) {
-            TrendFragment.this.chartScroll.setVisibility(4);
-            TrendFragment.this.yAxisView.setVisibility(4);
-            TrendFragment.this.overviewLayout.setVisibility(0);
+            TrendFragment.this.chartScroll.setVisibility(View.INVISIBLE);
+            TrendFragment.this.yAxisView.setVisibility(View.INVISIBLE);
+            TrendFragment.this.overviewLayout.setVisibility(View.VISIBLE);
          } else {
-            TrendFragment.this.chartScroll.setVisibility(0);
-            TrendFragment.this.yAxisView.setVisibility(0);
-            TrendFragment.this.overviewLayout.setVisibility(8);
+            TrendFragment.this.chartScroll.setVisibility(View.VISIBLE);
+            TrendFragment.this.yAxisView.setVisibility(View.VISIBLE);
+            TrendFragment.this.overviewLayout.setVisibility(View.GONE);
             if (checkedId == R.id.seven_days) {
                TrendFragment.this.trendChart.setScaleDay(PeriodOption.Seven);
             } else if (checkedId == R.id.fourteenn_days) {

@@ -124,7 +124,7 @@ public final class UploadFragment extends BaseFragment {
     public final void showResult(String message) {
         this.callback.releaseKeepScreenOn();
         this.importCircle.clearAnimation();
-        this.processText.setVisibility(4);
+        this.processText.setVisibility(View.INVISIBLE);
         UploadFragment.UploadErrorDialog uploadErrorDialog = new UploadFragment.UploadErrorDialog();
         Bundle bundle = new Bundle();
         bundle.putString("MESSAGE", message);
@@ -166,7 +166,7 @@ public final class UploadFragment extends BaseFragment {
         this.processText = (TextView) view.findViewById(R.id.process_description);
         this.rootLayout.setFocusableInTouchMode(true);
         this.rootLayout.requestFocus();
-        this.processText.setVisibility(0);
+        this.processText.setVisibility(View.VISIBLE);
         this.processText.setText(UploadRecordService.uploadMessage);
         this.rootLayout.setOnKeyListener(this.keyListener);
         return view;
@@ -235,11 +235,11 @@ public final class UploadFragment extends BaseFragment {
                }
 
                if (showProcess) {
-                    if (UploadFragment.this.processText.getVisibility() != 0) {
-                        UploadFragment.this.processText.setVisibility(0);
+                    if (UploadFragment.this.processText.getVisibility() != View.VISIBLE) {
+                        UploadFragment.this.processText.setVisibility(View.VISIBLE);
                     }
-                } else if(UploadFragment.this.processText.getVisibility() != 4) {
-                        UploadFragment.this.processText.setVisibility(4);
+                } else if(UploadFragment.this.processText.getVisibility() != View.INVISIBLE) {
+                        UploadFragment.this.processText.setVisibility(View.INVISIBLE);
                     }
 
                 if (updateMessage) {

@@ -542,7 +542,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
             }
             if (stackChild.findFragmentByTag("f") != null) {
                 AnalysisFragment analysis = (AnalysisFragment) stackChild.findFragmentByTag("f");
-                if (analysis.trendLayout.getVisibility() == 0) {
+                if (analysis.trendLayout.getVisibility() == View.VISIBLE) {
                     analysis.closeButton.performClick();
                     return;
                 }
@@ -1930,7 +1930,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
                         popBackStackEntries(fragManager);
                         if (fragManager.findFragmentByTag("f") != null) {
                             AnalysisFragment analysis = (AnalysisFragment) fragManager.findFragmentByTag("f");
-                            if (analysis.trendLayout.getVisibility() == 0) {
+                            if (analysis.trendLayout.getVisibility() == View.VISIBLE) {
                                 analysis.closeButton.performClick();
                             }
                         }
@@ -1940,7 +1940,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
                             FragmentManager child = partnerHost.getChildFragmentManager();
                             if (child.findFragmentByTag("r1") != null) {
                                 MessageFragment message = (MessageFragment) child.findFragmentByTag("r1");
-                                if (message.extraPanel.getVisibility() == 0) {
+                                if (message.extraPanel.getVisibility() == View.VISIBLE) {
                                     message.closeButton.performClick();
                                 }
                             }
