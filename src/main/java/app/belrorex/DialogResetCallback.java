@@ -1,6 +1,7 @@
 package app.belrorex;
 
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 
 import ui.DialogCallback;
 
@@ -18,6 +19,6 @@ public final class DialogResetCallback implements DialogCallback {
         BelroRexController controller = this.listener.controller;
         controller.dialog = null;
 
-        controller.activity.setRequestedOrientation(4);
+        controller.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 }

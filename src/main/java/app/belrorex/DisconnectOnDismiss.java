@@ -1,6 +1,7 @@
 package app.belrorex;
 
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 
 import com.velveria.tdlink.hm2.MainActivity;
 
@@ -26,6 +27,6 @@ public final class DisconnectOnDismiss implements DialogCallback {
         PlugListener plugListener = act.dataCoordinator.plugListener;
         plugListener.onUnplugged();
 
-        act.setRequestedOrientation(4);
+        act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 }

@@ -1,6 +1,7 @@
 package app.belrorex;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 
 import app.bluetooth.BleManager;
 import meter.MeasureTask;
@@ -45,6 +46,6 @@ public final class DisconnectThread extends Thread {
         Activity activity = connection.activity;
         activity.runOnUiThread(task);
 
-        activity.setRequestedOrientation(4);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 }

@@ -17,6 +17,7 @@ import app.ui.ProgressRevealTask;
 import app.ui.StripTypeGeneralFragment;
 import app.ui.TgMeasuringFragment;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -621,7 +622,7 @@ public final class MeasureController {
             if (fragment != null && mode == 1) {
                 ((HomeFragment) fragment).selectAnalysisType(type);
             }
-            activity.setRequestedOrientation(4);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             new Handler().postDelayed(new NoOpTask(), 500L);
         }
     }

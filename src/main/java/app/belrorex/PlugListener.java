@@ -1,6 +1,7 @@
 package app.belrorex;
 
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -36,7 +37,7 @@ public final class PlugListener implements AudioLink.Listener {
             controller.timeoutTask = task;
             controller.handler.postDelayed(task, 1000L);
 
-            controller.activity.setRequestedOrientation(1);
+            controller.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             controller.lastMessage = "";
             controller.lastDetail = "";
             controller.hasError = false;
@@ -69,7 +70,7 @@ public final class PlugListener implements AudioLink.Listener {
                 Dialog dialog = UiUtils.showConfirmDialog(act, title, msg, callback);
                 controller.dialog = dialog;
             } else {
-                controller.activity.setRequestedOrientation(4);
+                controller.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
 
             controller.checkActive = false;

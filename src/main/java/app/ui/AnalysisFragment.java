@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateFormat;
@@ -712,12 +713,12 @@ public final class AnalysisFragment extends Fragment {
         if (highBlock != 0) {
             this.highValueLayout.setBackgroundResource(highBlock);
         } else {
-            this.highValueLayout.setBackgroundColor(0);
+            this.highValueLayout.setBackgroundColor(Color.TRANSPARENT);
         }
         if (lowBlock != 0) {
             this.lowValueLayout.setBackgroundResource(lowBlock);
         } else {
-            this.lowValueLayout.setBackgroundColor(0);
+            this.lowValueLayout.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -276,7 +276,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d(">>>", "取得授權，可以執行動作了");
         }
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -348,8 +349,8 @@ public final class ProfileFragment extends Fragment implements ScrollViewListene
 			if (position > 2) {
 				textView.setText(heightValue + "");
 			}
-			textView.setTextColor(-1);
-			textView.setTextSize(2, 16.0F);
+			textView.setTextColor(Color.WHITE);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
 			this.heightPickerLayout.addView(textView, layoutParams);
 		}
 	}

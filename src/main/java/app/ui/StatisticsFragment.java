@@ -146,7 +146,7 @@ public final class StatisticsFragment extends androidx.fragment.app.Fragment {
                         StatisticsFragment.this.category = app.telehealth.TargetFilter.PC;
                         break;
                 }
-                compoundButton.setTextColor(-1);
+                compoundButton.setTextColor(Color.WHITE);
                 StatisticsFragment.updateViews(StatisticsFragment.this);
                 return;
             }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -213,7 +214,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
                     MainActivity.this.handleReturnFromImport();
                 }
                 MainActivity.this.setRequestedOrientation("TAB_HOME".equals(MainActivity.this.tabHost
-                        .getCurrentTabTag()) ? 4 : 1);
+                        .getCurrentTabTag()) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 if (meterConnection == null) {
                     meterConnection = new MeasureController(MainActivity.this,
                             deviceListener);
@@ -1185,7 +1186,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
             connectionState = 0;
         }
         MainActivity.resumed = false;
-        setRequestedOrientation(4);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         UiUtils.dismissDialogFragment(this.getSupportFragmentManager(),
                 "FRAGMENT_ALERT_DIALOG");
         DemoDataLoader demo = this.tabNavigator.demoDataLoader;
@@ -1359,8 +1360,8 @@ public class MainActivity extends FragmentActivity implements StringCallback {
 
     @TargetApi(31)
     public final boolean checkBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT >= 31 && (checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0
-                || checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0)) {
+        if (Build.VERSION.SDK_INT >= 31 && (checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)) {
             bluetoothPermissionDenied = true;
             return false;
         }
@@ -1842,7 +1843,7 @@ public class MainActivity extends FragmentActivity implements StringCallback {
 
                 String tag = newTab.tabTag;
                 activity.setRequestedOrientation("TAB_HOME"
-                        .equals(tag) ? 4 : 1);
+                        .equals(tag) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 int tab = "TAB_DATA".equals(tag) ? 1
                         : "TAB_ANALYSIS".equals(tag) ? 2
                         : "TAB_PARTNER".equals(tag) ? 3

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -234,57 +235,57 @@ public class TrendChartView extends ViewGroup {
             this.yLabels = getYAxisList();
         }
         this.maxYValue = Float.parseFloat(this.yLabels[0]);
-        this.labelPaint = new Paint(1);
+        this.labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.labelPaint.setColor(this.labelColor);
         this.labelPaint.setTextAlign(Paint.Align.CENTER);
         if (this.labelTextSize > 0.0f) {
             this.labelPaint.setTextSize(this.labelTextSize);
         } else {
-            this.labelPaint.setTextSize(UiUtils.toPixels(10.0f, 2, getContext()));
+            this.labelPaint.setTextSize(UiUtils.toPixels(10.0f, TypedValue.COMPLEX_UNIT_SP, getContext()));
         }
-        this.gridPaint = new Paint(1);
+        this.gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.gridPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.gridPaint.setColor(this.gridColor);
         if (this.gridStrokeWidth > 0.0f) {
             this.gridPaint.setStrokeWidth(this.gridStrokeWidth);
         } else {
-            this.gridPaint.setStrokeWidth(UiUtils.toPixels(0.5f, 1, getContext()));
+            this.gridPaint.setStrokeWidth(UiUtils.toPixels(0.5f, TypedValue.COMPLEX_UNIT_DIP, getContext()));
         }
-        this.minorGridPaint = new Paint(1);
+        this.minorGridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.minorGridPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.minorGridPaint.setColor(this.gridColor);
         this.minorGridPaint.setAlpha(this.minorGridAlpha);
         if (this.minorGridStrokeWidth > 0.0f) {
             this.minorGridPaint.setStrokeWidth(this.minorGridStrokeWidth);
         } else {
-            this.minorGridPaint.setStrokeWidth(UiUtils.toPixels(0.2f, 1, getContext()));
+            this.minorGridPaint.setStrokeWidth(UiUtils.toPixels(0.2f, TypedValue.COMPLEX_UNIT_DIP, getContext()));
         }
-        this.pcPaint = new Paint(1);
+        this.pcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.pcPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.pcPaint.setColor(this.pcColor);
         if (this.pcStrokeWidth > 0.0f) {
             this.pcPaint.setStrokeWidth(this.pcStrokeWidth);
         } else {
-            this.pcPaint.setStrokeWidth(UiUtils.toPixels(2.5f, 1, getContext()));
+            this.pcPaint.setStrokeWidth(UiUtils.toPixels(2.5f, TypedValue.COMPLEX_UNIT_DIP, getContext()));
         }
-        this.generalPaint = new Paint(1);
+        this.generalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.generalPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.generalPaint.setColor(this.generalColor);
         if (this.generalStrokeWidth > 0.0f) {
             this.generalPaint.setStrokeWidth(this.generalStrokeWidth);
         } else {
-            this.generalPaint.setStrokeWidth(UiUtils.toPixels(2.5f, 1, getContext()));
+            this.generalPaint.setStrokeWidth(UiUtils.toPixels(2.5f, TypedValue.COMPLEX_UNIT_DIP, getContext()));
         }
-        this.acPaint = new Paint(1);
+        this.acPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.acPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.acPaint.setColor(this.acColor);
         if (this.acStrokeWidth > 0.0f) {
             this.acPaint.setStrokeWidth(this.acStrokeWidth);
         } else {
-            this.acPaint.setStrokeWidth(UiUtils.toPixels(2.5f, 1, getContext()));
+            this.acPaint.setStrokeWidth(UiUtils.toPixels(2.5f, TypedValue.COMPLEX_UNIT_DIP, getContext()));
         }
-        this.pointPaint = new Paint(1);
+        this.pointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.pointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.gridView = new GridView(getContext());
         addView(this.gridView);
@@ -419,7 +420,7 @@ public class TrendChartView extends ViewGroup {
             screenSize = 403;
         } else {
             HashMap<String, Integer> screenSize2 = UiUtils.getScreenSize(this.getContext());
-            screenSize = screenSize2.get("SCREEN_WIDTH").intValue() - Math.round(UiUtils.toPixels(51.0f, 1, this.getContext()));
+            screenSize = screenSize2.get("SCREEN_WIDTH").intValue() - Math.round(UiUtils.toPixels(51.0f, TypedValue.COMPLEX_UNIT_DIP, this.getContext()));
         }
         this.widthInOnePage = screenSize;
         switch (this.scaleDay.ordinal()) {
