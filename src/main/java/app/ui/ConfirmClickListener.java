@@ -6,23 +6,22 @@ import com.velveria.tdlink.hm2.R;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener
 {
-  public final QuestionFragment dialog;
+  public final QuestionFragment owner;
   public final int resultType;
   public final Object resultData;
 
-  public ConfirmClickListener(QuestionFragment paramQuestionFragment, int resultType, Object resultData)
+  public ConfirmClickListener(QuestionFragment owner, int resultType, Object resultData)
   {
-    this.dialog = paramQuestionFragment;
+    this.owner = owner;
     this.resultType = resultType;
     this.resultData = resultData;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int which)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    QuestionFragment localQuestionFragment = this.dialog;
-    localQuestionFragment.savedQuestionnaire = QuestionFragment.copyQuestionnaire(localQuestionFragment.questionnaire);
-    localQuestionFragment.handleDialogResult(this.resultType, R.string.no, this.resultData);
-    this.dialog.suppressTabChange = false;
+    this.owner.savedQuestionnaire = QuestionFragment.copyQuestionnaire(this.owner.questionnaire);
+    this.owner.handleDialogResult(this.resultType, R.string.no, this.resultData);
+    this.owner.suppressTabChange = false;
   }
 }

@@ -664,8 +664,8 @@ public final class MeterPreferenceDialog extends BaseFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater strTemp1, ViewGroup strTemp2, Bundle bundle) {
-        View tempView = strTemp1.inflate(R.layout.setting_meter, strTemp2, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View tempView = inflater.inflate(R.layout.setting_meter, container, false);
         database = DbHelper.getInstance(requireActivity()).getWritableDatabase();
         boolean demo = PreferenceHelper.getBoolean(requireActivity(), "DEMO_MODE", Boolean.FALSE);
         meterStore = new app.settings.SettingsStore(database, demo);
@@ -691,8 +691,8 @@ public final class MeterPreferenceDialog extends BaseFragment {
         requireDialog().setOnKeyListener(
                 new DialogInterface.OnKeyListener() {
             @Override
-            public final boolean onKey(DialogInterface strTemp1, int strTemp2, KeyEvent strTemp3) {
-                if (strTemp2 == KeyEvent.KEYCODE_BACK && strTemp3.getAction() != KeyEvent.ACTION_DOWN) {
+            public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN) {
                     Log.e("setting ", "+++ onKey ");
 
                     backClickListener.onClick(backButton);
@@ -746,8 +746,7 @@ public final class MeterPreferenceDialog extends BaseFragment {
         }
 
         PrefsUtils.savePreference(requireActivity(), "PAIRED_METER_COUNT", pairedCount);
-        int i_5 = pairedCount;
-        if (i_5 != 0) {
+        if (pairedCount != 0) {
             PrefsUtils.savePreference(requireActivity(), "APP_DISPALY_PARAMS", 7);
         } else {
             PrefsUtils.savePreference(requireActivity(), "PAIRED_METER_COUNT", 0);
