@@ -34,13 +34,7 @@ public class QuestionFragmentTest {
 
     @Test
     public void aChosenAnswerIsWrittenToTheQuestionnaireFileAndReadBack() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PrefsUtils.savePreference(RuntimeEnvironment.getApplication(), "HELP_DIALOG_CONFIRMED", Boolean.TRUE);
-        MainActivity activity = Host.startMainActivity();
-        activity.tabHost.setCurrentTabByTag("TAB_SETTING");
-        Host.idle();
-        activity.findViewById(R.id.btn_profile).performClick();
-        Host.idle();
+        MainActivity activity = openProfile(Environment.MEDIA_MOUNTED);
         QuestionFragment questions = openQuestions(activity);
         File file = new File(Environment.getExternalStorageDirectory(), ".ifora_hm/HealthQuestion/questions.xml");
         assertTrue(file.isFile()); // copied from the assets
@@ -74,15 +68,20 @@ public class QuestionFragmentTest {
 
     @Test
     public void withoutExternalStorageTheQuestionnaireOpensEmpty() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        QuestionFragment questions = openQuestions(openProfile(Environment.MEDIA_REMOVED));
+        assertEquals(0, questions.listView.getExpandableListAdapter().getGroupCount());
+    }
+
+    // Settings › Profile, with the external storage in the given state
+    private static MainActivity openProfile(String storageState) {
+        ShadowEnvironment.setExternalStorageState(storageState);
         PrefsUtils.savePreference(RuntimeEnvironment.getApplication(), "HELP_DIALOG_CONFIRMED", Boolean.TRUE);
         MainActivity activity = Host.startMainActivity();
         activity.tabHost.setCurrentTabByTag("TAB_SETTING");
         Host.idle();
         activity.findViewById(R.id.btn_profile).performClick();
         Host.idle();
-        QuestionFragment questions = openQuestions(activity);
-        assertEquals(0, questions.listView.getExpandableListAdapter().getGroupCount());
+        return activity;
     }
 
     private static QuestionFragment openQuestions(MainActivity activity) {
