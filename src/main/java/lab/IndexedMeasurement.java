@@ -26,6 +26,7 @@ public final class IndexedMeasurement extends Measurement {
 		this.index = index;
 		this.offset = offset;
 		this.source = recordedDate;
+		this.date = recordedDate;
 	}
 
 	public final int getIndex() {

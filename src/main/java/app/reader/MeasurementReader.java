@@ -91,6 +91,7 @@ public class MeasurementReader extends BaseReader {
                 }
                 fields.clear();
                 fields.add(out);
+                fields.add(secondaryTransformed);
                 return new DatedSamples(timestamp, fields);
             }
             case 2: {

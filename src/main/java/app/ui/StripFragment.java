@@ -27,6 +27,7 @@ public class StripFragment extends BaseFragment {
     public void bindViews(View rootView) {
         stripView = rootView.findViewById(R.id.iv_strip);
         phoneView = rootView.findViewById(R.id.iv_phone);
+        progressBar = rootView.findViewById(R.id.pb);
     }
 
     @Override public final void onCreate(Bundle savedInstanceState) {

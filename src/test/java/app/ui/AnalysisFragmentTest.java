@@ -52,7 +52,7 @@ public class AnalysisFragmentTest {
         Host.idle();
         assertEquals(View.VISIBLE, analysis.trendLayout.getVisibility());
         assertEquals(4, analysis.trendChartView.getRecords().size());
-        assertEquals("225.0", analysis.yAxisView.yLabels[0]);
+        assertEquals("225", analysis.yAxisView.yLabels[0]);
         analysis.closeButton.performClick();
         assertEquals(View.GONE, analysis.trendLayout.getVisibility());
 

@@ -165,7 +165,7 @@ public class TrendChartYAxisView extends View {
                 case 0:
                     if (FlagUtils.isSet(this.glucoseUnit, 2))
                         value = UnitConverter.glucoseToMmol(value);
-                    yLabels[n] = NumberUtils.formatWithPattern(value, "#0.0");
+                    yLabels[n] = NumberUtils.formatWithPattern(value, FlagUtils.isSet(this.glucoseUnit, 2) ? "#0.0" : "###");
                     break;
                 case 1:
                     yLabels[n] = NumberUtils.formatWithPattern(value, "#0.0");
@@ -203,5 +203,6 @@ public class TrendChartYAxisView extends View {
                     break;
             }
         }
+        invalidate();
     }
 }

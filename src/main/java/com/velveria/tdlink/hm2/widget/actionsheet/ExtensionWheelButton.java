@@ -105,6 +105,8 @@ public class ExtensionWheelButton extends EditText {
 
                 if (itemIndex != value) {
                     adapter = (ExtensionListAdapter) wheelView.getViewAdapter();
+                    selectedIndex = itemIndex;
+                    setText(adapter.getItemText(itemIndex));
                 }
 
                 dialog.dismiss();
